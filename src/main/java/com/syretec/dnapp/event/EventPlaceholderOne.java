@@ -1,0 +1,9 @@
+package com.syretec.dnapp.event;
+
+/**
+ * Has no fields or state, so any two instances are interchangeable.
+ */
+public class EventPlaceholderOne {
+    public EventPlaceholderOne() {
+    }
+}
