@@ -2,7 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -37,7 +37,7 @@ public class SuggestActivity extends BaseActivity {
     }
 
     @Override
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
         loadingView = (FrameLayout) findViewById(R.id.fl_loading);

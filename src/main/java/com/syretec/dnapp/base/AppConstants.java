@@ -1,0 +1,8 @@
+package com.syretec.dnapp.base;
+
+public class AppConstants {
+    /**
+     * The backend. It points at this machine; the system property dnapp.base.url overrides it.
+     */
+    public static final String BASE_URL = System.getProperty("dnapp.base.url", "http://127.0.0.1:18080");
+}

@@ -1,0 +1,103 @@
+package com.syretec.dnapp;
+
+import android.os.Looper;
+
+import com.syretec.dnapp.base.AppConstants;
+import com.syretec.dnapp.utils.PreferenceHelper;
+import com.syretec.dnapp.utils.UserSessionStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app's screens in Robolectric against the backend stand-in in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 10000000));
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        // PreferenceHelper keeps the SharedPreferences of the first test's application.
+        PreferenceHelper.getPrefs().edit().clear().commit();
+    }
+
+    /** A phone number that no earlier test used. */
+    protected static String newPhone() {
+        return String.format("139%08d", PHONES.incrementAndGet() % 100000000);
+    }
+
+    /** Idles the main looper until the condition holds, while replies arrive. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static String latestToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The SMS code that the stand-in last logged for this phone. */
+    protected String smsCode(String phone) {
+        List<String> lines = backend.logLines();
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            String line = lines.get(i);
+            if (line.startsWith("SMS to " + phone)) {
+                return line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        throw new AssertionError("no code sent to " + phone);
+    }
+
+    /** Registers a new user through the sign-up calls and keeps the session as the app does. */
+    protected JSONObject signUp(String name, String pwd) throws Exception {
+        String phone = newPhone();
+        post("/2/xddDN/getValidCode", "telephone", phone, "codeType", "regist");
+        JSONObject user = post("/2/xddDN/userRegister", "telephone", phone, "validCode", smsCode(phone),
+                "pwd", pwd, "name", name);
+        UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"),
+                user.getString("inviteCode"), user.getString("telephone"), user.getString("name"));
+        return user;
+    }
+
+    private JSONObject post(String path, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+}
