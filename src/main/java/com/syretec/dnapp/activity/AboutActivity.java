@@ -2,7 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity{
         return AppUtils.inflateView(R.layout.activity_about);
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle savedInstanceState) {
 

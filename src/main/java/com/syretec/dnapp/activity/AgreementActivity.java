@@ -2,7 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.view.View;
 
 import com.syretec.dnapp.R;
@@ -24,7 +24,7 @@ public class AgreementActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_agreement);
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle savedInstanceState) {
         // Same yellow status bar as the other screens in this package.

@@ -2,7 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +16,7 @@ import com.syretec.dnapp.activity.alert.AlertPresenter;
 import com.syretec.dnapp.activity.alert.AlertView;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.AlertInfoBean;
-import com.syretec.dnapp.event.AlertReadEvent;
+import com.syretec.dnapp.event.AlertEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 
@@ -53,7 +53,7 @@ public class AlertListActivity extends BaseActivity implements AlertView
         return AppUtils.inflateView(R.layout.activity_alert_list);
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle savedInstanceState)
     {
@@ -74,7 +74,7 @@ public class AlertListActivity extends BaseActivity implements AlertView
                 // Clears the stored unread flag and posts an event so subscribers can react,
                 // before the presenter marks the alerts.
                 PreferenceHelper.putBoolean("alert", false);
-                org.greenrobot.eventbus.c.a().d(new AlertReadEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new AlertEvent());
                 presenter.markAllRead();
             }
         });

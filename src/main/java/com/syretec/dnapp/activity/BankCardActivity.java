@@ -3,7 +3,7 @@ package com.syretec.dnapp.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.utils.AppUtils;
@@ -43,7 +43,7 @@ public class BankCardActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_bank_card);
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -110,7 +110,7 @@ public class BankCardActivity extends BaseActivity {
             if (holder instanceof BankViewHolder) {
                 BankViewHolder bankHolder = (BankViewHolder) holder;
                 bankHolder.nameView.setText(bankNames.get(position));
-                l.c(AppUtils.getContext()).a(bankIcons.get(position)).e().a(c_2.ALL).a(bankHolder.iconView);
+                Glide.with(AppUtils.getContext()).load(bankIcons.get(position)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(bankHolder.iconView);
 
                 // Capturing position is fine here because the list never changes after initData.
                 bankHolder.container.setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,7 @@ import com.syretec.dnapp.bean.StateBean;
 import com.syretec.dnapp.bean.VideoDetailsBean;
 import com.syretec.dnapp.bean.WXBean;
 import com.syretec.dnapp.bean.WalletBean;
-import com.syretec.dnapp.event.CoursePurchasedEvent;
+import com.syretec.dnapp.event.RefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -132,14 +132,14 @@ public class BuyCourseActivity extends BaseActivity {
         price = AppUtils.round2(videoDetails.videoPrice);
         originalPrice = videoDetails.videoDetile.price;
         nameView.setText(videoDetails.videoDetile.title);
-        Glide.c(AppUtils.getContext()).a(videoDetails.videoDetile.imageUrl).e().a(DiskCacheStrategy.ALL).a(courseImage);
+        Glide.with(AppUtils.getContext()).load(videoDetails.videoDetile.imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(courseImage);
         collectCountView.setText(videoDetails.videoDetile.collectionNum + "");
         buyCountView.setText(videoDetails.videoDetile.peopleBuy + "人已购买");
         showCountView.setText(videoDetails.videoDetile.browseNum + "");
         priceView.setText("¥" + price);
         pricesView.setText("¥" + price);
         if (videoDetails.videoDetile.userInfo != null) {
-            Glide.c(AppUtils.getContext()).a(videoDetails.videoDetile.userInfo.headPortrait).e().a(DiskCacheStrategy.ALL).a(teacherHeader);
+            Glide.with(AppUtils.getContext()).load(videoDetails.videoDetile.userInfo.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(teacherHeader);
             teacherName.setText("老师：" + videoDetails.videoDetile.userInfo.name);
         }
     }
@@ -195,7 +195,7 @@ public class BuyCourseActivity extends BaseActivity {
                                                         //订单提交成功
                                                         ToastUtils.showToast("课程购买成功");
                                                         finish();
-                                                        EventBus.a().d(new CoursePurchasedEvent());
+                                                        EventBus.getDefault().post(new RefreshEvent());
                                                     } else {
                                                         ToastUtils.showToast("请求失败");
                                                     }

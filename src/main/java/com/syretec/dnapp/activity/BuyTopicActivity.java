@@ -21,7 +21,7 @@ import com.syretec.dnapp.bean.StateBean;
 import com.syretec.dnapp.bean.TopicDetailsBean;
 import com.syretec.dnapp.bean.WXBean;
 import com.syretec.dnapp.bean.WalletBean;
-import com.syretec.dnapp.event.BuySuccessEvent;
+import com.syretec.dnapp.event.RefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -158,7 +158,7 @@ public class BuyTopicActivity extends BaseActivity {
 		prizesView.setText("¥" + discountPrice);
 		originalPriceView.setText("¥" + originalPrice);
 		Glide.with(AppUtils.getContext()).load(topicDetails.project.headPortrait)
-				.e().diskCacheStrategy(DiskCacheStrategy.ALL).into
+				.dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into
 				(teacherHeader);
 		teacherName.setText("老师：" + topicDetails.project.name);
 	}
@@ -208,8 +208,8 @@ public class BuyTopicActivity extends BaseActivity {
 												finish();
 												EventBus
 														.getDefault()
-														.d(new
-																BuySuccessEvent());
+														.post(new
+																RefreshEvent());
 											} else {
 												ToastUtils.showToast("请求失败");
 											}

@@ -15,7 +15,7 @@ import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.StrsBean;
 import com.syretec.dnapp.event.ChannelChangeEvent;
-import com.syretec.dnapp.event.CourseChangeEvent;
+import com.syretec.dnapp.event.HomeListRefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -108,7 +108,7 @@ public class ChooseCourseActivity extends BaseActivity {
                 // The events are posted only after both lists are saved, so listeners read the new
                 // channels.
                 EventBus.getDefault().post(new ChannelChangeEvent());
-                EventBus.getDefault().post(new CourseChangeEvent());
+                EventBus.getDefault().post(new HomeListRefreshEvent());
 
                 finish();
             }

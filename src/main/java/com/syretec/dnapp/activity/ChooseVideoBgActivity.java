@@ -138,7 +138,7 @@ public class ChooseVideoBgActivity extends BaseActivity {
             // the screen can reuse them.
             Glide.with(AppUtils.getContext())
                     .load(imageUrls.get(position))
-                    .e()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.imageView);
             // Rebound on each call so a recycled cell returns the URL for its current position.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
@@ -509,10 +509,10 @@ private DialogView dialog;
                                     }
                                 });
 
-                                l.a(CourseDetailsActivity.this)
-                                        .a(videoDetails.videoDetile.imageUrl)
-                                        .d()
-                                        .a(cover);
+                                Glide.with(CourseDetailsActivity.this)
+                                        .load(videoDetails.videoDetile.imageUrl)
+                                        .centerCrop()
+                                        .into(cover);
 
                                 name.setText(videoDetails.videoDetile.title);
                                 prize.setText("原价：￥" + videoDetails.videoDetile.price);

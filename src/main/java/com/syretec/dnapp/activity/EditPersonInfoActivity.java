@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +24,7 @@ import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.bean.GetQiniuTokenBean;
 import com.syretec.dnapp.bean.HeaderInfoBean;
 import com.syretec.dnapp.bean.StateBean;
-import com.syretec.dnapp.event.GradeChangedEvent;
+import com.syretec.dnapp.event.GradeChangeEvent;
 import com.syretec.dnapp.event.UserInfoChangedEvent;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -92,7 +92,7 @@ public class EditPersonInfoActivity extends BaseActivity {
 
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle bundle) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -126,7 +126,7 @@ public class EditPersonInfoActivity extends BaseActivity {
             headerUrl = getIntent().getStringExtra("header");
             Glide.with(AppUtils.getContext())
                     .load(headerUrl)
-                    .e().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(headerImage);
         } catch (Exception e) {
 
@@ -202,13 +202,13 @@ public class EditPersonInfoActivity extends BaseActivity {
                     gradeTextViews.get(i).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The label, the NOW_GRADE preference and the GradeChangedEvent are
+                            // The label, the NOW_GRADE preference and the GradeChangeEvent are
                             // all updated before the request is sent. Because onError does
                             // nothing, the local choice stays even if the post fails.
                             gradeText.setText(gradeNames.get(index));
                             PreferenceHelper.putString("NOW_GRADE", gradeNames.get(index));
                             gradeDialog.dismiss();
-                            EventBus.getDefault().d(new GradeChangedEvent());
+                            EventBus.getDefault().post(new GradeChangeEvent());
                             OkGo.<String>post(AppConstants.BASE_URL + "/xddDN/postMyGrade")
                                     .headers("userID", UserSessionStore.getUserId())
                                     .headers("token", UserSessionStore.getToken())
@@ -219,7 +219,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                         public void onSuccess(String s, Call call, Response response) {
                                             // UserInfoChangedEvent is posted only after the server
                                             // accepts the grade.
-                                            EventBus.getDefault().d(new UserInfoChangedEvent());
+                                            EventBus.getDefault().post(new UserInfoChangedEvent());
                                         }
 
                                         @Override
@@ -350,7 +350,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                                     LogUtils.log(headerUrl);
                                                     Glide.with(AppUtils.getContext())
                                                             .load(headerUrl)
-                                                            .e().diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                            .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                                                             .into(headerImage);
                                                 } else {
                                                     ToastUtils.showToast("图片上传失败");
@@ -434,7 +434,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                     // failed change.
                                     if (bean.flag.equals("success")) {
                                         ToastUtils.showToast("数据修改成功");
-                                        EventBus.getDefault().d(new UserInfoChangedEvent());
+                                        EventBus.getDefault().post(new UserInfoChangedEvent());
                                         // The cached user name is taken from the edit field when
                                         // the response arrives, in the same trimmed form that was
                                         // sent.
@@ -486,7 +486,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                     if (bean.data != null) {
                                         Glide.with(AppUtils.getContext())
                                                 .load(bean.data.headPortrait)
-                                                .e().diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                                                 .into(headerImage);
                                         nameEdit.setText(bean.data.name);
                                         introEdit.setText(bean.data.personalProfile);

@@ -23,7 +23,7 @@ import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.StateBean;
 import com.syretec.dnapp.bean.StrsBean;
 import com.syretec.dnapp.bean.UserInfoBean;
-import com.syretec.dnapp.event.UserInfoUpdateEvent;
+import com.syretec.dnapp.event.UserInfoRefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -364,7 +364,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 								ToastUtils.showToast("数据修改成功");
 								// Listeners are notified and the cached user name is updated
 								// before the result is set and the screen closes.
-								EventBus.getDefault().post(new UserInfoUpdateEvent());
+								EventBus.getDefault().post(new UserInfoRefreshEvent());
 								UserSessionStore.setUserName(etName.getText().toString().trim());
 								setResult(RESULT_OK);
 								finish();

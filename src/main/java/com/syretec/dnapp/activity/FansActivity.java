@@ -21,7 +21,7 @@ import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.FansInfoBean;
 import com.syretec.dnapp.bean.StateBean;
-import com.syretec.dnapp.event.CancelFocusEvent;
+import com.syretec.dnapp.event.FocusChangedEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -185,7 +185,7 @@ public class FansActivity extends BaseActivity {
             //holder item绑定Info信息
             if (holder instanceof FansViewHolder) {
                 final FansViewHolder viewHolder = (FansViewHolder) holder;
-                Glide.with(AppUtils.getContext()).load(fansInfo.list.get(position).headPortrait).e()
+                Glide.with(AppUtils.getContext()).load(fansInfo.list.get(position).headPortrait).dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.headerImage);
                 viewHolder.rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -218,7 +218,7 @@ public class FansActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         // On success the entry is removed from the list, the whole list is
-                        // redrawn, and a CancelFocusEvent is posted on the default EventBus for
+                        // redrawn, and a FocusChangedEvent is posted on the default EventBus for
                         // other subscribers. If the flag is anything other than "success", no
                         // toast is shown and the list stays unchanged.
                         OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn")
@@ -236,7 +236,7 @@ public class FansActivity extends BaseActivity {
                                                 ToastUtils.showToast("取消关注成功");
                                                 fansInfo.list.remove(position);
                                                 adapter.notifyDataSetChanged();
-                                                EventBus.getDefault().post(new CancelFocusEvent());
+                                                EventBus.getDefault().post(new FocusChangedEvent());
                                             }
                                         } catch (Exception e) {
                                             ToastUtils.showToast("取消关注失败");

@@ -246,7 +246,7 @@ public class IdentifyActivity extends BaseActivity {
                                                     LogUtils.log(imageUrl);
                                                     Glide.with(AppUtils.getContext())
                                                             .load(imageUrl)
-                                                            .e()
+                                                            .dontAnimate()
                                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                                                             .into(frontImage);
                                                 } else {

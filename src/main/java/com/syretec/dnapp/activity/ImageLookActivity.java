@@ -106,7 +106,7 @@ public class ImageLookActivity extends BaseActivity {
             ImageView imageView = new ImageView(AppUtils.getContext());
             Glide.with(AppUtils.getContext())
                     .load(photos.get(position))
-                    .e()
+                    .dontAnimate()
                     .into(imageView);
             container.addView(imageView);
             return imageView;

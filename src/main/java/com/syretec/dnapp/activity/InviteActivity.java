@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -62,7 +62,7 @@ public class InviteActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_invite);
     }
 
-    @ak(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(InviteActivity.this, Color.parseColor("#FFC72F"));

@@ -3,7 +3,7 @@ package com.syretec.dnapp.activity;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +45,7 @@ public class JubaoActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_jubao);
     }
 
-    @ak(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(JubaoActivity.this, Color.parseColor("#FFC72F"));

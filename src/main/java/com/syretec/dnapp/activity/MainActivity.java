@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_main);
     }
 
-    @ak(b = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(MainActivity.this, Color.parseColor("#FFC72F"));
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
         });
 
         myTab.setOnClickListener(new View.OnClickListener() {
-            @ak(b = Build.VERSION_CODES.LOLLIPOP)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
                 switchTab(3);

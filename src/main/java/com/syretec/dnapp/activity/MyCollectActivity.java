@@ -127,7 +127,7 @@ public class MyCollectActivity extends BaseActivity {
         request.params("controlType", "collect");
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(Object o, Call call, Response response) {
+            public void onSuccess(String o, Call call, Response response) {
                 parseResponse((String) o, call, response);
             }
 
@@ -265,7 +265,7 @@ public class MyCollectActivity extends BaseActivity {
                 holder2.collectCountText.setText("" + videoList.get(position).collectionNum);
                 holder2.showCountText.setText("" + videoList.get(position).browseNum);
                 holder2.buyCountText.setText("" + videoList.get(position).peopleBuy + "人已购买");
-                Glide.c(AppUtils.getContext()).a(videoList.get(position).imageUrl).e().a(DiskCacheStrategy.ALL).a(holder2.imageView);
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
             }
             else if (holder instanceof FooterViewHolder) {
 

@@ -94,7 +94,7 @@ public class MyKanjiaActivity extends BaseActivity {
                 .tag(this);
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(Object o, Call call, Response response) {
+            public void onSuccess(String o, Call call, Response response) {
                 parseResponse((String) o, call, response);
             }
 
@@ -212,7 +212,7 @@ public class MyKanjiaActivity extends BaseActivity {
                 holder2.titleText.setText(bargainList.get(position).videoTitle);
                 holder2.kanPrizeText.setText("" + AppUtils.round2(bargainList.get(position).bargainedPrice));
                 holder2.nowPrizeText.setText("" + AppUtils.round2(bargainList.get(position).videoPrice));
-                Glide.c(AppUtils.getContext()).a(bargainList.get(position).videoImage).e().a(DiskCacheStrategy.ALL).a(holder2.imageView);
+                Glide.with(AppUtils.getContext()).load(bargainList.get(position).videoImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
             }
         }
 

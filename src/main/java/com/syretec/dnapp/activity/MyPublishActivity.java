@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
 import com.syretec.dnapp.base.AppConstants;
@@ -413,7 +413,7 @@ public class MyPublishActivity extends BaseActivity {
                 ((VideoViewHolder) holder).timeView.setText(videoList.get(position).createAt);
                 ((VideoViewHolder) holder).showCountView.setText(videoList.get(position).browseNum + "");
 
-                l.c(AppUtils.getContext()).a(videoList.get(position).imageUrl).e().a(c_2.ALL).a(((VideoViewHolder) holder).imageView);
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(((VideoViewHolder) holder).imageView);
             } else if (holder instanceof FooterViewHolder) {
             }
         }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
@@ -112,7 +112,7 @@ public class PublishQuestionActivity extends BaseActivity {
 
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle savedInstanceState) {
 
@@ -401,11 +401,11 @@ public class PublishQuestionActivity extends BaseActivity {
                                             LogUtils.debug(info.toString());
                                             LogUtils.debug(imageUrl);
 
-                                            l.c(AppUtils.getContext())
-                                                    .a(imageUrl)
-                                                    .e()
-                                                    .a(c_2.ALL)
-                                                    .a(questionImage);
+                                            Glide.with(AppUtils.getContext())
+                                                    .load(imageUrl)
+                                                    .dontAnimate()
+                                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                                    .into(questionImage);
 
                                         } else {
                                             ToastUtils.showToast("图片上传失败");

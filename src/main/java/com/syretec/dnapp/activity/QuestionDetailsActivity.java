@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
@@ -100,7 +100,7 @@ public class QuestionDetailsActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_question_details);
     }
 
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     @Override
     protected void initData(Bundle bundle) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -630,7 +630,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                     commentHolder.contentView.setText("");
                     commentHolder.imageView.setVisibility(View.VISIBLE);
                     commentHolder.contentView.setVisibility(View.GONE);
-                    l.c(AppUtils.getContext()).a(comment.anquImage).e().a(c.ALL).a(commentHolder.imageView);
+                    Glide.with(AppUtils.getContext()).load(comment.anquImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.imageView);
                     commentHolder.imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -642,7 +642,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                         }
                     });
                 }
-                l.c(AppUtils.getContext()).a(comment.headPortrait).e().a(c.ALL).a(commentHolder.avatar);
+                Glide.with(AppUtils.getContext()).load(comment.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
             } else if (holder instanceof HeaderViewHolder) {
                 final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
                 // With no project, the header is left unbound.
@@ -662,7 +662,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                     // only.
                     if (!TextUtils.isEmpty(project.anquImage) && project.anquImage != null) {
                         headerHolder.imageView.setVisibility(View.VISIBLE);
-                        l.c(AppUtils.getContext()).a(project.anquImage).e().a(c.ALL).a(headerHolder.imageView);
+                        Glide.with(AppUtils.getContext()).load(project.anquImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerHolder.imageView);
                         headerHolder.imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -674,7 +674,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                     } else {
                         headerHolder.imageView.setVisibility(View.GONE);
                     }
-                    l.c(AppUtils.getContext()).a(project.headPortrait).e().a(c.ALL).a(headerHolder.avatar);
+                    Glide.with(AppUtils.getContext()).load(project.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerHolder.avatar);
                 }
 
             } else if (holder instanceof FooterViewHolder) {

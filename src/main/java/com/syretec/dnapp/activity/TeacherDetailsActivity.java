@@ -1,9 +1,10 @@
 package com.syretec.dnapp.activity;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,7 +35,7 @@ import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.PostRequest;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Profile page for the user whose id arrives in the "userId" extra, with course, topic and info
@@ -71,10 +72,10 @@ public class TeacherDetailsActivity extends BaseActivity {
     }
 
     @Override
-    @ak(b = 21)
+    @RequiresApi(api = 21)
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
         // The overlay is shown up front, and every request path below hides it when it completes.
         AppUtils.setViewVisible(loadingLayout, true);
@@ -279,8 +280,8 @@ public class TeacherDetailsActivity extends BaseActivity {
                 try {
                     userInfo = JsonUtils.fromJson(response, UserInfoBean.class);
                     if (userInfo.flag.equals("success")) {
-                        com.bumptech.glide.l.c(AppUtils.getContext()).a(userInfo.myInfo.headPortrait).e().a(
-                                com.bumptech.glide.d.b.c.ALL).a(headImage);
+                        com.bumptech.glide.Glide.with(AppUtils.getContext()).load(userInfo.myInfo.headPortrait).dontAnimate().diskCacheStrategy(
+                                DiskCacheStrategy.ALL).into(headImage);
                         nameText.setText(userInfo.myInfo.name);
                         // The flag is compared as the string "true". Any other value shows the
                         // follow label.
@@ -367,7 +368,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                                     // This is updated after the label so the click handler's next
                                     // check sends a cancel.
                                     userInfo.ifFacus = "true";
-                                    c.a().d(new FocusChangedEvent());
+                                    EventBus.getDefault().post(new FocusChangedEvent());
                                     // The push request is sent only after a follow succeeds.
                                     pushFocus();
                                 }
@@ -396,7 +397,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                         if (JsonUtils.fromJson(response, StateBean.class).flag.equals("success")) {
                             infoText.setText("+关注");
                             ToastUtils.showToast("取消关注成功");
-                            c.a().d(new FocusChangedEvent());
+                            EventBus.getDefault().post(new FocusChangedEvent());
                             // This is reset so the click handler's next check sends a follow.
                             userInfo.ifFacus = "false";
                         }
@@ -422,11 +423,11 @@ public class TeacherDetailsActivity extends BaseActivity {
         viewPager.setVisibility(android.view.View.GONE);
         bottomLayout.setVisibility(android.view.View.GONE);
         noVerifyLayout.setVisibility(android.view.View.VISIBLE);
-        com.bumptech.glide.l.c(AppUtils.getContext()).a(Integer.valueOf(R.drawable.no_identify_icon)).e().a(
-                com.bumptech.glide.d.b.c.ALL).a(headImage);
+        com.bumptech.glide.Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.no_identify_icon)).dontAnimate().diskCacheStrategy(
+                DiskCacheStrategy.ALL).into(headImage);
     }
 
-    @org.greenrobot.eventbus.j
+    @org.greenrobot.eventbus.Subscribe
     public void onEventMainThread(UserInfoRefreshEvent event) {
         // The overlay is shown again because loadUserInfo hides it on every completion path.
         AppUtils.setViewVisible(loadingLayout, true);
@@ -435,7 +436,7 @@ public class TeacherDetailsActivity extends BaseActivity {
 
     public void onDestroy() {
         super.onDestroy();
-        c.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -257,7 +257,7 @@ public class TopicActivity extends BaseActivity {
                     vh.gradeText.setText(topicDetails.project.projectGrade);
                     vh.courseText.setText(topicDetails.project.projectSubjects);
                     vh.teacherNameText.setText(topicDetails.project.name);
-                    Glide.with(AppUtils.getContext()).load(topicDetails.project.headPortrait).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(vh.avatarImage);
+                    Glide.with(AppUtils.getContext()).load(topicDetails.project.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(vh.avatarImage);
                 }
             }
         }

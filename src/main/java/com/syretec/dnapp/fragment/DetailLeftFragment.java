@@ -132,7 +132,7 @@ public class DetailLeftFragment extends Fragment {
         if (videoDetails.videoDetile.userInfo != null) {
             RequestManager requestManager = Glide.with(AppUtils.getContext());
             requestManager.load(videoDetails.videoDetile.userInfo.headPortrait)
-                    .e()
+                    .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(teacherHeader);
             teacherNameText.setText("授课老师：" + videoDetails.videoDetile.userInfo.name);

@@ -17,8 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.bean.CommentBean;
@@ -223,9 +223,9 @@ public class DetailMiddleFragment extends Fragment{
                 commentLayout.setVisibility(View.GONE);
             }
         }
-        l.c(AppUtils.getContext())
-                .a(UserSessionStore.getUserHeader()).d()
-                .a(c_2.ALL).a(headerImage);
+        Glide.with(AppUtils.getContext())
+                .load(UserSessionStore.getUserHeader()).centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(headerImage);
         commentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -399,9 +399,9 @@ public class DetailMiddleFragment extends Fragment{
                 }else {
                     h.titleText.setVisibility(View.GONE);
                 }
-                l.c(AppUtils.getContext())
-                        .a(comments.get(position).headPortrait).d()
-                        .a(c_2.ALL).a(h.avatar);
+                Glide.with(AppUtils.getContext())
+                        .load(comments.get(position).headPortrait).centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(h.avatar);
                 // Only comments whose isMine is "true" open the delete sheet.
                 h.container.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override

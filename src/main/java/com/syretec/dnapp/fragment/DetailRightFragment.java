@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.bean.KanjiaListBean;
@@ -185,9 +185,9 @@ public class DetailRightFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof KanjiaViewHolder){
                 KanjiaViewHolder h = (KanjiaViewHolder)holder;
-                l.c(AppUtils.getContext())
-                        .a(userList.get(position).wxImage).d()
-                        .a(c_2.ALL).a(h.avatar);
+                Glide.with(AppUtils.getContext())
+                        .load(userList.get(position).wxImage).centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(h.avatar);
                 // Shows the user's name followed by a fixed label. The amount goes in its own
                 // view.
                 h.infoText.setText(userList.get(position).wxName+"帮你砍掉");

@@ -621,12 +621,12 @@ public class ItemVideoView extends FrameLayout {
 	public void setVideoUrl(String videoUrl, String urlImge) {
 		this.videoUrl = videoUrl;
 		if (!TextUtils.isEmpty(urlImge)) {
-			Glide.with(AppUtils.getContext()).load(urlImge).diskCacheStrategy(DiskCacheStrategy.ALL).d().into(mHomeRlItemImageView);
+			Glide.with(AppUtils.getContext()).load(urlImge).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(mHomeRlItemImageView);
 		}
 	}
 
 	public void setImgUrl(String urlImge) {
-		Glide.with(AppUtils.getContext()).load(urlImge).diskCacheStrategy(DiskCacheStrategy.ALL).d().into(mHomeRlItemImageView);
+		Glide.with(AppUtils.getContext()).load(urlImge).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(mHomeRlItemImageView);
 	}
 
 	public ImageView getCover(){return mHomeRlItemImageView;}

@@ -2,15 +2,15 @@ package com.bumptech.glide.g.b;
 
 import android.graphics.drawable.Drawable;
 
-public interface m<R> extends com.bumptech.glide.manager.h {
+public interface m<R> extends com.bumptech.glide.manager.LifecycleListener {
 
     int a_3 = Integer.MIN_VALUE;
 
     void a(Drawable placeholder);
 
-    void a(k cb);
+    void a(com.bumptech.glide.request.target.SizeReadyCallback cb);
 
-    void a(com.bumptech.glide.g.c request);
+    void a(com.bumptech.glide.request.Request request);
 
     void a(Exception e, Drawable errorDrawable);
 
@@ -18,9 +18,9 @@ public interface m<R> extends com.bumptech.glide.manager.h {
      * The transition parameter accepts any supertype of R, so a transition written for a broader
      * type can be reused.
      */
-    void a(R resource, com.bumptech.glide.g.a.c<? super R> transition);
+    void a(R resource, com.bumptech.glide.request.animation.GlideAnimation<? super R> transition);
 
-    com.bumptech.glide.g.c a_();
+    com.bumptech.glide.request.Request a_();
 
     void b(Drawable placeholder);
 }

@@ -129,10 +129,10 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       } else if (alerts.get(position).pushType.equals("comments"))
       {
         viewHolder.coverView.setVisibility(View.VISIBLE);
-        Glide.c(AppUtils.getContext()).a(alerts.get(position).videoImage).d().a(DiskCacheStrategy.ALL).a(viewHolder.coverView);
+        Glide.with(AppUtils.getContext()).load(alerts.get(position).videoImage).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.coverView);
       }
       // The avatar is loaded for every push type.
-      Glide.c(AppUtils.getContext()).a(alerts.get(position).headPortrait).d().a(DiskCacheStrategy.ALL).a(viewHolder.avatarView);
+      Glide.with(AppUtils.getContext()).load(alerts.get(position).headPortrait).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.avatarView);
     }
     else if (holder instanceof FooterViewHolder)
     {

@@ -2,7 +2,7 @@ package com.syretec.dnapp.activity.alert;
 
 import com.syretec.dnapp.bean.AlertInfoBean;
 import com.syretec.dnapp.bean.StateBean;
-import com.syretec.dnapp.event.AlertReadEvent;
+import com.syretec.dnapp.event.AlertEvent;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -146,7 +146,7 @@ public class AlertPresenter
             }
             // The flag is stored under "alert" before the event is posted.
             PreferenceHelper.putBoolean("alert", hasNew);
-            EventBus.a().d(new AlertReadEvent());
+            EventBus.getDefault().post(new AlertEvent());
           }
 
         } catch (Exception e)

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.ak;
+import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.AgreementActivity;
 import com.syretec.dnapp.activity.ChooseVideoBgActivity;
@@ -107,7 +107,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         return AppUtils.inflateView(R.layout.activity_publish_video);
     }
 
-    @ak(b = android.os.Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = android.os.Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#ffc72f"));
@@ -814,7 +814,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         publishInfoText.setVisibility(View.VISIBLE);
         publishInfoText.setText("视频上传中，请耐心等待...");
         gifView.setVisibility(View.VISIBLE);
-        l.c(AppUtils.getContext()).a(Integer.valueOf(R.drawable.loading)).e().a(c.ALL).a(gifView);
+        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.loading)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
         progressBar.setProgress(0);
         progressBar.setMax(100);
     }
@@ -827,7 +827,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         publishInfoText.setVisibility(View.VISIBLE);
         publishInfoText.setText("视频上传中，请耐心等待...");
         gifView.setVisibility(View.VISIBLE);
-        l.c(AppUtils.getContext()).a(Integer.valueOf(R.drawable.loading)).e().a(c.ALL).a(gifView);
+        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.loading)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
         uploadVideo(bean.qiniuToken,bean.qiniuKey);
     }
 

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.CourseDetailsActivity;
 import com.syretec.dnapp.base.AppConstants;
@@ -250,11 +250,11 @@ public class BuyCourseListFragment extends Fragment{
                 courseHolder.nameText.setText(videoList.get(position).title);
                 courseHolder.timeText.setText(videoList.get(position).createAt);
                 courseHolder.countText.setText( videoList.get(position).browseNum+"");
-                l.c(AppUtils.getContext())
-                        .a(videoList.get(position).imageUrl)
-                        .e()
-                        .a(c_2.ALL)
-                        .a(courseHolder.imageView);
+                Glide.with(AppUtils.getContext())
+                        .load(videoList.get(position).imageUrl)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(courseHolder.imageView);
             } else if (holder instanceof FooterViewHolder) {
                 // the footer has nothing to bind
             }

@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.TopicActivity;
 import com.syretec.dnapp.base.AppConstants;
@@ -246,11 +246,11 @@ public class BuyTopicListFragment extends Fragment {
                 // The lesson count comes from the size of projectVideoArr. For example, 5 videos
                 // gives "共5课".
                 topicHolder.countText.setText("共"+projectList.get(position).projectVideoArr.size()+"课");
-                l.c(AppUtils.getContext())
-                        .a(projectList.get(position).headPortrait)
-                        .e()
-                        .a(c_2.ALL)
-                        .a(topicHolder.headerImage);
+                Glide.with(AppUtils.getContext())
+                        .load(projectList.get(position).headPortrait)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(topicHolder.headerImage);
                 topicHolder.teacherText.setText("老师："+projectList.get(position).name);
             } else if (holder instanceof FooterViewHolder) {
                 // the footer has nothing to bind

@@ -2,7 +2,7 @@ package com.syretec.dnapp.fragment.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -336,7 +336,7 @@ public class FreeFragment extends Fragment {
         }
 
         @Override
-        public void onAttachedToRecyclerView(@af RecyclerView recyclerView) {
+        public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
             super.onAttachedToRecyclerView(recyclerView);
             if (recyclerView.getLayoutManager() != null &&
                     recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
@@ -366,7 +366,7 @@ public class FreeFragment extends Fragment {
                 if (videoList.get(position).userInfo != null) {
                     Glide.with(AppUtils.getContext())
                             .load(videoList.get(position).userInfo.headPortrait)
-                            .e()
+                            .dontAnimate()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(videoViewHolder.headerImage);
                     videoViewHolder.teacherName.setText("老师：" + videoList.get(position).userInfo.name);

@@ -1,5 +1,6 @@
 package com.syretec.dnapp.fragment.main;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,7 +22,7 @@ import com.syretec.dnapp.activity.CourseDetailsActivity;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.bean.VideoGuanlistBean;
 import com.syretec.dnapp.bean.VideoList;
-import com.syretec.dnapp.event.FocusListRefreshEvent;
+import com.syretec.dnapp.event.FocusChangedEvent;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.ToastUtils;
@@ -67,7 +68,7 @@ public class GuanzhuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         rootView = inflater.inflate(R.layout.activity_my_guanzhu, null);
         loadingView = (FrameLayout) rootView.findViewById(R.id.fl_loading);
         AppUtils.setViewVisible(loadingView, true);
@@ -121,7 +122,7 @@ public class GuanzhuFragment extends Fragment {
 
     /**
      * Full reload from offset 0 with the loading overlay shown. It is reached through
-     * FocusListRefreshEvent.
+     * FocusChangedEvent.
      */
     public void refresh() {
         AppUtils.setViewVisible(loadingView, true);
@@ -241,7 +242,7 @@ public class GuanzhuFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEventMainThread(FocusListRefreshEvent event) {
+    public void onEventMainThread(FocusChangedEvent event) {
         // refresh() touches views. @Subscribe without a threadMode delivers on the posting thread,
         // so this event has to be posted from the main thread.
         refresh();
@@ -252,7 +253,7 @@ public class GuanzhuFragment extends Fragment {
         super.onDestroyView();
         // Pairs with the EventBus call in onCreateView, so each created view gets exactly one of
         // each.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -295,8 +296,8 @@ public class GuanzhuFragment extends Fragment {
                 });
                 // The teacher avatar and name are set only when userInfo is present.
                 if (videoList.get(position).userInfo != null) {
-                    Glide.c(AppUtils.getContext()).a(videoList.get(position).userInfo.headPortrait).e().a(com.bumptech.glide.load
-                            .engine.DiskCacheStrategy.ALL).a(vh.teacherHeader);
+                    Glide.with(AppUtils.getContext()).load(videoList.get(position).userInfo.headPortrait).dontAnimate().diskCacheStrategy(com.bumptech.glide.load
+                            .engine.DiskCacheStrategy.ALL).into(vh.teacherHeader);
                     vh.teacherNameText.setText("老师：" + videoList.get(position).userInfo.name);
 
                 }
@@ -305,8 +306,8 @@ public class GuanzhuFragment extends Fragment {
                 vh.priceText.setText("¥" + videoList.get(position).price);
                 vh.buyCountText.setText(videoList.get(position).createAt);
 
-                Glide.c(AppUtils.getContext()).a(videoList.get(position).imageUrl).e().a(com.bumptech.glide.load.engine
-                        .DiskCacheStrategy.ALL).a(vh.coverImage);
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine
+                        .DiskCacheStrategy.ALL).into(vh.coverImage);
             } else if (holder instanceof GuanzhuAdapter.GuanzhuFooterHolder) {
 
             }

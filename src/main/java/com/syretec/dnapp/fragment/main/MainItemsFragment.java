@@ -1,5 +1,6 @@
 package com.syretec.dnapp.fragment.main;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class MainItemsFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         rootView = inflater.inflate(R.layout.fragment_main_detail, null);
         // Without arguments, category stays null, and loadData compares it on every request.
         if (getArguments() != null) {
@@ -284,7 +285,7 @@ public class MainItemsFragment extends Fragment{
     public void onDestroyView() {
         super.onDestroyView();
         // Pairs with the EventBus call in onCreateView, one of each per created view.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -339,8 +340,8 @@ public class MainItemsFragment extends Fragment{
                 vh.showCountText.setText("" + videoList.get(position).browseNum);
                 vh.buyCountText.setText( videoList.get(position).peopleBuy + "人已购买");
 
-                Glide.c(AppUtils.getContext()).a(videoList.get(position).imageUrl).e().a(com.bumptech.glide.load.engine
-                        .DiskCacheStrategy.ALL).a(vh.coverImage);
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine
+                        .DiskCacheStrategy.ALL).into(vh.coverImage);
             } else if (holder instanceof MainItemsAdapter.MainItemsFooterHolder) {
 
             }

@@ -207,7 +207,7 @@ public class MainNewFragment extends Fragment {
                                         if (i < 3) {
                                             View view = AppUtils.inflateView(R.layout.item_iv_circle);
                                             CircularImage civHeader = (CircularImage) view.findViewById(R.id.civ_header);
-                                            Glide.with(AppUtils.getContext()).load(fansInfo.list.get(i).headPortrait).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(civHeader);
+                                            Glide.with(AppUtils.getContext()).load(fansInfo.list.get(i).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(civHeader);
                                             fansLayout.addView(view);
                                         }
                                     }

@@ -312,7 +312,7 @@ public class MeFragment extends Fragment {
                                 // shows.
                                 UserSessionStore.setUserHeader(myInfo.headPortrait);
 
-                                Glide.with(AppUtils.getContext()).load(myInfo.headPortrait).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(ivHeader);
+                                Glide.with(AppUtils.getContext()).load(myInfo.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(ivHeader);
                                 // TextUtils.isEmpty covers both null and "", and either one shows
                                 // the prompt text instead of the grade.
                                 if (TextUtils.isEmpty(myInfo.grade)) {

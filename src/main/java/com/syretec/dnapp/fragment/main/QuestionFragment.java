@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.PublishQuestionActivity;
 import com.syretec.dnapp.activity.QuestionDetailsActivity;
@@ -378,20 +378,20 @@ public class QuestionFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-                l.c(AppUtils.getContext())
-                        .a(questionList.get(position).headPortrait)
-                        .e()
-                        .a(c_2.ALL)
-                        .a(viewHolder.headerView);
+                Glide.with(AppUtils.getContext())
+                        .load(questionList.get(position).headPortrait)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(viewHolder.headerView);
                 if (TextUtils.isEmpty(questionList.get(position).anquImage) || questionList.get(position).anquImage == null) {
                     viewHolder.imageView.setVisibility(View.GONE);
                 } else {
                     viewHolder.imageView.setVisibility(View.VISIBLE);
-                    l.c(AppUtils.getContext())
-                            .a(questionList.get(position).anquImage)
-                            .e()
-                            .a(c_2.ALL)
-                            .a(viewHolder.imageView);
+                    Glide.with(AppUtils.getContext())
+                            .load(questionList.get(position).anquImage)
+                            .dontAnimate()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(viewHolder.imageView);
                 }
                 viewHolder.nameText.setText(questionList.get(position).name);
                 viewHolder.contentText.setText(questionList.get(position).content);

@@ -276,10 +276,10 @@ public class SearchCourseFragment extends Fragment {
                 courseHolder.collectCountView.setText(videoList.get(position).collectionNum + "");
                 courseHolder.showCountView.setText(videoList.get(position).browseNum + "");
                 courseHolder.buyCountView.setText(videoList.get(position).peopleBuy + "人已购买");
-                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(courseHolder.coverView);
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(courseHolder.coverView);
                 // The teacher avatar and name are set only when userInfo is present.
                 if (videoList.get(position).userInfo != null) {
-                    Glide.with(AppUtils.getContext()).load(videoList.get(position).userInfo.headPortrait).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(courseHolder.teacherHeaderView);
+                    Glide.with(AppUtils.getContext()).load(videoList.get(position).userInfo.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(courseHolder.teacherHeaderView);
                     courseHolder.teacherNameView.setText("老师：" + videoList.get(position).userInfo.name);
                 }
             } else if (holder instanceof FooterViewHolder) {

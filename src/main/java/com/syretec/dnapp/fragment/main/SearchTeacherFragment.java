@@ -241,7 +241,7 @@ public class SearchTeacherFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof TeacherViewHolder) {
                 final TeacherViewHolder teacherHolder = (TeacherViewHolder) holder;
-                Glide.with(AppUtils.getContext()).load(teacherList.get(position).headPortrait).e().diskCacheStrategy(DiskCacheStrategy.ALL).into(teacherHolder.headerView);
+                Glide.with(AppUtils.getContext()).load(teacherList.get(position).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(teacherHolder.headerView);
                 teacherHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.EditTopicActivity;
 import com.syretec.dnapp.activity.SearchActivity;
@@ -275,7 +275,7 @@ public class SearchTopicFragment extends Fragment {
                 b.gradeText.setText(projects.get(position).projectGrade);
                 b.courseText.setText(projects.get(position).projectSubjects);
                 b.countText.setText("共" + projects.get(position).projectVideoArr.size() + "课");
-                l.c(AppUtils.getContext()).a(projects.get(position).headPortrait).e().a(c_2.ALL).a(b.headerImage);
+                Glide.with(AppUtils.getContext()).load(projects.get(position).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(b.headerImage);
                 b.teacherText.setText("老师：" + projects.get(position).name);
             } else if (holder instanceof FooterViewHolder) {
 

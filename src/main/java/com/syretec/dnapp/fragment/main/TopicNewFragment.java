@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.CourseDetailsActivity;
 import com.syretec.dnapp.activity.EditTopicActivity;
@@ -397,11 +397,11 @@ public class TopicNewFragment extends Fragment {
                 viewHolder.gradeText.setText(projectList.get(position - 1).projectGrade);
                 viewHolder.courseText.setText(projectList.get(position - 1).projectSubjects);
                 viewHolder.countText.setText("共" + projectList.get(position - 1).projectVideoArr.size() + "课");
-                com.bumptech.glide.l.c(AppUtils.getContext())
-                        .a(projectList.get(position - 1).headPortrait)
-                        .e()
-                        .a(c_2.ALL)
-                        .a(viewHolder.teacherHeader);
+                com.bumptech.glide.Glide.with(AppUtils.getContext())
+                        .load(projectList.get(position - 1).headPortrait)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(viewHolder.teacherHeader);
                 viewHolder.teacherNameText.setText("老师：" + projectList.get(position - 1).name);
             } else if (holder instanceof FooterViewHolder) {
                 // the loading footer has nothing to bind
@@ -415,7 +415,7 @@ public class TopicNewFragment extends Fragment {
                         TextView title = (TextView) view.findViewById(R.id.tv_title);
                         TextView teacher = (TextView) view.findViewById(R.id.tv_teacher);
                         ImageView img = (ImageView) view.findViewById(R.id.iv_img);
-                        com.bumptech.glide.l.c(AppUtils.getContext()).a(videoList.get(i).imageUrl).e().a(c_2.ALL).a(img);
+                        com.bumptech.glide.Glide.with(AppUtils.getContext()).load(videoList.get(i).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
                         title.setText(videoList.get(i).title);
                         teacher.setText("老师：" + videoList.get(i).userInfo.name);
                         // A final copy of the index, so each click handler opens its own video.
@@ -611,13 +611,13 @@ public class TopicNewFragment extends Fragment {
             try {
                 RoundedTransform transform = new RoundedTransform(AppUtils.getContext(), DensityUtils.dp2px(6));
                 transform.setCorners(false, false, false, false);
-                com.bumptech.glide.l.c(AppUtils.getContext())
-                        .a(bannerList.get(position).imageSrcAppUrl)
-                        .j()
-                        .a(true)
-                        .a(c_2.RESULT)
-                        .a(transform)
-                        .a(imageView);
+                com.bumptech.glide.Glide.with(AppUtils.getContext())
+                        .load(bannerList.get(position).imageSrcAppUrl)
+                        .asBitmap()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .transform(transform)
+                        .into(imageView);
             } catch (Exception e) {
 
             }

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d.b.c_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.CourseDetailsActivity;
 import com.syretec.dnapp.activity.TeacherDetailsActivity;
@@ -208,11 +208,11 @@ public class TeacherCourseListFragment extends Fragment {
                 viewHolder_sub.showCountText.setText(videoList.get(position).browseNum+"");
                 // For example, peopleBuy 12 shows "12人已购买".
                 viewHolder_sub.buyCountText.setText(videoList.get(position).peopleBuy + "人已购买");
-                l.c(AppUtils.getContext())
-                        .a(videoList.get(position).imageUrl)
-                        .e()
-                        .a(c_2.ALL)
-                        .a(viewHolder_sub.coverImage);
+                Glide.with(AppUtils.getContext())
+                        .load(videoList.get(position).imageUrl)
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(viewHolder_sub.coverImage);
             }
         }
 

@@ -3,7 +3,7 @@ package com.syretec.dnapp.event;
 /**
  * Has no fields or state, so any two instances are interchangeable.
  */
-public class EventPlaceholderThree {
-    public EventPlaceholderThree() {
+public class ChannelChangeEvent {
+    public ChannelChangeEvent() {
     }
 }
