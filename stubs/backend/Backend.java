@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class Backend {
@@ -71,8 +72,8 @@ public class Backend {
     private static Backend running;
 
     private final HttpServer server;
-    private final Map<String, Route> routes = new HashMap<>();
-    private final Map<String, Boolean> signedIn = new HashMap<>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> signedIn = new ConcurrentHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final JsonObject seed;
     public final Accounts accounts;
@@ -82,6 +83,10 @@ public class Backend {
         seed = readSeed();
         accounts = new Accounts(this);
         profile = new Profile(this);
+        new Social(this);
+        new Catalog(this);
+        new Questions(this);
+        new Uploads(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

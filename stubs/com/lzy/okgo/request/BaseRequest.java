@@ -45,6 +45,10 @@ public abstract class BaseRequest<R extends BaseRequest> {
         return params(key, String.valueOf(value), isReplace);
     }
 
+    public R params(String key, double value, boolean... isReplace) {
+        return params(key, String.valueOf(value), isReplace);
+    }
+
     @SuppressWarnings("unchecked")
     public R tag(Object tag) {
         this.tag = tag;

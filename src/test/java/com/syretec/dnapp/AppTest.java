@@ -1,14 +1,19 @@
 package com.syretec.dnapp;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.syretec.dnapp.base.AppConstants;
+import com.syretec.dnapp.utils.EncryptUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +27,8 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,12 +88,32 @@ public abstract class AppTest {
         throw new AssertionError("no code sent to " + phone);
     }
 
+    protected static <T extends Activity> T open(Class<T> activity) {
+        return Robolectric.buildActivity(activity).setup().get();
+    }
+
+    /** The screen that this one started last, opened as the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
     /** Registers a new user through the sign-up calls and keeps the session as the app does. */
     protected JSONObject signUp(String name, String pwd) throws Exception {
         String phone = newPhone();
         post("/2/xddDN/getValidCode", "telephone", phone, "codeType", "regist");
         JSONObject user = post("/2/xddDN/userRegister", "telephone", phone, "validCode", smsCode(phone),
-                "pwd", pwd, "name", name);
+                "pwd", EncryptUtils.encrypt(pwd), "name", name);
         UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"),
                 user.getString("inviteCode"), user.getString("telephone"), user.getString("name"));
         return user;

@@ -48,7 +48,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.e;
+import org.salient.artplayer.MediaPlayerManager;
 import org.salient.artplayer.ui.ControlPanel;
 
 public class CourseDetailsActivity extends BaseActivity {
@@ -163,22 +163,22 @@ public class CourseDetailsActivity extends BaseActivity {
                                 TextView textView = (TextView) controlPanel.findViewById(R.id.tvTitle);
                                 textView.setText(videoDetails.videoDetile.title);
                                 videoView.setUp(videoDetails.videoDetile.videoUrl);
-                                l.a(CourseDetailsActivity.this)
-                                        .a(videoDetails.videoDetile.imageUrl)
-                                        .a((ImageView) controlPanel.findViewById(R.id.video_cover));
+                                Glide.with(CourseDetailsActivity.this)
+                                        .load(videoDetails.videoDetile.imageUrl)
+                                        .into((ImageView) controlPanel.findViewById(R.id.video_cover));
 
                                 if(videoDetails.isMine.equals("true")){
                                     priceText.setText("¥0");
                                     controlPanel.setCanSee(true);
                                     canWatch = true;
-                                    controlPanel.n();
+                                    controlPanel.onStateIdle();
                                     bottomLayout.setVisibility(View.GONE);
                                 }
                                 else if(videoDetails.videoDetile.chargeType.equals("free")){
                                     priceText.setText("¥0");
                                     controlPanel.setCanSee(true);
                                     canWatch = true;
-                                    controlPanel.n();
+                                    controlPanel.onStateIdle();
                                     bottomLayout.setVisibility(View.GONE);
                                 }
                                 else if (videoDetails.buyStatus.equals("true")) {
@@ -186,7 +186,7 @@ public class CourseDetailsActivity extends BaseActivity {
                                     priceText.setText("¥" + videoDetails.videoDetile.price);
                                     controlPanel.setCanSee(true);
                                     canWatch = true;
-                                    controlPanel.n();
+                                    controlPanel.onStateIdle();
                                     bottomLayout.setVisibility(View.VISIBLE);
                                 } else {
                                     priceText.setText("¥" + videoDetails.videoDetile.price);
@@ -224,7 +224,7 @@ public class CourseDetailsActivity extends BaseActivity {
                                     if(boughtFlag){
                                         controlPanel.setCanSee(true);
                                         canWatch = true;
-                                        controlPanel.n();
+                                        controlPanel.onStateIdle();
                                         bargainText.setVisibility(View.GONE);
                                         buyText.setBackgroundColor(Color.parseColor("#cccccc"));
                                         buyText.setTextColor(Color.parseColor("#999999"));
@@ -302,7 +302,7 @@ public class CourseDetailsActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         hideSoftInput();
-        e.a().e();
+        MediaPlayerManager.instance().pause();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class CourseDetailsActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        e.a().a(this);
+        MediaPlayerManager.instance().releasePlayerAndView(this);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class CourseDetailsActivity extends BaseActivity {
     }
     @Override
     public void onBackPressed() {
-        if (e.a().n()) {
+        if (MediaPlayerManager.instance().backPress()) {
             return;
         }
         super.onBackPressed();

@@ -345,7 +345,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                                     // saveInfo sends this field as headPortrait, so the
                                                     // new avatar reaches the profile only when save is
                                                     // tapped afterwards.
-                                                    headerUrl = "https://cdn.example/" + key;
+                                                    headerUrl = AppConstants.FILE_URL + key;
                                                     LogUtils.log(info.toString());
                                                     LogUtils.log(headerUrl);
                                                     Glide.with(AppUtils.getContext())

@@ -241,7 +241,7 @@ public class IdentifyActivity extends BaseActivity {
                                                     // imageUrl is only assigned after a successful
                                                     // upload. Until then submitAudit refuses to send the
                                                     // audit.
-                                                    imageUrl = "https://image.app.example/" + key;
+                                                    imageUrl = AppConstants.FILE_URL + key;
                                                     LogUtils.log(info.toString());
                                                     LogUtils.log(imageUrl);
                                                     Glide.with(AppUtils.getContext())

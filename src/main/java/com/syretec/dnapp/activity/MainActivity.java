@@ -40,7 +40,7 @@ import java.util.List;
 import okhttp3.Call;
 import okhttp3.Response;
 
-import org.salient.artplayer.e;
+import org.salient.artplayer.MediaPlayerManager;
 
 /**
  * Hosts the four main tabs in a pager. A double back press exits the whole app.
@@ -280,8 +280,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // When this check is true, the press is consumed and nothing below runs.
-        if (e.a().n()) return;
-        e.a().a(this);
+        if (MediaPlayerManager.instance().backPress()) return;
+        MediaPlayerManager.instance().releasePlayerAndView(this);
         // Two presses within 1000 ms exit. For example, a press at t=0 shows the toast, a press at
         // t=800 exits, and a press at t=1500 would toast again and restart the window.
         // lastBackPressTime starts at 0, so the first press always toasts.

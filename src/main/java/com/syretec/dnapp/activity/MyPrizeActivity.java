@@ -70,7 +70,7 @@ public class MyPrizeActivity extends BaseActivity {
             @Override
             public void onClick(View view)
             {
-                startActivity(new Intent(MyPrizeActivity.this, OrderListActivity.class));
+                startActivity(new Intent(MyPrizeActivity.this, MyBuyListActivity.class));
             }
         });
 

@@ -397,7 +397,7 @@ public class PublishQuestionActivity extends BaseActivity {
                                         // value.
                                         if (info.isOK()) {
                                             ToastUtils.showToast("图片上传成功");
-                                            imageUrl = "https://image.cdn.example/" + key;
+                                            imageUrl = AppConstants.FILE_URL + key;
                                             LogUtils.debug(info.toString());
                                             LogUtils.debug(imageUrl);
 

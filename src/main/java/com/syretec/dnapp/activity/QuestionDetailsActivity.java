@@ -551,7 +551,7 @@ public class QuestionDetailsActivity extends BaseActivity {
 
                                     // The public image URL is built from the upload key. It is
                                     // then posted as an image comment.
-                                    imageUrl = "https://image.host.example/" + key;
+                                    imageUrl = AppConstants.FILE_URL + key;
                                     postImageComment(imageUrl);
                                 } else {
                                     ToastUtils.showToast("图片上传失败");

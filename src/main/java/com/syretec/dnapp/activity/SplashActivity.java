@@ -22,7 +22,6 @@ import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.login.MVPLoginActivity;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.utils.AppUtils;
-import com.syretec.dnapp.utils.DensityUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
 
@@ -175,8 +174,8 @@ public class SplashActivity extends BaseActivity {
         pointsLayout.removeAllViews();
         for (int i = 0; i < size; i++) {
             View v = new View(AppUtils.getContext());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(12), DensityUtils.dp2px(4));
-            params.setMargins(DensityUtils.dp2px(9), 0, 0, 0);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dp2px(12), AppUtils.dp2px(4));
+            params.setMargins(AppUtils.dp2px(9), 0, 0, 0);
             v.setLayoutParams(params);
             if (i == 0) {
                 v.setBackgroundResource(R.drawable.point_yellow);

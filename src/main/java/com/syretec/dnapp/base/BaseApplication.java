@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.syretec.dnapp.view.tab.SQLHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ public class BaseApplication extends Application {
     private static long mainThreadId;
     private static Handler handler;
     private static List<Activity> activityList;
+    private SQLHelper sqlHelper;
 
     @Override
     public void onCreate() {
@@ -40,6 +42,16 @@ public class BaseApplication extends Application {
 
     public static BaseApplication getInstance() {
         return instance;
+    }
+
+    /**
+     * The app's local database helper, created on first use.
+     */
+    public SQLHelper getSqlHelper() {
+        if (sqlHelper == null) {
+            sqlHelper = new SQLHelper(this);
+        }
+        return sqlHelper;
     }
 
     public static Context getAppContext() {

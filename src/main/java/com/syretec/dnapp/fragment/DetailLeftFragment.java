@@ -204,7 +204,7 @@ public class DetailLeftFragment extends Fragment {
                             // The cast binds before the multiply, so fractions are dropped: "12.7"
                             // gives 12, then 12000 ms.
                             long milliSecond = (int) duration * 1000;
-                            String s = org.salient.artplayer.l.a(milliSecond);
+                            String s = org.salient.artplayer.Utils.stringForTime(milliSecond);
                             durationText.setText("总时长：" + s);
                         } catch (Exception e) {
                         }

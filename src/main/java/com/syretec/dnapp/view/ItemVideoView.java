@@ -25,9 +25,9 @@ import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.ToastUtils;
 import com.syretec.dnapp.utils.ViewUtils;
-import com.volokh.danylo.video_player_manager.a.a;
-import com.volokh.danylo.video_player_manager.a.b;
-import com.volokh.danylo.video_player_manager.a.d;
+import com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener;
+import com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager;
+import com.volokh.danylo.video_player_manager.manager.VideoPlayerManager;
 import com.volokh.danylo.video_player_manager.ui.ScalableTextureView;
 import com.volokh.danylo.video_player_manager.ui.VideoPlayerView;
 
@@ -38,9 +38,9 @@ public class ItemVideoView extends FrameLayout {
 	/**
 	 * Static, so every ItemVideoView shares this one manager instance.
 	 */
-	private static d<com.volokh.danylo.video_player_manager.b.b> videoPlayerManager = new b(new a() {
+	private static VideoPlayerManager<com.volokh.danylo.video_player_manager.meta.MetaData> videoPlayerManager = new SingleVideoPlayerManager(new PlayerItemChangeListener() {
 		@Override
-		public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.b.b currentItemMetaData) {
+		public void onPlayerItemChanged(com.volokh.danylo.video_player_manager.meta.MetaData currentItemMetaData) {
 		}
 	});
 	private Context context;
@@ -88,7 +88,7 @@ public class ItemVideoView extends FrameLayout {
 		});
 		mHomeRlItemVideoPlayerView = (VideoPlayerView) findViewById(R.id.home_rl_item_videoPlayerView);
 		setClickListener(mHomeRlItemVideoPlayerView);
-		mHomeRlItemVideoPlayerView.setScaleType(ScalableTextureView.a.FILL);
+		mHomeRlItemVideoPlayerView.setScaleType(ScalableTextureView.ScaleType.FILL);
 
 		mHomeRlItemImageView = (ImageView) findViewById(R.id.home_rl_item_imageView);
 		mHomeRlItemPlayButton = findViewById(R.id.home_rl_item_playerButton);
@@ -105,7 +105,7 @@ public class ItemVideoView extends FrameLayout {
 		mProgressBar = findViewById(R.id.home_rl_item_progressBar);
 		// Puts the view into its idle state (0) before any player callbacks are registered.
 		reset();
-		mHomeRlItemVideoPlayerView.a(new com.volokh.danylo.video_player_manager.ui.d() {
+		mHomeRlItemVideoPlayerView.addMediaPlayerListener(new com.volokh.danylo.video_player_manager.ui.MediaPlayerWrapper.MainThreadMediaPlayerListener() {
 			@Override
 			public void onVideoPreparedMainThread() {
 				// Controls and fullscreen only become available once the video is prepared.
@@ -354,7 +354,7 @@ public class ItemVideoView extends FrameLayout {
 			@Override
 			public void run() {
 				currentVideoState = 2;
-				videoPlayerManager.a(null, mHomeRlItemVideoPlayerView, videoUrl);
+				videoPlayerManager.playNewVideo(null, mHomeRlItemVideoPlayerView, videoUrl);
 			}
 		}, 500);
 	}
@@ -590,7 +590,7 @@ public class ItemVideoView extends FrameLayout {
 		// With isFullScreenOrClose true the play button stays hidden, so the delayed resume after
 		// a fullscreen switch can tell this pause apart from a user pause.
 		if (mHomeRlItemPlayButton.getVisibility() == GONE&&(currentVideoState==2||mProgressBar.getVisibility()==VISIBLE)) {
-			mHomeRlItemVideoPlayerView.m();
+			mHomeRlItemVideoPlayerView.pause();
 			currentVideoState = 1;
 			videoControl_play.setSelected(false);
 			if (!isFullScreenOrClose){
@@ -611,7 +611,7 @@ public class ItemVideoView extends FrameLayout {
 	public void play(boolean isFullScreenOrClose) {
 		// Only resumes from the paused state (1). Other states are left unchanged.
 		if (currentVideoState==1) {
-			mHomeRlItemVideoPlayerView.i();
+			mHomeRlItemVideoPlayerView.start();
 			currentVideoState = 2;
 			videoControl_play.setSelected(true);
 			if (!isFullScreenOrClose)
@@ -643,7 +643,7 @@ public class ItemVideoView extends FrameLayout {
 					exitFullScreen();
 					isFull=false;
 				}
-				videoPlayerManager.a();
+				videoPlayerManager.stopAnyPlayback();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

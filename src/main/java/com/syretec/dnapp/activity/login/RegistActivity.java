@@ -86,6 +86,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         eyeButton = (ImageView) findViewById(R.id.iv_eye);
         ivReturn = (ImageView) findViewById(R.id.iv_return);
         phoneEdit = (EditText) findViewById(R.id.et_phone_number);
+        // The login screen hands on the number it was given for a new user.
+        phoneEdit.setText(getIntent().getStringExtra("telephone"));
         nameEdit = (EditText) findViewById(R.id.et_name);
         pwdEdit = (EditText) findViewById(R.id.et_pwd);
         // Starts masked; the eye toggle switches between this and plain text.

@@ -517,10 +517,10 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo response, JSONObject res) {
-                        LogUtils.log("https://video.example/"+key);
+                        LogUtils.log(AppConstants.FILE_URL+key);
                         if (response.isOK()) {
                             ToastUtils.showToast("视频上传成功");
-                            videoUrl = "https://video.example/"+key;
+                            videoUrl = AppConstants.FILE_URL+key;
                             // The query suffix asks the storage service for a PNG frame taken at
                             // the 1-second mark, used as the preview image before a cover is
                             // chosen.
@@ -675,7 +675,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
                                                         if (info.isOK()) {
 
                                                             ToastUtils.showToast("图片上传成功");
-                                                            String url = "https://image.example/" + key;
+                                                            String url = AppConstants.FILE_URL + key;
                                                             // Only uploads that succeed add a URL. Failed photos
                                                             // are reported by toast and left out of the list.
                                                             imagePaths.add(url);

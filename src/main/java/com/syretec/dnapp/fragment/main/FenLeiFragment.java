@@ -31,7 +31,7 @@ import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.ToastUtils;
 import com.syretec.dnapp.utils.UserSessionStore;
 import com.syretec.dnapp.view.DialogView;
-import com.syretec.dnapp.view.tab.ChannelActivity;
+import com.syretec.dnapp.activity.ChooseCourseActivity;
 import com.syretec.dnapp.view.tab.ChannelItem;
 import com.syretec.dnapp.view.tab.ChannelManage;
 import com.lzy.okgo.OkGo;
@@ -148,7 +148,7 @@ public class FenLeiFragment extends Fragment {
         channelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent=new Intent(AppUtils.getContext(),ChannelActivity.class);
+                Intent intent=new Intent(AppUtils.getContext(),ChooseCourseActivity.class);
                 startActivityForResult(intent,10);
             }
         });
@@ -265,7 +265,7 @@ public class FenLeiFragment extends Fragment {
         pageTitles = new ArrayList<>();
         pageTitles.add("免费");
         // The channel list comes from the local store each time, so a change made in
-        // ChannelActivity shows up on the next rebuild.
+        // ChooseCourseActivity shows up on the next rebuild.
         channelItems =(ArrayList) ChannelManage.getManage(BaseApplication.getInstance().getSqlHelper()).getUserChannel();
         for (int i = 0; i < channelItems.size(); i++) {
             LogUtils.log("chanel ----"+channelItems.get(i).getName());
@@ -299,7 +299,7 @@ public class FenLeiFragment extends Fragment {
    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
        // Request code 10 matches the startActivityForResult call below. The tabs are rebuilt only
-       // when ChannelActivity also returns result code 10.
+       // when ChooseCourseActivity also returns result code 10.
        if(requestCode==10&&resultCode==10){
            LogUtils.log("101010101");
            setupPager();

@@ -44,9 +44,9 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 import org.salient.artplayer.VideoView;
-import org.salient.artplayer.d;
-import org.salient.artplayer.e;
-import org.salient.artplayer.g;
+import org.salient.artplayer.Comparator;
+import org.salient.artplayer.MediaPlayerManager;
+import org.salient.artplayer.OnWindowDetachedListener;
 import org.salient.artplayer.ui.ControlPanel;
 
 /**
@@ -144,14 +144,14 @@ public class FreeFragment extends Fragment {
                                     // Must be set before setAdapter. VideoViewHolder copies
                                     // playListener in its constructor, so holders created earlier
                                     // would keep null.
-                                    adapter.setPlayListener(new g() {
+                                    adapter.setPlayListener(new OnWindowDetachedListener() {
                                         @Override
-                                        public void a(VideoView parent) {
+                                        public void onDetached(VideoView parent) {
                                             // Builds a separate TINY VideoView that takes over the
                                             // detached view's source and data. It stays linked to
                                             // the original through setParentVideoView.
                                             VideoView videoView = new VideoView(parent.getContext());
-                                            videoView.a(parent.getDataSourceObject(), VideoView.a.TINY, parent.getData());
+                                            videoView.setUp(parent.getDataSourceObject(), VideoView.WindowType.TINY, parent.getData());
 
                                             ControlPanel controlPanel = new ControlPanel(parent.getContext());
                                             videoView.setControlPanel(controlPanel);
@@ -166,7 +166,7 @@ public class FreeFragment extends Fragment {
                                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(720, 405);
                                             params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                                             params.setMargins(0, 0, 30, 100);
-                                            videoView.a(params);
+                                            videoView.startTinyWindow(params);
                                             // The small window hides both time labels and the seek
                                             // bar. The seek bar uses INVISIBLE rather than GONE,
                                             // so it keeps its layout space.
@@ -275,12 +275,12 @@ public class FreeFragment extends Fragment {
         /**
          * 此处用来过滤互相影响的Video
          */
-        private d comparator = new d() {
+        private Comparator comparator = new Comparator() {
             @Override
-            public boolean a(VideoView next) {
+            public boolean compare(VideoView next) {
                 boolean handled = false;
                 try {
-                    Object current = e.a().t();
+                    Object current = MediaPlayerManager.instance().getCurrentData();
                     if (current == null || next == null) return false;
                     Object nextData = next.getData();
                     if (nextData == null) return false;
@@ -299,7 +299,7 @@ public class FreeFragment extends Fragment {
         /**
          * 列表中的视频离开窗口时的回调
          */
-        private g playListener = null;
+        private OnWindowDetachedListener playListener = null;
 
 
         @Override
@@ -354,7 +354,7 @@ public class FreeFragment extends Fragment {
                 videoBean.setImage(videoList.get(position).imageUrl);
                 videoBean.setTitle(videoList.get(position).title);
                 videoBean.setListPosition(position);
-                videoViewHolder.videoView.a(videoList.get(position).videoUrl, VideoView.a.LIST, videoBean);
+                videoViewHolder.videoView.setUp(videoList.get(position).videoUrl, VideoView.WindowType.LIST, videoBean);
                 ControlPanel controlPanel = (ControlPanel) videoViewHolder.videoView.getControlPanel();
                 ImageView imageView = (ImageView) controlPanel.findViewById(R.id.video_cover);
 
@@ -461,7 +461,7 @@ public class FreeFragment extends Fragment {
             }
         }
 
-        public void setPlayListener(g playListener) {
+        public void setPlayListener(OnWindowDetachedListener playListener) {
             this.playListener = playListener;
         }
     }

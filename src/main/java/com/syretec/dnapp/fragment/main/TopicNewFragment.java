@@ -22,14 +22,13 @@ import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.CourseDetailsActivity;
 import com.syretec.dnapp.activity.EditTopicActivity;
 import com.syretec.dnapp.activity.TopicActivity;
-import com.syretec.dnapp.base.ApiConstants;
+import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.bean.MainInfoBean;
 import com.syretec.dnapp.bean.MainTopicBean;
 import com.syretec.dnapp.bean.VideoList;
 import com.syretec.dnapp.bean.VideolistBean;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.BannerHandler;
-import com.syretec.dnapp.utils.DensityUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.RoundedTransform;
@@ -149,7 +148,7 @@ public class TopicNewFragment extends Fragment {
      * 加载banner
      */
     public void loadHomeBanner() {
-        OkGo.<String>get(ApiConstants.BASE_URL + "/2/" + "xddDN/getHomeLunDate")
+        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getHomeLunDate")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
@@ -193,7 +192,7 @@ public class TopicNewFragment extends Fragment {
      * 加载视频
      */
     private void loadRecommendVideos() {
-        OkGo.<String>get(ApiConstants.BASE_URL + "/2/" + "xddDN/getRecommonVideo")
+        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getRecommonVideo")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
@@ -235,7 +234,7 @@ public class TopicNewFragment extends Fragment {
      * 加载专题
      */
     private void loadProjectList() {
-        OkGo.<String>get(ApiConstants.BASE_URL + "/2/" + "xddDN/getProjectList")
+        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getProjectList")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
@@ -450,8 +449,8 @@ public class TopicNewFragment extends Fragment {
                     for (int i = 0; i < bannerList.size(); i++) {
                         View point = new View(AppUtils.getContext());
                         // Each dot is 9×5 dp with a 6 dp left margin.
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtils.dp2px(9), DensityUtils.dp2px(5));
-                        params.setMargins(DensityUtils.dp2px(6), 0, 0, 0);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dp2px(9), AppUtils.dp2px(5));
+                        params.setMargins(AppUtils.dp2px(6), 0, 0, 0);
                         point.setLayoutParams(params);
                         if (i == 0) {
                             point.setBackgroundResource(R.drawable.point_white);
@@ -609,7 +608,7 @@ public class TopicNewFragment extends Fragment {
             View inflate = AppUtils.inflateView(R.layout.item_iv_vp);
             imageView = (ImageView) inflate.findViewById(R.id.iv);
             try {
-                RoundedTransform transform = new RoundedTransform(AppUtils.getContext(), DensityUtils.dp2px(6));
+                RoundedTransform transform = new RoundedTransform(AppUtils.getContext(), AppUtils.dp2px(6));
                 transform.setCorners(false, false, false, false);
                 com.bumptech.glide.Glide.with(AppUtils.getContext())
                         .load(bannerList.get(position).imageSrcAppUrl)

@@ -40,6 +40,7 @@ public class LoginPresenter {
                         view.onLoginSuccess();
                     } else {
                         ToastUtils.showToast(registBean.message);
+                        view.showError();
                         // isNew is only checked when the flag is not success, after the server
                         // message has been toasted.
                         if (registBean.isNew) {
@@ -48,12 +49,14 @@ public class LoginPresenter {
                     }
                 } catch (Exception e) {
                     ToastUtils.showToast("数据异常");
+                    view.showError();
                 }
             }
 
             @Override
             public void onFailure() {
-                // Only transport errors reach the view. Parse errors only show a toast.
+                // Transport errors show no toast; every path that does not sign in hides the
+                // overlay.
                 view.showError();
             }
         });
