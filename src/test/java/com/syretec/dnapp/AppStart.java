@@ -32,14 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host: starts the backend stand-in and the app's launcher activity in Robolectric, as a
- * device would, starts each activity the app asks for, lets the given seconds pass, and writes
- * the screen it reaches to target/screen.png. The app's preferences are kept in target/device
- * between runs, as a device keeps them. Run it with README's start command.
+ * device would, starts each activity the app asks for, lets the given seconds pass (start.seconds),
+ * taps the views named in start.clicks (ids, comma-separated) as a user would, and writes the
+ * screen it reaches to target/screen.png. The app's preferences are kept in target/device between
+ * runs, as a device keeps them. Run it with README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+
+    private Activity front;
 
     @Test
     public void start() throws Exception {
@@ -51,17 +54,15 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        Activity front = start(Class.forName(launcher.activityInfo.name), launch);
+        front = start(Class.forName(launcher.activityInfo.name), launch);
         long seconds = Long.getLong("start.seconds", 5);
-        for (long ms = 0; ms < seconds * 1000; ms += 100) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(front).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                front = start(Class.forName(next.getComponent().getClassName()), next);
+        settle(seconds);
+        for (String id : System.getProperty("start.clicks", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                front.findViewById(front.getResources().getIdentifier(id.trim(), "id", front.getPackageName())).performClick();
+                settle(seconds);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         View screen = front.getWindow().getDecorView();
         int width = screen.getResources().getDisplayMetrics().widthPixels;
         int height = screen.getResources().getDisplayMetrics().heightPixels;
@@ -75,6 +76,19 @@ public class AppStart {
         }
         System.out.println("The app reached " + front.getClass().getSimpleName() + ": target/screen.png");
         copy(prefs, device);
+    }
+
+    /** Lets the seconds pass while replies arrive, and starts each activity the app asks for. */
+    private void settle(long seconds) throws Exception {
+        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(front).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                front = start(Class.forName(next.getComponent().getClassName()), next);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity start(Class<?> activity, Intent intent) {
