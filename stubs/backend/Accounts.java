@@ -27,6 +27,9 @@ public class Accounts {
         public String gender = "";
         public String personalProfile = "";
         public String headPortrait = "";
+        /** The wallet balance (assets) and the income from sales not yet withdrawn, in yuan. */
+        public double balance;
+        public double income;
     }
 
     private final Backend backend;
