@@ -123,6 +123,11 @@ public class ChoosePublishActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // Until the list has loaded, Back cancels, so the topic keeps its videos.
+        if (adapter == null) {
+            super.onBackPressed();
+            return;
+        }
         // Back returns the same result as the confirm button, so leaving this way keeps the
         // selection instead of cancelling.
         ArrayList<VideoList> saveList = new ArrayList<>();

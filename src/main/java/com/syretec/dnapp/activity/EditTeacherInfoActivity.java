@@ -433,6 +433,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 					// so the remaining items get fresh positions.
 					subjects.remove(position);
 					CourseAdapter.this.notifyDataSetChanged();
+					tvSubject.setText(subjects.isEmpty() ? "" : TextUtils.join(" ", subjects) + " ");
 				}
 			});
 			return convertView;
@@ -486,6 +487,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 					// so the remaining items get fresh positions.
 					grades.remove(position);
 					GradeAdapter.this.notifyDataSetChanged();
+					tvGrade.setText(grades.isEmpty() ? "" : TextUtils.join(" ", grades) + " ");
 				}
 			});
 			return convertView;

@@ -136,7 +136,6 @@ public class GridPhonePhotoActivity extends BaseActivity {
      * Runs before setupListeners, so the adapter sees a filled list from its first bind.
      */
     private void loadImages() {
-        restoreSelection(getIntent());
         imageItems.clear();
         ArrayList<ImageFolderModel> imageFolders = ImageFolderHelper.getImageFolders();
 
@@ -145,12 +144,13 @@ public class GridPhonePhotoActivity extends BaseActivity {
         }
         // Only the first folder's images are shown.
         ImageFolderModel imageFolderModel = imageFolders.get(0);
-        // Index 0 is skipped, so a folder with a single image gives an empty grid.
-        for (int i = 1; i < imageFolderModel.getImages().size(); i++) {
+        for (int i = 0; i < imageFolderModel.getImages().size(); i++) {
             ImageItem imageItem = new ImageItem();
             imageItem.sourcePath = imageFolderModel.getImages().get(i);
             imageItems.add(imageItem);
         }
+        // The paths passed in "photos" start ticked.
+        restoreSelection(getIntent());
     }
 
     private int countSelected() {

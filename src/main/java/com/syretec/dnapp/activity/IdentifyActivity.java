@@ -317,6 +317,7 @@ public class IdentifyActivity extends BaseActivity {
                         try {
                             stateBean = JsonUtils.fromJson(s, IdentifyStateBean.class);
                             if (stateBean.flag.equals("success")) {
+                                noNetLayout.setVisibility(View.GONE);
                                 // A null data means the user has never applied, and the empty form
                                 // is shown. reviewStatus is only read when data is present.
                                 if (stateBean.auditInfo.data == null) {
@@ -436,11 +437,12 @@ public class IdentifyActivity extends BaseActivity {
                                     loadAuditInfo();
                                 } else {
                                     ToastUtils.showToast("上传失败");
+                                    AppUtils.setViewVisible(loadingLayout, false);
                                 }
                             } catch (Exception e) {
                                 ToastUtils.showToast("上传失败");
+                                AppUtils.setViewVisible(loadingLayout, false);
                             }
-                            AppUtils.setViewVisible(loadingLayout, false);
                         }
 
                         @Override

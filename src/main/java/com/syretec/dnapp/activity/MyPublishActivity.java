@@ -139,6 +139,18 @@ public class MyPublishActivity extends BaseActivity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An edit saved in PublishVideoActivity reloads the list from the first page.
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
+            videoList.clear();
+            allLoaded = false;
+            loadingMore = true;
+            loadVideos();
+        }
+    }
+
     private void loadVideos() {
         if (type.equals("publish")){
             // Paging uses the loaded count as the offset, 20 per page. After two full pages, start
@@ -402,9 +414,8 @@ public class MyPublishActivity extends BaseActivity {
                                                 }
                                             }).show();
 
-                            // Returning false leaves the long press unconsumed. The framework can
-                            // then still deliver the tap listener's click on release.
-                            return false;
+                            // The long press is consumed, so no tap follows on release.
+                            return true;
                         }
                     });
                 }

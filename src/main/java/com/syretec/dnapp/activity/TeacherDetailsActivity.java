@@ -259,7 +259,7 @@ public class TeacherDetailsActivity extends BaseActivity {
      * otherUserId is recomputed on every call, so it matches the current extra before any follow
      * request reads it.
      */
-    private void loadUserInfo() {
+    public void loadUserInfo() {
         if (getIntent().getStringExtra("userId").equals(UserSessionStore.getUserId())) {
             otherUserId = "";
             infoText.setVisibility(android.view.View.GONE);

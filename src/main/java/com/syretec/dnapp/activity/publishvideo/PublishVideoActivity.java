@@ -213,9 +213,10 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         plusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // parseInt throws if the price text is not an integer. Pressing plus also switches
+                // A price text that is not a whole number counts as 0. Pressing plus also switches
                 // the mode to charged, so a free "0" becomes "1" and charged.
-                int price = Integer.parseInt(priceText.getText().toString().trim());
+                String text = priceText.getText().toString().trim();
+                int price = text.matches("[0-9]+") ? Integer.parseInt(text) : 0;
                 priceText.setText(""+(price+1));
                 freeText.setText("收费");
                 chargeType = "charge";
@@ -225,7 +226,8 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         minusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int price = Integer.parseInt(priceText.getText().toString().trim());
+                String text = priceText.getText().toString().trim();
+                int price = text.matches("[0-9]+") ? Integer.parseInt(text) : 0;
                 // The minus button stops at 1, so it never lowers a price to 0. A "0" set by the
                 // free option stays 0.
                 if(price>1) {
@@ -288,7 +290,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
                     return;
                 }
 
-                if( chargeType.equals("charge") && Integer.parseInt(priceText.getText().toString().trim())>0 && TextUtils.isEmpty(priceText.getText().toString().trim())){
+                if( chargeType.equals("charge") && !priceText.getText().toString().trim().matches("0*[1-9][0-9]*")){
                     ToastUtils.showToast("请填写课程价格");
                     return;
                 }
@@ -716,6 +718,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
 
     @Override
     public void closePage() {
+        setResult(RESULT_OK);
         finish();
     }
 

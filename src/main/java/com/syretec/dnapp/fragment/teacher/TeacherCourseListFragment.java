@@ -1,5 +1,6 @@
 package com.syretec.dnapp.fragment.teacher;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -83,6 +84,15 @@ public class TeacherCourseListFragment extends Fragment {
             }
         }else {
             showEmptyMessage();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An edit saved in PublishVideoActivity reloads the teacher's page.
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+            ((TeacherDetailsActivity) getActivity()).loadUserInfo();
         }
     }
 
@@ -195,8 +205,8 @@ public class TeacherCourseListFragment extends Fragment {
                                     startActivityForResult(intent,1000);
                                 }
                             }).show();
-                            // Returning false reports the long press as not consumed.
-                            return false;
+                            // The long press is consumed, so no tap follows on release.
+                            return true;
                         }
                     });
                 }

@@ -182,7 +182,7 @@ public class TeacherTopicFragment extends Fragment {
                                             });
                                 }
                             }).show();
-                            return false;
+                            return true;
                         }
                     });
                 }
