@@ -141,7 +141,7 @@ public abstract class TeacherTest extends AppTest {
     public static class Gallery extends ContentProvider {
         private static final List<String> FILES = new ArrayList<>();
 
-        static Uri add(File file) {
+        public static Uri add(File file) {
             Robolectric.setupContentProvider(Gallery.class, "media");
             FILES.add(file.getPath());
             return Uri.parse("content://media/external/file/" + (FILES.size() - 1));

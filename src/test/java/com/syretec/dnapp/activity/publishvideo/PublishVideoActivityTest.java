@@ -1,0 +1,143 @@
+package com.syretec.dnapp.activity.publishvideo;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.TeacherTest;
+import com.syretec.dnapp.activity.ChooseVideoBgActivity;
+import com.syretec.dnapp.activity.GridPhonePhotoActivity;
+import com.syretec.dnapp.activity.IdentifyActivity;
+import com.syretec.dnapp.activity.ImageLookActivity;
+import com.syretec.dnapp.activity.MainActivity;
+import com.syretec.dnapp.activity.PhotoChooseSeeActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+
+import backend.Catalog;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PublishVideoActivityTest extends TeacherTest {
+
+    private static void save(PublishVideoActivity publish, String toast) {
+        click(publish, R.id.tv_save);
+        assertEquals(toast, latestToast());
+    }
+
+    private static String text(PublishVideoActivity publish, int id) {
+        return ((TextView) publish.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anUnverifiedTeacherIsSentFromTheMeTabToVerification() throws Exception {
+        teacher("王老师", false);
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.rl_my);
+        click(main, R.id.ll_publish);
+        tap("发布视频");
+        PublishVideoActivity publish = follow(main, PublishVideoActivity.class);
+        await(() -> publish.findViewById(R.id.view_no_identify).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, publish.findViewById(R.id.scroll).getVisibility());
+        click(publish, R.id.ll_me_no_verrify);
+        follow(publish, IdentifyActivity.class);
+        assertTrue(publish.isFinishing());
+    }
+
+    @Test
+    public void aVerifiedTeacherPublishesAVideoWhenEachFieldIsFilledInTurn() throws Exception {
+        teacher("王老师", true);
+        PublishVideoActivity publish = open(PublishVideoActivity.class);
+        await(() -> publish.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        click(publish, R.id.ll_check);
+        save(publish, "请同意并接受上传协议");
+        click(publish, R.id.ll_check);
+        save(publish, "请添加课程相应视频");
+
+        click(publish, R.id.tv_choose_video);
+        ByteBuffer mp4 = ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes())
+                .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2500);
+        pick(publish, file("lesson.mp4", mp4.array()));
+        await(() -> "视频上传成功".equals(latestToast()));
+        assertEquals(100, ((SeekBar) publish.findViewById(R.id.seekBar)).getProgress());
+        save(publish, "请填写视频名称");
+        type(publish, R.id.et_title, "二次函数");
+        save(publish, "请填写视频简介");
+        type(publish, R.id.et_intro, "顶点与对称轴");
+        save(publish, "请选择课程");
+        click(publish, R.id.ll_course);
+        tapDialog(R.id.tv_ok);
+        save(publish, "请选择年级");
+        click(publish, R.id.ll_grade);
+        tapDialog(R.id.tv_ok);
+        save(publish, "请选择收费模式");
+        click(publish, R.id.ll_type);
+        tapDialog(R.id.tv_ok);
+        assertEquals("0", text(publish, R.id.et_prize));
+        save(publish, "请选择视频封面");
+
+        click(publish, R.id.tv_change_img);
+        ChooseVideoBgActivity covers = start(publish, ChooseVideoBgActivity.class);
+        GridView coverGrid = covers.findViewById(R.id.gv_img);
+        await(() -> coverGrid.getAdapter() != null);
+        coverGrid.getAdapter().getView(1, null, coverGrid).findViewById(R.id.iv).performClick();
+        back(covers, publish);
+
+        GridView images = publish.findViewById(R.id.gv_kinder_image);
+        Gallery.add(file("a.png", new byte[]{1}));
+        Gallery.add(file("b.png", new byte[]{2}));
+        images.getAdapter().getView(0, null, images).performClick();
+        GridPhonePhotoActivity photos = start(publish, GridPhonePhotoActivity.class);
+        GridView grid = photos.findViewById(R.id.gv_img);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.cb).performClick();
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_img).performClick();
+        PhotoChooseSeeActivity preview = start(photos, PhotoChooseSeeActivity.class);
+        assertEquals("完成(1)", ((TextView) preview.findViewById(R.id.tv_photo_see_done)).getText().toString());
+        click(preview, R.id.iv_photo_see_check);
+        click(preview, R.id.tv_photo_see_done);
+        back(preview, photos);
+        assertEquals("2", ((TextView) photos.findViewById(R.id.img_count)).getText().toString());
+        click(photos, R.id.btn_next);
+        back(photos, publish);
+        await(() -> images.getAdapter().getCount() == 3);
+        images.performItemClick(null, 0, 0);
+        ImageLookActivity look = start(publish, ImageLookActivity.class);
+        click(look, R.id.tv_delete);
+        click(look, R.id.cancel);
+        back(look, publish);
+        assertEquals(2, images.getAdapter().getCount());
+
+        click(publish, R.id.tv_jia);
+        click(publish, R.id.tv_jia);
+        click(publish, R.id.tv_jian);
+        click(publish, R.id.tv_jian);
+        assertEquals("1", text(publish, R.id.et_prize));
+        assertEquals("收费", text(publish, R.id.tv_is_free));
+        type(publish, R.id.et_prize, "");
+        save(publish, "请填写课程价格");
+        click(publish, R.id.tv_jia);
+        click(publish, R.id.tv_save);
+        await(publish::isFinishing);
+        assertEquals("上传成功", latestToast());
+
+        Catalog.Video video = Catalog.get().videos.get(Catalog.get().videos.size() - 1);
+        assertEquals("二次函数", video.title);
+        assertEquals(1, video.price);
+        assertEquals(1, video.courseImages.size());
+        assertTrue(video.imageUrl.endsWith("/covers/cover2.png"));
+        Request avinfo = new Request.Builder().url(video.videoUrl + "?avinfo").build();
+        assertEquals("2.500", new JSONObject(new OkHttpClient().newCall(avinfo).execute().body().string())
+                .getJSONArray("streams").getJSONObject(0).getString("duration"));
+        JSONObject list = api("/2/xddDN/getHomeVideoDate", null, "grade", video.grade, "subjects", video.subjects);
+        assertEquals(video._id, list.getJSONArray("videoList").getJSONObject(0).getString("_id"));
+    }
+}
