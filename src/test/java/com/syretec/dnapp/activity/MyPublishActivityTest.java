@@ -1,0 +1,73 @@
+package com.syretec.dnapp.activity;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.TeacherTest;
+import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import backend.Catalog;
+
+import static org.junit.Assert.assertEquals;
+
+public class MyPublishActivityTest extends TeacherTest {
+
+    private static String title(MyPublishActivity activity, RecyclerView list, int position) {
+        if (position >= list.getAdapter().getItemCount()) {
+            return "";
+        }
+        TextView name = row(activity, list, position).findViewById(R.id.tv_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
+    @Test
+    public void myVideosComeNewestFirstPagedBy20AndALongPressEditsOrDeletesOne() throws Exception {
+        teacher("王老师", true);
+        String first = null;
+        for (int i = 1; i <= 21; i++) {
+            first = video("第" + i + "课", "初一", "数学", i);
+        }
+        MyPublishActivity mine = Robolectric.buildActivity(MyPublishActivity.class, new Intent().putExtra("type", "publish")).setup().get();
+        RecyclerView list = mine.findViewById(R.id.rv);
+        await(() -> list.getAdapter() != null);
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("第21课", title(mine, list, 0));
+        row(mine, list, 19);
+        await(() -> "第1课".equals(title(mine, list, 20)));
+
+        api("/2/xddDN/deleteMyVideo", null, "ID", first);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(mine.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        await(() -> "第20课".equals(title(mine, list, 0)));
+
+        row(mine, list, 0).findViewById(R.id.ll_all).performLongClick();
+        tap("编辑");
+        PublishVideoActivity edit = start(mine, PublishVideoActivity.class);
+        await(() -> edit.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        assertEquals("保存修改", ((TextView) edit.findViewById(R.id.tv_save)).getText().toString());
+        assertEquals("20", ((TextView) edit.findViewById(R.id.et_prize)).getText().toString());
+        assertEquals("第20课", ((TextView) edit.findViewById(R.id.et_title)).getText().toString());
+        type(edit, R.id.et_title, "第20课（修订）");
+        click(edit, R.id.tv_save);
+        await(edit::isFinishing);
+        back(edit, mine);
+        await(() -> "第20课（修订）".equals(title(mine, list, 0)));
+        assertEquals(20, Catalog.get().videos.size());
+
+        row(mine, list, 0).findViewById(R.id.ll_all).performLongClick();
+        tap("删除");
+        await(() -> "第19课".equals(title(mine, list, 0)));
+        assertEquals("删除成功", latestToast());
+        assertEquals(19, Catalog.get().videos.size());
+    }
+}
