@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -122,7 +123,7 @@ public abstract class TeacherTest extends AppTest {
     }
 
     /** The row view at this position of a list, once laid out. */
-    protected static View row(Activity activity, RecyclerView list, int position) {
+    protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         for (int i = 0; i < 2; i++) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -130,6 +131,14 @@ public abstract class TeacherTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Turns the wheel of the dialog shown last to this item. */
+    protected static void wheel(int index) {
+        ViewGroup wheel = ShadowDialog.getLatestDialog().findViewById(R.id.main_wv);
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        wheel.layout(0, 0, 1080, wheel.getMeasuredHeight());
+        wheel.scrollTo(0, index * ((ViewGroup) wheel.getChildAt(0)).getChildAt(0).getHeight());
     }
 
     /** A file written to the device with these bytes. */

@@ -21,17 +21,17 @@ import static org.junit.Assert.assertEquals;
 
 public class MyPublishActivityTest extends TeacherTest {
 
-    private static String title(MyPublishActivity activity, RecyclerView list, int position) {
+    private static String title(RecyclerView list, int position) {
         if (position >= list.getAdapter().getItemCount()) {
             return "";
         }
-        TextView name = row(activity, list, position).findViewById(R.id.tv_name);
+        TextView name = row(list, position).findViewById(R.id.tv_name);
         return name == null ? "" : name.getText().toString();
     }
 
     @Test
     public void myVideosComeNewestFirstPagedBy20AndALongPressEditsOrDeletesOne() throws Exception {
-        teacher("王老师", true);
+        String id = teacher("王老师", true);
         String first = null;
         for (int i = 1; i <= 21; i++) {
             first = video("第" + i + "课", "初一", "数学", i);
@@ -40,17 +40,17 @@ public class MyPublishActivityTest extends TeacherTest {
         RecyclerView list = mine.findViewById(R.id.rv);
         await(() -> list.getAdapter() != null);
         assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("第21课", title(mine, list, 0));
-        row(mine, list, 19);
-        await(() -> "第1课".equals(title(mine, list, 20)));
+        assertEquals("第21课", title(list, 0));
+        row(list, 19);
+        await(() -> "第1课".equals(title(list, 20)));
 
         api("/2/xddDN/deleteMyVideo", null, "ID", first);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(mine.findViewById(R.id.swipe_refresh_layout))).onRefresh();
-        await(() -> "第20课".equals(title(mine, list, 0)));
+        await(() -> "第20课".equals(title(list, 0)));
 
-        row(mine, list, 0).findViewById(R.id.ll_all).performLongClick();
+        row(list, 0).findViewById(R.id.ll_all).performLongClick();
         tap("编辑");
         PublishVideoActivity edit = start(mine, PublishVideoActivity.class);
         await(() -> edit.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
@@ -61,13 +61,13 @@ public class MyPublishActivityTest extends TeacherTest {
         click(edit, R.id.tv_save);
         await(edit::isFinishing);
         back(edit, mine);
-        await(() -> "第20课（修订）".equals(title(mine, list, 0)));
-        assertEquals(20, Catalog.get().videos.size());
+        await(() -> "第20课（修订）".equals(title(list, 0)));
+        assertEquals(20, Catalog.get().videos.stream().filter(v -> v.userID.equals(id)).count());
 
-        row(mine, list, 0).findViewById(R.id.ll_all).performLongClick();
+        row(list, 0).findViewById(R.id.ll_all).performLongClick();
         tap("删除");
-        await(() -> "第19课".equals(title(mine, list, 0)));
+        await(() -> "第19课".equals(title(list, 0)));
         assertEquals("删除成功", latestToast());
-        assertEquals(19, Catalog.get().videos.size());
+        assertEquals(19, Catalog.get().videos.stream().filter(v -> v.userID.equals(id)).count());
     }
 }

@@ -1,0 +1,74 @@
+package com.syretec.dnapp.activity;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.TeacherTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class EditTopicActivityTest extends TeacherTest {
+
+    private static ChoosePublishActivity choose(EditTopicActivity topic) {
+        click(topic, R.id.ll_add_course);
+        return start(topic, ChoosePublishActivity.class);
+    }
+
+    @Test
+    public void aTopicNeedsTwoOfTheTeachersVideosAndKeepsItsDiscountedPrice() throws Exception {
+        teacher("王老师", true);
+        video("第1课", "初一", "数学", 10);
+        video("第2课", "初一", "数学", 20);
+        video("第3课", "初一", "数学", 30);
+        EditTopicActivity topic = open(EditTopicActivity.class);
+        await(() -> topic.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        type(topic, R.id.et_name, "函数专题");
+        type(topic, R.id.et_intro, "一次函数到二次函数");
+        click(topic, R.id.ll_grade);
+        tapDialog(R.id.tv_ok);
+        click(topic, R.id.ll_course);
+        tapDialog(R.id.tv_ok);
+        click(topic, R.id.ll_prize);
+        wheel(2);
+        tapDialog(R.id.tv_ok);
+        assertEquals("8折", ((TextView) topic.findViewById(R.id.tv_choose_prize)).getText().toString());
+
+        ChoosePublishActivity choose = choose(topic);
+        RecyclerView list = choose.findViewById(R.id.rv);
+        await(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.iv_state).performClick();
+        click(choose, R.id.iv_ok);
+        back(choose, topic);
+        ViewGroup courses = topic.findViewById(R.id.ll_courses_choose);
+        assertEquals(1, courses.getChildCount());
+        click(topic, R.id.tv_save);
+        assertEquals("请至少选择两个视频添加到专题里", latestToast());
+
+        choose = choose(topic);
+        choose.onBackPressed();
+        back(choose, topic);
+        assertEquals(1, courses.getChildCount());
+
+        ChoosePublishActivity all = choose(topic);
+        await(() -> ((RecyclerView) all.findViewById(R.id.rv)).getAdapter() != null);
+        click(all, R.id.tv_choose_all);
+        all.onBackPressed();
+        back(all, topic);
+        assertEquals(3, courses.getChildCount());
+        assertEquals("¥48.0", ((TextView) topic.findViewById(R.id.ll_prize).findViewById(R.id.tv_prize)).getText().toString());
+        assertEquals("¥60", ((TextView) topic.findViewById(R.id.tv_prize_origin)).getText().toString());
+        click(topic, R.id.tv_save);
+        await(topic::isFinishing);
+        assertEquals("专题生成成功", latestToast());
+        JSONObject saved = api("/2/xddDN/getProjectList", null).getJSONArray("projectList").getJSONObject(0);
+        assertEquals("函数专题", saved.getString("projectTitle"));
+        assertEquals("48.0", saved.getString("discountAfterPrice"));
+        assertEquals(3, saved.getJSONArray("projectVideoArr").length());
+    }
+}
