@@ -1,14 +1,16 @@
 /*
  * Part of the backend stand-in (see Backend): the videos and topics (专题) teachers publish, and the
  * home, category and search lists over them; also the operator's grade and subject lists, banners
- * and latest app version from seed.json. Lists come newest first, paged by start/count, with
- * allCount/total the number of all matches.
+ * and latest app version from seed.json, whose files (banner images, the update package) it serves
+ * under /files/<name>. Lists come newest first, paged by start/count, with allCount/total the number
+ * of all matches.
  */
 package backend;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,6 +89,22 @@ public class Catalog {
         backend.signedIn("/2/xddDN/getHomeVideoDate", this::homeVideos);
         backend.signedIn("/2/xddDN/getProjectList", call -> topicPage(call, "allCount", t -> true));
         backend.signedIn("/2/xddDN/search", this::search);
+        List<JsonElement> files = new ArrayList<>();
+        backend.seed.getAsJsonArray("banners").forEach(files::add);
+        files.add(backend.seed.getAsJsonObject("androidVersion").get("androidDownloadUrl"));
+        for (JsonElement file : files) {
+            String name = file.getAsString();
+            backend.open("/files/" + name, call -> {
+                try (InputStream in = Catalog.class.getResourceAsStream("/backend/" + name)) {
+                    return in.readAllBytes();
+                }
+            });
+        }
+    }
+
+    /** The address under which the backend that took this call serves a seed file. */
+    static String fileUrl(Backend.Call call, String name) {
+        return "http://" + call.headers.get("host") + "/files/" + name;
     }
 
     /** The running backend's Catalog. */
@@ -152,10 +170,11 @@ public class Catalog {
         for (String key : version.keySet()) {
             reply.put(key, version.get(key));
         }
+        reply.put("androidDownloadUrl", fileUrl(call, version.get("androidDownloadUrl").getAsString()));
         List<JsonObject> banners = new ArrayList<>();
         for (JsonElement url : backend.seed.getAsJsonArray("banners")) {
             JsonObject banner = new JsonObject();
-            banner.add("imageSrcAppUrl", url);
+            banner.addProperty("imageSrcAppUrl", fileUrl(call, url.getAsString()));
             banners.add(banner);
         }
         reply.put("shufflingList", banners);

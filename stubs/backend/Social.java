@@ -1,6 +1,8 @@
 /*
  * Part of the backend stand-in (see Backend): who follows whom, the user's grade, the me tab's
- * header (getNumAndHead) and the alerts a user has (counted as unread on the home data).
+ * header (getNumAndHead) and the alerts a user has (counted as unread on the home data): the app's
+ * own push call makes one when its user follows someone or comments on someone's video, and the
+ * alert list pages them newest first, marking one or all read.
  */
 package backend;
 
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Social {
 
@@ -34,6 +37,7 @@ public class Social {
         }
     }
 
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static Social instance;
     private final Backend backend;
     /** follower's userID → the userIDs they follow, in the order followed. */
@@ -50,6 +54,10 @@ public class Social {
         backend.signedIn("/2/xddDN/getMyFacusOrFans", this::focusOrFans);
         backend.signedIn("/2/xddDN/focusOn", this::focusOn);
         backend.signedIn("/2/xddDN/cancelFocusOn", this::cancelFocusOn);
+        backend.signedIn("/2/xddDN/push", this::push);
+        backend.signedIn("/2/xddDN/getMyPushList", this::pushList);
+        backend.signedIn("/2/xddDN/postPushMessage", this::markRead);
+        backend.signedIn("/2/xddDN/postPushAllMessage", this::markAllRead);
     }
 
     /** The running backend's Social. */
@@ -167,6 +175,81 @@ public class Social {
         Set<String> set = follows.get(call.user.userID);
         if (set == null || !set.remove(call.param("otherUserID"))) {
             return Backend.fail("未关注该用户");
+        }
+        return Backend.success();
+    }
+
+    /**
+     * An alert for another user about what the caller did: "focus" once the caller follows
+     * pushedUserID, "comments" on a video, for its owner, with the video's cover.
+     */
+    private Object push(Backend.Call call) {
+        String type = call.param("pushType");
+        String to = call.param("pushedUserID");
+        Alert alert;
+        if (type.equals("focus")) {
+            if (!isFollowing(call.user.userID, to)) {
+                return Backend.fail("未关注该用户");
+            }
+            alert = new Alert("a" + NEXT_ID.incrementAndGet(), to, call.user.userID, type);
+        } else if (type.equals("comments")) {
+            Catalog.Video video = null;
+            synchronized (Catalog.get().videos) {
+                for (Catalog.Video v : Catalog.get().videos) {
+                    if (v._id.equals(call.param("videoId"))) {
+                        video = v;
+                    }
+                }
+            }
+            if (video == null) {
+                return Backend.fail("视频不存在");
+            }
+            if (video.userID.equals(call.user.userID)) {
+                return Backend.fail("不能通知自己");
+            }
+            alert = new Alert("a" + NEXT_ID.incrementAndGet(), video.userID, call.user.userID, type);
+            alert.videoId = video._id;
+            alert.videoImage = video.imageUrl;
+        } else {
+            return Backend.fail("pushType不正确");
+        }
+        alerts.add(alert);
+        return Backend.success();
+    }
+
+    /** The user's alerts, newest first, with the name and avatar of who made them. */
+    private Object pushList(Backend.Call call) {
+        List<Alert> mine = Catalog.newestFirst(alerts, a -> a.userID.equals(call.user.userID));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Alert alert : Catalog.page(mine, call)) {
+            Map<String, Object> item = person(backend.accounts.user(alert.fromUserID));
+            item.remove("userID");
+            item.put("id", alert.id);
+            item.put("pushType", alert.pushType);
+            item.put("state", alert.state);
+            item.put("videoId", alert.videoId);
+            item.put("videoImage", alert.videoImage);
+            list.add(item);
+        }
+        Map<String, Object> reply = Backend.success();
+        reply.put("allCount", mine.size());
+        reply.put("pushList", list);
+        return reply;
+    }
+
+    private Object markRead(Backend.Call call) {
+        for (Alert alert : Catalog.newestFirst(alerts, a -> a.userID.equals(call.user.userID))) {
+            if (alert.id.equals(call.param("id"))) {
+                alert.state = "yes";
+                return Backend.success();
+            }
+        }
+        return Backend.fail("通知不存在");
+    }
+
+    private Object markAllRead(Backend.Call call) {
+        for (Alert alert : Catalog.newestFirst(alerts, a -> a.userID.equals(call.user.userID))) {
+            alert.state = "yes";
         }
         return Backend.success();
     }

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Catalog;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -126,5 +127,24 @@ public abstract class AppTest {
         }
         Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** Sends a call as this signed-up user, with the headers the app sends. */
+    protected JSONObject as(JSONObject user, String path, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build())
+                .header("userID", user.getString("userID")).header("token", user.getString("token")).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** A video that this user published, put straight into the stand-in's state. */
+    protected static Catalog.Video video(JSONObject owner, String title) throws Exception {
+        Catalog.Video video = new Catalog.Video(owner.getString("userID"));
+        video.title = title;
+        Catalog.get().videos.add(video);
+        return video;
     }
 }

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.BaseActivity;
+import com.syretec.dnapp.base.BaseApplication;
 import com.syretec.dnapp.bean.StrsBean;
+import com.syretec.dnapp.fragment.main.FenLeiFragment;
 import com.syretec.dnapp.event.ChannelChangeEvent;
 import com.syretec.dnapp.event.HomeListRefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
@@ -61,14 +63,19 @@ public class ChooseCourseActivity extends BaseActivity {
         courseNames.clear();
         // Course names come from the JSON stored under "DNAPP_LABELS" and are shown in stored
         // order.
+        FenLeiFragment.saveDefaultLists();
         StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"),StrsBean.class);
         for(int i=0;i<strsBean.strs.size();i++)
             courseNames.add(strsBean.strs.get(i));
 
-        //初始状态全部没被选中
+        // The user's current channels start ticked (none on the first run).
+        final ChannelManage channelManage = ChannelManage.getManage(BaseApplication.getInstance().getSqlHelper());
+        ArrayList<String> current = new ArrayList<>();
+        for (ChannelItem item : channelManage.getUserChannel())
+            current.add(item.getName());
         courseSelected.clear();
         for (int i=0;i<courseNames.size();i++)
-             courseSelected.add(false);
+             courseSelected.add(current.contains(courseNames.get(i)));
 
         courseGridView = (GridView) findViewById( R.id.gridview );
         CourseAdapter courseAdapter = new CourseAdapter();
@@ -88,7 +95,6 @@ public class ChooseCourseActivity extends BaseActivity {
 
                 ArrayList<ChannelItem> userList = new ArrayList<ChannelItem>();
                 ArrayList<ChannelItem> otherList = new ArrayList<ChannelItem>();
-                ChannelManage channelManage = ChannelManage.channelManage;
                 // All saved channels are deleted first, so the new user and other lists fully
                 // replace the old ones.
                 channelManage.deleteAllChannel();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
+import com.syretec.dnapp.event.GradeChangeEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 
 import okhttp3.Call;
 import okhttp3.Response;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 年级
@@ -97,6 +100,7 @@ public class ChooseGradeActivity extends BaseActivity {
                     // answers.
                     PreferenceHelper.putString("NOW_GRADE",gradeNames.get(index));
                     PreferenceHelper.putBoolean("IS_SAVE_GRADE",true);
+                    EventBus.getDefault().post(new GradeChangeEvent());
                     startActivity(new Intent(AppUtils.getContext(),ChooseCourseActivity.class));
                     OkGo.post(AppConstants.BASE_URL+"/xddDN/postMyGrade")
                             .headers("userID", UserSessionStore.getUserId())

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.StrsBean;
+import com.syretec.dnapp.fragment.main.FenLeiFragment;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -48,6 +49,7 @@ public class ChooseInfoActivity extends BaseActivity {
     @Override @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(ChooseInfoActivity.this, Color.parseColor("#FFC72F"));
+        FenLeiFragment.saveDefaultLists();
         cityView = (TextView) findViewById(R.id.tv_city);
         identityView = (TextView) findViewById(R.id.tv_identity);
         gradeView = (TextView) findViewById(R.id.tv_grade);

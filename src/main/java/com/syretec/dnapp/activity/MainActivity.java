@@ -105,10 +105,10 @@ public class MainActivity extends BaseActivity {
             // "type" picks the target screen. "comments" opens course details with "id" passed on
             // as "_id", and "focus" opens the fans list. Any other value does nothing, and a null
             // type throws into the empty catch.
-            if (getIntent().hasExtra("type")) {
-                String type = getIntent().getStringExtra("type");
+            if (intent.hasExtra("type")) {
+                String type = intent.getStringExtra("type");
                 if (type.equals("comments")) {
-                    String id = getIntent().getStringExtra("id");
+                    String id = intent.getStringExtra("id");
                     Intent intent1 = new Intent(AppUtils.getContext(), CourseDetailsActivity.class);
                     intent1.putExtra("_id", id);
                     startActivity(intent1);

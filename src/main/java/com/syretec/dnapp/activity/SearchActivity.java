@@ -258,6 +258,14 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
+     * The overlay of the page being searched, which that page hides when its results arrive.
+     */
+    @Override
+    public void showLoading() {
+        fragments.get(viewPager.getCurrentItem()).getView().findViewById(R.id.fl_loading).setVisibility(View.VISIBLE);
+    }
+
+    /**
      * keyword is set before the current tab refreshes, and the history panel is hidden so the
      * results are visible.
      */

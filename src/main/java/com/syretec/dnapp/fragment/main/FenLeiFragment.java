@@ -24,6 +24,7 @@ import com.syretec.dnapp.bean.StateBean;
 import com.syretec.dnapp.bean.StrsBean;
 import com.syretec.dnapp.event.ChannelChangeEvent;
 import com.syretec.dnapp.event.GradeChangeEvent;
+import com.syretec.dnapp.event.HomeListRefreshEvent;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
@@ -104,25 +105,25 @@ public class FenLeiFragment extends Fragment {
                 gradeViews.add((TextView)viewChooseGrade.findViewById(R.id.tv_12));
                 gradeViews.add((TextView)viewChooseGrade.findViewById(R.id.tv_13));
 
-                pageTitles = new ArrayList<>();
-                pageTitles.add("一年级");
-                pageTitles.add("二年级");
-                pageTitles.add("三年级");
-                pageTitles.add("四年级");
-                pageTitles.add("五年级");
-                pageTitles.add("六年级");
-                pageTitles.add("初一");
-                pageTitles.add("初二");
-                pageTitles.add("初三");
-                pageTitles.add("高一");
-                pageTitles.add("高二");
-                pageTitles.add("高三");
-                pageTitles.add("幼儿园");
+                final ArrayList<String> gradeNames = new ArrayList<>();
+                gradeNames.add("一年级");
+                gradeNames.add("二年级");
+                gradeNames.add("三年级");
+                gradeNames.add("四年级");
+                gradeNames.add("五年级");
+                gradeNames.add("六年级");
+                gradeNames.add("初一");
+                gradeNames.add("初二");
+                gradeNames.add("初三");
+                gradeNames.add("高一");
+                gradeNames.add("高二");
+                gradeNames.add("高三");
+                gradeNames.add("幼儿园");
                 // Views and titles are paired by index, so both lists must keep the same length
                 // and order (13 entries, 幼儿园 last as tv_13).
                 for (int i = 0; i < gradeViews.size(); i++) {
-                   gradeViews.get(i).setText(pageTitles.get(i));
-                    if(pageTitles.get(i).equals(PreferenceHelper.getString2("NOW_GRADE"))){//当前年级使用选中背景，其余使用浅色背景
+                   gradeViews.get(i).setText(gradeNames.get(i));
+                    if(gradeNames.get(i).equals(PreferenceHelper.getString2("NOW_GRADE"))){//当前年级使用选中背景，其余使用浅色背景
                         gradeViews.get(i).setBackgroundResource(R.drawable.grade_tag_bg);
                     }else {
                         gradeViews.get(i).setBackgroundColor(Color.parseColor("#F8F8F7"));
@@ -131,8 +132,8 @@ public class FenLeiFragment extends Fragment {
                     gradeViews.get(i).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            gradeText.setText(pageTitles.get(index));
-                            PreferenceHelper.putString("NOW_GRADE",pageTitles.get(index));
+                            gradeText.setText(gradeNames.get(index));
+                            PreferenceHelper.putString("NOW_GRADE",gradeNames.get(index));
                             gradeDialog.dismiss();
                             EventBus.getDefault().post(new GradeChangeEvent());
                         }
@@ -196,6 +197,7 @@ public class FenLeiFragment extends Fragment {
                         // Runs whether or not the response parsed. Defaults fill any list the
                         // server did not supply, and the pager is built in either case.
                         saveDefaultLists();
+                        fetchGrade();
                         setupPager();
                     }
 
@@ -204,15 +206,16 @@ public class FenLeiFragment extends Fragment {
                         super.onError(call, response, e);
                         // Without a response the locally stored lists, or the defaults, are used.
                         saveDefaultLists();
+                        fetchGrade();
                         setupPager();
                     }
                 });
     }
 
     /**
-     * 兜底方案，本地没有年级或科目列表时写入默认列表，然后查询年级
+     * 兜底方案，本地没有年级或科目列表时写入默认列表; the screens that read the lists call it too.
      */
-    private void saveDefaultLists(){
+    public static void saveDefaultLists(){
         // Defaults are written only when nothing is stored, so server lists saved earlier are
         // never overwritten. The default grade list puts 幼儿园 first.
         if(PreferenceHelper.getString2("DNAPP_GRADE")==null||TextUtils.isEmpty(PreferenceHelper.getString2("DNAPP_GRADE"))){
@@ -250,9 +253,6 @@ public class FenLeiFragment extends Fragment {
             bean.strs = temp;
             PreferenceHelper.putString("DNAPP_LABELS", JsonUtils.toJson(bean));
         }
-        // The grade check therefore runs after every label load, on both the success and the error
-        // path.
-        fetchGrade();
     }
 
     /**
@@ -403,6 +403,8 @@ public class FenLeiFragment extends Fragment {
             gradeText.setText("一年级");
             PreferenceHelper.putString("NOW_GRADE","一年级");
         }
+        // The subject tabs reload for the new grade.
+        EventBus.getDefault().post(new HomeListRefreshEvent());
     }
 
     @Override

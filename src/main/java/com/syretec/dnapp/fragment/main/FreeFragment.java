@@ -207,14 +207,10 @@ public class FreeFragment extends Fragment {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         ToastUtils.showToast("网络异常");
-                        // With nothing loaded the empty view is shown; with items already held the
-                        // no-network view replaces the list.
-                        if (videoList.size() == 0) {
-                            showEmpty();
-                        } else {
-                            showNoNetwork();
-                        }
+                        // The no-network view replaces the list, with its retry.
+                        showNoNetwork();
                         AppUtils.setViewVisible(loadingView, false);
+                        loading = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });

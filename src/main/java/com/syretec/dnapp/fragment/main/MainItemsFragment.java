@@ -143,7 +143,9 @@ public class MainItemsFragment extends Fragment{
         AppUtils.setViewVisible(loadingView, true);
         videoList.clear();
         // Notified right after clearing so the list stops binding rows that no longer exist.
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         isLoadedAll = false;
         isLoadingMore = true;
         LogUtils.log("lllllllllll");
@@ -234,14 +236,15 @@ public class MainItemsFragment extends Fragment{
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         ToastUtils.showToast("网络异常");
-                        // A network error here never shows the no-network view. An empty list
-                        // shows the empty view; otherwise the current rows stay.
+                        // An empty list shows the no-network view with its retry; otherwise the
+                        // current rows stay.
                         if (videoList.size() == 0) {
-                            showNoData();
+                            showNoNet();
                         }else {
                             showContent();
                         }
                         AppUtils.setViewVisible(loadingView, false);
+                        isLoadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });

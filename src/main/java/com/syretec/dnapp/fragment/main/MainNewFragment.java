@@ -116,7 +116,7 @@ public class MainNewFragment extends Fragment {
                     // This check decides the final visibility: the preview appears only once
                     // fansInfo has been parsed and its list is non-empty. Before the first
                     // response it stays hidden.
-                    if (fansInfo!=null&&fansInfo.list.size()>0) {
+                    if (fansInfo!=null&&fansInfo.list!=null&&fansInfo.list.size()>0) {
                         fansLayout.setVisibility(View.VISIBLE);
                     }else{
                         fansLayout.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class MainNewFragment extends Fragment {
      * Fetches the caller's "facus" list with the session's userID and token headers. On a
      * "success" flag with a non-empty list, fansLayout is rebuilt as up to three avatars plus one
      * trailing item. For example, 5 entries give 3 avatars + 1 trailing item = 4 children, and 1
-     * entry gives 2 children. An empty list leaves the current children in place.
+     * entry gives 2 children. An empty list empties it; on page 1 it shows only while non-empty.
      */
     private void loadFansPreview() {
         OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMyFacusOrFans")
@@ -197,11 +197,14 @@ public class MainNewFragment extends Fragment {
                             // list throws into the catch below.
                             fansInfo = JsonUtils.fromJson(s, FansInfoBean.class);
                             if (fansInfo.flag.equals("success")) {
+                                // Cleared before adding so that repeated loads triggered by
+                                // FocusChangedEvent do not stack avatars or keep unfollowed ones.
+                                fansLayout.removeAllViews();
+                                if (viewPager.getCurrentItem() == 1) {
+                                    fansLayout.setVisibility(fansInfo.list.size() > 0 ? View.VISIBLE : View.GONE);
+                                }
                                 if (fansInfo.list.size() > 0) {
 
-                                    // Cleared before adding so that repeated loads triggered by
-                                    // FocusChangedEvent do not stack avatars.
-                                    fansLayout.removeAllViews();
                                     // at most three avatars, followed by a trailing item
                                     for (int i = 0; i < fansInfo.list.size(); i++) {
                                         if (i < 3) {

@@ -463,6 +463,9 @@ public class TopicNewFragment extends Fragment {
                     // Auto-advance and dot tracking are only set up when there is more than one
                     // banner.
                     if (bannerList.size() > 1) {
+                        // A rebind replaces the previous bind's listener and pending start.
+                        bannerPager.clearOnPageChangeListeners();
+                        handler.removeMessages(3);
                         bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -1,0 +1,81 @@
+package com.syretec.dnapp.activity;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syretec.dnapp.AppTest;
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.utils.UserSessionStore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import backend.Catalog;
+import backend.Social;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AlertListActivityTest extends AppTest {
+
+    @Test
+    public void anotherUsersFollowAndCommentsShowAsUnreadAlertsUntilRead() throws Exception {
+        JSONObject me = signUp("王老师", "abc12345");
+        Catalog.Video video = video(me, "浮力入门");
+        JSONObject fan = signUp("小明同学", "abc12345");
+        String myId = me.getString("userID");
+        assertEquals("未关注该用户", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("message"));
+        as(fan, "/2/xddDN/focusOn", "otherUserID", myId);
+        assertEquals("success", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("flag"));
+        for (int i = 0; i < 20; i++) {
+            as(fan, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
+                    "content", "讲得好" + i, "videoId", video._id);
+        }
+        assertEquals("不能通知自己", as(me, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId,
+                "videoId", video._id).getString("message"));
+        UserSessionStore.saveUserInfo(myId, me.getString("token"), "", me.getString("telephone"), "王老师");
+
+        MainActivity main = open(MainActivity.class);
+        click(main, R.id.rl_my);
+        View dot = main.findViewById(R.id.alert_point);
+        await(() -> dot.getVisibility() == View.VISIBLE);
+        click(main, R.id.tv_alert);
+        AlertListActivity alerts = follow(main, AlertListActivity.class);
+        RecyclerView list = alerts.findViewById(R.id.rv);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        assertEquals("小明同学评论了你的视频", text(row(list, 0)));
+        list.scrollToPosition(19);
+        await(() -> list.getAdapter().getItemCount() == 21);
+        assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20)));
+        row(list, 20).performClick();
+        Intent fans = shadowOf(alerts).getNextStartedActivity();
+        assertEquals(FansActivity.class.getName(), fans.getComponent().getClassName());
+        assertEquals("fans", fans.getStringExtra("type"));
+        row(list, 0).performClick();
+        Intent details = shadowOf(alerts).getNextStartedActivity();
+        assertEquals(video._id, details.getStringExtra("_id"));
+        await(() -> Social.get().unreadAlerts(myId) == 19);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+
+        click(alerts, R.id.tv_alert_read);
+        await(() -> Social.get().unreadAlerts(myId) == 0);
+        assertEquals(View.GONE, dot.getVisibility());
+        click(main, R.id.rl_question);
+        click(main, R.id.rl_my);
+        await(() -> true);
+        assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    /** This row, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.tv_info)).getText().toString();
+    }
+}

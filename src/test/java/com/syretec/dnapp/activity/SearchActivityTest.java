@@ -1,0 +1,102 @@
+package com.syretec.dnapp.activity;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syretec.dnapp.AppTest;
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.fragment.main.SearchCourseFragment;
+import com.syretec.dnapp.fragment.main.SearchTeacherFragment;
+import com.syretec.dnapp.fragment.main.SearchTopicFragment;
+import com.syretec.dnapp.view.FlowlayoutTags;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Catalog;
+import backend.Social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SearchActivityTest extends AppTest {
+
+    @Test
+    public void aKeywordFindsVideosTopicsAndTeachersAndIsKeptInTheHistory() throws Exception {
+        JSONObject teacher = signUp("浮力老师", "abc12345");
+        video(teacher, "浮力入门");
+        Catalog.Topic topic = new Catalog.Topic(teacher.getString("userID"));
+        topic.projectTitle = "浮力专题";
+        Catalog.get().topics.add(topic);
+        JSONObject me = signUp("小明同学", "abc12345");
+        SearchActivity search = open(SearchActivity.class);
+        View history = search.findViewById(R.id.ll_search_info);
+
+        type(search, R.id.et_search, "浮力");
+        click(search, R.id.tv_search);
+        assertEquals(View.GONE, history.getVisibility());
+        RecyclerView videos = page(search, SearchCourseFragment.class).findViewById(R.id.rv);
+        await(() -> firstRow(videos, R.id.tv_name).equals("浮力入门"));
+        click(search, R.id.tv_2);
+        await(() -> firstRow(page(search, SearchTopicFragment.class).findViewById(R.id.rv), R.id.tv_name).equals("浮力专题"));
+        click(search, R.id.tv_3);
+        RecyclerView teachers = page(search, SearchTeacherFragment.class).findViewById(R.id.rv);
+        await(() -> firstRow(teachers, R.id.tv_teacher_name).equals("授课老师：浮力老师"));
+        teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
+        await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("取消关注"));
+        assertTrue(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
+        teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
+        await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("+关注"));
+        assertFalse(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
+
+        click(search, R.id.iv_returns);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        type(search, R.id.et_search, "勾股");
+        click(search, R.id.tv_search);
+        type(search, R.id.et_search, "浮力");
+        click(search, R.id.tv_search);
+        FlowlayoutTags tags = search.findViewById(R.id.flt_history);
+        assertEquals(List.of("浮力", "勾股"), tags(tags));
+        click(search, R.id.iv_returns);
+        tags.getChildAt(1).performClick();
+        assertEquals("勾股", search.keyword);
+        assertEquals(View.GONE, history.getVisibility());
+        await(() -> search.getSupportFragmentManager().getFragments().stream()
+                .allMatch(page -> page.getView().findViewById(R.id.fl_loading).getVisibility() == View.GONE));
+        click(search, R.id.iv_returns);
+        click(search, R.id.iv_search_delete);
+        assertEquals("历史记录删除成功", latestToast());
+        assertEquals(List.of(), tags(tags));
+        click(search, R.id.iv_returns);
+        assertTrue(search.isFinishing());
+    }
+
+    private static String firstRow(RecyclerView list, int id) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    private static View page(SearchActivity search, Class<? extends Fragment> type) {
+        for (Fragment page : search.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static List<String> tags(ViewGroup tags) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            texts.add(((TextView) tags.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+}
