@@ -87,6 +87,8 @@ public class Backend {
         new Catalog(this);
         new Questions(this);
         new Uploads(this);
+        new Course(this);
+        new Orders(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

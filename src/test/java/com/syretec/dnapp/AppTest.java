@@ -18,14 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Catalog;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -126,5 +131,44 @@ public abstract class AppTest {
         }
         Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build()).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** A video that a new teacher published, with an 83-second MP4 that the teacher uploaded; the teacher stays signed in. */
+    protected Catalog.Video publishVideo(String title, int price) throws Exception {
+        JSONObject teacher = signUp("王老师", "abc12345");
+        Request tokenRequest = new Request.Builder().url(AppConstants.BASE_URL + "/2/xddDN/getDNVideoToken?uploadType=video")
+                .header("userID", teacher.getString("userID")).header("token", teacher.getString("token")).build();
+        JSONObject grant = new JSONObject(new OkHttpClient().newCall(tokenRequest).execute().body().string());
+        byte[] mp4 = ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes())
+                .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(83000).array();
+        MultipartBody upload = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("key", grant.getString("qiniuKey")).addFormDataPart("token", grant.getString("qiniuToken"))
+                .addFormDataPart("file", "v.mp4", RequestBody.create(MediaType.get("video/mp4"), mp4)).build();
+        new OkHttpClient().newCall(new Request.Builder().url(AppConstants.BASE_URL + "/upload").post(upload).build()).execute().close();
+        Catalog.Video video = new Catalog.Video(teacher.getString("userID"));
+        video.title = title;
+        video.price = price;
+        video.chargeType = price > 0 ? "charge" : "free";
+        video.grade = "初一";
+        video.subjects = "数学";
+        video.detail = "一元一次方程的解法";
+        video.videoUrl = AppConstants.FILE_URL + grant.getString("qiniuKey");
+        video.imageUrl = AppConstants.FILE_URL + "cover.png";
+        video.courseImages.add(AppConstants.FILE_URL + "page1.png");
+        Catalog.get().videos.add(video);
+        return video;
+    }
+
+    /** A topic of these videos by their teacher, at this price (before and after the discount). */
+    protected Catalog.Topic publishTopic(String title, String before, String after, Catalog.Video... lessons) {
+        Catalog.Topic topic = new Catalog.Topic(lessons[0].userID);
+        topic.projectTitle = title;
+        topic.discountBeforePrice = before;
+        topic.discountAfterPrice = after;
+        for (Catalog.Video lesson : lessons) {
+            topic.projectVideoArr.add(lesson._id);
+        }
+        Catalog.get().topics.add(topic);
+        return topic;
     }
 }

@@ -489,7 +489,7 @@ private DialogView dialog;
                         LogUtils.log("postBargaining-----" + s);
                         try {
                             final KanjiaBean kanjiaBean = JsonUtils.fromJson(s, KanjiaBean.class);
-                            if (videoDetails.flag.equals("success")) {
+                            if (kanjiaBean.flag.equals("success")) {
                                 View view = AppUtils.inflateView(R.layout.dialog_appoint);
                                 //从layout中找出控件
                                 ImageView cancel = (ImageView) view.findViewById(R.id.iv_cancel);
@@ -547,7 +547,7 @@ private DialogView dialog;
                                 dialog.show();
                                 videoDetails.bargainState = kanjiaBean.bargainInfo.bargainState;
                                 priceText.setText("¥" + videoDetails.videoDetile.price);
-                                prize.setText("原价¥" + videoDetails.videoDetile.price);
+                                originalPriceText.setText("原价¥" + videoDetails.videoDetile.price);
                                 if (videoDetails.bargainState.equals("no")) {
                                     bargainText.setText("砍价");
                                     priceText.setVisibility(View.VISIBLE);

@@ -54,6 +54,7 @@ public class MyBuyListActivity extends BaseActivity {
         viewPager = (ViewPager) findViewById(R.id.vp);
 
         setupViewPager();
+        AppUtils.setViewVisible(loadingLayout, false);
     }
 
     private void setupViewPager() {

@@ -144,9 +144,8 @@ public class DetailMiddleFragment extends Fragment{
     }
 
     /**
-     * Requests up to 20 comments, starting at the current list size. On success the list field is
-     * replaced by the server's list. The adapter reads the field on every call, so it sees the new
-     * list after notifyDataSetChanged.
+     * Requests up to 20 comments, starting at the current list size. On success the server's page
+     * is appended to the list, which the adapter reads on every call.
      */
     private void loadComments() {
         OkGo.get(AppConstants.BASE_URL+"/2/xddDN/getCommentsList")
@@ -164,7 +163,7 @@ public class DetailMiddleFragment extends Fragment{
                             CommentBean bean = JsonUtils.fromJson(s,CommentBean.class);
                             if (bean.flag.equals("success")){
                                 totalCount = bean.allCount;
-                                comments  = bean.commentsList;
+                                comments.addAll(bean.commentsList);
                                 if (adapter == null){
                                     adapter = new CommentAdapter();
                                     recyclerView.setAdapter(adapter);
@@ -193,6 +192,7 @@ public class DetailMiddleFragment extends Fragment{
                             showList();
                         }
                         AppUtils.setViewVisible(loadingLayout,false);
+                        loadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
 
@@ -202,6 +202,7 @@ public class DetailMiddleFragment extends Fragment{
                         ToastUtils.showToast("网络异常");
                         showError();
                         AppUtils.setViewVisible(loadingLayout,false);
+                        loadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });

@@ -1,0 +1,375 @@
+package com.syretec.dnapp.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.syretec.dnapp.AppTest;
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.base.AppConstants;
+import com.syretec.dnapp.utils.PreferenceHelper;
+import com.syretec.dnapp.utils.UserSessionStore;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMWeb;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.salient.artplayer.MediaPlayerManager;
+
+import java.time.Duration;
+
+import backend.Catalog;
+import backend.Course;
+import backend.Orders;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CourseDetailsActivityTest extends AppTest {
+
+    @Test
+    public void aPaidVideoShowsItsDetailsJoinsTheBrowseListAndWontPlay() throws Exception {
+        Catalog.Video video = publishVideo("解方程", 10);
+        signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, false);
+        assertEquals("解方程", text(activity, R.id.tv_course_name));
+        assertEquals("课程：数学    年级：初一", text(activity, R.id.tv_course_info));
+        assertEquals("一元一次方程的解法", text(activity, R.id.tv_course_intro));
+        assertEquals("0人已购买", text(activity, R.id.tv_buy_count));
+        assertEquals("授课老师：王老师", text(activity, R.id.tv_teacher_name));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.ll_fujian_img)).getChildCount());
+        await(() -> text(activity, R.id.tv_duration).equals("总时长：01:23"));
+        assertEquals("¥10", bottomText(activity, R.id.tv_prize));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_bottom).getVisibility());
+        assertFalse(plays(activity, video));
+        assertEquals("此课程您还没有购买，请前往购买", latestToast());
+
+        MyPublishActivity browsed = list(new Intent().putExtra("type", "browse"), MyPublishActivity.class);
+        assertEquals("解方程", row(browsed.findViewById(R.id.rv), 0, R.id.tv_name));
+    }
+
+    @Test
+    public void ownAndFreeVideosPlay() throws Exception {
+        Catalog.Video own = publishVideo("自己的课", 10);
+        CourseDetailsActivity activity = details(own._id, false);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_bottom).getVisibility());
+        assertTrue(plays(activity, own));
+
+        Catalog.Video free = publishVideo("免费课", 0);
+        signUp("小明", "abc12345");
+        assertTrue(plays(details(free._id, false), free));
+    }
+
+    @Test
+    public void theStarCollectsAndUncollects() throws Exception {
+        Catalog.Video video = publishVideo("解方程", 10);
+        signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, false);
+        click(activity, R.id.ll_collect);
+        awaitToast("收藏成功");
+        MyCollectActivity collection = list(new Intent(), MyCollectActivity.class);
+        assertEquals("解方程", row(collection.findViewById(R.id.rv), 0, R.id.tv_name));
+
+        click(activity, R.id.ll_collect);
+        awaitToast("取消收藏成功");
+        collection = list(new Intent(), MyCollectActivity.class);
+        assertEquals(View.VISIBLE, collection.findViewById(R.id.rl_nodata).getVisibility());
+    }
+
+    @Test
+    public void commentsPageByTwentyAndOwnOnesCanBeSentAndDeleted() throws Exception {
+        Catalog.Video video = publishVideo("免费课", 0);
+        for (int i = 0; i < 24; i++) {
+            api("/2/xddDN/comments", "id", video._id, "content", "第" + i + "条");
+        }
+        signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, false);
+        RecyclerView comments = page(activity, 1).findViewById(R.id.rv);
+        assertEquals(20, comments.getAdapter().getItemCount());
+        assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
+        scrollToEnd(comments, 24);
+
+        click(activity, R.id.tv_comment);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_comment)).setText(" 讲得真清楚 ");
+        dialog.findViewById(R.id.tv_send).performClick();
+        awaitToast("评论成功");
+        await(() -> comments.getAdapter().getItemCount() == 20);
+        settle();
+        assertEquals("全部评论（25）", row(comments, 0, R.id.tv_title));
+        assertEquals("讲得真清楚", row(comments, 0, R.id.tv_info));
+        scrollToEnd(comments, 25);
+
+        row(comments, 0, R.id.tv_info);
+        comments.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_all).performLongClick();
+        tap("删除");
+        awaitToast("删除成功");
+        settle();
+        assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
+        assertEquals(24, Course.get().comments.stream().filter(c -> c.videoID.equals(video._id)).count());
+    }
+
+    @Test
+    public void theMoreSheetSharesTheVideoAndReportsIt() throws Exception {
+        Catalog.Video video = publishVideo("免费课", 0);
+        signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, false);
+        click(activity, R.id.iv_jubao);
+        tap("分享");
+        UMWeb web = (UMWeb) ShareAction.last.media;
+        assertTrue(web.url.endsWith("?videoID=" + video._id));
+        assertEquals("DN视频：'免费课", web.title);
+        assertEquals(video.imageUrl, web.thumb.url);
+
+        click(activity, R.id.iv_jubao);
+        tap("举报");
+        JubaoActivity report = follow(activity, JubaoActivity.class);
+        click(report, R.id.tv_ok);
+        assertEquals("请至少选择一项进行举报", latestToast());
+        click(report, R.id.ll_2);
+        click(report, R.id.tv_ok);
+        awaitToast("举报成功");
+        Course.Report stored = Course.get().reports.get(Course.get().reports.size() - 1);
+        assertEquals(video._id, stored.videoID);
+        assertEquals("色情低俗", stored.reportContent);
+    }
+
+    @Test
+    public void friendsBargainThePriceDownToTheFloor() throws Exception {
+        Catalog.Video video = publishVideo("解方程", 10);
+        signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, true);
+        click(activity, R.id.tv_kanjia);
+        await(() -> "砍价中".equals(bottomText(activity, R.id.tv_kanjia)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("原价：￥10", ((TextView) dialog.findViewById(R.id.tv_prize)).getText().toString());
+        assertEquals("5.0", ((TextView) dialog.findViewById(R.id.tv_max_kan_prize)).getText().toString());
+        assertEquals("原价¥10", bottomText(activity, R.id.tv_prizes));
+        dialog.findViewById(R.id.tv_share_hy).performClick();
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.last.platform);
+        String link = ((UMWeb) ShareAction.last.media).url;
+        String bargainID = link.substring(link.indexOf("bargainID=") + 10);
+
+        assertEquals(1.0, Course.get().helpBargain(bargainID, "小红", "").bargainingPrice, 0);
+        CourseDetailsActivity helped = details(video._id, true);
+        assertEquals("9.0", bottomText(helped, R.id.tv_prize_now));
+        RecyclerView helpers = page(helped, 2).findViewById(R.id.rv);
+        assertEquals("小红帮你砍掉", row(helpers, 0, R.id.tv_info));
+        assertEquals("1.0", row(helpers, 0, R.id.tv_prize));
+        MyKanjiaActivity mine = list(new Intent(), MyKanjiaActivity.class);
+        assertEquals("解方程", row(mine.findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("1.0", row(mine.findViewById(R.id.rv), 0, R.id.tv_kan_prize));
+
+        for (int i = 0; i < 4; i++) {
+            Course.get().helpBargain(bargainID, "同学" + i, "");
+        }
+        assertNull(Course.get().helpBargain(bargainID, "小刚", ""));
+        CourseDetailsActivity done = details(video._id, true);
+        assertEquals("砍价成功", bottomText(done, R.id.tv_kanjia));
+        assertEquals("5.0", bottomText(done, R.id.tv_prize_now));
+    }
+
+    @Test
+    public void buyingWithTheBalanceNeedsEnoughAndUnlocksTheVideo() throws Exception {
+        Catalog.Video video = publishVideo("解方程", 10);
+        String teacher = video.userID;
+        JSONObject student = signUp("小明", "abc12345");
+        CourseDetailsActivity activity = details(video._id, false);
+        BuyCourseActivity buy = buyPage(activity);
+        click(buy, R.id.ll_yu_e_pay);
+        click(buy, R.id.tv_buy);
+        awaitToast("您的余额不足");
+
+        topUp("25");
+        click(buy, R.id.tv_buy);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("余额支付(您的余额还有25.0元)", ((TextView) dialog.findViewById(R.id.tv_yu_e)).getText().toString());
+        dialog.findViewById(R.id.tv_pay).performClick();
+        awaitToast("课程购买成功");
+        assertTrue(buy.isFinishing());
+        assertEquals(15.0, backend.accounts.user(student.getString("userID")).balance, 0);
+        assertEquals(10.0, backend.accounts.user(teacher).income, 0);
+        await(() -> "已购买".equals(bottomText(activity, R.id.tv_buy)));
+        assertTrue(plays(activity, video));
+
+        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        ViewGroup root = (ViewGroup) ((ViewGroup) bought.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(View.GONE, root.getChildAt(1).getVisibility());
+        assertEquals("解方程", row(page(bought, 0).findViewById(R.id.rv), 0, R.id.tv_name));
+    }
+
+    @Test
+    public void aWeChatOrderStaysUnpaidUntilWeChatConfirmsIt() throws Exception {
+        Catalog.Video video = publishVideo("解方程", 10);
+        signUp("小明", "abc12345");
+        BuyCourseActivity buy = buyPage(details(video._id, false));
+        click(buy, R.id.tv_buy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
+        String order = PreferenceHelper.getString2("out_trade_no");
+        JSONObject query = api("/wxPay/queryOrder", "nonce_str", PreferenceHelper.getString2("nonce_str"), "out_trade_no", order);
+        assertEquals("NOTPAY", query.getString("return_code"));
+        assertEquals("立即购买", bottomText(details(video._id, false), R.id.tv_buy));
+
+        assertTrue(Orders.get().markPaid(order));
+        assertEquals("已购买", bottomText(details(video._id, false), R.id.tv_buy));
+    }
+
+    @Test
+    public void aTopicBoughtWithTheBalanceUnlocksItsLessons() throws Exception {
+        Catalog.Video first = publishVideo("第一课", 10);
+        Catalog.Video second = new Catalog.Video(first.userID);
+        second.title = "第二课";
+        second.price = 10;
+        second.chargeType = "charge";
+        second.videoUrl = first.videoUrl;
+        Catalog.get().videos.add(second);
+        Catalog.Topic topic = publishTopic("方程专题", "20", "16", first, second);
+        signUp("小明", "abc12345");
+        topUp("16");
+        TopicActivity activity = list(new Intent().putExtra("_id", topic.projectID), TopicActivity.class);
+        assertEquals("¥16.0", text(activity, R.id.tv_prize));
+        TextView original = activity.findViewById(R.id.tv_prize_origin);
+        assertEquals("¥20.0", original.getText().toString());
+        assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        RecyclerView lessons = activity.findViewById(R.id.rv);
+        assertEquals("1", row(lessons, 1, R.id.tv_position));
+        assertEquals("第二课", row(lessons, 2, R.id.tv_name));
+
+        click(activity, R.id.tv_buy);
+        BuyTopicActivity buy = follow(activity, BuyTopicActivity.class);
+        click(buy, R.id.ll_yu_e_pay);
+        click(buy, R.id.tv_buy);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        awaitToast("课程购买成功");
+        await(() -> "已购买".equals(text(activity, R.id.tv_buy)));
+        row(lessons, 2, R.id.tv_name);
+        lessons.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_all).performClick();
+        Intent lesson = shadowOf(activity).getNextStartedActivity();
+        assertTrue(lesson.getBooleanExtra("ifBuy", false));
+        assertTrue(plays(details(lesson.getStringExtra("_id"), false), second));
+
+        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        assertEquals("方程专题", row(page(bought, 1).findViewById(R.id.rv), 0, R.id.tv_name));
+    }
+
+    private CourseDetailsActivity details(String id, boolean ifBuy) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class).putExtra("_id", id);
+        return list(intent.putExtra("ifBuy", ifBuy), CourseDetailsActivity.class);
+    }
+
+    /** The screen, opened with this intent once its first replies have arrived. */
+    private static <T extends Activity> T list(Intent intent, Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        await(() -> {
+            settle();
+            for (View loading : activity.findViewById(android.R.id.content).getTouchables()) {
+                if (loading.getId() == R.id.fl_loading) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return activity;
+    }
+
+    private BuyCourseActivity buyPage(CourseDetailsActivity activity) {
+        click(activity, R.id.tv_buy);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return follow(activity, BuyCourseActivity.class);
+    }
+
+    /** Whether the player starts when the start button is tapped. */
+    private static boolean plays(CourseDetailsActivity activity, Catalog.Video video) {
+        MediaPlayerManager.instance().releasePlayerAndView(activity);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.videoUrl), new ShadowMediaPlayer.MediaInfo(83000, 0));
+        activity.findViewById(R.id.salient_start).performClick();
+        settle();
+        return MediaPlayerManager.instance().isPlaying();
+    }
+
+    private static View page(FragmentActivity activity, int index) {
+        return activity.getSupportFragmentManager().getFragments().get(index).getView();
+    }
+
+    private static void scrollToEnd(RecyclerView list, int expected) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(() -> {
+            settle();
+            return list.getAdapter().getItemCount() == expected;
+        });
+    }
+
+    /** Taps the item with this text in the dialog on top. */
+    private static void tap(String text) {
+        settle();
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (View view : decor.getTouchables()) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private void topUp(String amount) throws Exception {
+        JSONObject order = api("/2/xddDN/wxPay", "payType", "topUp", "amount", amount);
+        assertTrue(Orders.get().markPaid(order.getJSONObject("result").getString("outTradeId")));
+    }
+
+    /** A call as the signed-in user. */
+    private static JSONObject api(String path, String... params) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build())
+                .header("userID", UserSessionStore.getUserId()).header("token", UserSessionStore.getToken()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    private static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static String row(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        settle();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static String bottomText(Activity activity, int id) {
+        return ((TextView) activity.findViewById(R.id.ll_bottom).findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
