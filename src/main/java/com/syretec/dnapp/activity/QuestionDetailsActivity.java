@@ -226,6 +226,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                                         // file name in the cache directory.
                                         imagePath = FileUtils.getCachePath() + "cacheImage" + File.separator + "shareImage_" + System.currentTimeMillis() + ".jpg";
                                         File file = new File(imagePath);
+                                        file.getParentFile().mkdirs();
                                         // EXTRA_OUTPUT tells the camera where to write the full
                                         // image.
                                         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//"android.media.action.IMAGE_CAPTURE"
@@ -371,6 +372,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                 super.onError(call, response, e);
 
                 ToastUtils.showToast("网络异常");
+                loadingMore = false;
                 swipeRefreshLayout.setRefreshing(false);
                 AppUtils.setViewVisible(loadingLayout, false);
             }

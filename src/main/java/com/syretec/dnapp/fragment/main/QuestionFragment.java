@@ -1,6 +1,7 @@
 package com.syretec.dnapp.fragment.main;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class QuestionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(AppUtils.getContext(), PublishQuestionActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, 1);
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -220,6 +221,17 @@ public class QuestionFragment extends Fragment {
         }
         dialog = new DialogView(getActivity(), view, true, true);
         dialog.show();
+    }
+
+    /**
+     * A posted question (PublishQuestionActivity's RESULT_OK) reloads the list from the top.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            refreshGrade();
+        }
     }
 
     /**
