@@ -72,10 +72,10 @@ public class Accounts {
         if (type.equals("regist") && usersByPhone.containsKey(phone)) {
             return Backend.fail("该手机号已注册");
         }
-        if (type.equals("resetPwd") && !usersByPhone.containsKey(phone)) {
+        if ((type.equals("resetPwd") || type.equals("payPwd")) && !usersByPhone.containsKey(phone)) {
             return Backend.fail("该手机号未注册");
         }
-        if (!type.equals("regist") && !type.equals("login") && !type.equals("resetPwd")) {
+        if (!type.equals("regist") && !type.equals("login") && !type.equals("resetPwd") && !type.equals("payPwd")) {
             return Backend.fail("codeType不正确");
         }
         String code = String.format("%06d", random.nextInt(1000000));
@@ -91,6 +91,11 @@ public class Accounts {
             }
         }
         return false;
+    }
+
+    /** Checks a code sent to this phone for this codeType, and uses it up (Wallet: payPwd). */
+    boolean useCode(String phone, String code, String type) {
+        return codeMatches(phone, code, type) && codes.remove(phone + "/" + type) != null;
     }
 
     private synchronized Object register(Backend.Call call) {

@@ -87,6 +87,7 @@ public class Backend {
         new Catalog(this);
         new Questions(this);
         new Uploads(this);
+        new Wallet(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());

@@ -116,7 +116,7 @@ public class InviteActivity extends BaseActivity {
      */
     private void takeScreenshot() {
         List<PermissionItem> permissionItems = new ArrayList<PermissionItem>();
-        PermissionItem permissionItem = new PermissionItem(Manifest.permission.READ_EXTERNAL_STORAGE, "内存", R.drawable.permission_ic_location);
+        PermissionItem permissionItem = new PermissionItem(Manifest.permission.WRITE_EXTERNAL_STORAGE, "内存", R.drawable.permission_ic_location);
         permissionItems.add(permissionItem);
         // Only onFinish captures. Closing or denying the permission dialog ends without any
         // message.
@@ -139,8 +139,9 @@ public class InviteActivity extends BaseActivity {
                         //建立cache
                         cv.buildDrawingCache();
                         //截图，并转bitmap
-                        Bitmap bmp = Bitmap.createBitmap(cv.getDrawingCache());
-                        if (bmp != null) {
+                        Bitmap cache = cv.getDrawingCache();
+                        if (cache != null) {
+                            Bitmap bmp = Bitmap.createBitmap(cache);
                             try {
                                 // 获取内置SD卡路径
                                 String sdCardPath = Environment.getExternalStorageDirectory().getPath();

@@ -49,6 +49,8 @@ public class RechargeActivity extends BaseActivity {
     private TextView prizeView;
     private ButtomDialogView payDialog;
     private TextView payButton;
+    /** Set when a pay request went to WeChat; the order is queried when the user comes back. */
+    private boolean payRequested;
 
     @Override
     protected View inflateContentView() {
@@ -162,8 +164,8 @@ public class RechargeActivity extends BaseActivity {
                     prizeView.setText("¥1");
                     return;
                 }
-                // Relies on the field holding only digits. parseInt throws on any other text and
-                // on values beyond the int range.
+                // Relies on the field holding only digits; its maxLength of 9 keeps parseInt within
+                // the int range.
                 int num = Integer.parseInt(newText);
                 // A typed value that differs from the last preset clears all four highlights. A
                 // value equal to it leaves them unchanged.
@@ -240,6 +242,7 @@ public class RechargeActivity extends BaseActivity {
                                 request.timeStamp = wxBean.result.time_stamp + "";
                                 request.sign = wxBean.result.sign;
                                 api.sendReq(request);
+                                payRequested = true;
                             } else {
                                 ToastUtils.showToast("请求失败");
                             }
@@ -307,6 +310,15 @@ public class RechargeActivity extends BaseActivity {
         });
         payDialog = new ButtomDialogView(this, payView, false, false);
         payDialog.show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (payRequested) {
+            payRequested = false;
+            queryPayOrder();
+        }
     }
 
     /**

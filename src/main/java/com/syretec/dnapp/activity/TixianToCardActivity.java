@@ -84,8 +84,7 @@ public class TixianToCardActivity extends BaseActivity {
         withdrawAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Fills in the integer part only, e.g. maxPrice 123.0 gives "123". This matches
-                // the Integer.parseInt checks on submit.
+                // Fills in the integer part only, e.g. maxPrice 123.0 gives "123".
                 prizeInput.setText(((int) maxPrice) + "");
             }
         });
@@ -100,13 +99,13 @@ public class TixianToCardActivity extends BaseActivity {
                 }
 
                 // An amount of 0 returns silently, with no toast.
-                if (Integer.parseInt(prizeInput.getText().toString().trim()) == 0) {
+                if (Double.parseDouble(prizeInput.getText().toString().trim()) == 0) {
                     return;
                 }
 
                 // Bank withdrawals require at least 50 yuan. Smaller positive amounts show a toast
                 // and stop here.
-                if (Integer.parseInt(prizeInput.getText().toString().trim()) < 50) {
+                if (Double.parseDouble(prizeInput.getText().toString().trim()) < 50) {
                     ToastUtils.showToast("提现到银行卡的最低提现金额为50元");
                     return;
                 }
