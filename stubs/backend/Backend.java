@@ -90,6 +90,7 @@ public class Backend {
         new Publishing(this);
         new Course(this);
         new Orders(this);
+        new Wallet(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
