@@ -162,6 +162,7 @@ public abstract class AppTest {
         Catalog.get().videos.add(video);
         return video;
     }
+
     /** A video that a new teacher published, with an 83-second MP4 that the teacher uploaded; the teacher stays signed in. */
     protected Catalog.Video publishVideo(String title, int price) throws Exception {
         JSONObject teacher = signUp("王老师", "abc12345");
@@ -199,6 +200,8 @@ public abstract class AppTest {
         }
         Catalog.get().topics.add(topic);
         return topic;
+    }
+
     /** The fragment of this class that the screen holds. */
     protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

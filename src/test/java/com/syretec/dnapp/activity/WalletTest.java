@@ -70,26 +70,6 @@ public class WalletTest extends AppTest {
         return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
 
-    /** Taps the row that shows this text in the latest dialog. */
-    private static void clickInDialog(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(label, clickText(dialog.getWindow().getDecorView(), label));
-    }
-
-    private static boolean clickText(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), label)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static String row(RecyclerView list, int position, int id) {
         await(() -> list.getChildCount() > position);
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
