@@ -269,7 +269,7 @@ public class CourseDetailsActivityTest extends AppTest {
         lessons.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_all).performClick();
         Intent lesson = shadowOf(activity).getNextStartedActivity();
         assertTrue(lesson.getBooleanExtra("ifBuy", false));
-        assertTrue(plays(details(lesson.getStringExtra("_id"), false), second));
+        assertTrue(plays(list(lesson, CourseDetailsActivity.class), second));
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
         assertEquals("方程专题", row(page(bought, 1).findViewById(R.id.rv), 0, R.id.tv_name));
