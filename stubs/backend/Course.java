@@ -252,21 +252,21 @@ public class Course {
 
     /** The user's collected, bought or browsed videos, newest first. */
     private Object myVideos(Backend.Call call) {
-        List<String> ids;
+        List<String> source;
         switch (call.param("controlType")) {
             case "collect":
-                ids = Catalog.newestFirst(new ArrayList<>(set(collected, call.user.userID)), id -> true);
+                source = new ArrayList<>(set(collected, call.user.userID));
                 break;
             case "browse":
-                ids = Catalog.newestFirst(new ArrayList<>(set(browsed, call.user.userID)), id -> true);
+                source = new ArrayList<>(set(browsed, call.user.userID));
                 break;
             case "buy":
-                ids = Catalog.newestFirst(Orders.get().purchases(call.user.userID), id -> video(id) != null);
+                source = Orders.get().purchases(call.user.userID);
                 break;
             default:
                 return Backend.fail("controlType不正确");
         }
-        ids.removeIf(id -> video(id) == null);
+        List<String> ids = Catalog.newestFirst(source, id -> video(id) != null);
         List<Object> list = new ArrayList<>();
         for (String id : Catalog.page(ids, call)) {
             list.add(Catalog.get().json(video(id)));
