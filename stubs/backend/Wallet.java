@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,7 +48,7 @@ public class Wallet {
         Withdrawal(String userID, String withdrawType, double amount, Card card, LocalDateTime at) {
             this.userID = userID;
             this.withdrawType = withdrawType;
-            this.prices = String.format("%.2f", amount);
+            this.prices = String.format(Locale.ROOT, "%.2f", amount);
             this.bankName = card == null ? "" : card.bankName;
             this.bankCardNumber = card == null ? "" : card.bankCard;
             this.date = at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
