@@ -65,7 +65,6 @@ public class Orders {
         backend.signedIn("/2/xddDN/walletPay", this::walletPay);
         backend.signedIn("/2/xddDN/wxPay", this::wxPay);
         backend.signedIn("/wxPay/queryOrder", this::queryOrder);
-        backend.signedIn("/2/xddDN/getMyWallet", this::wallet);
     }
 
     /** The running backend's Orders. */
@@ -155,16 +154,20 @@ public class Orders {
             return;
         }
         Accounts.User seller;
+        String title;
         if (order.goodsType.equals("video")) {
             Catalog.Video video = Course.video(order.goodsID);
             video.peopleBuy++;
             seller = backend.accounts.user(video.userID);
+            title = video.title;
         } else {
             Catalog.Topic topic = Course.topic(order.goodsID);
             topic.buyNumber++;
             seller = backend.accounts.user(topic.userID);
+            title = topic.projectTitle;
         }
         seller.income = Course.cents(seller.income + order.amount);
+        Wallet.get().recordSale(seller.userID, order.userID, title, order.amount);
         purchases.computeIfAbsent(order.userID, k -> Collections.synchronizedSet(new LinkedHashSet<String>())).add(order.goodsID);
     }
 
@@ -205,13 +208,6 @@ public class Orders {
         reply.put("outTradeId", order.outTradeId);
         reply.put("total_fee", order.amount);
         reply.put("time", order.createAt);
-        return reply;
-    }
-
-    /** The user's balance as assets (the wallet helper's getMyWallet is the fuller one). */
-    private Object wallet(Backend.Call call) {
-        Map<String, Object> reply = Backend.success();
-        reply.put("assets", call.user.balance);
         return reply;
     }
 

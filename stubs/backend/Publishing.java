@@ -61,7 +61,6 @@ public class Publishing {
         backend.signedIn("/2/xddDN/getImageList", this::covers);
         backend.signedIn("/2/xddDN/postProject", call -> saveTopic(call, null));
         backend.signedIn("/2/xddDN/modifyProject", call -> saveTopic(call, ownTopic(call)));
-        backend.signedIn("/2/xddDN/getProjectDetail", this::topicDetail);
         backend.signedIn("/2/xddDN/deleteProject", this::deleteTopic);
         backend.signedIn("/2/xddDN/getMyMainInfo", this::mainInfo);
         backend.signedIn("/2/xddDN/updateMyMainInfo", this::updateMainInfo);
@@ -315,29 +314,6 @@ public class Publishing {
         topic.discountAfterPrice = String.valueOf(discount.equals("free") ? 0.0 : Math.round(before * Integer.parseInt(discount) * 10) / 100.0);
         Map<String, Object> reply = Backend.success();
         reply.put("projectID", topic.projectID);
-        return reply;
-    }
-
-    private Object topicDetail(Backend.Call call) {
-        Catalog.Topic topic = topic(call.param("projectID"));
-        if (topic == null) {
-            return Backend.fail("专题不存在");
-        }
-        List<JsonObject> videos = new ArrayList<>();
-        synchronized (Catalog.get().videos) {
-            for (String id : topic.projectVideoArr) {
-                for (Catalog.Video video : Catalog.get().videos) {
-                    if (video._id.equals(id)) {
-                        videos.add(Catalog.get().json(video));
-                    }
-                }
-            }
-        }
-        Map<String, Object> reply = Backend.success();
-        reply.put("isMine", String.valueOf(topic.userID.equals(call.user.userID)));
-        reply.put("ifBuy", "false");
-        reply.put("project", Catalog.get().json(topic));
-        reply.put("projectVideoArr", videos);
         return reply;
     }
 
