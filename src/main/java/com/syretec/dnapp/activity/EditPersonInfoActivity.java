@@ -484,6 +484,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                     // The fields are filled only when data is present; otherwise
                                     // they keep what bindViews set.
                                     if (bean.data != null) {
+                                        headerUrl = bean.data.headPortrait;
                                         Glide.with(AppUtils.getContext())
                                                 .load(bean.data.headPortrait)
                                                 .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -20,17 +20,27 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.login.MVPLoginActivity;
+import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.bean.HeaderInfoBean;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.CacheCleanUtils;
 import com.syretec.dnapp.utils.ImageLoaderUtils;
+import com.syretec.dnapp.utils.JsonUtils;
+import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.ToastUtils;
 import com.syretec.dnapp.utils.UserSessionStore;
 import com.syretec.dnapp.view.ActionSheetDialog;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * 设置页面
@@ -97,6 +107,51 @@ public class SettingActivity extends BaseActivity {
         headerImage = findViewById(R.id.iv_header);
 
         bindClickListeners();
+        loadUserInfo();
+    }
+
+    /**
+     * Fills userInfo, and the header, name, gender and intro rows, from getMySetting.
+     */
+    private void loadUserInfo() {
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMySetting")
+                .headers("userID", UserSessionStore.getUserId())
+                .headers("token", UserSessionStore.getToken())
+                .tag(this)
+                .execute(new StringCallback() {
+                    @Override
+                    public void onSuccess(String s, Call call, Response response) {
+                        LogUtils.log("getMySetting-----" + s);
+                        try {
+                            HeaderInfoBean bean = JsonUtils.fromJson(s, HeaderInfoBean.class);
+                            if (bean.flag.equals("success") && bean.data != null) {
+                                userInfo = bean;
+                                Glide.with(AppUtils.getContext()).load(bean.data.headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(headerImage);
+                                nameText.setText(bean.data.name);
+                                genderText.setText(bean.data.gender);
+                                introText.setText(bean.data.personalProfile);
+                            }
+                        } catch (Exception e) {
+                            ToastUtils.showToast("数据异常");
+                        }
+                    }
+
+                    @Override
+                    public void onError(Call call, Response response, Exception e) {
+                        ToastUtils.showToast("网络异常");
+                    }
+                });
+    }
+
+    /**
+     * A saved profile (EditPersonInfoActivity's RESULT_OK) reloads the rows.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            loadUserInfo();
+        }
     }
 
     /**
@@ -229,7 +284,7 @@ public class SettingActivity extends BaseActivity {
             intent.putExtra("intro", this.userInfo.data.personalProfile);
             intent.putExtra("gender", this.userInfo.data.gender);
         }
-        startActivity(intent);
+        startActivityForResult(intent, 1);
     }
 
     /**
