@@ -341,7 +341,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                             public void complete(String key, ResponseInfo info, JSONObject res) {
                                                 if (info.isOK()) {
                                                     ToastUtils.showToast("图片上传成功");
-                                                    // headerUrl changes only after a successful upload.
+                                                    // A successful upload replaces headerUrl.
                                                     // saveInfo sends this field as headPortrait, so the
                                                     // new avatar reaches the profile only when save is
                                                     // tapped afterwards.

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -160,7 +159,7 @@ public class QuestionsTest extends AppTest {
 
         shadowOf(main).receiveResult(started, shadowOf(publish).getResultCode(), null);
         RecyclerView list = tab.findViewById(R.id.rv);
-        await(() -> rows(list) == 1);
+        await(() -> rows(list) == 1 && row(list, 0).findViewById(R.id.tv_q_name) != null);
         assertEquals("这道题怎么做？", text(list, 0, R.id.tv_q_name));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_img).getVisibility());
 

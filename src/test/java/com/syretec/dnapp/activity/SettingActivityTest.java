@@ -1,10 +1,12 @@
 package com.syretec.dnapp.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
@@ -41,11 +43,11 @@ public class SettingActivityTest extends AppTest {
         user = backend.accounts.user(signUp("小明同学", "abc12345").getString("userID"));
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(android.support.v4.app.Fragment fragment, int id) {
+    private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
