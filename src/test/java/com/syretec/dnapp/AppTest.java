@@ -58,6 +58,8 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        // A fresh stand-in for each test, as for a device that meets the backend anew.
+        Backend.stop();
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
         // PreferenceHelper keeps the SharedPreferences of the first test's application.
         PreferenceHelper.getPrefs().edit().clear().commit();

@@ -341,7 +341,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                             public void complete(String key, ResponseInfo info, JSONObject res) {
                                                 if (info.isOK()) {
                                                     ToastUtils.showToast("图片上传成功");
-                                                    // headerUrl changes only after a successful upload.
+                                                    // A successful upload replaces headerUrl.
                                                     // saveInfo sends this field as headPortrait, so the
                                                     // new avatar reaches the profile only when save is
                                                     // tapped afterwards.
@@ -484,6 +484,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                                     // The fields are filled only when data is present; otherwise
                                     // they keep what bindViews set.
                                     if (bean.data != null) {
+                                        headerUrl = bean.data.headPortrait;
                                         Glide.with(AppUtils.getContext())
                                                 .load(bean.data.headPortrait)
                                                 .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
