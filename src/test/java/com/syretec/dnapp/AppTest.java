@@ -18,6 +18,7 @@ import com.syretec.dnapp.utils.EncryptUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,7 +31,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +64,12 @@ public abstract class AppTest {
         // A fresh stand-in for each test, as for a device that meets the backend anew.
         Backend.stop();
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        // The screens of earlier tests are gone: none of them hears this test's events.
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
         // PreferenceHelper keeps the SharedPreferences of the first test's application.
         PreferenceHelper.getPrefs().edit().clear().commit();
     }
