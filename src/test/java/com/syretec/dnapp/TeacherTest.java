@@ -65,6 +65,11 @@ public abstract class TeacherTest extends AppTest {
         return id;
     }
 
+    protected static void signIn(JSONObject user) throws Exception {
+        UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"), user.getString("inviteCode"),
+                user.getString("telephone"), user.getString("name"));
+    }
+
     /** The signed-in user publishes a video through the backend; its _id. */
     protected String video(String title, String grade, String subjects, int price) throws Exception {
         return api("/2/xddDN/insertDNVideoInfo", null, "title", title, "detail", title + "的简介", "videoUrl", AppConstants.FILE_URL + "v.mp4",

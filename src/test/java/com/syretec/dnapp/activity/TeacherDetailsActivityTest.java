@@ -1,0 +1,168 @@
+package com.syretec.dnapp.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.syretec.dnapp.R;
+import com.syretec.dnapp.TeacherTest;
+import com.syretec.dnapp.fragment.teacher.TeacherCourseListFragment;
+import com.syretec.dnapp.fragment.teacher.TeacherInfoFragment;
+import com.syretec.dnapp.fragment.teacher.TeacherTopicFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Catalog;
+import backend.Publishing;
+import backend.Social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TeacherDetailsActivityTest extends TeacherTest {
+
+    private static View page(TeacherDetailsActivity teacher, Class<? extends Fragment> type) {
+        for (Fragment fragment : teacher.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private final List<ActivityController<TeacherDetailsActivity>> pages = new ArrayList<>();
+
+    /** Pages left open would hear the next test's events. */
+    @After
+    public void closePages() {
+        pages.forEach(ActivityController::destroy);
+    }
+
+    /** The page; the catalog is held while it opens, so that it is laid out before the reply, as on a device. */
+    private TeacherDetailsActivity open(String userId) {
+        ActivityController<TeacherDetailsActivity> page = Robolectric.buildActivity(TeacherDetailsActivity.class, new Intent().putExtra("userId", userId));
+        synchronized (Catalog.get().videos) {
+            pages.add(page.setup());
+        }
+        TeacherDetailsActivity teacher = page.get();
+        await(() -> teacher.findViewById(R.id.fl_loading).getVisibility() == View.GONE);
+        return teacher;
+    }
+
+    /** A verified teacher with two videos, a topic of them and their teacher info. */
+    private String teacherWithContent() throws Exception {
+        String id = teacher("王老师", true);
+        String first = video("第1课", "初一", "数学", 10);
+        String second = video("第2课", "初一", "数学", 20);
+        api("/2/xddDN/postProject", null, "projectInfo", "{\"projectTitle\":\"函数专题\",\"projectIntro\":\"两课\",\"projectGrade\":\"初一\","
+                + "\"projectSubjects\":\"数学\",\"discount\":\"9\",\"projectVideoArr\":[\"" + first + "\",\"" + second + "\"]}");
+        api("/2/xddDN/updateMyMainInfo", "{\"teacherInfo\":{\"name\":\"王老师\",\"grade\":[\"初一\",\"初二\"],\"subjects\":[\"数学\"],"
+                + "\"first\":\"5-10年\",\"introduce\":\"教数学十年\"}}");
+        return id;
+    }
+
+    @Test
+    public void anotherTeachersPageShowsTheirContentAndIsFollowedAndUnfollowed() throws Exception {
+        String id = teacherWithContent();
+        String me = signUp("李同学", "abc12345").getString("userID");
+        TeacherDetailsActivity teacher = open(id);
+        assertEquals("王老师", text(teacher, R.id.tv_teacher_name));
+        RecyclerView videos = page(teacher, TeacherCourseListFragment.class).findViewById(R.id.rv);
+        assertEquals("第2课", text(row(videos, 0), R.id.tv_name));
+        assertFalse(row(videos, 0).findViewById(R.id.ll_all).performLongClick());
+        row(videos, 1).findViewById(R.id.ll_all).performClick();
+        assertEquals(CourseDetailsActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
+        RecyclerView topics = page(teacher, TeacherTopicFragment.class).findViewById(R.id.rv);
+        assertEquals("27.0", text(row(topics, 0), R.id.tv_prize));
+        row(topics, 0).findViewById(R.id.ll_all).performClick();
+        assertEquals(TopicActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
+        View info = page(teacher, TeacherInfoFragment.class);
+        assertEquals("初一 初二 ", text(info, R.id.tv_grade));
+        assertEquals("教龄：5-10年", text(info, R.id.tv_age_teach));
+        assertEquals(View.GONE, info.findViewById(R.id.tv_edit).getVisibility());
+
+        assertEquals("+关注", text(teacher, R.id.tv_teacher_info));
+        click(teacher, R.id.tv_teacher_info);
+        await(() -> "已关注".equals(text(teacher, R.id.tv_teacher_info)));
+        assertEquals(true, Social.get().isFollowing(me, id));
+        click(teacher, R.id.tv_teacher_info);
+        await(() -> "+关注".equals(text(teacher, R.id.tv_teacher_info)));
+        assertFalse(Social.get().isFollowing(me, id));
+    }
+
+    @Test
+    public void myOwnPageWaitsForVerificationThenDeletesByLongPress() throws Exception {
+        String id = teacher("王老师", false);
+        TeacherDetailsActivity unverified = open(id);
+        assertEquals(View.VISIBLE, unverified.findViewById(R.id.ll_me_no_verrify).getVisibility());
+        click(unverified, R.id.tv_verify);
+        follow(unverified, IdentifyActivity.class);
+
+        api("/2/xddDN/openUploadVideoAudit", "{\"data\":{\"name\":\"王\",\"documentType\":\"护照\",\"documentNumber\":\"E1\",\"documentImage\":\"x\"}}");
+        Publishing.get().approve(id);
+        video("第1课", "初一", "数学", 10);
+        TeacherDetailsActivity teacher = open(id);
+        RecyclerView videos = page(teacher, TeacherCourseListFragment.class).findViewById(R.id.rv);
+        row(videos, 0).findViewById(R.id.ll_all).performLongClick();
+        tap("删除");
+        await(() -> videos.getAdapter().getItemCount() == 0);
+        assertEquals("删除成功", latestToast());
+        assertEquals(View.VISIBLE, page(teacher, TeacherInfoFragment.class).findViewById(R.id.tv_edit).getVisibility());
+    }
+
+    @Test
+    public void teacherInfoIsEditedFromTheInfoTab() throws Exception {
+        String id = teacherWithContent();
+        TeacherDetailsActivity teacher = open(id);
+        page(teacher, TeacherInfoFragment.class).findViewById(R.id.tv_edit).performClick();
+        EditTeacherInfoActivity edit = start(teacher, EditTeacherInfoActivity.class);
+        assertEquals("初一 初二 ", text(edit, R.id.tv_grade));
+        GridView grades = edit.findViewById(R.id.gv_grade);
+        grades.getAdapter().getView(0, null, grades).findViewById(R.id.ll).performClick();
+        assertEquals("初二 ", text(edit, R.id.tv_grade));
+        type(edit, R.id.et_intro, "");
+        click(edit, R.id.tv_save);
+        assertEquals("请填写完整的信息", latestToast());
+        type(edit, R.id.et_intro, "初中数学");
+        click(edit, R.id.iv_subject);
+        ListAdapter subjects = ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview)).getAdapter();
+        subjects.getView(3, null, null).findViewById(R.id.text).performClick();
+        tapDialog(R.id.tv_ok);
+        assertEquals("数学 物理 ", text(edit, R.id.tv_subject));
+        click(edit, R.id.tv_choose_first);
+        wheel(3);
+        tapDialog(R.id.tv_ok);
+        type(edit, R.id.et_name, "王");
+        click(edit, R.id.tv_save);
+        assertEquals("请输入2-8个汉字/4-16个字符的昵称", latestToast());
+        type(edit, R.id.et_name, "王大明");
+        click(edit, R.id.tv_save);
+        await(edit::isFinishing);
+        assertEquals("数据修改成功", latestToast());
+        Publishing.TeacherInfo saved = Publishing.get().teachers.get(id);
+        assertEquals("10年以上", saved.first);
+        await(() -> "姓名：王大明".equals(text(page(teacher, TeacherInfoFragment.class), R.id.tv_name)));
+        assertEquals("数学 物理 ", text(page(teacher, TeacherInfoFragment.class), R.id.tv_course));
+    }
+}
