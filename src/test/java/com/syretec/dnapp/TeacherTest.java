@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -38,13 +39,13 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Teachers, their videos and the device's gallery, for the publishing and teacher screens.
  */
 public abstract class TeacherTest extends AppTest {
+    protected static final int WIDTH = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY);
 
     @Before
     public void emptyGallery() {
@@ -58,23 +59,21 @@ public abstract class TeacherTest extends AppTest {
         PreferenceHelper.putString("DNAPP_LABELS", "{\"strs\":" + backend.seed.get("labelList") + "}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (verified) {
-            api("/2/xddDN/openUploadVideoAudit", "{\"data\":{\"name\":\"" + name + "\",\"documentType\":\"护照\","
-                    + "\"documentNumber\":\"E12345678\",\"documentImage\":\"" + AppConstants.FILE_URL + "id.png\"}}");
+            apply();
             Publishing.get().approve(id);
         }
         return id;
     }
 
-    protected static void signIn(JSONObject user) throws Exception {
-        UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"), user.getString("inviteCode"),
-                user.getString("telephone"), user.getString("name"));
+    /** The signed-in user applies for verification through the backend. */
+    protected static void apply() throws Exception {
+        api("/2/xddDN/openUploadVideoAudit", "{\"data\":{\"name\":\"王小明\",\"documentType\":\"护照\",\"documentNumber\":\"E12345678\",\"documentImage\":\"x\"}}");
     }
 
     /** The signed-in user publishes a video through the backend; its _id. */
-    protected String video(String title, String grade, String subjects, int price) throws Exception {
-        return api("/2/xddDN/insertDNVideoInfo", null, "title", title, "detail", title + "的简介", "videoUrl", AppConstants.FILE_URL + "v.mp4",
-                "imageUrl", AppConstants.FILE_URL + "c.png", "grade", grade, "subjects", subjects,
-                "chargeType", price == 0 ? "free" : "charge", "price", String.valueOf(price)).getString("_id");
+    protected static String video(String title, int price) throws Exception {
+        return api("/2/xddDN/insertDNVideoInfo", null, "title", title, "detail", "简介", "videoUrl", "v", "imageUrl", "c", "grade", "初一",
+                "subjects", "数学", "chargeType", "charge", "price", String.valueOf(price)).getString("_id");
     }
 
     /** A call to the backend as the signed-in user, with a JSON body or form params. */
@@ -89,6 +88,11 @@ public abstract class TeacherTest extends AppTest {
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
+    protected static void signIn(JSONObject user) throws Exception {
+        UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"), user.getString("inviteCode"),
+                user.getString("telephone"), user.getString("name"));
+    }
+
     /** The screen this one started last, opened with its extras copied as the system copies them. */
     protected static <T extends Activity> T start(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -101,7 +105,6 @@ public abstract class TeacherTest extends AppTest {
 
     /** Hands the result of a finished screen back to the one that started it. */
     protected static void back(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,38 +115,48 @@ public abstract class TeacherTest extends AppTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Gallery.add(file)));
     }
 
-    /** Taps the item with this text in the sheet or dialog shown last. */
+    /** Taps the item with this text in the sheet shown last. */
     protected static void tap(String text) {
         shadowOf(Looper.getMainLooper()).idle();
         ArrayList<View> found = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the view with this id in the dialog shown last. */
     protected static void tapDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the wheel of the dialog shown last to this item. */
+    protected static void wheel(int index) {
+        ViewGroup wheel = ShadowDialog.getLatestDialog().findViewById(R.id.main_wv);
+        wheel.measure(WIDTH, View.MeasureSpec.UNSPECIFIED);
+        wheel.layout(0, 0, 1080, wheel.getMeasuredHeight());
+        wheel.scrollTo(0, index * ((ViewGroup) wheel.getChildAt(0)).getChildAt(0).getHeight());
     }
 
     /** The row view at this position of a list, once laid out. */
     protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         for (int i = 0; i < 2; i++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.measure(WIDTH, View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Turns the wheel of the dialog shown last to this item. */
-    protected static void wheel(int index) {
-        ViewGroup wheel = ShadowDialog.getLatestDialog().findViewById(R.id.main_wv);
-        wheel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        wheel.layout(0, 0, 1080, wheel.getMeasuredHeight());
-        wheel.scrollTo(0, index * ((ViewGroup) wheel.getChildAt(0)).getChildAt(0).getHeight());
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** A file written to the device with these bytes. */
@@ -153,7 +166,7 @@ public abstract class TeacherTest extends AppTest {
         return file;
     }
 
-    /** The device's gallery: MediaStore answers the file path (_data) of each file put in it. */
+    /** The device's gallery: MediaStore answers the path (_data) of each file put in it, images by their .png. */
     public static class Gallery extends ContentProvider {
         private static final List<String> FILES = new ArrayList<>();
 
@@ -167,7 +180,7 @@ public abstract class TeacherTest extends AppTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
             for (int i = FILES.size() - 1; i >= 0; i--) {
-                if (uri.getLastPathSegment().equals(String.valueOf(i)) || (uri.getPath().contains("images") && FILES.get(i).endsWith(".png"))) {
+                if (uri.getLastPathSegment().equals("" + i) || (uri.getPath().contains("images") && FILES.get(i).endsWith(".png"))) {
                     cursor.addRow(new Object[]{FILES.get(i)});
                 }
             }

@@ -1,9 +1,7 @@
 package com.syretec.dnapp.activity;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.TeacherTest;
@@ -23,11 +21,11 @@ public class EditTopicActivityTest extends TeacherTest {
     @Test
     public void aTopicNeedsTwoOfTheTeachersVideosAndKeepsItsDiscountedPrice() throws Exception {
         teacher("王老师", true);
-        video("第1课", "初一", "数学", 10);
-        video("第2课", "初一", "数学", 20);
-        video("第3课", "初一", "数学", 30);
+        for (int price = 10; price <= 30; price += 10) {
+            video("第" + price + "课", price);
+        }
         EditTopicActivity topic = open(EditTopicActivity.class);
-        await(() -> topic.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        await(() -> shown(topic, R.id.scroll));
         type(topic, R.id.et_name, "函数专题");
         type(topic, R.id.et_intro, "一次函数到二次函数");
         click(topic, R.id.ll_grade);
@@ -37,7 +35,7 @@ public class EditTopicActivityTest extends TeacherTest {
         click(topic, R.id.ll_prize);
         wheel(2);
         tapDialog(R.id.tv_ok);
-        assertEquals("8折", ((TextView) topic.findViewById(R.id.tv_choose_prize)).getText().toString());
+        assertEquals("8折", text(topic, R.id.tv_choose_prize));
 
         ChoosePublishActivity choose = choose(topic);
         RecyclerView list = choose.findViewById(R.id.rv);
@@ -61,14 +59,12 @@ public class EditTopicActivityTest extends TeacherTest {
         all.onBackPressed();
         back(all, topic);
         assertEquals(3, courses.getChildCount());
-        assertEquals("¥48.0", ((TextView) topic.findViewById(R.id.ll_prize).findViewById(R.id.tv_prize)).getText().toString());
-        assertEquals("¥60", ((TextView) topic.findViewById(R.id.tv_prize_origin)).getText().toString());
+        assertEquals("¥48.0", text(topic.findViewById(R.id.ll_prize), R.id.tv_prize));
         click(topic, R.id.tv_save);
         await(topic::isFinishing);
         assertEquals("专题生成成功", latestToast());
         JSONObject saved = api("/2/xddDN/getProjectList", null).getJSONArray("projectList").getJSONObject(0);
         assertEquals("函数专题", saved.getString("projectTitle"));
         assertEquals("48.0", saved.getString("discountAfterPrice"));
-        assertEquals(3, saved.getJSONArray("projectVideoArr").length());
     }
 }

@@ -1,13 +1,11 @@
 package com.syretec.dnapp.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.TeacherTest;
@@ -30,6 +28,7 @@ import backend.Social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherDetailsActivityTest extends TeacherTest {
@@ -41,14 +40,6 @@ public class TeacherDetailsActivityTest extends TeacherTest {
             }
         }
         throw new AssertionError(type.getSimpleName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private final List<ActivityController<TeacherDetailsActivity>> pages = new ArrayList<>();
@@ -73,8 +64,8 @@ public class TeacherDetailsActivityTest extends TeacherTest {
     /** A verified teacher with two videos, a topic of them and their teacher info. */
     private String teacherWithContent() throws Exception {
         String id = teacher("王老师", true);
-        String first = video("第1课", "初一", "数学", 10);
-        String second = video("第2课", "初一", "数学", 20);
+        String first = video("第1课", 10);
+        String second = video("第2课", 20);
         api("/2/xddDN/postProject", null, "projectInfo", "{\"projectTitle\":\"函数专题\",\"projectIntro\":\"两课\",\"projectGrade\":\"初一\","
                 + "\"projectSubjects\":\"数学\",\"discount\":\"9\",\"projectVideoArr\":[\"" + first + "\",\"" + second + "\"]}");
         api("/2/xddDN/updateMyMainInfo", "{\"teacherInfo\":{\"name\":\"王老师\",\"grade\":[\"初一\",\"初二\"],\"subjects\":[\"数学\"],"
@@ -105,7 +96,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         assertEquals("+关注", text(teacher, R.id.tv_teacher_info));
         click(teacher, R.id.tv_teacher_info);
         await(() -> "已关注".equals(text(teacher, R.id.tv_teacher_info)));
-        assertEquals(true, Social.get().isFollowing(me, id));
+        assertTrue(Social.get().isFollowing(me, id));
         click(teacher, R.id.tv_teacher_info);
         await(() -> "+关注".equals(text(teacher, R.id.tv_teacher_info)));
         assertFalse(Social.get().isFollowing(me, id));
@@ -119,9 +110,9 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         click(unverified, R.id.tv_verify);
         follow(unverified, IdentifyActivity.class);
 
-        api("/2/xddDN/openUploadVideoAudit", "{\"data\":{\"name\":\"王\",\"documentType\":\"护照\",\"documentNumber\":\"E1\",\"documentImage\":\"x\"}}");
+        apply();
         Publishing.get().approve(id);
-        video("第1课", "初一", "数学", 10);
+        video("第1课", 10);
         TeacherDetailsActivity teacher = open(id);
         RecyclerView videos = page(teacher, TeacherCourseListFragment.class).findViewById(R.id.rv);
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();

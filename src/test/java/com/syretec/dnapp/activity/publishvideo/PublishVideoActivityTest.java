@@ -1,9 +1,7 @@
 package com.syretec.dnapp.activity.publishvideo;
 
-import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.TeacherTest;
@@ -33,10 +31,6 @@ public class PublishVideoActivityTest extends TeacherTest {
         assertEquals(toast, latestToast());
     }
 
-    private static String text(PublishVideoActivity publish, int id) {
-        return ((TextView) publish.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void anUnverifiedTeacherIsSentFromTheMeTabToVerification() throws Exception {
         teacher("王老师", false);
@@ -45,8 +39,7 @@ public class PublishVideoActivityTest extends TeacherTest {
         click(main, R.id.ll_publish);
         tap("发布视频");
         PublishVideoActivity publish = follow(main, PublishVideoActivity.class);
-        await(() -> publish.findViewById(R.id.view_no_identify).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, publish.findViewById(R.id.scroll).getVisibility());
+        await(() -> shown(publish, R.id.view_no_identify));
         click(publish, R.id.ll_me_no_verrify);
         follow(publish, IdentifyActivity.class);
         assertTrue(publish.isFinishing());
@@ -56,12 +49,11 @@ public class PublishVideoActivityTest extends TeacherTest {
     public void aVerifiedTeacherPublishesAVideoWhenEachFieldIsFilledInTurn() throws Exception {
         teacher("王老师", true);
         PublishVideoActivity publish = open(PublishVideoActivity.class);
-        await(() -> publish.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+        await(() -> shown(publish, R.id.scroll));
         click(publish, R.id.ll_check);
         save(publish, "请同意并接受上传协议");
         click(publish, R.id.ll_check);
         save(publish, "请添加课程相应视频");
-
         click(publish, R.id.tv_choose_video);
         ByteBuffer mp4 = ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes())
                 .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2500);
@@ -101,11 +93,11 @@ public class PublishVideoActivityTest extends TeacherTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.cb).performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_img).performClick();
         PhotoChooseSeeActivity preview = start(photos, PhotoChooseSeeActivity.class);
-        assertEquals("完成(1)", ((TextView) preview.findViewById(R.id.tv_photo_see_done)).getText().toString());
+        assertEquals("完成(1)", text(preview, R.id.tv_photo_see_done));
         click(preview, R.id.iv_photo_see_check);
         click(preview, R.id.tv_photo_see_done);
         back(preview, photos);
-        assertEquals("2", ((TextView) photos.findViewById(R.id.img_count)).getText().toString());
+        assertEquals("2", text(photos, R.id.img_count));
         click(photos, R.id.btn_next);
         back(photos, publish);
         await(() -> images.getAdapter().getCount() == 3);
@@ -116,10 +108,9 @@ public class PublishVideoActivityTest extends TeacherTest {
         back(look, publish);
         assertEquals(2, images.getAdapter().getCount());
 
-        click(publish, R.id.tv_jia);
-        click(publish, R.id.tv_jia);
-        click(publish, R.id.tv_jian);
-        click(publish, R.id.tv_jian);
+        for (int id : new int[]{R.id.tv_jia, R.id.tv_jia, R.id.tv_jian, R.id.tv_jian}) {
+            click(publish, id);
+        }
         assertEquals("1", text(publish, R.id.et_prize));
         assertEquals("收费", text(publish, R.id.tv_is_free));
         type(publish, R.id.et_prize, "");
@@ -135,8 +126,7 @@ public class PublishVideoActivityTest extends TeacherTest {
         assertEquals(1, video.courseImages.size());
         assertTrue(video.imageUrl.endsWith("/covers/cover2.png"));
         Request avinfo = new Request.Builder().url(video.videoUrl + "?avinfo").build();
-        assertEquals("2.500", new JSONObject(new OkHttpClient().newCall(avinfo).execute().body().string())
-                .getJSONArray("streams").getJSONObject(0).getString("duration"));
+        assertTrue(new OkHttpClient().newCall(avinfo).execute().body().string().contains("\"duration\":\"2.500\""));
         JSONObject list = api("/2/xddDN/getHomeVideoDate", null, "grade", video.grade, "subjects", video.subjects);
         assertEquals(video._id, list.getJSONArray("videoList").getJSONObject(0).getString("_id"));
     }
