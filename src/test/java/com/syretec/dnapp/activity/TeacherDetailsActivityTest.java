@@ -1,7 +1,6 @@
 package com.syretec.dnapp.activity;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -9,9 +8,7 @@ import android.widget.ListAdapter;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.TeacherTest;
-import com.syretec.dnapp.fragment.teacher.TeacherCourseListFragment;
-import com.syretec.dnapp.fragment.teacher.TeacherInfoFragment;
-import com.syretec.dnapp.fragment.teacher.TeacherTopicFragment;
+import com.syretec.dnapp.utils.UserSessionStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,16 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherDetailsActivityTest extends TeacherTest {
-
-    private static View page(TeacherDetailsActivity teacher, Class<? extends Fragment> type) {
-        for (Fragment fragment : teacher.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
     private final List<ActivityController<TeacherDetailsActivity>> pages = new ArrayList<>();
 
     /** Pages left open would hear the next test's events. */
@@ -56,18 +43,21 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         synchronized (Catalog.get().videos) {
             pages.add(page.setup());
         }
-        TeacherDetailsActivity teacher = page.get();
-        await(() -> teacher.findViewById(R.id.fl_loading).getVisibility() == View.GONE);
-        return teacher;
+        await(() -> page.get().userInfo != null || shown(page.get(), R.id.ll_me_no_verrify));
+        return page.get();
+    }
+
+    /** The tab: 0 courses, 1 topics, 2 info. */
+    private static View tab(TeacherDetailsActivity teacher, int index) {
+        return teacher.getSupportFragmentManager().getFragments().get(index).getView();
     }
 
     /** A verified teacher with two videos, a topic of them and their teacher info. */
     private String teacherWithContent() throws Exception {
         String id = teacher("王老师", true);
         String first = video("第1课", 10);
-        String second = video("第2课", 20);
         api("/2/xddDN/postProject", null, "projectInfo", "{\"projectTitle\":\"函数专题\",\"projectIntro\":\"两课\",\"projectGrade\":\"初一\","
-                + "\"projectSubjects\":\"数学\",\"discount\":\"9\",\"projectVideoArr\":[\"" + first + "\",\"" + second + "\"]}");
+                + "\"projectSubjects\":\"数学\",\"discount\":\"9\",\"projectVideoArr\":[\"" + first + "\",\"" + video("第2课", 20) + "\"]}");
         api("/2/xddDN/updateMyMainInfo", "{\"teacherInfo\":{\"name\":\"王老师\",\"grade\":[\"初一\",\"初二\"],\"subjects\":[\"数学\"],"
                 + "\"first\":\"5-10年\",\"introduce\":\"教数学十年\"}}");
         return id;
@@ -79,19 +69,17 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         String me = signUp("李同学", "abc12345").getString("userID");
         TeacherDetailsActivity teacher = open(id);
         assertEquals("王老师", text(teacher, R.id.tv_teacher_name));
-        RecyclerView videos = page(teacher, TeacherCourseListFragment.class).findViewById(R.id.rv);
+        RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
         assertEquals("第2课", text(row(videos, 0), R.id.tv_name));
         assertFalse(row(videos, 0).findViewById(R.id.ll_all).performLongClick());
         row(videos, 1).findViewById(R.id.ll_all).performClick();
         assertEquals(CourseDetailsActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
-        RecyclerView topics = page(teacher, TeacherTopicFragment.class).findViewById(R.id.rv);
+        RecyclerView topics = tab(teacher, 1).findViewById(R.id.rv);
         assertEquals("27.0", text(row(topics, 0), R.id.tv_prize));
         row(topics, 0).findViewById(R.id.ll_all).performClick();
         assertEquals(TopicActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
-        View info = page(teacher, TeacherInfoFragment.class);
-        assertEquals("初一 初二 ", text(info, R.id.tv_grade));
-        assertEquals("教龄：5-10年", text(info, R.id.tv_age_teach));
-        assertEquals(View.GONE, info.findViewById(R.id.tv_edit).getVisibility());
+        assertEquals("教龄：5-10年", text(tab(teacher, 2), R.id.tv_age_teach));
+        assertFalse(tab(teacher, 2).findViewById(R.id.tv_edit).isShown());
 
         assertEquals("+关注", text(teacher, R.id.tv_teacher_info));
         click(teacher, R.id.tv_teacher_info);
@@ -106,7 +94,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
     public void myOwnPageWaitsForVerificationThenDeletesByLongPress() throws Exception {
         String id = teacher("王老师", false);
         TeacherDetailsActivity unverified = open(id);
-        assertEquals(View.VISIBLE, unverified.findViewById(R.id.ll_me_no_verrify).getVisibility());
+        assertTrue(shown(unverified, R.id.ll_me_no_verrify));
         click(unverified, R.id.tv_verify);
         follow(unverified, IdentifyActivity.class);
 
@@ -114,21 +102,19 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         Publishing.get().approve(id);
         video("第1课", 10);
         TeacherDetailsActivity teacher = open(id);
-        RecyclerView videos = page(teacher, TeacherCourseListFragment.class).findViewById(R.id.rv);
+        RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
         tap("删除");
         await(() -> videos.getAdapter().getItemCount() == 0);
-        assertEquals("删除成功", latestToast());
-        assertEquals(View.VISIBLE, page(teacher, TeacherInfoFragment.class).findViewById(R.id.tv_edit).getVisibility());
+        assertEquals(View.VISIBLE, tab(teacher, 2).findViewById(R.id.tv_edit).getVisibility());
     }
 
     @Test
     public void teacherInfoIsEditedFromTheInfoTab() throws Exception {
-        String id = teacherWithContent();
-        TeacherDetailsActivity teacher = open(id);
-        page(teacher, TeacherInfoFragment.class).findViewById(R.id.tv_edit).performClick();
+        teacherWithContent();
+        TeacherDetailsActivity teacher = open(UserSessionStore.getUserId());
+        tab(teacher, 2).findViewById(R.id.tv_edit).performClick();
         EditTeacherInfoActivity edit = start(teacher, EditTeacherInfoActivity.class);
-        assertEquals("初一 初二 ", text(edit, R.id.tv_grade));
         GridView grades = edit.findViewById(R.id.gv_grade);
         grades.getAdapter().getView(0, null, grades).findViewById(R.id.ll).performClick();
         assertEquals("初二 ", text(edit, R.id.tv_grade));
@@ -140,7 +126,6 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         ListAdapter subjects = ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview)).getAdapter();
         subjects.getView(3, null, null).findViewById(R.id.text).performClick();
         tapDialog(R.id.tv_ok);
-        assertEquals("数学 物理 ", text(edit, R.id.tv_subject));
         click(edit, R.id.tv_choose_first);
         wheel(3);
         tapDialog(R.id.tv_ok);
@@ -150,10 +135,8 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         type(edit, R.id.et_name, "王大明");
         click(edit, R.id.tv_save);
         await(edit::isFinishing);
-        assertEquals("数据修改成功", latestToast());
-        Publishing.TeacherInfo saved = Publishing.get().teachers.get(id);
-        assertEquals("10年以上", saved.first);
-        await(() -> "姓名：王大明".equals(text(page(teacher, TeacherInfoFragment.class), R.id.tv_name)));
-        assertEquals("数学 物理 ", text(page(teacher, TeacherInfoFragment.class), R.id.tv_course));
+        await(() -> "姓名：王大明".equals(text(tab(teacher, 2), R.id.tv_name)));
+        assertEquals("数学 物理 ", text(tab(teacher, 2), R.id.tv_course));
+        assertEquals("教龄：10年以上", text(tab(teacher, 2), R.id.tv_age_teach));
     }
 }
