@@ -3,6 +3,7 @@ package com.syretec.dnapp.activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -67,6 +68,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
     public void anotherTeachersPageShowsTheirContentAndIsFollowedAndUnfollowed() throws Exception {
         String id = teacherWithContent();
         String me = signUp("李同学", "abc12345").getString("userID");
+        ViewGroup strip = open(MainActivity.class).findViewById(R.id.ll_fans);
         TeacherDetailsActivity teacher = open(id);
         assertEquals("王老师", text(teacher, R.id.tv_teacher_name));
         RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
@@ -85,6 +87,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         click(teacher, R.id.tv_teacher_info);
         await(() -> "已关注".equals(text(teacher, R.id.tv_teacher_info)));
         assertTrue(Social.get().isFollowing(me, id));
+        await(() -> strip.getChildCount() == 2);
         click(teacher, R.id.tv_teacher_info);
         await(() -> "+关注".equals(text(teacher, R.id.tv_teacher_info)));
         assertFalse(Social.get().isFollowing(me, id));
