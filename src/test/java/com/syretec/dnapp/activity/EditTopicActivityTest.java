@@ -9,7 +9,10 @@ import com.syretec.dnapp.TeacherTest;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.Catalog;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class EditTopicActivityTest extends TeacherTest {
 
@@ -48,10 +51,12 @@ public class EditTopicActivityTest extends TeacherTest {
         click(topic, R.id.tv_save);
         assertEquals("请至少选择两个视频添加到专题里", latestToast());
 
-        choose = choose(topic);
-        choose.onBackPressed();
+        synchronized (Catalog.get().videos) {
+            choose = choose(topic);
+            choose.onBackPressed();
+        }
         back(choose, topic);
-        assertEquals(1, courses.getChildCount());
+        assertTrue(shown(topic, R.id.ll_courses_choose));
 
         ChoosePublishActivity all = choose(topic);
         await(() -> ((RecyclerView) all.findViewById(R.id.rv)).getAdapter() != null);
