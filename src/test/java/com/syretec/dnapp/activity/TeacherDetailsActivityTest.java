@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.TeacherTest;
+import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
 import com.syretec.dnapp.utils.UserSessionStore;
 
 import org.junit.After;
@@ -94,7 +95,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
     }
 
     @Test
-    public void myOwnPageWaitsForVerificationThenDeletesByLongPress() throws Exception {
+    public void myOwnPageWaitsForVerificationThenEditsAndDeletesByLongPress() throws Exception {
         String id = teacher("王老师", false);
         TeacherDetailsActivity unverified = open(id);
         assertTrue(shown(unverified, R.id.ll_me_no_verrify));
@@ -104,11 +105,21 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         apply();
         Publishing.get().approve(id);
         video("第1课", 10);
+        video("第2课", 20);
         TeacherDetailsActivity teacher = open(id);
         RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
+        tap("编辑");
+        PublishVideoActivity edit = start(teacher, PublishVideoActivity.class);
+        await(() -> shown(edit, R.id.scroll));
+        type(edit, R.id.et_title, "第2课（修订）");
+        click(edit, R.id.tv_save);
+        await(edit::isFinishing);
+        back(edit, teacher);
+        await(() -> "第2课（修订）".equals(text(row(videos, 0), R.id.tv_name)));
+        row(videos, 0).findViewById(R.id.ll_all).performLongClick();
         tap("删除");
-        await(() -> videos.getAdapter().getItemCount() == 0);
+        await(() -> videos.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, tab(teacher, 2).findViewById(R.id.tv_edit).getVisibility());
     }
 
