@@ -1,6 +1,7 @@
 package com.syretec.dnapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -223,10 +224,16 @@ public abstract class AppTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Taps the view that shows this text in the dialog shown last, or the row around it that listens. */
+    /** Taps the view that shows this text in the showing dialog shown last that has it, or the row around it that listens. */
     protected static void clickInDialog(String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        View view = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View view = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                view = withText(dialogs.get(i).getWindow().getDecorView(), text);
+            }
+        }
         assertNotNull("no " + text + " in the dialog", view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +12,10 @@ import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
+import com.syretec.dnapp.fragment.DetailMiddleFragment;
+import com.syretec.dnapp.fragment.DetailRightFragment;
+import com.syretec.dnapp.fragment.buy.BuyCourseListFragment;
+import com.syretec.dnapp.fragment.buy.BuyTopicListFragment;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
@@ -104,8 +107,8 @@ public class CourseDetailsActivityTest extends AppTest {
         }
         signUp("小明", "abc12345");
         CourseDetailsActivity activity = details(video._id, false);
-        RecyclerView comments = page(activity, 1).findViewById(R.id.rv);
-        assertEquals(20, comments.getAdapter().getItemCount());
+        RecyclerView comments = fragment(activity, DetailMiddleFragment.class).getView().findViewById(R.id.rv);
+        await(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 20);
         assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
         scrollToEnd(comments, 24);
 
@@ -122,7 +125,7 @@ public class CourseDetailsActivityTest extends AppTest {
 
         row(comments, 0, R.id.tv_info);
         comments.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_all).performLongClick();
-        tap("删除");
+        clickInDialog("删除");
         awaitToast("删除成功");
         settle();
         assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
@@ -135,14 +138,14 @@ public class CourseDetailsActivityTest extends AppTest {
         signUp("小明", "abc12345");
         CourseDetailsActivity activity = details(video._id, false);
         click(activity, R.id.iv_jubao);
-        tap("分享");
+        clickInDialog("分享");
         UMWeb web = (UMWeb) ShareAction.last.media;
         assertTrue(web.url.endsWith("?videoID=" + video._id));
         assertEquals("DN视频：'免费课", web.title);
         assertEquals(video.imageUrl, web.thumb.url);
 
         click(activity, R.id.iv_jubao);
-        tap("举报");
+        clickInDialog("举报");
         JubaoActivity report = follow(activity, JubaoActivity.class);
         click(report, R.id.tv_ok);
         assertEquals("请至少选择一项进行举报", latestToast());
@@ -173,7 +176,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertEquals(1.0, Course.get().helpBargain(bargainID, "小红", "").bargainingPrice, 0);
         CourseDetailsActivity helped = details(video._id, true);
         assertEquals("9.0", bottomText(helped, R.id.tv_prize_now));
-        RecyclerView helpers = page(helped, 2).findViewById(R.id.rv);
+        RecyclerView helpers = fragment(helped, DetailRightFragment.class).getView().findViewById(R.id.rv);
         assertEquals("小红帮你砍掉", row(helpers, 0, R.id.tv_info));
         assertEquals("1.0", row(helpers, 0, R.id.tv_prize));
         MyKanjiaActivity mine = list(new Intent(), MyKanjiaActivity.class);
@@ -216,7 +219,7 @@ public class CourseDetailsActivityTest extends AppTest {
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) bought.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.GONE, root.getChildAt(1).getVisibility());
-        assertEquals("解方程", row(page(bought, 0).findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("解方程", row(fragment(bought, BuyCourseListFragment.class).getView().findViewById(R.id.rv), 0, R.id.tv_name));
     }
 
     @Test
@@ -272,7 +275,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertTrue(plays(list(lesson, CourseDetailsActivity.class), second));
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
-        assertEquals("方程专题", row(page(bought, 1).findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("方程专题", row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0, R.id.tv_name));
     }
 
     private CourseDetailsActivity details(String id, boolean ifBuy) {
@@ -310,29 +313,12 @@ public class CourseDetailsActivityTest extends AppTest {
         return MediaPlayerManager.instance().isPlaying();
     }
 
-    private static View page(FragmentActivity activity, int index) {
-        return activity.getSupportFragmentManager().getFragments().get(index).getView();
-    }
-
     private static void scrollToEnd(RecyclerView list, int expected) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         await(() -> {
             settle();
             return list.getAdapter().getItemCount() == expected;
         });
-    }
-
-    /** Taps the item with this text in the dialog on top. */
-    private static void tap(String text) {
-        settle();
-        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (View view : decor.getTouchables()) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
     }
 
     private void topUp(String amount) throws Exception {
@@ -361,7 +347,10 @@ public class CourseDetailsActivityTest extends AppTest {
 
     private static String row(RecyclerView list, int position, int id) {
         list.scrollToPosition(position);
-        settle();
+        await(() -> {
+            settle();
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 

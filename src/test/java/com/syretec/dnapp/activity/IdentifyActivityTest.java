@@ -29,7 +29,7 @@ public class IdentifyActivityTest extends TeacherTest {
         assertFalse(shown(identify, R.id.rl_nonet));
 
         click(identify, R.id.tv_choose_type);
-        tap("护照");
+        clickInDialog("护照");
         type(identify, R.id.et_card_num, "E12345678");
         click(identify, R.id.tv_submit);
         assertEquals("请填写完整的信息", latestToast());

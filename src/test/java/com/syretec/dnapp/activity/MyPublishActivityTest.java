@@ -45,7 +45,7 @@ public class MyPublishActivityTest extends TeacherTest {
         await(() -> "第20课".equals(title(list, 0)));
 
         row(list, 0).findViewById(R.id.ll_all).performLongClick();
-        tap("编辑");
+        clickInDialog("编辑");
         PublishVideoActivity edit = start(mine, PublishVideoActivity.class);
         await(() -> shown(edit, R.id.scroll));
         assertEquals("保存修改", text(edit, R.id.tv_save));
@@ -57,7 +57,7 @@ public class MyPublishActivityTest extends TeacherTest {
         await(() -> "第20课（修订）".equals(title(list, 0)));
 
         row(list, 0).findViewById(R.id.ll_all).performLongClick();
-        tap("删除");
+        clickInDialog("删除");
         await(() -> "第19课".equals(title(list, 0)));
         assertEquals(19, Catalog.get().videos.stream().filter(v -> v.userID.equals(id)).count());
     }

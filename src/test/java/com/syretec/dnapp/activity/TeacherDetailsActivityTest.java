@@ -109,7 +109,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         TeacherDetailsActivity teacher = open(id);
         RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
-        tap("编辑");
+        clickInDialog("编辑");
         PublishVideoActivity edit = start(teacher, PublishVideoActivity.class);
         await(() -> shown(edit, R.id.scroll));
         type(edit, R.id.et_title, "第2课（修订）");
@@ -118,7 +118,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         back(edit, teacher);
         await(() -> "第2课（修订）".equals(text(row(videos, 0), R.id.tv_name)));
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
-        tap("删除");
+        clickInDialog("删除");
         await(() -> videos.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, tab(teacher, 2).findViewById(R.id.tv_edit).getVisibility());
     }

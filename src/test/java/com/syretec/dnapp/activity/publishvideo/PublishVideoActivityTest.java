@@ -37,7 +37,7 @@ public class PublishVideoActivityTest extends TeacherTest {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);
         click(main, R.id.ll_publish);
-        tap("发布视频");
+        clickInDialog("发布视频");
         PublishVideoActivity publish = follow(main, PublishVideoActivity.class);
         await(() -> shown(publish, R.id.view_no_identify));
         click(publish, R.id.ll_me_no_verrify);
