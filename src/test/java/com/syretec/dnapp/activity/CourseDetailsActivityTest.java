@@ -38,6 +38,7 @@ import java.time.Duration;
 import backend.Catalog;
 import backend.Course;
 import backend.Orders;
+import backend.Social;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -117,6 +118,7 @@ public class CourseDetailsActivityTest extends AppTest {
         ((TextView) dialog.findViewById(R.id.et_comment)).setText(" 讲得真清楚 ");
         dialog.findViewById(R.id.tv_send).performClick();
         awaitToast("评论成功");
+        await(() -> Social.get().unreadAlerts(video.userID) == 1);
         await(() -> comments.getAdapter().getItemCount() == 20);
         settle();
         assertEquals("全部评论（25）", row(comments, 0, R.id.tv_title));

@@ -88,6 +88,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         click(teacher, R.id.tv_teacher_info);
         await(() -> "已关注".equals(text(teacher, R.id.tv_teacher_info)));
         assertTrue(Social.get().isFollowing(me, id));
+        await(() -> Social.get().unreadAlerts(id) == 1);
         await(() -> strip.getChildCount() == 2);
         click(teacher, R.id.tv_teacher_info);
         await(() -> "+关注".equals(text(teacher, R.id.tv_teacher_info)));

@@ -19,6 +19,7 @@ import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.fragment.main.MeFragment;
 import com.syretec.dnapp.utils.EncryptUtils;
+import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.media.UMImage;
@@ -36,6 +37,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import backend.Accounts;
+import backend.Orders;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -128,6 +130,38 @@ public class WalletTest extends AppTest {
         assertEquals("¥123456789", text(recharge, R.id.tv_prize));
         click(recharge, R.id.tv_buy);
         assertEquals("¥123456789", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_prize));
+    }
+
+    @Test
+    public void topUpIsUnpaidUntilWeChatConfirmsIt() throws Exception {
+        Accounts.User user = backend.accounts.user(signUp("钱老师", "abc12345").getString("userID"));
+        ActivityController<MyPrizeActivity> wallet = Robolectric.buildActivity(MyPrizeActivity.class).setup();
+        click(wallet.get(), R.id.tv_chongzhi);
+        ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class,
+                shadowOf(wallet.get()).getNextStartedActivity()).setup();
+        RechargeActivity recharge = controller.get();
+        click(recharge, R.id.tv_200);
+        pay(recharge);
+        // The user comes back from the pay request without paying.
+        controller.pause().resume();
+        await(() -> "支付失败".equals(latestToast()));
+        assertEquals(0, user.balance, 0.001);
+
+        type(recharge, R.id.et_prize, "250");
+        pay(recharge);
+        assertTrue(Orders.get().markPaid(PreferenceHelper.getString2("out_trade_no")));
+        controller.pause().resume();
+        await(() -> "支付成功".equals(latestToast()));
+        wallet.pause().resume();
+        await(() -> text(wallet.get(), R.id.tv_price).equals("¥250.0"));
+    }
+
+    /** Pays the amount in the field with WeChat, and waits until the order is handed to WeChat. */
+    private static void pay(RechargeActivity recharge) {
+        PreferenceHelper.putString("out_trade_no", "");
+        click(recharge, R.id.tv_buy);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
     }
 
     @Test
