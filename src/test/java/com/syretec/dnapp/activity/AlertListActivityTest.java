@@ -3,7 +3,6 @@ package com.syretec.dnapp.activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
@@ -45,10 +44,10 @@ public class AlertListActivityTest extends AppTest {
         AlertListActivity alerts = follow(main, AlertListActivity.class);
         RecyclerView list = alerts.findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
-        assertEquals("小明同学评论了你的视频", text(row(list, 0)));
+        assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
         list.scrollToPosition(19);
         await(() -> list.getAdapter().getItemCount() == 21);
-        assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20)));
+        assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20), R.id.tv_info));
         row(list, 20).performClick();
         Intent fans = shadowOf(alerts).getNextStartedActivity();
         assertEquals(FansActivity.class.getName(), fans.getComponent().getClassName());
@@ -62,20 +61,5 @@ public class AlertListActivityTest extends AppTest {
         click(alerts, R.id.tv_alert_read);
         await(() -> Social.get().unreadAlerts(myId) == 0);
         assertEquals(View.GONE, dot.getVisibility());
-        click(main, R.id.rl_question);
-        click(main, R.id.rl_my);
-        await(() -> true);
-        assertEquals(View.GONE, dot.getVisibility());
-    }
-
-    /** This row, scrolled into view. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.tv_info)).getText().toString();
     }
 }

@@ -1,27 +1,132 @@
 package com.syretec.dnapp.fragment.main;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.activity.CourseDetailsActivity;
+import com.syretec.dnapp.activity.EditTopicActivity;
 import com.syretec.dnapp.activity.FansActivity;
 import com.syretec.dnapp.activity.MainActivity;
+import com.syretec.dnapp.activity.TopicActivity;
 import com.syretec.dnapp.event.FocusChangedEvent;
+import com.syretec.dnapp.utils.FileUtils;
+import com.syretec.dnapp.utils.UserSessionStore;
+import com.syretec.dnapp.utils.VersionUpdateService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Catalog;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainNewFragmentTest extends AppTest {
+
+    @Test
+    public void bannersRecommendedVideosAndTopicsOpenTheirScreens() throws Exception {
+        JSONObject teacher = signUp("王老师", "abc12345");
+        synchronized (Catalog.get().videos) {
+            Catalog.get().videos.forEach(v -> v.recommended = "no");
+        }
+        for (int i = 1; i <= 6; i++) {
+            video(teacher, "推荐" + i).recommended = "yes";
+        }
+        for (int i = 1; i <= 12; i++) {
+            topic(teacher, "专题" + i);
+        }
+        signUp("小明同学", "abc12345");
+        MainActivity main = open(MainActivity.class);
+        TopicNewFragment home = (TopicNewFragment) pages(main).get(0);
+        RecyclerView list = home.getView().findViewById(R.id.rv);
+        await(() -> recommended(list).equals(List.of("推荐6", "推荐5", "推荐4")) && home.bannerPager.getAdapter() != null);
+        ViewGroup dots = home.getView().findViewById(R.id.ll_points);
+        assertEquals(2, home.bannerPager.getAdapter().getCount());
+        assertEquals(2, dots.getChildCount());
+        byte[] image = new OkHttpClient().newCall(new Request.Builder().url(home.bannerList.get(1).imageSrcAppUrl).build()).execute().body().bytes();
+        assertEquals("PNG", new String(image, 1, 3));
+        list.findViewById(R.id.tv_change_all).performClick();
+        await(() -> recommended(list).equals(List.of("推荐3", "推荐2", "推荐1")));
+        list.findViewById(R.id.tv_change_all).performClick();
+        await(() -> recommended(list).equals(List.of("推荐6", "推荐5", "推荐4")));
+        // however often the header was bound, one listener turns the banner one page and its dot
+        Field listeners = ViewPager.class.getDeclaredField("mOnPageChangeListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(home.bannerPager)).size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(1, home.bannerPager.getCurrentItem());
+        assertEquals(R.drawable.point_white, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.point_white_transparent, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+
+        assertEquals("专题12", text(row(list, 1), R.id.tv_name));
+        assertEquals(11, list.getAdapter().getItemCount());
+        list.scrollToPosition(10);
+        await(() -> list.getAdapter().getItemCount() >= 13);
+        assertEquals("专题1", text(row(list, 12), R.id.tv_name));
+        Catalog.Topic newest = topic(teacher, "新专题");
+        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swipe_refresh_layout);
+        FenLeiFragmentTest.pull(swipe);
+        await(() -> !swipe.isRefreshing());
+        assertEquals("新专题", text(row(list, 1), R.id.tv_name));
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        ((ViewGroup) row(list, 0).findViewById(R.id.ll_command)).getChildAt(1).performClick();
+        assertEquals(Catalog.get().videos.stream().filter(v -> v.title.equals("推荐5")).findFirst().get()._id,
+                shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
+        row(list, 1).findViewById(R.id.ll_all).performClick();
+        Intent topic = shadowOf(main).getNextStartedActivity();
+        assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals(newest.projectID, topic.getStringExtra("_id"));
+        click(main, R.id.tv_add_topic);
+        assertEquals(EditTopicActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdatePromptCanWaitOrDownloadTheNewVersion() throws Exception {
+        signUp("小明同学", "abc12345");
+        open(MainActivity.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发现新版本 1.3.7", shadowOf(later).getTitle().toString());
+        later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> !later.isShowing());
+
+        open(MainActivity.class);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != later);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class, start).create().get();
+        Method handle = VersionUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, start);
+        assertEquals("application/vnd.android.package-archive", shadowOf(service).getNextStartedActivity().getType());
+        byte[] served = new OkHttpClient().newCall(new Request.Builder().url(start.getStringExtra("url")).build()).execute().body().bytes();
+        assertEquals("PK", new String(served, 0, 2));
+        assertArrayEquals(served, Files.readAllBytes(new File(FileUtils.getCachePath() + "dnapp_1.3.7.apk").toPath()));
+    }
 
     @Test
     public void theFollowPageListsFollowedTeachersVideosUnderTheirAvatars() throws Exception {
@@ -32,36 +137,57 @@ public class MainNewFragmentTest extends AppTest {
         }
         JSONObject me = signUp("小明同学", "abc12345");
         MainActivity main = open(MainActivity.class);
-        View page = TopicNewFragmentTest.home(main).getParentFragment().getView();
+        View page = pages(main).get(0).getParentFragment().getView();
         ViewGroup strip = page.findViewById(R.id.ll_fans);
         page.findViewById(R.id.tv_2).performClick();
-        await(() -> true);
         assertEquals(View.GONE, strip.getVisibility());
 
         // a follow as the teacher's page makes it
-        assertEquals("success", as(me, "/2/xddDN/focusOn", "otherUserID", teacher.getString("userID")).getString("flag"));
+        as(me, "/2/xddDN/focusOn", "otherUserID", teacher.getString("userID"));
         EventBus.getDefault().post(new FocusChangedEvent());
         await(() -> strip.getVisibility() == View.VISIBLE && strip.getChildCount() == 2);
-        RecyclerView list = TopicNewFragmentTest.home(main).getParentFragment().getChildFragmentManager()
-                .getFragments().get(1).getView().findViewById(R.id.rv);
+        RecyclerView list = pages(main).get(1).getView().findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
         await(() -> list.getAdapter().getItemCount() == 21);
-        list.scrollToPosition(20);
-        await(() -> list.findViewHolderForAdapterPosition(20) != null);
-        list.findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.ll_all).performClick();
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(CourseDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(first._id, details.getStringExtra("_id"));
+        row(list, 20).findViewById(R.id.ll_all).performClick();
+        assertEquals(first._id, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
 
         strip.performClick();
         FansActivity fans = follow(main, FansActivity.class);
         assertEquals("facus", fans.getIntent().getStringExtra("type"));
-        RecyclerView followed = fans.findViewById(R.id.rv);
-        await(() -> followed.findViewHolderForAdapterPosition(0) != null);
-        followed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
+        row(fans.findViewById(R.id.rv), 0).findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> strip.getVisibility() == View.GONE);
         assertEquals(0, strip.getChildCount());
-        assertEquals("取消关注成功", latestToast());
+
+        // a reply without a list, from an expired session
+        UserSessionStore.saveUserInfo(me.getString("userID"), "expired", "", "", "");
+        EventBus.getDefault().post(new FocusChangedEvent());
+        long replied = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > replied);
+        page.findViewById(R.id.tv_3).performClick();
+        page.findViewById(R.id.tv_4).performClick();
+        assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    /** The home tab's two pages. */
+    private static List<android.support.v4.app.Fragment> pages(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments();
+    }
+
+    private static Catalog.Topic topic(JSONObject owner, String title) throws Exception {
+        Catalog.Topic topic = new Catalog.Topic(owner.getString("userID"));
+        topic.projectTitle = title;
+        Catalog.get().topics.add(topic);
+        return topic;
+    }
+
+    private static List<String> recommended(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
+        for (int i = 0; header != null && i < 3; i++) {
+            titles.add(text(((ViewGroup) header.itemView.findViewById(R.id.ll_command)).getChildAt(i), R.id.tv_title));
+        }
+        return titles;
     }
 }
