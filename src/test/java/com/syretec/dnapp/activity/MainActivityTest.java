@@ -28,7 +28,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tabsSwitchPagesAndTwoQuickBacksCloseEveryScreen() throws Exception {
-        signUp("小明同学", "abc12345");
+        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.main_viewPager);
         int[][] tabs = {{R.id.rl_main, R.id.iv_main, R.id.tv_main}, {R.id.rl_guanzhu, R.id.iv_guanzhu, R.id.tv_guanzhu},
@@ -43,7 +43,8 @@ public class MainActivityTest extends AppTest {
             }
         }
 
-        SearchActivity above = open(SearchActivity.class);
+        click(main, R.id.iv_search);
+        SearchActivity above = follow(main, SearchActivity.class);
         main.onBackPressed();
         assertEquals("再按一次退出程序", latestToast());
         assertFalse(main.isFinishing());

@@ -1,6 +1,5 @@
 package com.syretec.dnapp.activity;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,9 +7,6 @@ import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.fragment.main.SearchCourseFragment;
-import com.syretec.dnapp.fragment.main.SearchTeacherFragment;
-import com.syretec.dnapp.fragment.main.SearchTopicFragment;
 import com.syretec.dnapp.view.FlowlayoutTags;
 
 import org.json.JSONObject;
@@ -42,12 +38,12 @@ public class SearchActivityTest extends AppTest {
         type(search, R.id.et_search, "浮力");
         click(search, R.id.tv_search);
         assertEquals(View.GONE, history.getVisibility());
-        RecyclerView videos = page(search, SearchCourseFragment.class).findViewById(R.id.rv);
+        RecyclerView videos = page(search, 0).findViewById(R.id.rv);
         await(() -> firstRow(videos, R.id.tv_name).equals("浮力入门"));
         click(search, R.id.tv_2);
-        await(() -> firstRow(page(search, SearchTopicFragment.class).findViewById(R.id.rv), R.id.tv_name).equals("浮力专题"));
+        await(() -> firstRow(page(search, 1).findViewById(R.id.rv), R.id.tv_name).equals("浮力专题"));
         click(search, R.id.tv_3);
-        RecyclerView teachers = page(search, SearchTeacherFragment.class).findViewById(R.id.rv);
+        RecyclerView teachers = page(search, 2).findViewById(R.id.rv);
         await(() -> firstRow(teachers, R.id.tv_teacher_name).equals("授课老师：浮力老师"));
         teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("取消关注"));
@@ -80,16 +76,12 @@ public class SearchActivityTest extends AppTest {
 
     private static String firstRow(RecyclerView list, int id) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+        return row == null ? "" : text(row.itemView, id);
     }
 
-    private static View page(SearchActivity search, Class<? extends Fragment> type) {
-        for (Fragment page : search.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
-                return page.getView();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+    /** The results page of this tab. */
+    private static View page(SearchActivity search, int tab) {
+        return search.getSupportFragmentManager().getFragments().get(tab).getView();
     }
 
     private static List<String> tags(ViewGroup tags) {
