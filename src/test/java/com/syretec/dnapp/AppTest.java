@@ -171,4 +171,10 @@ public abstract class AppTest {
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
+
+    /** Whether the list shows this many rows, the last one no loading footer. */
+    protected static boolean holds(RecyclerView list, int count) {
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        return rows != null && rows.getItemCount() == count && rows.getItemViewType(count - 1) == rows.getItemViewType(count - 2);
+    }
 }

@@ -46,16 +46,17 @@ public class AlertListActivityTest extends AppTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
         list.scrollToPosition(19);
-        await(() -> list.getAdapter().getItemCount() == 21);
+        await(() -> holds(list, 21));
         assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20), R.id.tv_info));
         row(list, 20).performClick();
         Intent fans = shadowOf(alerts).getNextStartedActivity();
         assertEquals(FansActivity.class.getName(), fans.getComponent().getClassName());
         assertEquals("fans", fans.getStringExtra("type"));
         row(list, 0).performClick();
-        Intent details = shadowOf(alerts).getNextStartedActivity();
-        assertEquals(video._id, details.getStringExtra("_id"));
+        assertEquals(video._id, shadowOf(alerts).getNextStartedActivity().getStringExtra("_id"));
         await(() -> Social.get().unreadAlerts(myId) == 19);
+        long replied = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > replied);
         assertEquals(View.VISIBLE, dot.getVisibility());
 
         click(alerts, R.id.tv_alert_read);

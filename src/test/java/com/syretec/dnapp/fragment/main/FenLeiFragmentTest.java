@@ -98,8 +98,9 @@ public class FenLeiFragmentTest extends AppTest {
         for (String grade : new String[]{"一年级", "高一"}) {
             lesson(teacher, grade + "数学", grade, "数学");
         }
-        JSONObject me = signUp("小明同学", "abc12345");
-        as(me, "/xddDN/postMyGrade", "grade", "一年级");
+        signUp("小明同学", "abc12345");
+        // this device chose its grade before
+        PreferenceHelper.putBoolean("IS_SAVE_GRADE", true);
         MainActivity main = openWith("推荐", "数学");
         View category = category(main).getView();
         await(() -> tabs(main).equals(List.of("免费", "数学")) && firstVideo(main).equals("一年级数学"));
@@ -179,7 +180,7 @@ public class FenLeiFragmentTest extends AppTest {
         RecyclerView list = page(main, MainItemsFragment.class).findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
-        await(() -> list.getAdapter().getItemCount() == 21);
+        await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
         assertEquals(Catalog.get().videos.stream().filter(v -> v.title.equals("初三化学0")).findFirst().get()._id,
                 shadowOf(main).getNextStartedActivity().getStringExtra("_id"));

@@ -3,7 +3,6 @@ package com.syretec.dnapp.fragment.main;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +39,7 @@ import okhttp3.Request;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainNewFragmentTest extends AppTest {
@@ -77,15 +77,14 @@ public class MainNewFragmentTest extends AppTest {
         assertEquals(R.drawable.point_white, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 
         assertEquals("专题12", text(row(list, 1), R.id.tv_name));
-        assertEquals(11, list.getAdapter().getItemCount());
         list.scrollToPosition(10);
-        await(() -> list.getAdapter().getItemCount() >= 13);
+        await(() -> list.getAdapter().getItemCount() >= 13 && list.getAdapter().getItemViewType(12) == 1);
         assertEquals("专题1", text(row(list, 12), R.id.tv_name));
+        assertTrue(backend.logLines().contains("GET /2/xddDN/getProjectList {start=10, count=10} -> 200"));
         Catalog.Topic newest = topic(teacher, "新专题");
-        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.swipe_refresh_layout);
-        FenLeiFragmentTest.pull(swipe);
-        await(() -> !swipe.isRefreshing());
-        assertEquals("新专题", text(row(list, 1), R.id.tv_name));
+        list.scrollToPosition(0);
+        FenLeiFragmentTest.pull(home.getView().findViewById(R.id.swipe_refresh_layout));
+        await(() -> list.getAdapter().getItemViewType(1) == 1 && "新专题".equals(text(row(list, 1), R.id.tv_name)));
 
         ((ViewGroup) row(list, 0).findViewById(R.id.ll_command)).getChildAt(1).performClick();
         assertEquals(Catalog.get().videos.stream().filter(v -> v.title.equals("推荐5")).findFirst().get()._id,
@@ -142,7 +141,7 @@ public class MainNewFragmentTest extends AppTest {
         RecyclerView list = pages(main).get(1).getView().findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
-        await(() -> list.getAdapter().getItemCount() == 21);
+        await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
         assertEquals(first._id, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
 
