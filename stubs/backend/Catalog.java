@@ -172,9 +172,9 @@ public class Catalog {
         }
         reply.put("androidDownloadUrl", fileUrl(call, version.get("androidDownloadUrl").getAsString()));
         List<JsonObject> banners = new ArrayList<>();
-        for (JsonElement url : backend.seed.getAsJsonArray("banners")) {
+        for (JsonElement name : backend.seed.getAsJsonArray("banners")) {
             JsonObject banner = new JsonObject();
-            banner.addProperty("imageSrcAppUrl", fileUrl(call, url.getAsString()));
+            banner.addProperty("imageSrcAppUrl", fileUrl(call, name.getAsString()));
             banners.add(banner);
         }
         reply.put("shufflingList", banners);

@@ -11,6 +11,7 @@ import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.EncryptUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
+import com.lzy.okgo.OkGo;
 
 import org.json.JSONObject;
 import org.greenrobot.eventbus.EventBus;
@@ -153,9 +154,10 @@ public abstract class AppTest {
         return video;
     }
 
-    /** Screens that a test left open stop hearing events, as when their process ends. */
+    /** Screens that a test left open stop hearing events and replies, as when their process ends. */
     @After
     public void dropSubscribers() throws Exception {
+        OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
         Field instance = EventBus.class.getDeclaredField("defaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);

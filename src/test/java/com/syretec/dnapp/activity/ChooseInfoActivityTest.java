@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChooseInfoActivityTest extends AppTest {
 
@@ -42,6 +43,6 @@ public class ChooseInfoActivityTest extends AppTest {
         assertEquals("幼儿园", PreferenceHelper.getString2("GRADE"));
         assertEquals("语文", PreferenceHelper.getString2("COURSE"));
         assertTrue(info.isFinishing());
-        follow(info, MainActivity.class);
+        assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
 }
