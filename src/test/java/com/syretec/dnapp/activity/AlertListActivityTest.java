@@ -25,6 +25,7 @@ public class AlertListActivityTest extends AppTest {
         Catalog.Video video = video(me, "浮力入门");
         JSONObject fan = signUp("小明同学", "abc12345");
         String myId = me.getString("userID");
+        as(me, "/xddDN/postMyGrade", "grade", "初一");
         assertEquals("未关注该用户", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("message"));
         as(fan, "/2/xddDN/focusOn", "otherUserID", myId);
         assertEquals("success", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("flag"));

@@ -74,13 +74,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void anOpenedPushReachesTheRunningMainScreen() throws Exception {
         JSONObject me = signUp("小明同学", "abc12345");
+        as(me, "/xddDN/postMyGrade", "grade", "初一");
         Catalog.Video video = video(me, "勾股定理");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, MainActivity.class), 0);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
 
         Intent course = pushOpened(controller, "{\"pushType\":\"comments\",\"videoId\":\"" + video._id + "\"}");
         assertEquals(CourseDetailsActivity.class.getName(), course.getComponent().getClassName());

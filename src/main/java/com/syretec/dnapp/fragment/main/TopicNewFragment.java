@@ -139,6 +139,9 @@ public class TopicNewFragment extends Fragment {
         noNetView = rootView.findViewById(R.id.rl_nonet);
 
         loadHomeBanner();
+        // Pending like every later page, so a header shown by the banner reply starts no second
+        // first page.
+        isLoadingMore = true;
         loadProjectList();
         loadRecommendVideos();
         return rootView;

@@ -137,7 +137,7 @@ public class FenLeiFragmentTest extends AppTest {
             first.imageUrl = AppConstants.FILE_URL + "banner1.png";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.videoUrl), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
-        signUp("小明同学", "abc12345");
+        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = openWith();
         RecyclerView list = page(main, FreeFragment.class).findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);

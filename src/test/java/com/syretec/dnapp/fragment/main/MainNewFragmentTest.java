@@ -56,7 +56,7 @@ public class MainNewFragmentTest extends AppTest {
         for (int i = 1; i <= 12; i++) {
             topic(teacher, "专题" + i);
         }
-        signUp("小明同学", "abc12345");
+        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         TopicNewFragment home = (TopicNewFragment) pages(main).get(0);
         RecyclerView list = home.getView().findViewById(R.id.rv);
@@ -128,6 +128,7 @@ public class MainNewFragmentTest extends AppTest {
             video(teacher, "第" + i + "课");
         }
         JSONObject me = signUp("小明同学", "abc12345");
+        as(me, "/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         View page = pages(main).get(0).getParentFragment().getView();
         ViewGroup strip = page.findViewById(R.id.ll_fans);
