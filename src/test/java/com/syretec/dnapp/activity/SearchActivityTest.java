@@ -76,7 +76,7 @@ public class SearchActivityTest extends AppTest {
 
     private static String firstRow(RecyclerView list, int id) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        return row == null ? "" : text(row.itemView, id);
+        return row == null || row.itemView.findViewById(id) == null ? "" : text(row.itemView, id);
     }
 
     /** The results page of this tab. */

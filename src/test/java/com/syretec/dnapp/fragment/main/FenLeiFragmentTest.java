@@ -257,6 +257,6 @@ public class FenLeiFragmentTest extends AppTest {
     private static String firstVideo(MainActivity main) {
         View page = page(main, MainItemsFragment.class);
         RecyclerView.ViewHolder row = page == null ? null : ((RecyclerView) page.findViewById(R.id.rv)).findViewHolderForAdapterPosition(0);
-        return row == null ? "" : text(row.itemView, R.id.tv_name);
+        return row == null || row.getItemViewType() != 1 ? "" : text(row.itemView, R.id.tv_name);
     }
 }

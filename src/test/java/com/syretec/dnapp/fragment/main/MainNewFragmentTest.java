@@ -76,6 +76,7 @@ public class MainNewFragmentTest extends AppTest {
         assertEquals(1, home.bannerPager.getCurrentItem());
         assertEquals(R.drawable.point_white, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 
+        await(() -> list.getAdapter().getItemViewType(1) == 1);
         assertEquals("专题12", text(row(list, 1), R.id.tv_name));
         list.scrollToPosition(10);
         await(() -> list.getAdapter().getItemCount() >= 13 && list.getAdapter().getItemViewType(12) == 1);
