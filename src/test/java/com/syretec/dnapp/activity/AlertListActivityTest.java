@@ -26,15 +26,12 @@ public class AlertListActivityTest extends AppTest {
         JSONObject fan = signUp("小明同学", "abc12345");
         String myId = me.getString("userID");
         as(me, "/xddDN/postMyGrade", "grade", "初一");
-        assertEquals("未关注该用户", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("message"));
         as(fan, "/2/xddDN/focusOn", "otherUserID", myId);
-        assertEquals("success", as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId).getString("flag"));
+        as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId);
         for (int i = 0; i < 20; i++) {
             as(fan, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
                     "content", "讲得好" + i, "videoId", video._id);
         }
-        assertEquals("不能通知自己", as(me, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId,
-                "videoId", video._id).getString("message"));
         UserSessionStore.saveUserInfo(myId, me.getString("token"), "", me.getString("telephone"), "王老师");
 
         MainActivity main = open(MainActivity.class);

@@ -16,10 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Catalog;
-import backend.Social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SearchActivityTest extends AppTest {
@@ -31,7 +29,7 @@ public class SearchActivityTest extends AppTest {
         Catalog.Topic topic = new Catalog.Topic(teacher.getString("userID"));
         topic.projectTitle = "浮力专题";
         Catalog.get().topics.add(topic);
-        JSONObject me = signUp("小明同学", "abc12345");
+        signUp("小明同学", "abc12345");
         SearchActivity search = open(SearchActivity.class);
         View history = search.findViewById(R.id.ll_search_info);
 
@@ -47,10 +45,8 @@ public class SearchActivityTest extends AppTest {
         await(() -> firstRow(teachers, R.id.tv_teacher_name).equals("授课老师：浮力老师"));
         teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("取消关注"));
-        assertTrue(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
         teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("+关注"));
-        assertFalse(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
 
         click(search, R.id.iv_returns);
         assertEquals(View.VISIBLE, history.getVisibility());

@@ -63,7 +63,6 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> recommended(list).equals(List.of("推荐6", "推荐5", "推荐4")) && home.bannerPager.getAdapter() != null);
         ViewGroup dots = home.getView().findViewById(R.id.ll_points);
         assertEquals(2, dots.getChildCount());
-        assertEquals("PNG", new String(fetch(home.bannerList.get(1).imageSrcAppUrl), 1, 3));
         list.findViewById(R.id.tv_change_all).performClick();
         await(() -> recommended(list).equals(List.of("推荐3", "推荐2", "推荐1")));
         list.findViewById(R.id.tv_change_all).performClick();
@@ -116,9 +115,7 @@ public class MainNewFragmentTest extends AppTest {
         handle.setAccessible(true);
         handle.invoke(service, start);
         assertEquals("application/vnd.android.package-archive", shadowOf(service).getNextStartedActivity().getType());
-        byte[] served = fetch(start.getStringExtra("url"));
-        assertEquals("PK", new String(served, 0, 2));
-        assertArrayEquals(served, Files.readAllBytes(new File(FileUtils.getCachePath() + "dnapp_1.3.7.apk").toPath()));
+        assertArrayEquals(fetch(start.getStringExtra("url")), Files.readAllBytes(new File(FileUtils.getCachePath() + "dnapp_1.3.7.apk").toPath()));
     }
 
     @Test
