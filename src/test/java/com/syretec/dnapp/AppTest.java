@@ -12,15 +12,18 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.EncryptUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
 import com.syretec.dnapp.utils.UserSessionStore;
+import com.lzy.okgo.OkGo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +37,6 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -65,12 +67,6 @@ public abstract class AppTest {
         // A fresh stand-in for each test, as for a device that meets the backend anew.
         Backend.stop();
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
-        // The screens of earlier tests are gone: none of them hears this test's events.
-        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-        subscribers.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
         // PreferenceHelper keeps the SharedPreferences of the first test's application.
         PreferenceHelper.getPrefs().edit().clear().commit();
     }
@@ -276,5 +272,31 @@ public abstract class AppTest {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Screens that a test left open stop hearing events and replies, as when their process ends. */
+    @After
+    public void dropSubscribers() throws Exception {
+        OkGo.getInstance().getOkHttpClient().dispatcher().cancelAll();
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** This row of the list, scrolled into view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the list shows this many rows, the last one no loading footer. */
+    protected static boolean holds(RecyclerView list, int count) {
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        return rows != null && rows.getItemCount() == count && rows.getItemViewType(count - 1) == rows.getItemViewType(count - 2);
     }
 }

@@ -66,7 +66,7 @@ public class QuestionsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View row(RecyclerView list, int position) {
+    private static View laidOutRow(RecyclerView list, int position) {
         list.scrollToPosition(position);
         layout(list);
         layout(list);
@@ -74,7 +74,7 @@ public class QuestionsTest extends AppTest {
     }
 
     private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+        return ((TextView) laidOutRow(list, position).findViewById(id)).getText().toString();
     }
 
     private static int rows(RecyclerView list) {
@@ -98,7 +98,7 @@ public class QuestionsTest extends AppTest {
         await(() -> rows(list) == 20);
         assertEquals("问题24", text(list, 0, R.id.tv_q_name));
         assertEquals("高一  数学", text(list, 1, R.id.tv_grade));
-        row(list, 19);
+        laidOutRow(list, 19);
         await(() -> rows(list) == 25);
         assertEquals("问题0", text(list, 24, R.id.tv_q_name));
 
@@ -159,9 +159,9 @@ public class QuestionsTest extends AppTest {
 
         shadowOf(main).receiveResult(started, shadowOf(publish).getResultCode(), null);
         RecyclerView list = tab.findViewById(R.id.rv);
-        await(() -> rows(list) == 1 && row(list, 0).findViewById(R.id.tv_q_name) != null);
+        await(() -> rows(list) == 1 && laidOutRow(list, 0).findViewById(R.id.tv_q_name) != null);
         assertEquals("这道题怎么做？", text(list, 0, R.id.tv_q_name));
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_img).getVisibility());
+        assertEquals(View.VISIBLE, laidOutRow(list, 0).findViewById(R.id.iv_img).getVisibility());
 
         PublishQuestionActivity again = open(PublishQuestionActivity.class);
         type(again, R.id.et_content, "写了一半");
@@ -184,14 +184,14 @@ public class QuestionsTest extends AppTest {
         RecyclerView questionList = fragment(main, QuestionFragment.class).getView().findViewById(R.id.rv);
         await(() -> rows(questionList) == 1);
         assertEquals("21回答", text(questionList, 0, R.id.tv_answer));
-        row(questionList, 0).findViewById(R.id.ll_all).performClick();
+        laidOutRow(questionList, 0).findViewById(R.id.ll_all).performClick();
         QuestionDetailsActivity details = follow(main, QuestionDetailsActivity.class);
         RecyclerView list = details.findViewById(R.id.rv);
         await(() -> rows(list) == 21 && question.browseNum == 1);
         assertEquals("21 条评论", text(list, 0, R.id.tv_comment_count));
         assertEquals("求解方程", text(list, 0, R.id.tv_content));
         assertEquals("回答20", text(list, 1, R.id.tv_content));
-        row(list, 20);
+        laidOutRow(list, 20);
         await(() -> rows(list) == 22);
         click(details, R.id.iv_to_top);
         shadowOf(Looper.getMainLooper()).idle();
@@ -215,7 +215,7 @@ public class QuestionsTest extends AppTest {
         shadowOf(details).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> "23 条评论".equals(text(list, 0, R.id.tv_comment_count)));
         assertEquals(23, question.answerNum);
-        View picture = row(list, 1).findViewById(R.id.iv_img);
+        View picture = laidOutRow(list, 1).findViewById(R.id.iv_img);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         PhotoBrowseActivity browse = follow(details, PhotoBrowseActivity.class);
@@ -236,11 +236,11 @@ public class QuestionsTest extends AppTest {
         RecyclerView list = details.findViewById(R.id.rv);
         await(() -> rows(list) == 21);
         Backend.stop();
-        row(list, 20);
+        laidOutRow(list, 20);
         await(() -> "网络异常".equals(latestToast()) && rows(list) == 21);
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
-        row(list, 0);
-        row(list, 20);
+        laidOutRow(list, 0);
+        laidOutRow(list, 20);
         await(() -> backend.logLines().stream().anyMatch(line -> line.contains("getAnQuCommentsList")));
     }
 
@@ -255,7 +255,7 @@ public class QuestionsTest extends AppTest {
         RecyclerView list = my.findViewById(R.id.rv);
         await(() -> rows(list) == 1);
         assertEquals("我的问题", text(list, 0, R.id.tv_q_name));
-        row(list, 0).findViewById(R.id.ll_all).performClick();
+        laidOutRow(list, 0).findViewById(R.id.ll_all).performClick();
         follow(my, QuestionDetailsActivity.class);
         await(() -> mine.browseNum == 1);
     }

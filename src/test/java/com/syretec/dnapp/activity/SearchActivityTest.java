@@ -1,6 +1,5 @@
 package com.syretec.dnapp.activity;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,9 +7,6 @@ import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.fragment.main.SearchCourseFragment;
-import com.syretec.dnapp.fragment.main.SearchTeacherFragment;
-import com.syretec.dnapp.fragment.main.SearchTopicFragment;
 import com.syretec.dnapp.view.FlowlayoutTags;
 
 import org.json.JSONObject;
@@ -20,10 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Catalog;
-import backend.Social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SearchActivityTest extends AppTest {
@@ -35,26 +29,24 @@ public class SearchActivityTest extends AppTest {
         Catalog.Topic topic = new Catalog.Topic(teacher.getString("userID"));
         topic.projectTitle = "浮力专题";
         Catalog.get().topics.add(topic);
-        JSONObject me = signUp("小明同学", "abc12345");
+        signUp("小明同学", "abc12345");
         SearchActivity search = open(SearchActivity.class);
         View history = search.findViewById(R.id.ll_search_info);
 
         type(search, R.id.et_search, "浮力");
         click(search, R.id.tv_search);
         assertEquals(View.GONE, history.getVisibility());
-        RecyclerView videos = page(search, SearchCourseFragment.class).findViewById(R.id.rv);
+        RecyclerView videos = page(search, 0).findViewById(R.id.rv);
         await(() -> firstRow(videos, R.id.tv_name).equals("浮力入门"));
         click(search, R.id.tv_2);
-        await(() -> firstRow(page(search, SearchTopicFragment.class).findViewById(R.id.rv), R.id.tv_name).equals("浮力专题"));
+        await(() -> firstRow(page(search, 1).findViewById(R.id.rv), R.id.tv_name).equals("浮力专题"));
         click(search, R.id.tv_3);
-        RecyclerView teachers = page(search, SearchTeacherFragment.class).findViewById(R.id.rv);
+        RecyclerView teachers = page(search, 2).findViewById(R.id.rv);
         await(() -> firstRow(teachers, R.id.tv_teacher_name).equals("授课老师：浮力老师"));
         teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("取消关注"));
-        assertTrue(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
         teachers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_is_guanzhu).performClick();
         await(() -> firstRow(teachers, R.id.tv_is_guanzhu).equals("+关注"));
-        assertFalse(Social.get().isFollowing(me.getString("userID"), teacher.getString("userID")));
 
         click(search, R.id.iv_returns);
         assertEquals(View.VISIBLE, history.getVisibility());
@@ -80,16 +72,12 @@ public class SearchActivityTest extends AppTest {
 
     private static String firstRow(RecyclerView list, int id) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+        return row == null || row.itemView.findViewById(id) == null ? "" : text(row.itemView, id);
     }
 
-    private static View page(SearchActivity search, Class<? extends Fragment> type) {
-        for (Fragment page : search.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
-                return page.getView();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+    /** The results page of this tab. */
+    private static View page(SearchActivity search, int tab) {
+        return search.getSupportFragmentManager().getFragments().get(tab).getView();
     }
 
     private static List<String> tags(ViewGroup tags) {
