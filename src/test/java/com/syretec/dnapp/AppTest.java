@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,10 @@ public abstract class AppTest {
         // A fresh stand-in for each test, as for a device that meets the backend anew.
         Backend.stop();
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        // Each test's device has its own folders: FileProvider must not keep an earlier test's.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // PreferenceHelper keeps the SharedPreferences of the first test's application.
         PreferenceHelper.getPrefs().edit().clear().commit();
     }
