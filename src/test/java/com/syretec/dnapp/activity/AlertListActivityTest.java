@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.utils.UserSessionStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,17 +21,17 @@ public class AlertListActivityTest extends AppTest {
     @Test
     public void anotherUsersFollowAndCommentsShowAsUnreadAlertsUntilRead() throws Exception {
         JSONObject me = signUp("王老师", "abc12345");
-        Catalog.Video video = video(me, "浮力入门");
-        JSONObject fan = signUp("小明同学", "abc12345");
+        Catalog.Video video = video("浮力入门", 0);
         String myId = me.getString("userID");
-        as(me, "/xddDN/postMyGrade", "grade", "初一");
-        as(fan, "/2/xddDN/focusOn", "otherUserID", myId);
-        as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId);
+        api("/xddDN/postMyGrade", "grade", "初一");
+        signUp("小明同学", "abc12345");
+        api("/2/xddDN/focusOn", "otherUserID", myId);
+        api("/2/xddDN/push", "pushType", "focus", "pushedUserID", myId);
         for (int i = 0; i < 20; i++) {
-            as(fan, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
+            api("/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
                     "content", "讲得好" + i, "videoId", video._id);
         }
-        UserSessionStore.saveUserInfo(myId, me.getString("token"), "", me.getString("telephone"), "王老师");
+        signIn(me);
 
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);

@@ -16,9 +16,7 @@ import com.syretec.dnapp.fragment.DetailMiddleFragment;
 import com.syretec.dnapp.fragment.DetailRightFragment;
 import com.syretec.dnapp.fragment.buy.BuyCourseListFragment;
 import com.syretec.dnapp.fragment.buy.BuyTopicListFragment;
-import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.utils.PreferenceHelper;
-import com.syretec.dnapp.utils.UserSessionStore;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.MediaPlayerManager;
 
@@ -39,9 +36,6 @@ import backend.Catalog;
 import backend.Course;
 import backend.Orders;
 import backend.Social;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +48,7 @@ public class CourseDetailsActivityTest extends AppTest {
     @Test
     public void aPaidVideoShowsItsDetailsJoinsTheBrowseListAndWontPlay() throws Exception {
         Catalog.Video video = publishVideo("解方程", 10);
-        signUp("小明", "abc12345");
-        CourseDetailsActivity activity = details(video._id, false);
+        CourseDetailsActivity activity = asStudent(video, false);
         assertEquals("解方程", text(activity, R.id.tv_course_name));
         assertEquals("课程：数学    年级：初一", text(activity, R.id.tv_course_info));
         assertEquals("一元一次方程的解法", text(activity, R.id.tv_course_intro));
@@ -69,7 +62,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertEquals("此课程您还没有购买，请前往购买", latestToast());
 
         MyPublishActivity browsed = list(new Intent().putExtra("type", "browse"), MyPublishActivity.class);
-        assertEquals("解方程", row(browsed.findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("解方程", text(row(browsed.findViewById(R.id.rv), 0), R.id.tv_name));
     }
 
     @Test
@@ -80,19 +73,17 @@ public class CourseDetailsActivityTest extends AppTest {
         assertTrue(plays(activity, own));
 
         Catalog.Video free = publishVideo("免费课", 0);
-        signUp("小明", "abc12345");
-        assertTrue(plays(details(free._id, false), free));
+        assertTrue(plays(asStudent(free, false), free));
     }
 
     @Test
     public void theStarCollectsAndUncollects() throws Exception {
         Catalog.Video video = publishVideo("解方程", 10);
-        signUp("小明", "abc12345");
-        CourseDetailsActivity activity = details(video._id, false);
+        CourseDetailsActivity activity = asStudent(video, false);
         click(activity, R.id.ll_collect);
         awaitToast("收藏成功");
         MyCollectActivity collection = list(new Intent(), MyCollectActivity.class);
-        assertEquals("解方程", row(collection.findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("解方程", text(row(collection.findViewById(R.id.rv), 0), R.id.tv_name));
 
         click(activity, R.id.ll_collect);
         awaitToast("取消收藏成功");
@@ -106,39 +97,35 @@ public class CourseDetailsActivityTest extends AppTest {
         for (int i = 0; i < 24; i++) {
             api("/2/xddDN/comments", "id", video._id, "content", "第" + i + "条");
         }
-        signUp("小明", "abc12345");
-        CourseDetailsActivity activity = details(video._id, false);
+        CourseDetailsActivity activity = asStudent(video, false);
         RecyclerView comments = fragment(activity, DetailMiddleFragment.class).getView().findViewById(R.id.rv);
         await(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 20);
-        assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
+        assertEquals("全部评论（24）", text(row(comments, 0), R.id.tv_title));
         scrollToEnd(comments, 24);
 
         click(activity, R.id.tv_comment);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_comment)).setText(" 讲得真清楚 ");
-        dialog.findViewById(R.id.tv_send).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment)).setText(" 讲得真清楚 ");
+        tapDialog(R.id.tv_send);
         awaitToast("评论成功");
         await(() -> Social.get().unreadAlerts(video.userID) == 1);
         await(() -> comments.getAdapter().getItemCount() == 20);
         settle();
-        assertEquals("全部评论（25）", row(comments, 0, R.id.tv_title));
-        assertEquals("讲得真清楚", row(comments, 0, R.id.tv_info));
+        assertEquals("全部评论（25）", text(row(comments, 0), R.id.tv_title));
+        assertEquals("讲得真清楚", text(row(comments, 0), R.id.tv_info));
         scrollToEnd(comments, 25);
 
-        row(comments, 0, R.id.tv_info);
-        comments.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_all).performLongClick();
+        row(comments, 0).findViewById(R.id.ll_all).performLongClick();
         clickInDialog("删除");
         awaitToast("删除成功");
         settle();
-        assertEquals("全部评论（24）", row(comments, 0, R.id.tv_title));
+        assertEquals("全部评论（24）", text(row(comments, 0), R.id.tv_title));
         assertEquals(24, Course.get().comments.stream().filter(c -> c.videoID.equals(video._id)).count());
     }
 
     @Test
     public void theMoreSheetSharesTheVideoAndReportsIt() throws Exception {
         Catalog.Video video = publishVideo("免费课", 0);
-        signUp("小明", "abc12345");
-        CourseDetailsActivity activity = details(video._id, false);
+        CourseDetailsActivity activity = asStudent(video, false);
         click(activity, R.id.iv_jubao);
         clickInDialog("分享");
         UMWeb web = (UMWeb) ShareAction.last.media;
@@ -162,15 +149,14 @@ public class CourseDetailsActivityTest extends AppTest {
     @Test
     public void friendsBargainThePriceDownToTheFloor() throws Exception {
         Catalog.Video video = publishVideo("解方程", 10);
-        signUp("小明", "abc12345");
-        CourseDetailsActivity activity = details(video._id, true);
+        CourseDetailsActivity activity = asStudent(video, true);
         click(activity, R.id.tv_kanjia);
         await(() -> "砍价中".equals(bottomText(activity, R.id.tv_kanjia)));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("原价：￥10", ((TextView) dialog.findViewById(R.id.tv_prize)).getText().toString());
-        assertEquals("5.0", ((TextView) dialog.findViewById(R.id.tv_max_kan_prize)).getText().toString());
+        assertEquals("原价：￥10", text(dialog.getWindow().getDecorView(), R.id.tv_prize));
+        assertEquals("5.0", text(dialog.getWindow().getDecorView(), R.id.tv_max_kan_prize));
         assertEquals("原价¥10", bottomText(activity, R.id.tv_prizes));
-        dialog.findViewById(R.id.tv_share_hy).performClick();
+        tapDialog(R.id.tv_share_hy);
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.last.platform);
         String link = ((UMWeb) ShareAction.last.media).url;
         String bargainID = link.substring(link.indexOf("bargainID=") + 10);
@@ -179,11 +165,11 @@ public class CourseDetailsActivityTest extends AppTest {
         CourseDetailsActivity helped = details(video._id, true);
         assertEquals("9.0", bottomText(helped, R.id.tv_prize_now));
         RecyclerView helpers = fragment(helped, DetailRightFragment.class).getView().findViewById(R.id.rv);
-        assertEquals("小红帮你砍掉", row(helpers, 0, R.id.tv_info));
-        assertEquals("1.0", row(helpers, 0, R.id.tv_prize));
+        assertEquals("小红帮你砍掉", text(row(helpers, 0), R.id.tv_info));
+        assertEquals("1.0", text(row(helpers, 0), R.id.tv_prize));
         MyKanjiaActivity mine = list(new Intent(), MyKanjiaActivity.class);
-        assertEquals("解方程", row(mine.findViewById(R.id.rv), 0, R.id.tv_name));
-        assertEquals("1.0", row(mine.findViewById(R.id.rv), 0, R.id.tv_kan_prize));
+        assertEquals("解方程", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_name));
+        assertEquals("1.0", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_kan_prize));
 
         for (int i = 0; i < 4; i++) {
             Course.get().helpBargain(bargainID, "同学" + i, "");
@@ -209,8 +195,8 @@ public class CourseDetailsActivityTest extends AppTest {
         click(buy, R.id.tv_buy);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("余额支付(您的余额还有25.0元)", ((TextView) dialog.findViewById(R.id.tv_yu_e)).getText().toString());
-        dialog.findViewById(R.id.tv_pay).performClick();
+        assertEquals("余额支付(您的余额还有25.0元)", text(dialog.getWindow().getDecorView(), R.id.tv_yu_e));
+        tapDialog(R.id.tv_pay);
         awaitToast("课程购买成功");
         assertTrue(buy.isFinishing());
         assertEquals(15.0, backend.accounts.user(student.getString("userID")).balance, 0);
@@ -221,16 +207,15 @@ public class CourseDetailsActivityTest extends AppTest {
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) bought.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.GONE, root.getChildAt(1).getVisibility());
-        assertEquals("解方程", row(fragment(bought, BuyCourseListFragment.class).getView().findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("解方程", text(row(fragment(bought, BuyCourseListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
     }
 
     @Test
     public void aWeChatOrderStaysUnpaidUntilWeChatConfirmsIt() throws Exception {
         Catalog.Video video = publishVideo("解方程", 10);
-        signUp("小明", "abc12345");
-        BuyCourseActivity buy = buyPage(details(video._id, false));
+        BuyCourseActivity buy = buyPage(asStudent(video, false));
         click(buy, R.id.tv_buy);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        tapDialog(R.id.tv_pay);
         await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
         String order = PreferenceHelper.getString2("out_trade_no");
         JSONObject query = api("/wxPay/queryOrder", "nonce_str", PreferenceHelper.getString2("nonce_str"), "out_trade_no", order);
@@ -244,13 +229,8 @@ public class CourseDetailsActivityTest extends AppTest {
     @Test
     public void aTopicBoughtWithTheBalanceUnlocksItsLessons() throws Exception {
         Catalog.Video first = publishVideo("第一课", 10);
-        Catalog.Video second = new Catalog.Video(first.userID);
-        second.title = "第二课";
-        second.price = 10;
-        second.chargeType = "charge";
-        second.videoUrl = first.videoUrl;
-        Catalog.get().videos.add(second);
-        Catalog.Topic topic = publishTopic("方程专题", "20", "16", first, second);
+        Catalog.Video second = video("第二课", 10, "videoUrl", first.videoUrl);
+        Catalog.Topic topic = topic("方程专题", "8", first, second);
         signUp("小明", "abc12345");
         topUp("16");
         TopicActivity activity = list(new Intent().putExtra("_id", topic.projectID), TopicActivity.class);
@@ -259,25 +239,30 @@ public class CourseDetailsActivityTest extends AppTest {
         assertEquals("¥20.0", original.getText().toString());
         assertTrue((original.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         RecyclerView lessons = activity.findViewById(R.id.rv);
-        assertEquals("1", row(lessons, 1, R.id.tv_position));
-        assertEquals("第二课", row(lessons, 2, R.id.tv_name));
+        assertEquals("1", text(row(lessons, 1), R.id.tv_position));
+        assertEquals("第二课", text(row(lessons, 2), R.id.tv_name));
 
         click(activity, R.id.tv_buy);
         BuyTopicActivity buy = follow(activity, BuyTopicActivity.class);
         click(buy, R.id.ll_yu_e_pay);
         click(buy, R.id.tv_buy);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        tapDialog(R.id.tv_pay);
         awaitToast("课程购买成功");
         await(() -> "已购买".equals(text(activity, R.id.tv_buy)));
-        row(lessons, 2, R.id.tv_name);
-        lessons.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_all).performClick();
+        row(lessons, 2).findViewById(R.id.ll_all).performClick();
         Intent lesson = shadowOf(activity).getNextStartedActivity();
         assertTrue(lesson.getBooleanExtra("ifBuy", false));
         assertTrue(plays(list(lesson, CourseDetailsActivity.class), second));
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
-        assertEquals("方程专题", row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0, R.id.tv_name));
+        assertEquals("方程专题", text(row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
+    }
+
+    /** The details screen of this video for a new student. */
+    private CourseDetailsActivity asStudent(Catalog.Video video, boolean ifBuy) throws Exception {
+        signUp("小明", "abc12345");
+        return details(video._id, ifBuy);
     }
 
     private CourseDetailsActivity details(String id, boolean ifBuy) {
@@ -328,39 +313,11 @@ public class CourseDetailsActivityTest extends AppTest {
         assertTrue(Orders.get().markPaid(order.getJSONObject("result").getString("outTradeId")));
     }
 
-    /** A call as the signed-in user. */
-    private static JSONObject api(String path, String... params) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build())
-                .header("userID", UserSessionStore.getUserId()).header("token", UserSessionStore.getToken()).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-    }
-
-    private static void awaitToast(String text) {
-        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static String row(RecyclerView list, int position, int id) {
-        list.scrollToPosition(position);
-        await(() -> {
-            settle();
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
     private static String bottomText(Activity activity, int id) {
-        return ((TextView) activity.findViewById(R.id.ll_bottom).findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(R.id.ll_bottom), id);
     }
 }

@@ -3,22 +3,23 @@ package com.syretec.dnapp.activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class EditTopicActivityTest extends TeacherTest {
+public class EditTopicActivityTest extends AppTest {
 
     private static ChoosePublishActivity choose(EditTopicActivity topic) {
         click(topic, R.id.ll_add_course);
-        return start(topic, ChoosePublishActivity.class);
+        return follow(topic, ChoosePublishActivity.class);
     }
 
     @Test
@@ -36,7 +37,7 @@ public class EditTopicActivityTest extends TeacherTest {
         click(topic, R.id.ll_course);
         tapDialog(R.id.tv_ok);
         click(topic, R.id.ll_prize);
-        wheel(2);
+        wheel(ShadowDialog.getLatestDialog().findViewById(R.id.main_wv), 2);
         tapDialog(R.id.tv_ok);
         assertEquals("8折", text(topic, R.id.tv_choose_prize));
 
@@ -68,7 +69,7 @@ public class EditTopicActivityTest extends TeacherTest {
         click(topic, R.id.tv_save);
         await(topic::isFinishing);
         assertEquals("专题生成成功", latestToast());
-        JSONObject saved = api("/2/xddDN/getProjectList", null).getJSONArray("projectList").getJSONObject(0);
+        JSONObject saved = api("/2/xddDN/getProjectList").getJSONArray("projectList").getJSONObject(0);
         assertEquals("函数专题", saved.getString("projectTitle"));
         assertEquals("48.0", saved.getString("discountAfterPrice"));
     }

@@ -3,8 +3,8 @@ package com.syretec.dnapp.activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,7 +14,7 @@ import backend.Social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-public class FansActivityTest extends TeacherTest {
+public class FansActivityTest extends AppTest {
 
     private static RecyclerView list(FansActivity activity) {
         RecyclerView list = activity.findViewById(R.id.rv);
@@ -27,10 +27,10 @@ public class FansActivityTest extends TeacherTest {
         String zhang = signUp("张老师", "abc12345").getString("userID");
         String zhao = signUp("赵老师", "abc12345").getString("userID");
         JSONObject me = signUp("李老师", "abc12345");
-        api("/2/xddDN/focusOn", null, "otherUserID", zhang);
-        api("/2/xddDN/focusOn", null, "otherUserID", zhao);
+        api("/2/xddDN/focusOn", "otherUserID", zhang);
+        api("/2/xddDN/focusOn", "otherUserID", zhao);
         signUp("小明同学", "abc12345");
-        api("/2/xddDN/focusOn", null, "otherUserID", me.getString("userID"));
+        api("/2/xddDN/focusOn", "otherUserID", me.getString("userID"));
         signIn(me);
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);

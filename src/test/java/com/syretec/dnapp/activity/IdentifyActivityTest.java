@@ -1,7 +1,7 @@
 package com.syretec.dnapp.activity;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 import com.syretec.dnapp.base.AppConstants;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class IdentifyActivityTest extends TeacherTest {
+public class IdentifyActivityTest extends AppTest {
 
     @Test
     public void aTeacherAppliesAndTheOperatorRefusesThenApproves() throws Exception {
@@ -36,7 +36,7 @@ public class IdentifyActivityTest extends TeacherTest {
         type(identify, R.id.et_name, "王小明");
         click(identify, R.id.iv_zheng);
         pick(identify, file("id.png", new byte[]{1}));
-        await(() -> "图片上传成功".equals(latestToast()));
+        awaitToast("图片上传成功");
         click(identify, R.id.tv_submit);
         await(() -> shown(identify, R.id.ll_audit) && !shown(identify, R.id.fl_loading));
         assertEquals("E123****5678", text(identify, R.id.tv_audit_number));

@@ -9,7 +9,6 @@ import android.view.View;
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +27,8 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void tabsSwitchPagesAndTwoQuickBacksCloseEveryScreen() throws Exception {
-        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         ViewPager pager = main.findViewById(R.id.main_viewPager);
         int[][] tabs = {{R.id.rl_main, R.id.iv_main, R.id.tv_main}, {R.id.rl_guanzhu, R.id.iv_guanzhu, R.id.tv_guanzhu},
@@ -73,9 +73,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void anOpenedPushReachesTheRunningMainScreen() throws Exception {
-        JSONObject me = signUp("小明同学", "abc12345");
-        as(me, "/xddDN/postMyGrade", "grade", "初一");
-        Catalog.Video video = video(me, "勾股定理");
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
+        Catalog.Video video = video("勾股定理", 0);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, MainActivity.class), 0);

@@ -1,23 +1,20 @@
 package com.syretec.dnapp.activity;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-
 import backend.Catalog;
 
 import static org.junit.Assert.assertEquals;
 
-public class MyPublishActivityTest extends TeacherTest {
+public class MyPublishActivityTest extends AppTest {
 
     private static String title(RecyclerView list, int position) {
         return position < list.getAdapter().getItemCount() && list.getAdapter().getItemViewType(position) == 1 ? text(row(list, position), R.id.tv_name) : "";
@@ -28,7 +25,7 @@ public class MyPublishActivityTest extends TeacherTest {
         String id = teacher("王老师", true);
         String first = null;
         for (int i = 1; i <= 21; i++) {
-            first = video("第" + i + "课", i);
+            first = video("第" + i + "课", i)._id;
         }
         MyPublishActivity mine = Robolectric.buildActivity(MyPublishActivity.class, new Intent().putExtra("type", "publish")).setup().get();
         RecyclerView list = mine.findViewById(R.id.rv);
@@ -38,15 +35,13 @@ public class MyPublishActivityTest extends TeacherTest {
         row(list, 19);
         await(() -> "第1课".equals(title(list, 20)));
 
-        api("/2/xddDN/deleteMyVideo", null, "ID", first);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(mine.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        api("/2/xddDN/deleteMyVideo", "ID", first);
+        pullToRefresh(mine.findViewById(R.id.swipe_refresh_layout));
         await(() -> "第20课".equals(title(list, 0)));
 
         row(list, 0).findViewById(R.id.ll_all).performLongClick();
         clickInDialog("编辑");
-        PublishVideoActivity edit = start(mine, PublishVideoActivity.class);
+        PublishVideoActivity edit = follow(mine, PublishVideoActivity.class);
         await(() -> shown(edit, R.id.scroll));
         assertEquals("保存修改", text(edit, R.id.tv_save));
         assertEquals("20", text(edit, R.id.et_prize));

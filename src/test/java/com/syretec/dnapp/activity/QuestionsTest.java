@@ -2,7 +2,6 @@ package com.syretec.dnapp.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -58,25 +57,6 @@ public class QuestionsTest extends AppTest {
         return question;
     }
 
-    /** Lays the list out now, as the next frame would. */
-    private static void layout(RecyclerView list) {
-        list.requestLayout();
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View laidOutRow(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        layout(list);
-        layout(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) laidOutRow(list, position).findViewById(id)).getText().toString();
-    }
-
     private static int rows(RecyclerView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
@@ -96,28 +76,28 @@ public class QuestionsTest extends AppTest {
         View tab = fragment(main, QuestionFragment.class).getView();
         RecyclerView list = tab.findViewById(R.id.rv);
         await(() -> rows(list) == 20);
-        assertEquals("问题24", text(list, 0, R.id.tv_q_name));
-        assertEquals("高一  数学", text(list, 1, R.id.tv_grade));
-        laidOutRow(list, 19);
+        assertEquals("问题24", text(row(list, 0), R.id.tv_q_name));
+        assertEquals("高一  数学", text(row(list, 1), R.id.tv_grade));
+        row(list, 19);
         await(() -> rows(list) == 25);
-        assertEquals("问题0", text(list, 24, R.id.tv_q_name));
+        assertEquals("问题0", text(row(list, 24), R.id.tv_q_name));
 
         ask(user.getString("userID"), "高一", "新问题");
         pullToRefresh(tab.findViewById(R.id.swipe_refresh_layout));
         await(() -> rows(list) == 20);
-        assertEquals("新问题", text(list, 0, R.id.tv_q_name));
+        assertEquals("新问题", text(row(list, 0), R.id.tv_q_name));
 
         click(main, R.id.tv2);
         clickInDialog("初一");
         await(() -> rows(list) == 13);
         for (int i = 0; i < 13; i++) {
-            assertEquals("初一  数学", text(list, i, R.id.tv_grade));
+            assertEquals("初一  数学", text(row(list, i), R.id.tv_grade));
         }
-        assertEquals("初一", ((TextView) tab.findViewById(R.id.tv2)).getText().toString());
+        assertEquals("初一", text(tab, R.id.tv2));
         click(main, R.id.iv2);
         clickInDialog("全部");
         await(() -> rows(list) == 20);
-        assertEquals("新问题", text(list, 0, R.id.tv_q_name));
+        assertEquals("新问题", text(row(list, 0), R.id.tv_q_name));
     }
 
     @Test
@@ -126,7 +106,6 @@ public class QuestionsTest extends AppTest {
         await(() -> !PreferenceHelper.getString2("DNAPP_LABELS").isEmpty());
         View tab = fragment(main, QuestionFragment.class).getView();
         tab.findViewById(R.id.iv_publish).performClick();
-        Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
         PublishQuestionActivity publish = follow(main, PublishQuestionActivity.class);
 
         type(publish, R.id.et_content, "这道题怎么做？");
@@ -138,7 +117,7 @@ public class QuestionsTest extends AppTest {
         assertEquals("请选择课程", latestToast());
         clickInDialog("数学");
         clickInDialog("确定");
-        assertEquals("初一", ((TextView) publish.findViewById(R.id.tv_grade)).getText().toString());
+        assertEquals("初一", text(publish, R.id.tv_grade));
         type(publish, R.id.et_content, "  ");
         click(publish, R.id.tv_save);
         assertEquals("请填写题目内容", latestToast());
@@ -146,7 +125,7 @@ public class QuestionsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(publish, R.id.iv_img);
         clickInDialog("在相册中选择");
-        answerGallery(publish, "question.png");
+        pick(publish, file("question.png", new byte[]{1}));
         await(() -> "图片上传成功".equals(latestToast()));
         type(publish, R.id.et_content, "这道题怎么做？");
         click(publish, R.id.tv_save);
@@ -157,18 +136,17 @@ public class QuestionsTest extends AppTest {
         assertEquals("数学", asked.subjects);
         assertTrue(asked.anquImage.startsWith(AppConstants.FILE_URL));
 
-        shadowOf(main).receiveResult(started, shadowOf(publish).getResultCode(), null);
+        back(publish, main);
         RecyclerView list = tab.findViewById(R.id.rv);
-        await(() -> rows(list) == 1 && laidOutRow(list, 0).findViewById(R.id.tv_q_name) != null);
-        assertEquals("这道题怎么做？", text(list, 0, R.id.tv_q_name));
-        assertEquals(View.VISIBLE, laidOutRow(list, 0).findViewById(R.id.iv_img).getVisibility());
+        await(() -> rows(list) == 1 && row(list, 0).findViewById(R.id.tv_q_name) != null);
+        assertEquals("这道题怎么做？", text(row(list, 0), R.id.tv_q_name));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_img).getVisibility());
 
         PublishQuestionActivity again = open(PublishQuestionActivity.class);
         type(again, R.id.et_content, "写了一半");
         again.onBackPressed();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(again.isFinishing());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapDialog(android.R.id.button1);
         await(again::isFinishing);
     }
 
@@ -183,15 +161,15 @@ public class QuestionsTest extends AppTest {
         MainActivity main = questionTab();
         RecyclerView questionList = fragment(main, QuestionFragment.class).getView().findViewById(R.id.rv);
         await(() -> rows(questionList) == 1);
-        assertEquals("21回答", text(questionList, 0, R.id.tv_answer));
-        laidOutRow(questionList, 0).findViewById(R.id.ll_all).performClick();
+        assertEquals("21回答", text(row(questionList, 0), R.id.tv_answer));
+        row(questionList, 0).findViewById(R.id.ll_all).performClick();
         QuestionDetailsActivity details = follow(main, QuestionDetailsActivity.class);
         RecyclerView list = details.findViewById(R.id.rv);
         await(() -> rows(list) == 21 && question.browseNum == 1);
-        assertEquals("21 条评论", text(list, 0, R.id.tv_comment_count));
-        assertEquals("求解方程", text(list, 0, R.id.tv_content));
-        assertEquals("回答20", text(list, 1, R.id.tv_content));
-        laidOutRow(list, 20);
+        assertEquals("21 条评论", text(row(list, 0), R.id.tv_comment_count));
+        assertEquals("求解方程", text(row(list, 0), R.id.tv_content));
+        assertEquals("回答20", text(row(list, 1), R.id.tv_content));
+        row(list, 20);
         await(() -> rows(list) == 22);
         click(details, R.id.iv_to_top);
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,9 +178,9 @@ public class QuestionsTest extends AppTest {
         click(details, R.id.rl_comment);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment)).setText("先移项");
         clickInDialog("发送");
-        await(() -> "22 条评论".equals(text(list, 0, R.id.tv_comment_count)));
+        await(() -> "22 条评论".equals(text(row(list, 0), R.id.tv_comment_count)));
         assertEquals("评论成功", latestToast());
-        assertEquals("先移项", text(list, 1, R.id.tv_content));
+        assertEquals("先移项", text(row(list, 1), R.id.tv_content));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         click(details, R.id.iv_choose_img);
@@ -213,13 +191,13 @@ public class QuestionsTest extends AppTest {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
         }
         shadowOf(details).receiveResult(capture, Activity.RESULT_OK, null);
-        await(() -> "23 条评论".equals(text(list, 0, R.id.tv_comment_count)));
+        await(() -> "23 条评论".equals(text(row(list, 0), R.id.tv_comment_count)));
         assertEquals(23, question.answerNum);
-        View picture = laidOutRow(list, 1).findViewById(R.id.iv_img);
+        View picture = row(list, 1).findViewById(R.id.iv_img);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         PhotoBrowseActivity browse = follow(details, PhotoBrowseActivity.class);
-        assertEquals("1/1", ((TextView) browse.findViewById(R.id.tv_photo_browse_index)).getText().toString());
+        assertEquals("1/1", text(browse, R.id.tv_photo_browse_index));
         assertTrue(questions.answers.get(questions.answers.size() - 1).anquImage.startsWith(AppConstants.FILE_URL));
     }
 
@@ -236,11 +214,11 @@ public class QuestionsTest extends AppTest {
         RecyclerView list = details.findViewById(R.id.rv);
         await(() -> rows(list) == 21);
         Backend.stop();
-        laidOutRow(list, 20);
+        list.scrollToPosition(20);
         await(() -> "网络异常".equals(latestToast()) && rows(list) == 21);
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
-        laidOutRow(list, 0);
-        laidOutRow(list, 20);
+        row(list, 0);
+        list.scrollToPosition(20);
         await(() -> backend.logLines().stream().anyMatch(line -> line.contains("getAnQuCommentsList")));
     }
 
@@ -254,8 +232,8 @@ public class QuestionsTest extends AppTest {
         MyQuestionActivity my = follow(main, MyQuestionActivity.class);
         RecyclerView list = my.findViewById(R.id.rv);
         await(() -> rows(list) == 1);
-        assertEquals("我的问题", text(list, 0, R.id.tv_q_name));
-        laidOutRow(list, 0).findViewById(R.id.ll_all).performClick();
+        assertEquals("我的问题", text(row(list, 0), R.id.tv_q_name));
+        row(list, 0).findViewById(R.id.ll_all).performClick();
         follow(my, QuestionDetailsActivity.class);
         await(() -> mine.browseNum == 1);
     }

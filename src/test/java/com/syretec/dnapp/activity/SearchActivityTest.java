@@ -9,13 +9,10 @@ import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.view.FlowlayoutTags;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import backend.Catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +21,8 @@ public class SearchActivityTest extends AppTest {
 
     @Test
     public void aKeywordFindsVideosTopicsAndTeachersAndIsKeptInTheHistory() throws Exception {
-        JSONObject teacher = signUp("浮力老师", "abc12345");
-        video(teacher, "浮力入门");
-        Catalog.Topic topic = new Catalog.Topic(teacher.getString("userID"));
-        topic.projectTitle = "浮力专题";
-        Catalog.get().topics.add(topic);
+        signUp("浮力老师", "abc12345");
+        topic("浮力专题", "9", video("浮力入门", 0), video("第二课", 0));
         signUp("小明同学", "abc12345");
         SearchActivity search = open(SearchActivity.class);
         View history = search.findViewById(R.id.ll_search_info);

@@ -1,13 +1,9 @@
 package com.syretec.dnapp.activity;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
@@ -22,7 +18,6 @@ import com.syretec.dnapp.utils.UserSessionStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,14 +38,6 @@ public class SettingActivityTest extends AppTest {
         user = backend.accounts.user(signUp("小明同学", "abc12345").getString("userID"));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     private SettingActivity settingsFrom(MainActivity main) {
         click(main, R.id.rl_my);
         fragment(main, MeFragment.class).getView().findViewById(R.id.iv_setting).performClick();
@@ -65,15 +52,14 @@ public class SettingActivityTest extends AppTest {
         await(() -> "小明同学".equals(text(setting, R.id.tv_name)));
         assertEquals("男", text(setting, R.id.tv_gender));
         click(setting, R.id.ll_gender);
-        Intent started = shadowOf(setting).peekNextStartedActivityForResult().intent;
         EditPersonInfoActivity edit = follow(setting, EditPersonInfoActivity.class);
         assertEquals("小明同学", text(edit, R.id.et_name));
         assertEquals("男", text(edit, R.id.tv_gender));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(edit, R.id.ll_header);
-        answerGallery(edit, "avatar.png");
-        await(() -> "图片上传成功".equals(latestToast()));
+        pick(edit, file("avatar.png", new byte[]{1}));
+        awaitToast("图片上传成功");
         click(edit, R.id.tv_choose_gender);
         clickInDialog("女");
         type(edit, R.id.et_intro, "喜欢数学");
@@ -81,7 +67,7 @@ public class SettingActivityTest extends AppTest {
         clickInDialog("初二");
         assertEquals("初二", text(edit, R.id.tv_grade));
         assertEquals("初二", PreferenceHelper.getString2("NOW_GRADE"));
-        assertEquals("初二", text(fragment(main, FenLeiFragment.class), R.id.tv_choose_grade));
+        assertEquals("初二", text(fragment(main, FenLeiFragment.class).getView(), R.id.tv_choose_grade));
         await(() -> "初二".equals(user.grade));
 
         type(edit, R.id.et_name, " ");
@@ -103,13 +89,13 @@ public class SettingActivityTest extends AppTest {
         assertTrue(user.headPortrait.startsWith(AppConstants.FILE_URL));
         assertEquals("小红老师", UserSessionStore.getUserName());
 
-        shadowOf(setting).receiveResult(started, shadowOf(edit).getResultCode(), null);
+        back(edit, setting);
         await(() -> "小红老师".equals(text(setting, R.id.tv_name)));
         assertEquals("女", text(setting, R.id.tv_gender));
         assertEquals("喜欢数学", text(setting, R.id.tv_intro));
         MeFragment me = fragment(main, MeFragment.class);
-        await(() -> "小红老师".equals(text(me, R.id.tv_name)));
-        assertEquals("初二", text(me, R.id.tv_info));
+        await(() -> "小红老师".equals(text(me.getView(), R.id.tv_name)));
+        assertEquals("初二", text(me.getView(), R.id.tv_info));
     }
 
     @Test
@@ -119,7 +105,7 @@ public class SettingActivityTest extends AppTest {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);
         MeFragment me = fragment(main, MeFragment.class);
-        await(() -> "小明同学".equals(text(me, R.id.tv_name)));
+        await(() -> "小明同学".equals(text(me.getView(), R.id.tv_name)));
         me.getView().findViewById(R.id.ll_edit_info).performClick();
         EditPersonInfoActivity edit = follow(main, EditPersonInfoActivity.class);
         assertEquals("小明同学", text(edit, R.id.et_name));
@@ -156,7 +142,7 @@ public class SettingActivityTest extends AppTest {
         MainActivity main = open(MainActivity.class);
         SettingActivity setting = settingsFrom(main);
         click(setting, R.id.tv_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapDialog(android.R.id.button1);
         await(setting::isFinishing);
         assertTrue(main.isFinishing());
         assertFalse(UserSessionStore.isLoggedIn());

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
 import com.syretec.dnapp.utils.UserSessionStore;
 
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TeacherDetailsActivityTest extends TeacherTest {
+public class TeacherDetailsActivityTest extends AppTest {
     private final List<ActivityController<TeacherDetailsActivity>> pages = new ArrayList<>();
 
     /** Pages left open would hear the next test's events. */
@@ -57,9 +57,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
     /** A verified teacher with two videos, a topic of them and their teacher info. */
     private String teacherWithContent() throws Exception {
         String id = teacher("王老师", true);
-        String first = video("第1课", 10);
-        api("/2/xddDN/postProject", null, "projectInfo", "{\"projectTitle\":\"函数专题\",\"projectIntro\":\"两课\",\"projectGrade\":\"初一\","
-                + "\"projectSubjects\":\"数学\",\"discount\":\"9\",\"projectVideoArr\":[\"" + first + "\",\"" + video("第2课", 20) + "\"]}");
+        topic("函数专题", "9", video("第1课", 10), video("第2课", 20));
         api("/2/xddDN/updateMyMainInfo", "{\"teacherInfo\":{\"name\":\"王老师\",\"grade\":[\"初一\",\"初二\"],\"subjects\":[\"数学\"],"
                 + "\"first\":\"5-10年\",\"introduce\":\"教数学十年\"}}");
         return id;
@@ -111,7 +109,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         RecyclerView videos = tab(teacher, 0).findViewById(R.id.rv);
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
         clickInDialog("编辑");
-        PublishVideoActivity edit = start(teacher, PublishVideoActivity.class);
+        PublishVideoActivity edit = follow(teacher, PublishVideoActivity.class);
         await(() -> shown(edit, R.id.scroll));
         type(edit, R.id.et_title, "第2课（修订）");
         click(edit, R.id.tv_save);
@@ -129,7 +127,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         teacherWithContent();
         TeacherDetailsActivity teacher = open(UserSessionStore.getUserId());
         tab(teacher, 2).findViewById(R.id.tv_edit).performClick();
-        EditTeacherInfoActivity edit = start(teacher, EditTeacherInfoActivity.class);
+        EditTeacherInfoActivity edit = follow(teacher, EditTeacherInfoActivity.class);
         GridView grades = edit.findViewById(R.id.gv_grade);
         grades.getAdapter().getView(0, null, grades).findViewById(R.id.ll).performClick();
         assertEquals("初二 ", text(edit, R.id.tv_grade));
@@ -142,7 +140,7 @@ public class TeacherDetailsActivityTest extends TeacherTest {
         subjects.getView(3, null, null).findViewById(R.id.text).performClick();
         tapDialog(R.id.tv_ok);
         click(edit, R.id.tv_choose_first);
-        wheel(3);
+        wheel(ShadowDialog.getLatestDialog().findViewById(R.id.main_wv), 3);
         tapDialog(R.id.tv_ok);
         type(edit, R.id.et_name, "王");
         click(edit, R.id.tv_save);

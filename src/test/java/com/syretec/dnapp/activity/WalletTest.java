@@ -2,21 +2,16 @@ package com.syretec.dnapp.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.fragment.main.MeFragment;
 import com.syretec.dnapp.utils.EncryptUtils;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -24,7 +19,6 @@ import com.syretec.dnapp.utils.UserSessionStore;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.media.UMImage;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +32,6 @@ import java.util.HashSet;
 
 import backend.Accounts;
 import backend.Orders;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import backend.Social;
 import backend.Wallet;
 
@@ -59,18 +50,9 @@ public class WalletTest extends AppTest {
         return backend.accounts.user(signUp("钱老师", "abc12345").getString("userID"));
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String startedName(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
-    }
-
-    private static String row(RecyclerView list, int position, int id) {
-        await(() -> list.getChildCount() > position);
-        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -78,10 +60,9 @@ public class WalletTest extends AppTest {
         String fan = signUp("小红", "abc12345").getString("userID");
         Accounts.User user = newUser();
         Social.get().follows.put(fan, new HashSet<>(Collections.singleton(user.userID)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);
-        View me = main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MeFragment).findFirst().get().getView();
+        View me = fragment(main, MeFragment.class).getView();
         await(() -> text(me, R.id.tv_name).equals("钱老师"));
         assertEquals("快来选择你所关注的年级吧", text(me, R.id.tv_info));
         assertEquals("1", text(me, R.id.tv_fensi_count));
@@ -130,7 +111,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void topUpIsUnpaidUntilWeChatConfirmsIt() throws Exception {
-        Accounts.User user = backend.accounts.user(signUp("钱老师", "abc12345").getString("userID"));
+        Accounts.User user = newUser();
         ActivityController<MyPrizeActivity> wallet = Robolectric.buildActivity(MyPrizeActivity.class).setup();
         click(wallet.get(), R.id.tv_chongzhi);
         ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class,
@@ -140,14 +121,14 @@ public class WalletTest extends AppTest {
         pay(recharge);
         // The user comes back from the pay request without paying.
         controller.pause().resume();
-        await(() -> "支付失败".equals(latestToast()));
+        awaitToast("支付失败");
         assertEquals(0, user.balance, 0.001);
 
         type(recharge, R.id.et_prize, "250");
         pay(recharge);
         assertTrue(Orders.get().markPaid(PreferenceHelper.getString2("out_trade_no")));
         controller.pause().resume();
-        await(() -> "支付成功".equals(latestToast()));
+        awaitToast("支付成功");
         wallet.pause().resume();
         await(() -> text(wallet.get(), R.id.tv_price).equals("¥250.0"));
     }
@@ -156,7 +137,7 @@ public class WalletTest extends AppTest {
     private static void pay(RechargeActivity recharge) {
         PreferenceHelper.putString("out_trade_no", "");
         click(recharge, R.id.tv_buy);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay).performClick();
+        tapDialog(R.id.tv_pay);
         await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
     }
 
@@ -179,8 +160,7 @@ public class WalletTest extends AppTest {
         hub.pause().resume();
         await(() -> loading.getVisibility() == View.GONE);
         click(tixian, R.id.tv_tixian);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapDialog(android.R.id.button1);
         SetPwdActivity setPwd = follow(tixian, SetPwdActivity.class);
         type(setPwd, R.id.six_pwds, "123456");
         await(setPwd::isFinishing);
@@ -189,9 +169,8 @@ public class WalletTest extends AppTest {
         BankCardActivity banks = follow(card, BankCardActivity.class);
         RecyclerView list = banks.findViewById(R.id.rv);
         assertEquals(15, list.getAdapter().getItemCount());
-        await(() -> list.getChildCount() > 0);
-        list.getChildAt(0).findViewById(R.id.ll).performClick();
-        shadowOf(card).receiveResult(banks.getIntent(), shadowOf(banks).getResultCode(), shadowOf(banks).getResultIntent());
+        row(list, 0).findViewById(R.id.ll).performClick();
+        back(banks, card);
         assertEquals("中国工商银行", text(card, R.id.tv_bank));
         type(card, R.id.et_name, "钱老师");
         type(card, R.id.et_card_num, "6222020200112233");
@@ -207,8 +186,8 @@ public class WalletTest extends AppTest {
         Accounts.User user = newUser();
         user.income = 100;
         System.setProperty("dnapp.backend.day", "10");
-        post("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
-        post("/2/xddDN/postBankCard", "name", "钱老师", "bankCard", "6222020200112233", "telephone", user.telephone, "bankName", "招商银行");
+        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
+        api("/2/xddDN/postBankCard", "name", "钱老师", "bankCard", "6222020200112233", "telephone", user.telephone, "bankName", "招商银行");
         ActivityController<TixianActivity> hub = Robolectric.buildActivity(TixianActivity.class).setup();
         TixianActivity tixian = hub.get();
         await(() -> text(tixian, R.id.tv_price).equals("¥100.0"));
@@ -226,7 +205,7 @@ public class WalletTest extends AppTest {
         click(toCard, R.id.tv_tixian);
         EnterPwdActivity enter = follow(toCard, EnterPwdActivity.class);
         type(enter, R.id.six_pwds, "654321");
-        await(() -> "密码错误".equals(latestToast()));
+        awaitToast("密码错误");
         assertEquals("", text(enter, R.id.six_pwds));
         type(enter, R.id.six_pwds, "123456");
         await(enter::isFinishing);
@@ -235,16 +214,16 @@ public class WalletTest extends AppTest {
         hub.pause().resume();
         await(() -> text(tixian, R.id.tv_price).equals("¥39.5"));
         RecyclerView list = open(TixianListActivity.class).findViewById(R.id.rv);
-        assertEquals("待审核", row(list, 0, R.id.tv_state));
-        assertEquals("零钱提现-到招商银行(2233)", row(list, 0, R.id.tv_name));
-        assertEquals("¥60.50", row(list, 0, R.id.tv_prize));
+        assertEquals("待审核", text(row(list, 0), R.id.tv_state));
+        assertEquals("零钱提现-到招商银行(2233)", text(row(list, 0), R.id.tv_name));
+        assertEquals("¥60.50", text(row(list, 0), R.id.tv_prize));
     }
 
     @Test
     public void withdrawalToTheBalanceRaisesItAtOnce() throws Exception {
         Accounts.User user = newUser();
         user.income = 80;
-        post("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
+        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
         TixianActivity tixian = open(TixianActivity.class);
         await(() -> text(tixian, R.id.tv_price).equals("¥80.0"));
         click(tixian, R.id.tv_tixian_to_yue);
@@ -260,21 +239,21 @@ public class WalletTest extends AppTest {
         click(tixian, R.id.tv_order_list);
         clickInDialog("提现记录");
         RecyclerView list = follow(tixian, TixianListActivity.class).findViewById(R.id.rv);
-        assertEquals("零钱提现-到我的余额", row(list, 0, R.id.tv_name));
-        assertEquals("汇款成功", row(list, 0, R.id.tv_state));
+        assertEquals("零钱提现-到我的余额", text(row(list, 0), R.id.tv_name));
+        assertEquals("汇款成功", text(row(list, 0), R.id.tv_state));
     }
 
     @Test
     public void payPasswordChangesWithTheSmsCode() throws Exception {
         Accounts.User user = newUser();
         user.income = 10;
-        post("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("111111"));
+        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("111111"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterPwdActivity.class)
                 .putExtra("prices", "10").putExtra("withdrawType", "balance");
         EnterPwdActivity enter = Robolectric.buildActivity(EnterPwdActivity.class, intent).setup().get();
         click(enter, R.id.tv_change_pwd);
         ChangePayPwdActivity change = follow(enter, ChangePayPwdActivity.class);
-        await(() -> "发送验证码成功".equals(latestToast()));
+        awaitToast("发送验证码成功");
         assertEquals(user.telephone, text(change, R.id.tv_phone));
         type(change, R.id.et_yzm, smsCode(user.telephone));
         type(change, R.id.et_pwd, "22222");
@@ -285,7 +264,7 @@ public class WalletTest extends AppTest {
         await(change::isFinishing);
         assertEquals("密码修改成功", latestToast());
         type(enter, R.id.six_pwds, "111111");
-        await(() -> "密码错误".equals(latestToast()));
+        awaitToast("密码错误");
         type(enter, R.id.six_pwds, "222222");
         await(enter::isFinishing);
         assertEquals(10, user.balance, 0.001);
@@ -300,23 +279,19 @@ public class WalletTest extends AppTest {
         Wallet.get().sales.add(new Wallet.Sale(user.userID, buyer, "初一数学", 12.345, before));
         ShouruListActivity bills = open(ShouruListActivity.class);
         RecyclerView list = bills.findViewById(R.id.rv);
-        assertEquals("购买：初二物理", row(list, 0, R.id.tv_course_name));
-        assertEquals("+¥30.0", row(list, 0, R.id.tv_prize));
-        assertEquals("用户：" + buyer, row(list, 0, R.id.tv_user_name));
+        assertEquals("购买：初二物理", text(row(list, 0), R.id.tv_course_name));
+        assertEquals("+¥30.0", text(row(list, 0), R.id.tv_prize));
+        assertEquals("用户：" + buyer, text(row(list, 0), R.id.tv_user_name));
         assertEquals(1, list.getAdapter().getItemCount());
         click(bills, R.id.ll_choose_time);
         shadowOf(Looper.getMainLooper()).idle();
         View picker = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        scrollWheel(picker.findViewById(R.id.wv_year), 9 - (LocalDateTime.now().getYear() - before.getYear()));
-        scrollWheel(picker.findViewById(R.id.wv_month), before.getMonthValue() - 1);
+        wheel(picker.findViewById(R.id.wv_year), 9 - (LocalDateTime.now().getYear() - before.getYear()));
+        wheel(picker.findViewById(R.id.wv_month), before.getMonthValue() - 1);
         picker.findViewById(R.id.tv_ok).performClick();
-        await(() -> row(list, 0, R.id.tv_course_name).equals("购买：初一数学"));
-        assertEquals("+¥12.35", row(list, 0, R.id.tv_prize));
+        await(() -> text(row(list, 0), R.id.tv_course_name).equals("购买：初一数学"));
+        assertEquals("+¥12.35", text(row(list, 0), R.id.tv_prize));
         assertEquals(before.getYear() + "-" + before.getMonthValue(), text(bills, R.id.tv_time));
-    }
-
-    private static void scrollWheel(View wheel, int index) {
-        wheel.scrollTo(0, index * ((ViewGroup) ((ViewGroup) wheel).getChildAt(0)).getChildAt(0).getLayoutParams().height);
     }
 
     @Test
@@ -336,14 +311,4 @@ public class WalletTest extends AppTest {
         assertTrue(((UMImage) ShareAction.last.media).file.length() > 0);
     }
 
-    /** Makes a call of the stand-in as the signed-in user, as the app's screens do. */
-    private static void post(String path, String... params) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(form.build())
-                .header("userID", UserSessionStore.getUserId()).header("token", UserSessionStore.getToken()).build();
-        assertEquals("success", new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getString("flag"));
-    }
 }

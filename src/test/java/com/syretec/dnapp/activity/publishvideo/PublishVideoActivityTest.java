@@ -3,8 +3,8 @@ package com.syretec.dnapp.activity.publishvideo;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
 import com.syretec.dnapp.activity.ChooseVideoBgActivity;
 import com.syretec.dnapp.activity.GridPhonePhotoActivity;
 import com.syretec.dnapp.activity.IdentifyActivity;
@@ -15,16 +15,12 @@ import com.syretec.dnapp.activity.PhotoChooseSeeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.nio.ByteBuffer;
-
 import backend.Catalog;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class PublishVideoActivityTest extends TeacherTest {
+public class PublishVideoActivityTest extends AppTest {
 
     private static void save(PublishVideoActivity publish, String toast) {
         click(publish, R.id.tv_save);
@@ -55,10 +51,8 @@ public class PublishVideoActivityTest extends TeacherTest {
         click(publish, R.id.ll_check);
         save(publish, "请添加课程相应视频");
         click(publish, R.id.tv_choose_video);
-        ByteBuffer mp4 = ByteBuffer.allocate(36).putInt(36).put("moov".getBytes()).putInt(28).put("mvhd".getBytes())
-                .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2500);
-        pick(publish, file("lesson.mp4", mp4.array()));
-        await(() -> "视频上传成功".equals(latestToast()));
+        pick(publish, file("lesson.mp4", mp4(2500)));
+        awaitToast("视频上传成功");
         assertEquals(100, ((SeekBar) publish.findViewById(R.id.seekBar)).getProgress());
         save(publish, "请填写视频名称");
         type(publish, R.id.et_title, "二次函数");
@@ -77,7 +71,7 @@ public class PublishVideoActivityTest extends TeacherTest {
         save(publish, "请选择视频封面");
 
         click(publish, R.id.tv_change_img);
-        ChooseVideoBgActivity covers = start(publish, ChooseVideoBgActivity.class);
+        ChooseVideoBgActivity covers = follow(publish, ChooseVideoBgActivity.class);
         GridView coverGrid = covers.findViewById(R.id.gv_img);
         await(() -> coverGrid.getAdapter() != null);
         coverGrid.getAdapter().getView(1, null, coverGrid).findViewById(R.id.iv).performClick();
@@ -87,12 +81,12 @@ public class PublishVideoActivityTest extends TeacherTest {
         Gallery.add(file("a.png", new byte[]{1}));
         Gallery.add(file("b.png", new byte[]{2}));
         images.getAdapter().getView(0, null, images).performClick();
-        GridPhonePhotoActivity photos = start(publish, GridPhonePhotoActivity.class);
+        GridPhonePhotoActivity photos = follow(publish, GridPhonePhotoActivity.class);
         GridView grid = photos.findViewById(R.id.gv_img);
         assertEquals(2, grid.getAdapter().getCount());
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.cb).performClick();
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_img).performClick();
-        PhotoChooseSeeActivity preview = start(photos, PhotoChooseSeeActivity.class);
+        PhotoChooseSeeActivity preview = follow(photos, PhotoChooseSeeActivity.class);
         assertEquals("完成(1)", text(preview, R.id.tv_photo_see_done));
         click(preview, R.id.iv_photo_see_check);
         click(preview, R.id.tv_photo_see_done);
@@ -102,7 +96,7 @@ public class PublishVideoActivityTest extends TeacherTest {
         back(photos, publish);
         await(() -> images.getAdapter().getCount() == 3);
         images.performItemClick(null, 0, 0);
-        ImageLookActivity look = start(publish, ImageLookActivity.class);
+        ImageLookActivity look = follow(publish, ImageLookActivity.class);
         click(look, R.id.tv_delete);
         click(look, R.id.cancel);
         back(look, publish);
@@ -125,9 +119,8 @@ public class PublishVideoActivityTest extends TeacherTest {
         assertEquals(1, video.price);
         assertEquals(1, video.courseImages.size());
         assertTrue(video.imageUrl.endsWith("/covers/cover2.png"));
-        Request avinfo = new Request.Builder().url(video.videoUrl + "?avinfo").build();
-        assertTrue(new OkHttpClient().newCall(avinfo).execute().body().string().contains("\"duration\":\"2.500\""));
-        JSONObject list = api("/2/xddDN/getHomeVideoDate", null, "grade", video.grade, "subjects", video.subjects);
+        assertTrue(new String(fetch(video.videoUrl + "?avinfo")).contains("\"duration\":\"2.500\""));
+        JSONObject list = api("/2/xddDN/getHomeVideoDate", "grade", video.grade, "subjects", video.subjects);
         assertEquals(video._id, list.getJSONArray("videoList").getJSONObject(0).getString("_id"));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.MediaPlayerManager;
 import org.salient.artplayer.VideoView;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,9 +92,9 @@ public class FenLeiFragmentTest extends AppTest {
 
     @Test
     public void theGradeDialogAndChannelButtonReloadTheSubjectTabs() throws Exception {
-        JSONObject teacher = signUp("王老师", "abc12345");
+        signUp("王老师", "abc12345");
         for (String grade : new String[]{"一年级", "高一"}) {
-            lesson(teacher, grade + "数学", grade, "数学");
+            video(grade + "数学", 0, "grade", grade);
         }
         signUp("小明同学", "abc12345");
         // this device chose its grade before
@@ -129,15 +127,14 @@ public class FenLeiFragmentTest extends AppTest {
 
     @Test
     public void freeVideosPlayInTheRowGoOnInTheSmallWindowAndShare() throws Exception {
-        JSONObject teacher = signUp("王老师", "abc12345");
+        signUp("王老师", "abc12345");
         Catalog.Video first = null;
         for (int i = 0; i < 21; i++) {
-            first = video(teacher, "免费课" + i);
-            first.videoUrl = AppConstants.FILE_URL + first._id + ".mp4";
-            first.imageUrl = AppConstants.FILE_URL + "banner1.png";
+            first = video("免费课" + i, 0);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.videoUrl), new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
-        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = openWith();
         RecyclerView list = page(main, FreeFragment.class).findViewById(R.id.rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
@@ -162,7 +159,7 @@ public class FenLeiFragmentTest extends AppTest {
         assertEquals(first._id, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
 
         UserSessionStore.saveUserInfo(UserSessionStore.getUserId(), "expired", "", "", "");
-        pull(page(main, FreeFragment.class).findViewById(R.id.swipe_refresh_layout));
+        pullToRefresh(page(main, FreeFragment.class).findViewById(R.id.swipe_refresh_layout));
         await(main::isFinishing);
         assertFalse(UserSessionStore.isLoggedIn());
         assertEquals(LoginWithYzmActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -170,11 +167,12 @@ public class FenLeiFragmentTest extends AppTest {
 
     @Test
     public void aSubjectTabListsItsGradesVideosAndCanRetryAfterAFailure() throws Exception {
-        JSONObject teacher = signUp("王老师", "abc12345");
+        signUp("王老师", "abc12345");
         for (int i = 0; i < 21; i++) {
-            lesson(teacher, "初三化学" + i, "初三", "化学");
+            video("初三化学" + i, 0, "grade", "初三", "subjects", "化学");
         }
-        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初三");
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初三");
         MainActivity main = openWith("化学");
         await(() -> page(main, MainItemsFragment.class) != null);
         RecyclerView list = page(main, MainItemsFragment.class).findViewById(R.id.rv);
@@ -191,23 +189,17 @@ public class FenLeiFragmentTest extends AppTest {
                 && page(offline, MainItemsFragment.class).findViewById(R.id.rl_nonet).getVisibility() == View.VISIBLE
                 && page(offline, FreeFragment.class).findViewById(R.id.rl_nonet).getVisibility() == View.VISIBLE);
         backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
-        lesson(signUp("小明同学", "abc12345"), "初三化学", "初三", "化学");
+        signUp("小明同学", "abc12345");
+        video("初三化学", 0, "grade", "初三", "subjects", "化学");
         View retry = page(offline, MainItemsFragment.class);
         retry.findViewById(R.id.tv_refresh).performClick();
         row(retry.findViewById(R.id.rv), 0);
 
         UserSessionStore.saveUserInfo(UserSessionStore.getUserId(), "expired", "", "", "");
-        pull(retry.findViewById(R.id.swipe_refresh_layout));
+        pullToRefresh(retry.findViewById(R.id.swipe_refresh_layout));
         await(offline::isFinishing);
         assertFalse(UserSessionStore.isLoggedIn());
         assertEquals(MVPLoginActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** A user's pull on this list. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** The main screen on the category tab, on a device whose user channels are these. */
@@ -222,13 +214,6 @@ public class FenLeiFragmentTest extends AppTest {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_guanzhu);
         return main;
-    }
-
-    private static Catalog.Video lesson(JSONObject owner, String title, String grade, String subject) throws Exception {
-        Catalog.Video video = video(owner, title);
-        video.grade = grade;
-        video.subjects = subject;
-        return video;
     }
 
     private static FenLeiFragment category(MainActivity main) {

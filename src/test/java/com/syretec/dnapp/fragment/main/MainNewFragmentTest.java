@@ -33,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Catalog;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -50,13 +48,16 @@ public class MainNewFragmentTest extends AppTest {
         synchronized (Catalog.get().videos) {
             Catalog.get().videos.forEach(v -> v.recommended = "no");
         }
+        List<Catalog.Video> lessons = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
-            video(teacher, "推荐" + i).recommended = "yes";
+            lessons.add(video("推荐" + i, 0));
+            lessons.get(i - 1).recommended = "yes";
         }
         for (int i = 1; i <= 12; i++) {
-            topic(teacher, "专题" + i);
+            topic("专题" + i, "9", lessons.get(0), lessons.get(1));
         }
-        as(signUp("小明同学", "abc12345"), "/xddDN/postMyGrade", "grade", "初一");
+        JSONObject me = signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         TopicNewFragment home = (TopicNewFragment) pages(main).get(0);
         RecyclerView list = home.getView().findViewById(R.id.rv);
@@ -81,9 +82,11 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> list.getAdapter().getItemCount() >= 13 && list.getAdapter().getItemViewType(12) == 1);
         assertEquals("专题1", text(row(list, 12), R.id.tv_name));
         assertTrue(backend.logLines().contains("GET /2/xddDN/getProjectList {start=10, count=10} -> 200"));
-        Catalog.Topic newest = topic(teacher, "新专题");
+        signIn(teacher);
+        Catalog.Topic newest = topic("新专题", "9", lessons.get(0), lessons.get(1));
+        signIn(me);
         list.scrollToPosition(0);
-        FenLeiFragmentTest.pull(home.getView().findViewById(R.id.swipe_refresh_layout));
+        pullToRefresh(home.getView().findViewById(R.id.swipe_refresh_layout));
         await(() -> list.getAdapter().getItemViewType(1) == 1 && "新专题".equals(text(row(list, 1), R.id.tv_name)));
 
         ((ViewGroup) row(list, 0).findViewById(R.id.ll_command)).getChildAt(1).performClick();
@@ -121,12 +124,12 @@ public class MainNewFragmentTest extends AppTest {
     @Test
     public void theFollowPageListsFollowedTeachersVideosUnderTheirAvatars() throws Exception {
         JSONObject teacher = signUp("王老师", "abc12345");
-        Catalog.Video first = video(teacher, "第1课");
+        Catalog.Video first = video("第1课", 0);
         for (int i = 2; i <= 21; i++) {
-            video(teacher, "第" + i + "课");
+            video("第" + i + "课", 0);
         }
         JSONObject me = signUp("小明同学", "abc12345");
-        as(me, "/xddDN/postMyGrade", "grade", "初一");
+        api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = open(MainActivity.class);
         View page = pages(main).get(0).getParentFragment().getView();
         ViewGroup strip = page.findViewById(R.id.ll_fans);
@@ -134,7 +137,7 @@ public class MainNewFragmentTest extends AppTest {
         assertEquals(View.GONE, strip.getVisibility());
 
         // a follow as the teacher's page makes it
-        as(me, "/2/xddDN/focusOn", "otherUserID", teacher.getString("userID"));
+        api("/2/xddDN/focusOn", "otherUserID", teacher.getString("userID"));
         EventBus.getDefault().post(new FocusChangedEvent());
         await(() -> strip.getVisibility() == View.VISIBLE && strip.getChildCount() == 2);
         RecyclerView list = pages(main).get(1).getView().findViewById(R.id.rv);
@@ -162,17 +165,6 @@ public class MainNewFragmentTest extends AppTest {
     /** The home tab's two pages. */
     private static List<android.support.v4.app.Fragment> pages(MainActivity main) {
         return main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments();
-    }
-
-    private static byte[] fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-    }
-
-    private static Catalog.Topic topic(JSONObject owner, String title) throws Exception {
-        Catalog.Topic topic = new Catalog.Topic(owner.getString("userID"));
-        topic.projectTitle = title;
-        Catalog.get().topics.add(topic);
-        return topic;
     }
 
     private static List<String> recommended(RecyclerView list) {
