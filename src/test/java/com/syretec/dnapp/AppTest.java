@@ -81,7 +81,7 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         // A fresh stand-in for each test, as for a device that meets the backend anew.
         Backend.stop();
-        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        restartBackend();
         // Each test's device has its own folders: FileProvider must not keep an earlier test's.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -89,6 +89,11 @@ public abstract class AppTest {
         // PreferenceHelper keeps the SharedPreferences of the first test's application.
         PreferenceHelper.getPrefs().edit().clear().commit();
         Gallery.FILES.clear();
+    }
+
+    /** Starts the backend stand-in anew, empty, at the app's address. */
+    protected void restartBackend() throws Exception {
+        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
     }
 
     /** A phone number that no earlier test used. */
@@ -115,9 +120,19 @@ public abstract class AppTest {
         }
     }
 
+    /** Idles the main looper for this long while replies arrive. */
+    protected static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     protected static String latestToast() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void awaitToast(String text) {
+        await(() -> text.equals(latestToast()));
     }
 
     /** The SMS code that the stand-in last logged for this phone. */
@@ -354,10 +369,6 @@ public abstract class AppTest {
     protected static boolean holds(RecyclerView list, int count) {
         RecyclerView.Adapter<?> rows = list.getAdapter();
         return rows != null && rows.getItemCount() == count && rows.getItemViewType(count - 1) == rows.getItemViewType(count - 2);
-    }
-
-    protected static void awaitToast(String text) {
-        await(() -> text.equals(latestToast()));
     }
 
     /** Taps the view with this id in the dialog shown last. */

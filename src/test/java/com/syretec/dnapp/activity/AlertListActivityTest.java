@@ -52,8 +52,7 @@ public class AlertListActivityTest extends AppTest {
         row(list, 0).performClick();
         assertEquals(video._id, shadowOf(alerts).getNextStartedActivity().getStringExtra("_id"));
         await(() -> Social.get().unreadAlerts(myId) == 19);
-        long replied = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > replied);
+        idle(500);
         assertEquals(View.VISIBLE, dot.getVisibility());
 
         click(alerts, R.id.tv_alert_read);

@@ -2,11 +2,8 @@ package com.syretec.dnapp.activity;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.base.AppConstants;
 
 import org.junit.Test;
-
-import java.net.URI;
 
 import backend.Backend;
 import backend.Publishing;
@@ -22,7 +19,7 @@ public class IdentifyActivityTest extends AppTest {
         Backend.stop();
         IdentifyActivity identify = open(IdentifyActivity.class);
         await(() -> shown(identify, R.id.rl_nonet));
-        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        restartBackend();
         String id = teacher("王老师", false);
         click(identify, R.id.tv_refresh);
         await(() -> shown(identify, R.id.scroll_view));

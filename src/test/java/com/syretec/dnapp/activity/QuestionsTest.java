@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.net.URI;
 
 import backend.Backend;
 import backend.Questions;
@@ -216,7 +215,7 @@ public class QuestionsTest extends AppTest {
         Backend.stop();
         list.scrollToPosition(20);
         await(() -> "网络异常".equals(latestToast()) && rows(list) == 21);
-        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        restartBackend();
         row(list, 0);
         list.scrollToPosition(20);
         await(() -> backend.logLines().stream().anyMatch(line -> line.contains("getAnQuCommentsList")));

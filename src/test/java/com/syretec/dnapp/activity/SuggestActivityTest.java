@@ -10,8 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.URI;
-
 import backend.Backend;
 import backend.Profile;
 
@@ -43,7 +41,7 @@ public class SuggestActivityTest extends AppTest {
         assertEquals("网络异常", latestToast());
         assertFalse(activity.isFinishing());
 
-        backend = Backend.start(URI.create(com.syretec.dnapp.base.AppConstants.BASE_URL).getPort());
+        restartBackend();
         JSONObject user = signUp("小明同学", "abc12345");
         submit.performClick();
         await(() -> loading.getVisibility() == View.GONE);

@@ -16,7 +16,6 @@ import com.syretec.dnapp.activity.ChooseGradeActivity;
 import com.syretec.dnapp.activity.MainActivity;
 import com.syretec.dnapp.activity.login.LoginWithYzmActivity;
 import com.syretec.dnapp.activity.login.MVPLoginActivity;
-import com.syretec.dnapp.base.AppConstants;
 import com.syretec.dnapp.base.BaseApplication;
 import com.syretec.dnapp.event.ChannelChangeEvent;
 import com.syretec.dnapp.utils.PreferenceHelper;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.MediaPlayerManager;
 import org.salient.artplayer.VideoView;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,7 +186,7 @@ public class FenLeiFragmentTest extends AppTest {
         await(() -> page(offline, MainItemsFragment.class) != null
                 && page(offline, MainItemsFragment.class).findViewById(R.id.rl_nonet).getVisibility() == View.VISIBLE
                 && page(offline, FreeFragment.class).findViewById(R.id.rl_nonet).getVisibility() == View.VISIBLE);
-        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        restartBackend();
         signUp("小明同学", "abc12345");
         video("初三化学", 0, "grade", "初三", "subjects", "化学");
         View retry = page(offline, MainItemsFragment.class);

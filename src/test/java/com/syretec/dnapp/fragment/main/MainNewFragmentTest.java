@@ -105,12 +105,12 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.3.7", shadowOf(later).getTitle().toString());
-        later.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tapDialog(android.R.id.button2);
         await(() -> !later.isShowing());
 
         open(MainActivity.class);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != later);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapDialog(android.R.id.button1);
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class, start).create().get();
@@ -155,8 +155,7 @@ public class MainNewFragmentTest extends AppTest {
         // a reply without a list, from an expired session
         UserSessionStore.saveUserInfo(me.getString("userID"), "expired", "", "", "");
         EventBus.getDefault().post(new FocusChangedEvent());
-        long replied = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > replied);
+        idle(500);
         page.findViewById(R.id.tv_3).performClick();
         page.findViewById(R.id.tv_4).performClick();
         assertEquals(View.GONE, strip.getVisibility());
