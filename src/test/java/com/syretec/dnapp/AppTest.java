@@ -148,7 +148,18 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T open(Class<T> activity) {
-        return Robolectric.buildActivity(activity).setup().get();
+        return open(activity, null);
+    }
+
+    /** The screen, started with this intent (null: as the launcher starts it). */
+    protected static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The simple name of the screen that this one started last, or null. */
+    protected static String started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
 
     /** The screen that this one started last, opened as the system would, with its extras copied as the system copies them. */

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ChooseInfoActivityTest extends AppTest {
 
@@ -33,6 +32,6 @@ public class ChooseInfoActivityTest extends AppTest {
         assertEquals("幼儿园", PreferenceHelper.getString2("GRADE"));
         assertEquals("语文", PreferenceHelper.getString2("COURSE"));
         assertTrue(info.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("MainActivity", started(info));
     }
 }

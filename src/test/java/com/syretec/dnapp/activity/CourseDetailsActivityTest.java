@@ -23,7 +23,6 @@ import com.umeng.socialize.media.UMWeb;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -272,7 +271,7 @@ public class CourseDetailsActivityTest extends AppTest {
 
     /** The screen, opened with this intent once its first replies have arrived. */
     private static <T extends Activity> T list(Intent intent, Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        T activity = open(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
         await(() -> {
             settle();
             for (View loading : activity.findViewById(android.R.id.content).getTouchables()) {

@@ -8,7 +8,6 @@ import com.syretec.dnapp.R;
 import com.syretec.dnapp.activity.publishvideo.PublishVideoActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import backend.Catalog;
 
@@ -27,7 +26,7 @@ public class MyPublishActivityTest extends AppTest {
         for (int i = 1; i <= 21; i++) {
             first = video("第" + i + "课", i)._id;
         }
-        MyPublishActivity mine = Robolectric.buildActivity(MyPublishActivity.class, new Intent().putExtra("type", "publish")).setup().get();
+        MyPublishActivity mine = open(MyPublishActivity.class, new Intent().putExtra("type", "publish"));
         RecyclerView list = mine.findViewById(R.id.rv);
         await(() -> list.getAdapter() != null);
         assertEquals(20, list.getAdapter().getItemCount());

@@ -21,7 +21,6 @@ import com.syretec.dnapp.utils.PreferenceHelper;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,7 +124,7 @@ public class QuestionsTest extends AppTest {
         click(publish, R.id.iv_img);
         clickInDialog("在相册中选择");
         pick(publish, file("question.png", new byte[]{1}));
-        await(() -> "图片上传成功".equals(latestToast()));
+        awaitToast("图片上传成功");
         type(publish, R.id.et_content, "这道题怎么做？");
         click(publish, R.id.tv_save);
         await(publish::isFinishing);
@@ -209,7 +208,7 @@ public class QuestionsTest extends AppTest {
         QuestionBean.Project info = new QuestionBean.Project();
         info.id = question.id;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionDetailsActivity.class).putExtra("info", info);
-        QuestionDetailsActivity details = Robolectric.buildActivity(QuestionDetailsActivity.class, intent).setup().get();
+        QuestionDetailsActivity details = open(QuestionDetailsActivity.class, intent);
         RecyclerView list = details.findViewById(R.id.rv);
         await(() -> rows(list) == 21);
         Backend.stop();

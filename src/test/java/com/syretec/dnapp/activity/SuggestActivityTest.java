@@ -8,7 +8,6 @@ import com.syretec.dnapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import backend.Backend;
 import backend.Profile;
@@ -21,7 +20,7 @@ public class SuggestActivityTest extends AppTest {
 
     @Test
     public void feedbackNeedsBothFieldsAndReachesTheBackend() throws Exception {
-        SuggestActivity activity = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+        SuggestActivity activity = open(SuggestActivity.class);
         EditText suggest = activity.findViewById(R.id.et_suggest);
         EditText email = activity.findViewById(R.id.et_email);
         View submit = activity.findViewById(R.id.tv_submit);

@@ -28,7 +28,6 @@ import backend.Social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherDetailsActivityTest extends AppTest {
     private final List<ActivityController<TeacherDetailsActivity>> pages = new ArrayList<>();
@@ -74,11 +73,11 @@ public class TeacherDetailsActivityTest extends AppTest {
         assertEquals("第2课", text(row(videos, 0), R.id.tv_name));
         assertFalse(row(videos, 0).findViewById(R.id.ll_all).performLongClick());
         row(videos, 1).findViewById(R.id.ll_all).performClick();
-        assertEquals(CourseDetailsActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("CourseDetailsActivity", started(teacher));
         RecyclerView topics = tab(teacher, 1).findViewById(R.id.rv);
         assertEquals("27.0", text(row(topics, 0), R.id.tv_prize));
         row(topics, 0).findViewById(R.id.ll_all).performClick();
-        assertEquals(TopicActivity.class.getName(), shadowOf(teacher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("TopicActivity", started(teacher));
         assertEquals("教龄：5-10年", text(tab(teacher, 2), R.id.tv_age_teach));
         assertFalse(tab(teacher, 2).findViewById(R.id.tv_edit).isShown());
 

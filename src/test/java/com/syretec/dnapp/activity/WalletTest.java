@@ -1,7 +1,6 @@
 package com.syretec.dnapp.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -50,11 +49,6 @@ public class WalletTest extends AppTest {
         return backend.accounts.user(signUp("钱老师", "abc12345").getString("userID"));
     }
 
-    private static String startedName(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
-    }
-
     @Test
     public void meTabShowsTheHeaderAndOpensEachRow() throws Exception {
         String fan = signUp("小红", "abc12345").getString("userID");
@@ -79,11 +73,11 @@ public class WalletTest extends AppTest {
                 {R.id.ll_edit_info, "EditPersonInfoActivity"}, {R.id.tv_alert, "AlertListActivity"}};
         for (Object[] row : rows) {
             me.findViewById((Integer) row[0]).performClick();
-            assertEquals(row[1], startedName(main));
+            assertEquals(row[1], started(main));
         }
         me.findViewById(R.id.ll_publish).performClick();
         clickInDialog("发布视频");
-        assertEquals("PublishVideoActivity", startedName(main));
+        assertEquals("PublishVideoActivity", started(main));
     }
 
     @Test
@@ -92,9 +86,9 @@ public class WalletTest extends AppTest {
         MyPrizeActivity prize = open(MyPrizeActivity.class);
         await(() -> text(prize, R.id.tv_price).equals("¥12.5"));
         click(prize, R.id.tv_order_list);
-        assertEquals("MyBuyListActivity", startedName(prize));
+        assertEquals("MyBuyListActivity", started(prize));
         click(prize, R.id.tv_chongzhi);
-        assertEquals("RechargeActivity", startedName(prize));
+        assertEquals("RechargeActivity", started(prize));
     }
 
     @Test
@@ -250,7 +244,7 @@ public class WalletTest extends AppTest {
         api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("111111"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterPwdActivity.class)
                 .putExtra("prices", "10").putExtra("withdrawType", "balance");
-        EnterPwdActivity enter = Robolectric.buildActivity(EnterPwdActivity.class, intent).setup().get();
+        EnterPwdActivity enter = open(EnterPwdActivity.class, intent);
         click(enter, R.id.tv_change_pwd);
         ChangePayPwdActivity change = follow(enter, ChangePayPwdActivity.class);
         awaitToast("发送验证码成功");

@@ -17,7 +17,7 @@ public class ForgetPwdActivityTest extends AppTest {
         type(login, R.id.et_phone_number, phone);
         type(login, R.id.et_pwd, pwd);
         click(login, R.id.tv_enter);
-        await(() -> toast.equals(latestToast()));
+        awaitToast(toast);
     }
 
     @Test
@@ -30,13 +30,13 @@ public class ForgetPwdActivityTest extends AppTest {
         click(forget, R.id.tv_after);
         assertTrue(forget.isFinishing());
         ForgetPwdAfterActivity after = follow(forget, ForgetPwdAfterActivity.class);
-        await(() -> "发送验证码成功".equals(latestToast()));
+        awaitToast("发送验证码成功");
         String code = smsCode(phone);
 
         type(after, R.id.et_yzm, code.charAt(0) == '9' ? "0" + code.substring(1) : (char) (code.charAt(0) + 1) + code.substring(1));
         type(after, R.id.et_pwd, "new12345");
         click(after, R.id.tv_ok);
-        await(() -> "验证码错误".equals(latestToast()));
+        awaitToast("验证码错误");
         type(after, R.id.et_yzm, code);
         click(after, R.id.tv_ok);
         await(after::isFinishing);

@@ -17,7 +17,7 @@ public class LoginWithYzmActivityTest extends AppTest {
         LoginWithYzmActivity login = open(LoginWithYzmActivity.class);
         type(login, R.id.et_phone_number, phone);
         click(login, R.id.tv_get_yzm);
-        await(() -> "发送验证码成功".equals(latestToast()));
+        awaitToast("发送验证码成功");
         type(login, R.id.et_yzm, smsCode(phone));
         click(login, R.id.tv_login);
         return login;
@@ -38,7 +38,7 @@ public class LoginWithYzmActivityTest extends AppTest {
     public void aNewNumberFinishesItsRegistrationAndSignsIn() {
         String phone = newPhone();
         LoginWithYzmActivity login = requestCode(phone);
-        await(() -> "请设置密码和昵称完成注册".equals(latestToast()));
+        awaitToast("请设置密码和昵称完成注册");
         RegistSetInfoActivity setInfo = follow(login, RegistSetInfoActivity.class);
         type(setInfo, R.id.et_pwd, "abc12345");
         type(setInfo, R.id.et_name, "新同学们");

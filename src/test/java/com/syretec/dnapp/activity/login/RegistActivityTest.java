@@ -26,7 +26,7 @@ public class RegistActivityTest extends AppTest {
         String phone = newPhone();
         type(regist, R.id.et_phone_number, phone);
         click(regist, R.id.tv_get_yzm);
-        await(() -> "发送验证码成功".equals(latestToast()));
+        awaitToast("发送验证码成功");
 
         type(regist, R.id.et_yzm, smsCode(phone));
         type(regist, R.id.et_name, "小明同学");

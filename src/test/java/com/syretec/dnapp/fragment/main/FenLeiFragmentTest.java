@@ -160,7 +160,7 @@ public class FenLeiFragmentTest extends AppTest {
         pullToRefresh(page(main, FreeFragment.class).findViewById(R.id.swipe_refresh_layout));
         await(main::isFinishing);
         assertFalse(UserSessionStore.isLoggedIn());
-        assertEquals(LoginWithYzmActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("LoginWithYzmActivity", started(main));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class FenLeiFragmentTest extends AppTest {
         pullToRefresh(retry.findViewById(R.id.swipe_refresh_layout));
         await(offline::isFinishing);
         assertFalse(UserSessionStore.isLoggedIn());
-        assertEquals(MVPLoginActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("MVPLoginActivity", started(offline));
     }
 
     /** The main screen on the category tab, on a device whose user channels are these. */

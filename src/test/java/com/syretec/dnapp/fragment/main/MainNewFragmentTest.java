@@ -95,7 +95,7 @@ public class MainNewFragmentTest extends AppTest {
         row(list, 1).findViewById(R.id.ll_all).performClick();
         assertEquals(newest.projectID, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
         click(main, R.id.tv_add_topic);
-        assertEquals(EditTopicActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("EditTopicActivity", started(main));
     }
 
     @Test
