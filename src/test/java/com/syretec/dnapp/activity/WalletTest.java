@@ -49,6 +49,14 @@ public class WalletTest extends AppTest {
         return backend.accounts.user(signUp("钱老师", "abc12345").getString("userID"));
     }
 
+    /** A new user with this income, who set this pay password. */
+    private Accounts.User earner(double income, String payPwd) throws Exception {
+        Accounts.User user = newUser();
+        user.income = income;
+        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt(payPwd));
+        return user;
+    }
+
     @Test
     public void meTabShowsTheHeaderAndOpensEachRow() throws Exception {
         String fan = signUp("小红", "abc12345").getString("userID");
@@ -177,10 +185,8 @@ public class WalletTest extends AppTest {
 
     @Test
     public void withdrawalToTheCardChecksTheAmountAndThePayPassword() throws Exception {
-        Accounts.User user = newUser();
-        user.income = 100;
+        Accounts.User user = earner(100, "123456");
         System.setProperty("dnapp.backend.day", "10");
-        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
         api("/2/xddDN/postBankCard", "name", "钱老师", "bankCard", "6222020200112233", "telephone", user.telephone, "bankName", "招商银行");
         ActivityController<TixianActivity> hub = Robolectric.buildActivity(TixianActivity.class).setup();
         TixianActivity tixian = hub.get();
@@ -215,9 +221,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void withdrawalToTheBalanceRaisesItAtOnce() throws Exception {
-        Accounts.User user = newUser();
-        user.income = 80;
-        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("123456"));
+        Accounts.User user = earner(80, "123456");
         TixianActivity tixian = open(TixianActivity.class);
         await(() -> text(tixian, R.id.tv_price).equals("¥80.0"));
         click(tixian, R.id.tv_tixian_to_yue);
@@ -239,9 +243,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void payPasswordChangesWithTheSmsCode() throws Exception {
-        Accounts.User user = newUser();
-        user.income = 10;
-        api("/2/xddDN/postPayPwd", "payPwd", EncryptUtils.encrypt("111111"));
+        Accounts.User user = earner(10, "111111");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterPwdActivity.class)
                 .putExtra("prices", "10").putExtra("withdrawType", "balance");
         EnterPwdActivity enter = open(EnterPwdActivity.class, intent);
