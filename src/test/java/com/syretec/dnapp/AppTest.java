@@ -170,7 +170,7 @@ public abstract class AppTest {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        return Robolectric.buildActivity(expected, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        return open(expected, Intent.CREATOR.createFromParcel(parcel));
     }
 
     /** Hands the result of a finished screen back to the one that started it. */
@@ -374,6 +374,11 @@ public abstract class AppTest {
 
     protected static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** How many rows the list has, -1 before it has an adapter. */
+    protected static int rows(RecyclerView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
     /** Whether the list shows this many rows, the last one no loading footer. */

@@ -40,7 +40,7 @@ public class AlertListActivityTest extends AppTest {
         click(main, R.id.tv_alert);
         AlertListActivity alerts = follow(main, AlertListActivity.class);
         RecyclerView list = alerts.findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        await(() -> rows(list) == 20);
         assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
         list.scrollToPosition(19);
         await(() -> holds(list, 21));

@@ -98,7 +98,7 @@ public class CourseDetailsActivityTest extends AppTest {
         }
         CourseDetailsActivity activity = asStudent(video, false);
         RecyclerView comments = fragment(activity, DetailMiddleFragment.class).getView().findViewById(R.id.rv);
-        await(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 20);
+        await(() -> rows(comments) == 20);
         assertEquals("全部评论（24）", text(row(comments, 0), R.id.tv_title));
         scrollToEnd(comments, 24);
 
@@ -107,7 +107,7 @@ public class CourseDetailsActivityTest extends AppTest {
         tapDialog(R.id.tv_send);
         awaitToast("评论成功");
         await(() -> Social.get().unreadAlerts(video.userID) == 1);
-        await(() -> comments.getAdapter().getItemCount() == 20);
+        await(() -> rows(comments) == 20);
         settle();
         assertEquals("全部评论（25）", text(row(comments, 0), R.id.tv_title));
         assertEquals("讲得真清楚", text(row(comments, 0), R.id.tv_info));
@@ -303,7 +303,7 @@ public class CourseDetailsActivityTest extends AppTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         await(() -> {
             settle();
-            return list.getAdapter().getItemCount() == expected;
+            return rows(list) == expected;
         });
     }
 

@@ -39,7 +39,7 @@ public class FansActivityTest extends AppTest {
         RecyclerView focus = list(follow(main, FansActivity.class));
         assertEquals("授课老师：赵老师", text(row(focus, 1), R.id.tv_teacher_name));
         row(focus, 0).findViewById(R.id.tv_is_guanzhu).performClick();
-        await(() -> focus.getAdapter().getItemCount() == 1);
+        await(() -> rows(focus) == 1);
         assertFalse(Social.get().isFollowing(me.getString("userID"), zhang));
 
         click(main, R.id.ll_fensi);

@@ -29,7 +29,7 @@ public class MyPublishActivityTest extends AppTest {
         MyPublishActivity mine = open(MyPublishActivity.class, new Intent().putExtra("type", "publish"));
         RecyclerView list = mine.findViewById(R.id.rv);
         await(() -> list.getAdapter() != null);
-        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(20, rows(list));
         assertEquals("第21课", title(list, 0));
         row(list, 19);
         await(() -> "第1课".equals(title(list, 20)));

@@ -55,10 +55,6 @@ public class QuestionsTest extends AppTest {
         return question;
     }
 
-    private static int rows(RecyclerView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
-    }
-
     private MainActivity questionTab() {
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_question);

@@ -117,7 +117,7 @@ public class TeacherDetailsActivityTest extends AppTest {
         await(() -> "第2课（修订）".equals(text(row(videos, 0), R.id.tv_name)));
         row(videos, 0).findViewById(R.id.ll_all).performLongClick();
         clickInDialog("删除");
-        await(() -> videos.getAdapter().getItemCount() == 1);
+        await(() -> rows(videos) == 1);
         assertEquals(View.VISIBLE, tab(teacher, 2).findViewById(R.id.tv_edit).getVisibility());
     }
 

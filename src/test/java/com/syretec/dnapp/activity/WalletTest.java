@@ -170,7 +170,7 @@ public class WalletTest extends AppTest {
         click(card, R.id.ll_choose_bank);
         BankCardActivity banks = follow(card, BankCardActivity.class);
         RecyclerView list = banks.findViewById(R.id.rv);
-        assertEquals(15, list.getAdapter().getItemCount());
+        assertEquals(15, rows(list));
         row(list, 0).findViewById(R.id.ll).performClick();
         back(banks, card);
         assertEquals("中国工商银行", text(card, R.id.tv_bank));
@@ -278,7 +278,7 @@ public class WalletTest extends AppTest {
         assertEquals("购买：初二物理", text(row(list, 0), R.id.tv_course_name));
         assertEquals("+¥30.0", text(row(list, 0), R.id.tv_prize));
         assertEquals("用户：" + buyer, text(row(list, 0), R.id.tv_user_name));
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, rows(list));
         click(bills, R.id.ll_choose_time);
         shadowOf(Looper.getMainLooper()).idle();
         View picker = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -135,9 +135,9 @@ public class FenLeiFragmentTest extends AppTest {
         api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = openWith();
         RecyclerView list = page(main, FreeFragment.class).findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        await(() -> rows(list) == 20);
         list.scrollToPosition(19);
-        await(() -> list.getAdapter().getItemCount() > 20);
+        await(() -> rows(list) > 20);
         VideoView player = row(list, 0).findViewById(R.id.videoView);
         player.getControlPanel().findViewById(R.id.salient_start).performClick();
         await(() -> MediaPlayerManager.instance().isPlaying());
@@ -174,7 +174,7 @@ public class FenLeiFragmentTest extends AppTest {
         MainActivity main = openWith("化学");
         await(() -> page(main, MainItemsFragment.class) != null);
         RecyclerView list = page(main, MainItemsFragment.class).findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        await(() -> rows(list) == 20);
         list.scrollToPosition(19);
         await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();

@@ -79,7 +79,7 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> list.getAdapter().getItemViewType(1) == 1);
         assertEquals("专题12", text(row(list, 1), R.id.tv_name));
         list.scrollToPosition(10);
-        await(() -> list.getAdapter().getItemCount() >= 13 && list.getAdapter().getItemViewType(12) == 1);
+        await(() -> rows(list) >= 13 && list.getAdapter().getItemViewType(12) == 1);
         assertEquals("专题1", text(row(list, 12), R.id.tv_name));
         assertTrue(backend.logLines().contains("GET /2/xddDN/getProjectList {start=10, count=10} -> 200"));
         signIn(teacher);
@@ -141,7 +141,7 @@ public class MainNewFragmentTest extends AppTest {
         EventBus.getDefault().post(new FocusChangedEvent());
         await(() -> strip.getVisibility() == View.VISIBLE && strip.getChildCount() == 2);
         RecyclerView list = pages(main).get(1).getView().findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        await(() -> rows(list) == 20);
         list.scrollToPosition(19);
         await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
