@@ -64,7 +64,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,7 +211,7 @@ public abstract class AppTest {
         Request request = new Request.Builder().url(AppConstants.BASE_URL + path).post(body)
                 .header("userID", UserSessionStore.getUserId()).header("token", UserSessionStore.getToken()).build();
         JSONObject reply = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-        assertNotEquals(path + " " + reply, "fail", reply.optString("flag"));
+        assertEquals(path + " " + reply, "success", reply.optString("flag"));
         return reply;
     }
 

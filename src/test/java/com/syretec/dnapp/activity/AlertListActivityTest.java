@@ -42,7 +42,7 @@ public class AlertListActivityTest extends AppTest {
         RecyclerView list = alerts.findViewById(R.id.rv);
         await(() -> rows(list) == 20);
         assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
-        list.scrollToPosition(19);
+        row(list, 19);
         await(() -> holds(list, 21));
         assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20), R.id.tv_info));
         row(list, 20).performClick();

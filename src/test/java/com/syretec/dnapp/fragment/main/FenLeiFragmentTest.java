@@ -136,7 +136,7 @@ public class FenLeiFragmentTest extends AppTest {
         MainActivity main = openWith();
         RecyclerView list = page(main, FreeFragment.class).findViewById(R.id.rv);
         await(() -> rows(list) == 20);
-        list.scrollToPosition(19);
+        row(list, 19);
         await(() -> rows(list) > 20);
         VideoView player = row(list, 0).findViewById(R.id.videoView);
         player.getControlPanel().findViewById(R.id.salient_start).performClick();
@@ -175,7 +175,7 @@ public class FenLeiFragmentTest extends AppTest {
         await(() -> page(main, MainItemsFragment.class) != null);
         RecyclerView list = page(main, MainItemsFragment.class).findViewById(R.id.rv);
         await(() -> rows(list) == 20);
-        list.scrollToPosition(19);
+        row(list, 19);
         await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
         assertEquals(Catalog.get().videos.stream().filter(v -> v.title.equals("初三化学0")).findFirst().get()._id,

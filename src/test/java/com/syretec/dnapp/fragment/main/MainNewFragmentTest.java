@@ -78,7 +78,7 @@ public class MainNewFragmentTest extends AppTest {
 
         await(() -> list.getAdapter().getItemViewType(1) == 1);
         assertEquals("专题12", text(row(list, 1), R.id.tv_name));
-        list.scrollToPosition(10);
+        row(list, 10);
         await(() -> rows(list) >= 13 && list.getAdapter().getItemViewType(12) == 1);
         assertEquals("专题1", text(row(list, 12), R.id.tv_name));
         assertTrue(backend.logLines().contains("GET /2/xddDN/getProjectList {start=10, count=10} -> 200"));
@@ -135,6 +135,7 @@ public class MainNewFragmentTest extends AppTest {
         ViewGroup strip = page.findViewById(R.id.ll_fans);
         page.findViewById(R.id.tv_2).performClick();
         assertEquals(View.GONE, strip.getVisibility());
+        await(() -> pages(main).size() > 1 && pages(main).get(1).getView().findViewById(R.id.rl_nodata).getVisibility() == View.VISIBLE);
 
         // a follow as the teacher's page makes it
         api("/2/xddDN/focusOn", "otherUserID", teacher.getString("userID"));
@@ -142,7 +143,7 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> strip.getVisibility() == View.VISIBLE && strip.getChildCount() == 2);
         RecyclerView list = pages(main).get(1).getView().findViewById(R.id.rv);
         await(() -> rows(list) == 20);
-        list.scrollToPosition(19);
+        row(list, 19);
         await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
         assertEquals(first._id, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
