@@ -196,6 +196,7 @@ public abstract class AppTest {
         return user;
     }
 
+    /** Keeps this user's session, as the app does on a sign-in. */
     protected static void signIn(JSONObject user) throws Exception {
         UserSessionStore.saveUserInfo(user.getString("userID"), user.getString("token"), user.getString("inviteCode"),
                 user.getString("telephone"), user.getString("name"));
@@ -222,8 +223,7 @@ public abstract class AppTest {
         PreferenceHelper.putString("DNAPP_LABELS", "{\"strs\":" + backend.seed.get("labelList") + "}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (verified) {
-            apply();
-            Publishing.get().approve(id);
+            verify();
         }
         return id;
     }
@@ -233,14 +233,19 @@ public abstract class AppTest {
         api("/2/xddDN/openUploadVideoAudit", "{\"data\":{\"name\":\"王小明\",\"documentType\":\"护照\",\"documentNumber\":\"E12345678\",\"documentImage\":\"x\"}}");
     }
 
+    /** The signed-in user applies for verification and the operator approves it. */
+    protected static void verify() throws Exception {
+        apply();
+        Publishing.get().approve(UserSessionStore.getUserId());
+    }
+
     /**
      * A video that the signed-in user publishes through the publish call, once verified (applying and approved by the
      * operator if need be): free at price 0, 初一 数学, with these fields (name, value) in place of the defaults.
      */
     protected static Catalog.Video video(String title, int price, String... fields) throws Exception {
         if (!Publishing.get().verified(UserSessionStore.getUserId())) {
-            apply();
-            Publishing.get().approve(UserSessionStore.getUserId());
+            verify();
         }
         String[] defaults = {"title", title, "detail", "简介", "videoUrl", AppConstants.FILE_URL + Math.abs(title.hashCode()) + ".mp4",
                 "imageUrl", AppConstants.FILE_URL + "banner1.png", "grade", "初一", "subjects", "数学",

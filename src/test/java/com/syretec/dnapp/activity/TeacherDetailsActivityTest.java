@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Catalog;
-import backend.Publishing;
 import backend.Social;
 
 import static org.junit.Assert.assertEquals;
@@ -100,8 +99,7 @@ public class TeacherDetailsActivityTest extends AppTest {
         click(unverified, R.id.tv_verify);
         follow(unverified, IdentifyActivity.class);
 
-        apply();
-        Publishing.get().approve(id);
+        verify();
         video("第1课", 10);
         video("第2课", 20);
         TeacherDetailsActivity teacher = open(id);
