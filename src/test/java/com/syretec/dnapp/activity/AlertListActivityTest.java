@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.utils.UserSessionStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,17 +21,17 @@ public class AlertListActivityTest extends AppTest {
     @Test
     public void anotherUsersFollowAndCommentsShowAsUnreadAlertsUntilRead() throws Exception {
         JSONObject me = signUp("王老师", "abc12345");
-        Catalog.Video video = video(me, "浮力入门");
-        JSONObject fan = signUp("小明同学", "abc12345");
+        Catalog.Video video = video("浮力入门", 0);
         String myId = me.getString("userID");
-        as(me, "/xddDN/postMyGrade", "grade", "初一");
-        as(fan, "/2/xddDN/focusOn", "otherUserID", myId);
-        as(fan, "/2/xddDN/push", "pushType", "focus", "pushedUserID", myId);
+        api("/xddDN/postMyGrade", "grade", "初一");
+        signUp("小明同学", "abc12345");
+        api("/2/xddDN/focusOn", "otherUserID", myId);
+        api("/2/xddDN/push", "pushType", "focus", "pushedUserID", myId);
         for (int i = 0; i < 20; i++) {
-            as(fan, "/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
+            api("/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "",
                     "content", "讲得好" + i, "videoId", video._id);
         }
-        UserSessionStore.saveUserInfo(myId, me.getString("token"), "", me.getString("telephone"), "王老师");
+        signIn(me);
 
         MainActivity main = open(MainActivity.class);
         click(main, R.id.rl_my);
@@ -41,9 +40,9 @@ public class AlertListActivityTest extends AppTest {
         click(main, R.id.tv_alert);
         AlertListActivity alerts = follow(main, AlertListActivity.class);
         RecyclerView list = alerts.findViewById(R.id.rv);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        await(() -> rows(list) == 20);
         assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
-        list.scrollToPosition(19);
+        row(list, 19);
         await(() -> holds(list, 21));
         assertEquals("小明同学关注了你，快去看看ta是谁吧", text(row(list, 20), R.id.tv_info));
         row(list, 20).performClick();
@@ -53,8 +52,7 @@ public class AlertListActivityTest extends AppTest {
         row(list, 0).performClick();
         assertEquals(video._id, shadowOf(alerts).getNextStartedActivity().getStringExtra("_id"));
         await(() -> Social.get().unreadAlerts(myId) == 19);
-        long replied = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > replied);
+        idle(500);
         assertEquals(View.VISIBLE, dot.getVisibility());
 
         click(alerts, R.id.tv_alert_read);

@@ -1,12 +1,9 @@
 package com.syretec.dnapp.activity;
 
+import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
-import com.syretec.dnapp.TeacherTest;
-import com.syretec.dnapp.base.AppConstants;
 
 import org.junit.Test;
-
-import java.net.URI;
 
 import backend.Backend;
 import backend.Publishing;
@@ -15,14 +12,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class IdentifyActivityTest extends TeacherTest {
+public class IdentifyActivityTest extends AppTest {
 
     @Test
     public void aTeacherAppliesAndTheOperatorRefusesThenApproves() throws Exception {
         Backend.stop();
         IdentifyActivity identify = open(IdentifyActivity.class);
         await(() -> shown(identify, R.id.rl_nonet));
-        backend = Backend.start(URI.create(AppConstants.BASE_URL).getPort());
+        restartBackend();
         String id = teacher("王老师", false);
         click(identify, R.id.tv_refresh);
         await(() -> shown(identify, R.id.scroll_view));
@@ -36,7 +33,7 @@ public class IdentifyActivityTest extends TeacherTest {
         type(identify, R.id.et_name, "王小明");
         click(identify, R.id.iv_zheng);
         pick(identify, file("id.png", new byte[]{1}));
-        await(() -> "图片上传成功".equals(latestToast()));
+        awaitToast("图片上传成功");
         click(identify, R.id.tv_submit);
         await(() -> shown(identify, R.id.ll_audit) && !shown(identify, R.id.fl_loading));
         assertEquals("E123****5678", text(identify, R.id.tv_audit_number));

@@ -8,9 +8,6 @@ import com.syretec.dnapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.net.URI;
 
 import backend.Backend;
 import backend.Profile;
@@ -23,7 +20,7 @@ public class SuggestActivityTest extends AppTest {
 
     @Test
     public void feedbackNeedsBothFieldsAndReachesTheBackend() throws Exception {
-        SuggestActivity activity = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+        SuggestActivity activity = open(SuggestActivity.class);
         EditText suggest = activity.findViewById(R.id.et_suggest);
         EditText email = activity.findViewById(R.id.et_email);
         View submit = activity.findViewById(R.id.tv_submit);
@@ -43,7 +40,7 @@ public class SuggestActivityTest extends AppTest {
         assertEquals("网络异常", latestToast());
         assertFalse(activity.isFinishing());
 
-        backend = Backend.start(URI.create(com.syretec.dnapp.base.AppConstants.BASE_URL).getPort());
+        restartBackend();
         JSONObject user = signUp("小明同学", "abc12345");
         submit.performClick();
         await(() -> loading.getVisibility() == View.GONE);
