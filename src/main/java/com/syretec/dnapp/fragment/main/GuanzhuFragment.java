@@ -126,6 +126,8 @@ public class GuanzhuFragment extends Fragment {
      */
     public void refresh() {
         AppUtils.setViewVisible(loadingView, true);
+        // A page still pending would land in the cleared list and could mark it loaded in full.
+        OkGo.getInstance().cancelTag(this);
         videoList.clear();
         isLoadedAll = false;
         isLoadingMore = true;
