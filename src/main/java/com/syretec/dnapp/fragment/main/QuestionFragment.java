@@ -59,10 +59,13 @@ public class QuestionFragment extends Fragment {
     private View noNetLayout, noDataLayout, footerView;
     private DialogView dialog;
     private ArrayList<String> gradeList;
+    /** Set by MyQuestionActivity: only this asker's questions are listed. Empty lists everyone's. */
+    private String askerID = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_question, null);
+        if (getArguments() != null) askerID = getArguments().getString("userID", "");
         loadingLayout = (FrameLayout) rootView.findViewById(R.id.fl_loading);
         AppUtils.setViewVisible(loadingLayout, true);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
@@ -261,6 +264,7 @@ public class QuestionFragment extends Fragment {
                 .params("count", 20)
                 .params("grade", requestGrades)
                 .params("subjects", "")
+                .params("userID", askerID)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
