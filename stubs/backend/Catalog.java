@@ -1,8 +1,8 @@
 /*
  * Part of the backend stand-in (see Backend): the videos and topics (专题) teachers publish, and the
  * home, category and search lists over them; also the operator's grade and subject lists, banners
- * and latest app version from seed.json, whose files (banner images, the update package) it serves
- * under /files/<name>. Lists come newest first, paged by start/count, with allCount/total the number
+ * and latest app version from seed.json, whose files (banner images, video covers in covers/, the
+ * update package) it serves under /files/<name>. Lists come newest first, paged by start/count, with allCount/total the number
  * of all matches.
  */
 package backend;
@@ -89,11 +89,11 @@ public class Catalog {
         backend.signedIn("/2/xddDN/getHomeVideoDate", this::homeVideos);
         backend.signedIn("/2/xddDN/getProjectList", call -> topicPage(call, "allCount", t -> true));
         backend.signedIn("/2/xddDN/search", this::search);
-        List<JsonElement> files = new ArrayList<>();
-        backend.seed.getAsJsonArray("banners").forEach(files::add);
-        files.add(backend.seed.getAsJsonObject("androidVersion").get("androidDownloadUrl"));
-        for (JsonElement file : files) {
-            String name = file.getAsString();
+        List<String> files = new ArrayList<>();
+        backend.seed.getAsJsonArray("banners").forEach(name -> files.add(name.getAsString()));
+        backend.seed.getAsJsonArray("covers").forEach(name -> files.add("covers/" + name.getAsString()));
+        files.add(backend.seed.getAsJsonObject("androidVersion").get("androidDownloadUrl").getAsString());
+        for (String name : files) {
             backend.open("/files/" + name, call -> {
                 try (InputStream in = Catalog.class.getResourceAsStream("/backend/" + name)) {
                     return in.readAllBytes();

@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see Backend): teacher verification (getAuditInfo,
  * openUploadVideoAudit, and the operator's review: approve or refuse with a reason), the videos
  * and topics a verified teacher publishes, edits and deletes (kept in Catalog's lists), the video
- * covers the operator offers (seed.json "covers", files in covers/, served under /covers/), and a
+ * covers the operator offers (seed.json "covers", which Catalog serves), and a
  * teacher's page and info (getMyMainInfo, updateMyMainInfo).
  */
 package backend;
@@ -12,9 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -48,7 +45,7 @@ public class Publishing {
     /** userID → the teacher info they saved. */
     public final Map<String, TeacherInfo> teachers = new ConcurrentHashMap<>();
 
-    Publishing(Backend backend) throws IOException {
+    Publishing(Backend backend) {
         this.backend = backend;
         instance = this;
         backend.signedIn("/2/xddDN/getAuditInfo", this::auditInfo);
@@ -64,10 +61,6 @@ public class Publishing {
         backend.signedIn("/2/xddDN/deleteProject", this::deleteTopic);
         backend.signedIn("/2/xddDN/getMyMainInfo", this::mainInfo);
         backend.signedIn("/2/xddDN/updateMyMainInfo", this::updateMainInfo);
-        for (JsonElement name : backend.seed.getAsJsonArray("covers")) {
-            byte[] image = resource("/backend/covers/" + name.getAsString());
-            backend.open("/covers/" + name.getAsString(), call -> image);
-        }
     }
 
     /** The running backend's Publishing. */
@@ -233,7 +226,7 @@ public class Publishing {
     private Object covers(Backend.Call call) {
         List<String> urls = new ArrayList<>();
         for (JsonElement name : backend.seed.getAsJsonArray("covers")) {
-            urls.add("http://" + call.headers.get("host") + "/covers/" + name.getAsString());
+            urls.add(Catalog.fileUrl(call, "covers/" + name.getAsString()));
         }
         Map<String, Object> reply = Backend.success();
         reply.put("imageList", urls);
@@ -378,17 +371,5 @@ public class Publishing {
         call.user.name = info.name;
         teachers.put(call.user.userID, info);
         return Backend.success();
-    }
-
-    private static byte[] resource(String path) throws IOException {
-        try (InputStream in = Publishing.class.getResourceAsStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 }
