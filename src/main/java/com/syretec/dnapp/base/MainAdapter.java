@@ -7,7 +7,9 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * A pager over a fixed list of fragments, one page each, in list order.
+ * A pager over a fixed list of fragments, one page each, in list order. Each page is known by its
+ * fragment rather than its position, so an adapter given new fragments shows them, not the pages
+ * an earlier adapter left in the fragment manager.
  */
 public class MainAdapter extends FragmentPagerAdapter {
 
@@ -26,5 +28,10 @@ public class MainAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
     }
 }

@@ -201,6 +201,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertEquals(15.0, backend.accounts.user(student.getString("userID")).balance, 0);
         assertEquals(10.0, backend.accounts.user(teacher).income, 0);
         await(() -> "已购买".equals(bottomText(activity, R.id.tv_buy)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_comment).getVisibility());
         assertTrue(plays(activity, video));
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);

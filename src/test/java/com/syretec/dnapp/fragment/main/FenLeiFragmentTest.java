@@ -134,6 +134,7 @@ public class FenLeiFragmentTest extends AppTest {
         signUp("小明同学", "abc12345");
         api("/xddDN/postMyGrade", "grade", "初一");
         MainActivity main = openWith();
+        await(() -> page(main, FreeFragment.class) != null);
         RecyclerView list = page(main, FreeFragment.class).findViewById(R.id.rv);
         await(() -> rows(list) == 20);
         row(list, 19);
