@@ -326,6 +326,10 @@ public class BuyTopicActivity extends BaseActivity {
 									View payDialogView = View
 											.inflate(AppUtils.getContext(),
 													R.layout.dialog_pay, null);
+									// Each dialog's buttons act on this dialog, not on one built
+									// by a later tap.
+									final ButtomDialogView payDialog = new ButtomDialogView
+											(BuyTopicActivity.this, payDialogView, false, false);
 									View cancelView = payDialogView
 											.findViewById(R.id.iv_cancel);
 									TextView payHint = (TextView)
@@ -369,9 +373,6 @@ public class BuyTopicActivity extends BaseActivity {
 																DialogInterface
 																		dialog,
 																int which) {
-															// payDialog is read when the button is clicked, so
-															// this dismisses whichever pay dialog was created
-															// most recently.
 															payDialog.dismiss();
 														}
 													});
@@ -388,9 +389,7 @@ public class BuyTopicActivity extends BaseActivity {
 									prize.setText("¥" + discountPrice);
 									payMethod.setText("余额支付(您的余额还有" +
 											walletBean.assets + "元)");
-									// payButton is a shared field and is reassigned each time a
-									// dialog is built.
-									payButton = (TextView)
+									final TextView payButton = (TextView)
 											payDialogView.findViewById(R.id
 											.tv_pay);
 									payButton.setClickable(true);
@@ -406,8 +405,6 @@ public class BuyTopicActivity extends BaseActivity {
 											payDialog.dismiss();
 										}
 									});
-									payDialog = new ButtomDialogView
-											(BuyTopicActivity.this, payDialogView, false, false);
 									payDialog.show();
 								} else {
 									ToastUtils.showToast("您的余额不足");

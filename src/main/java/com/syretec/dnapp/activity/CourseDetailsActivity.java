@@ -86,7 +86,10 @@ public class CourseDetailsActivity extends BaseActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // The share reads the loaded details: before they arrive or after they failed there is nothing to share.
+                if (videoDetails == null || videoDetails.videoDetile == null) {
+                    return;
+                }
                 if(canWatch){
                     new ActionSheetDialog(CourseDetailsActivity.this).builder().setCancelable(true).setCanceledOnTouchOutside(true).addSheetItem("分享", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                         @Override
@@ -595,8 +598,9 @@ private DialogView dialog;
                     public void onSuccess(String s, Call call, Response response) {
                         LogUtils.log("getDNDetail-----" + s);
                         try {
-                            videoDetails = JsonUtils.fromJson(s, VideoDetailsBean.class);
-                            if (videoDetails.flag.equals("success")) {
+                            VideoDetailsBean details = JsonUtils.fromJson(s, VideoDetailsBean.class);
+                            if (details.flag.equals("success")) {
+                                videoDetails = details;
                                 Intent intent = new Intent(CourseDetailsActivity.this, BuyCourseActivity.class);
                                 if (videoDetails != null) {
                                     Bundle bundle = new Bundle();

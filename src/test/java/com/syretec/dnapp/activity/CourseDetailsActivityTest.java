@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.MediaPlayerManager;
 
@@ -245,9 +246,13 @@ public class CourseDetailsActivityTest extends AppTest {
         click(activity, R.id.tv_buy);
         BuyTopicActivity buy = follow(activity, BuyTopicActivity.class);
         click(buy, R.id.ll_yu_e_pay);
+        int shown = ShadowDialog.getShownDialogs().size();
         click(buy, R.id.tv_buy);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        tapDialog(R.id.tv_pay);
+        click(buy, R.id.tv_buy);
+        await(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+        Dialog older = ShadowDialog.getShownDialogs().get(shown);
+        older.findViewById(R.id.tv_pay).performClick();
+        assertFalse(older.isShowing());
         awaitToast("课程购买成功");
         await(() -> "已购买".equals(text(activity, R.id.tv_buy)));
         row(lessons, 2).findViewById(R.id.ll_all).performClick();
@@ -257,6 +262,27 @@ public class CourseDetailsActivityTest extends AppTest {
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
         assertEquals("方程专题", text(row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
+    }
+
+    @Test
+    public void detailsThatFailedShareNothingAndAGoneVideoKeepsTheLoadedOnes() throws Exception {
+        signUp("小明", "abc12345");
+        CourseDetailsActivity missing = details("none", false);
+        assertEquals("数据异常", latestToast());
+        click(missing, R.id.iv_jubao);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Catalog.Video video = publishVideo("解方程", 10);
+        CourseDetailsActivity activity = asStudent(video, false);
+        Catalog.get().videos.remove(video);
+        click(activity, R.id.tv_buy);
+        awaitToast("数据异常");
+        ShadowToast.reset();
+        click(activity, R.id.tv_buy);
+        awaitToast("数据异常");
+        click(activity, R.id.iv_jubao);
+        clickInDialog("分享");
+        assertEquals("DN视频：'解方程", ((UMWeb) ShareAction.last.media).title);
     }
 
     /** The details screen of this video for a new student. */
