@@ -45,6 +45,7 @@ public class ChangePayPwdActivity extends BaseActivity implements View
 	private TextView phoneView;
 	private TextView getCodeButton;
 	private FrameLayout loadingLayout;
+	private ValueAnimator animator;
 
 	@Override
 	protected View inflateContentView() {
@@ -162,7 +163,7 @@ public class ChangePayPwdActivity extends BaseActivity implements View
 								// Counts 60 down to 0 over 60000 ms with linear timing, which
 								// gives roughly one step per second. The button stays disabled
 								// meanwhile, which blocks repeat requests.
-								ValueAnimator animator = ValueAnimator.ofInt
+								animator = ValueAnimator.ofInt
 										(60, 0).setDuration(1000 * 60);
 								animator.setInterpolator(new LinearInterpolator
 										());
@@ -202,5 +203,13 @@ public class ChangePayPwdActivity extends BaseActivity implements View
 						ToastUtils.showToast("网络异常");
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (animator != null) {
+			animator.cancel();
+		}
+		super.onDestroy();
 	}
 }

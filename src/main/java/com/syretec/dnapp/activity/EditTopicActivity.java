@@ -384,9 +384,7 @@ public class EditTopicActivity extends BaseActivity {
                 choosePrizeText.setText(wheelItems.get(wheelView.getSeletedIndex()));
                 discount = wheelItems.get(wheelView.getSeletedIndex());
                 prizeText.setVisibility(View.VISIBLE);
-                // setFlags replaces the paint's whole flag set with the strike-through flag rather
-                // than adding to it.
-                originPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                originPriceText.getPaint().setFlags(originPriceText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                 originPriceText.setVisibility(View.VISIBLE);
                 updatePrice();
             }

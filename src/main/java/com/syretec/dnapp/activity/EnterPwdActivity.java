@@ -196,12 +196,14 @@ public class EnterPwdActivity extends BaseActivity {
                              } catch (Exception e) {
                                  ToastUtils.showToast("数据异常");
                              }
+                             pwdView.clearText();
                          }
 
                          @Override
                          public void onError(Call call, Response response, Exception e) {
                              super.onError(call, response, e);
                              ToastUtils.showToast("网络异常");
+                             pwdView.clearText();
                          }
                      });
          }
