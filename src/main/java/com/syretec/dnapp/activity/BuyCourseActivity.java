@@ -292,6 +292,8 @@ public class BuyCourseActivity extends BaseActivity {
                                 //加载余额成功
                                 if (bean.assets >= price) {
                                     View payView = View.inflate(AppUtils.getContext(), R.layout.dialog_pay, null);
+                                    // Each dialog's buttons act on this dialog, not on one built by a later tap.
+                                    final ButtomDialogView payDialog = new ButtomDialogView(BuyCourseActivity.this, payView, false, false);
                                     payView.findViewById(R.id.iv_cancel).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -320,7 +322,7 @@ public class BuyCourseActivity extends BaseActivity {
                                     TextView assetsView = (TextView) payView.findViewById(R.id.tv_yu_e);
                                     priceView.setText("¥" + price);
                                     assetsView.setText("余额支付(您的余额还有" + bean.assets + "元)");
-                                    payButton = (TextView) payView.findViewById(R.id.tv_pay);
+                                    final TextView payButton = (TextView) payView.findViewById(R.id.tv_pay);
                                     payButton.setClickable(true);
                                     payButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -331,7 +333,6 @@ public class BuyCourseActivity extends BaseActivity {
                                         }
                                     });
 
-                                    payDialog = new ButtomDialogView(BuyCourseActivity.this, payView, false, false);
                                     payDialog.show();
                                 } else {
                                     ToastUtils.showToast("您的余额不足");

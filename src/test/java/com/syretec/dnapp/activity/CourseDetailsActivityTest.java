@@ -192,11 +192,14 @@ public class CourseDetailsActivityTest extends AppTest {
         awaitToast("您的余额不足");
 
         topUp("25");
+        int shown = ShadowDialog.getShownDialogs().size();
         click(buy, R.id.tv_buy);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("余额支付(您的余额还有25.0元)", text(dialog.getWindow().getDecorView(), R.id.tv_yu_e));
-        tapDialog(R.id.tv_pay);
+        click(buy, R.id.tv_buy);
+        await(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+        Dialog older = ShadowDialog.getShownDialogs().get(shown);
+        assertEquals("余额支付(您的余额还有25.0元)", text(older.getWindow().getDecorView(), R.id.tv_yu_e));
+        older.findViewById(R.id.tv_pay).performClick();
+        assertFalse(older.isShowing());
         awaitToast("课程购买成功");
         assertTrue(buy.isFinishing());
         assertEquals(15.0, backend.accounts.user(student.getString("userID")).balance, 0);
