@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.syretec.dnapp.activity.MainActivity;
-import com.syretec.dnapp.base.BaseActivity;
 import com.syretec.dnapp.utils.LogUtils;
 import com.syretec.dnapp.utils.AppUtils;
 
@@ -30,7 +29,7 @@ public class JPushReceiver extends BroadcastReceiver {
             String extras = bundle.getString(key);//key对应后台push传的类型
             LogUtils.log("push---------"+extras);
             if (!TextUtils.isEmpty(extras)) {
-                // Malformed JSON or any failure in the branches below is swallowed, so the tap
+                // Malformed JSON or any failure in the branches below is logged, and the tap
                 // then opens nothing.
                 try {
                     JSONObject object = new JSONObject(extras);
@@ -44,11 +43,11 @@ public class JPushReceiver extends BroadcastReceiver {
                     }
 
                     if (pushType.equals("comments")) {//评论
-                        // The top activity must be a BaseActivity, since every branch starts
-                        // MainActivity from it.
-                        BaseActivity activity = (BaseActivity) AppUtils.getTopActivity();
+                        // Every branch starts MainActivity from the activity in front, or from the
+                        // receiver's context when the app has none in front.
+                        Context activity = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
                         String videoId = "";
-                        Intent intent2 = new Intent(AppUtils.getContext(), MainActivity.class);
+                        Intent intent2 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent2.putExtra("type","comments");
                         // If the payload has no videoId, "" is still passed as the "id" extra.
                         try {
@@ -60,19 +59,20 @@ public class JPushReceiver extends BroadcastReceiver {
                         activity.startActivity(intent2);
 
                     } else if(pushType.equals("focus")){//关注
-                        BaseActivity activity = (BaseActivity) AppUtils.getTopActivity();
-                        Intent intent1 = new Intent(AppUtils.getContext(), MainActivity.class);
+                        Context activity = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
+                        Intent intent1 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent1.putExtra("type","focus");
                         activity.startActivity(intent1);
 
                     } else {
                         // Any other type opens MainActivity with no extras.
-                        Intent intent0 = new Intent(AppUtils.getContext(), MainActivity.class);
-                        BaseActivity activityTop = (BaseActivity) AppUtils.getTopActivity();
+                        Intent intent0 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Context activityTop = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
                         activityTop.startActivity(intent0);
                     }
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -20,6 +20,7 @@ import backend.Catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,22 @@ public class MainActivityTest extends AppTest {
         Intent fans = pushOpened(controller, "{\"pushType\":\"focus\"}");
         assertEquals(FansActivity.class.getName(), fans.getComponent().getClassName());
         assertEquals("fans", fans.getStringExtra("type"));
+    }
+
+    @Test
+    public void anOpenedPushStartsTheMainScreenWhenNoScreenIsInFront() throws Exception {
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
+        // The user left the app with back, so no screen is in front.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
+                .addCategory("com.syretec.dnapp").setPackage("com.syretec.dnapp").putExtra("cn.jpush.android.EXTRA", "{\"pushType\":\"focus\"}"));
+        await(() -> true);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the tap opened nothing", start);
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals("focus", start.getStringExtra("type"));
     }
 
     /** Opens a notification with this payload; the system hands the app's restart to the running MainActivity. */
