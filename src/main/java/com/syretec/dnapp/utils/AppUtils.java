@@ -449,20 +449,25 @@ public class AppUtils {
     }
 
 
-    public static Bitmap getVideoThumbnail(String filePath) {
+    public static Bitmap getVideoThumbnail(String filePath) throws IOException {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         File file = new File(filePath);
         // Shows a toast and returns null when the file is missing or no frame can be extracted.
-        if (file.exists()) {
-            media.setDataSource(file.getAbsolutePath());
-            Bitmap bitmap = media.getFrameAtTime();
-            if (bitmap != null) {
-                return bitmap;
+        // The retriever is released in every case by the finally block.
+        try {
+            if (file.exists()) {
+                media.setDataSource(file.getAbsolutePath());
+                Bitmap bitmap = media.getFrameAtTime();
+                if (bitmap != null) {
+                    return bitmap;
+                } else {
+                   ToastUtils.showToast("获取视频缩略图失败");
+                }
             } else {
-               ToastUtils.showToast("获取视频缩略图失败");
+                ToastUtils.showToast("文件不存在");
             }
-        } else {
-            ToastUtils.showToast("文件不存在");
+        } finally {
+            media.release();
         }
         return null;
     }
