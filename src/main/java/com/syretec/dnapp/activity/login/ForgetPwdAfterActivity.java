@@ -41,6 +41,7 @@ public class ForgetPwdAfterActivity extends BaseActivity implements View.OnClick
   private TextView submitButton;
   private TextView phoneText;
   private TextView codeButton;
+  private ValueAnimator animator;
 
   @Override
   protected View inflateContentView()
@@ -75,6 +76,18 @@ public class ForgetPwdAfterActivity extends BaseActivity implements View.OnClick
   protected void initConfig()
   {
 
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    // Pending replies and the countdown hold this screen and its views until they end.
+    OkGo.getInstance().cancelTag(this);
+    if (animator != null)
+    {
+      animator.cancel();
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -192,7 +205,7 @@ public class ForgetPwdAfterActivity extends BaseActivity implements View.OnClick
             ValueAnimator valueAnimator = ValueAnimator.ofInt(60, 0);
             // With the linear interpolator the value drops about 1 per second, so after 15000 ms
             // the button shows 45.
-            ValueAnimator animator = valueAnimator.setDuration(60000);
+            animator = valueAnimator.setDuration(60000);
 
             animator.setInterpolator(new LinearInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()

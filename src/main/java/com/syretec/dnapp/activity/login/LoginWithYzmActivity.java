@@ -44,6 +44,7 @@ public class LoginWithYzmActivity extends BaseActivity implements View.OnClickLi
     private TextView getYzmText, loginText;
     private ImageView backIcon;
     private FrameLayout loadingLayout;
+    private ValueAnimator valueAnimator;
 
     @Override
     protected View inflateContentView() {
@@ -71,6 +72,16 @@ public class LoginWithYzmActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initConfig() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending replies and the countdown hold this screen and its views until they end.
+        OkGo.getInstance().cancelTag(this);
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -130,7 +141,7 @@ public class LoginWithYzmActivity extends BaseActivity implements View.OnClickLi
                                 // runs; only the update listener below enables it again.
                                 getYzmText.setEnabled(false);
                                 // 60-second countdown before the code can be requested again
-                                ValueAnimator valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60000);
+                                valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60000);
                                 valueAnimator.setInterpolator(new LinearInterpolator());
                                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override

@@ -61,6 +61,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout gradeLayout;
     private ArrayList<String> gradeList;
     private DialogView gradeDialog;
+    private ValueAnimator valueAnimator;
 
     @Override
     protected View inflateContentView() {
@@ -213,6 +214,11 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // Pending replies and the countdown hold this screen and its views until they end.
+        OkGo.getInstance().cancelTag(this);
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
         super.onDestroy();
     }
 
@@ -281,7 +287,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                 getCodeButton.setEnabled(false);
                                 // A linear 60→0 over 60 000 ms drops by one per second: 15 s in,
                                 // the button reads "45秒后重发".
-                                ValueAnimator valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60 * 1000);
+                                valueAnimator = ValueAnimator.ofInt(60, 0).setDuration(60 * 1000);
                                 valueAnimator.setInterpolator(new LinearInterpolator());
                                 //监听数字的变化，
                                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
