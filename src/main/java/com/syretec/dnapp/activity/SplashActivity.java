@@ -40,6 +40,7 @@ public class SplashActivity extends BaseActivity {
     private View guideLayout;
     private View splashLayout;
     private ImageView splashImage;
+    private Handler handler = new Handler();
 
     @Override
     protected View inflateContentView() {
@@ -67,7 +68,7 @@ public class SplashActivity extends BaseActivity {
             splashLayout.setVisibility(View.VISIBLE);
             guideLayout.setVisibility(View.GONE);
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     enterApp();
@@ -94,14 +95,21 @@ public class SplashActivity extends BaseActivity {
         PreferenceHelper.putString("splash_vp_show", "true");
 
         if (UserSessionStore.isLoggedIn()) {
-            overridePendingTransition(R.anim.main_in, R.anim.splash_out);
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
-        } else {
             overridePendingTransition(R.anim.main_in, R.anim.splash_out);
+        } else {
             startActivity(new Intent(SplashActivity.this, MVPLoginActivity.class));
             finish();
+            overridePendingTransition(R.anim.main_in, R.anim.splash_out);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A back press during the splash leaves the app: the delayed entry must not fire after it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initGuide() {
