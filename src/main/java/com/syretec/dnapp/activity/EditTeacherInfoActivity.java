@@ -170,7 +170,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 	// 添加科目，弹出dialog
 	private void showSubjectDialog() {
 		// If the stored label JSON is absent or does not parse, the resulting null access is
-		// swallowed here and no dialog is shown.
+		// caught here: no dialog is shown, only the data-error toast.
 		try {
 			View customView = View.inflate(this, R.layout.dialog_choose_tea_info, null);
 			dialog = new AlertDialog.Builder(this, R.style.transparentDialog).create();
@@ -223,13 +223,14 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			});
 			dialog.show();
 		} catch (Exception e) {
+			ToastUtils.showToast("数据异常");
 		}
 	}
 
 	// 添加年级，弹出dialog
 	private void showGradeDialog() {
-		// If the stored grade JSON is absent or does not parse, the exception is swallowed here
-		// and no dialog is shown.
+		// If the stored grade JSON is absent or does not parse, the exception is caught here: no
+		// dialog is shown, only the data-error toast.
 		try {
 			View customView = View.inflate(this, R.layout.dialog_choose_tea_info, null);
 			dialog = new AlertDialog.Builder(this, R.style.transparentDialog).create();
@@ -276,7 +277,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			});
 			dialog.show();
 		} catch (Exception ex) {
-
+			ToastUtils.showToast("数据异常");
 		}
 	}
 	

@@ -217,7 +217,8 @@ public class PublishQuestionActivity extends BaseActivity {
                     // Inside this anonymous listener, this is the listener, so the request tag is
                     // the listener object, not the activity. imageUrl is set only by a finished
                     // upload, so a save tapped before the upload completes posts whatever imageUrl
-                    // holds at that moment.
+                    // holds at that moment. The loading overlay takes the taps until the reply.
+                    AppUtils.setViewVisible(loadingLayout, true);
                     OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQu")
                             .headers("userID", UserSessionStore.getUserId())
                             .headers("token", UserSessionStore.getToken())

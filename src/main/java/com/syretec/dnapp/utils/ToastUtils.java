@@ -7,9 +7,7 @@ import com.syretec.dnapp.base.BaseApplication;
 
 public class ToastUtils {
     public static void showToast(CharSequence text) {
-        // The cast accepts only String values. Other CharSequence types throw ClassCastException
-        // here.
-        SingleToast.show(BaseApplication.getAppContext(), (String) text);
+        SingleToast.show(BaseApplication.getAppContext(), text);
     }
 
     /**
@@ -23,7 +21,7 @@ public class ToastUtils {
 
         private static Toast toast;
 
-        public static void show(Context context, String text) {
+        public static void show(Context context, CharSequence text) {
             if (toast == null) {
                 toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
             }

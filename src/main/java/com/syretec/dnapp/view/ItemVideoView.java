@@ -516,6 +516,7 @@ public class ItemVideoView extends FrameLayout {
 		try {
 			AppUtils.getTopActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			AppUtils.cancelKeepScreenOn(AppUtils.getTopActivity());
+			AppUtils.getTopActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
 			videoViewFull_button.setImageResource(R.drawable.icon_videofullscreen);
 			if (!AppUtils.isImmersiveFlagAbsent()){
 				AppUtils.toggleFullScreen();
