@@ -96,6 +96,11 @@ public class DetailMiddleFragment extends Fragment{
         commentText = (TextView) rootView.findViewById(R.id.tv_comment);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // A view made again for a kept fragment gets the kept adapter, which loadComments then
+        // only notifies.
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         refreshLayout.setColorSchemeResources(R.color.color_main_yellow);
@@ -129,10 +134,16 @@ public class DetailMiddleFragment extends Fragment{
             @Override
             public void onRefresh() {
                 // Clearing first makes the next request start at offset 0, since loadComments
-                // sends comments.size() as start.
+                // sends comments.size() as start. A page still pending would land in the cleared
+                // list, so it is cancelled.
+                OkGo.getInstance().cancelTag(DetailMiddleFragment.this);
                 comments.clear();
                 noMoreData = false;
                 loadingMore = true;
+                // The rows shown go with the list, before a scroll binds them.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadComments();
             }
         });
@@ -274,6 +285,9 @@ public class DetailMiddleFragment extends Fragment{
                                                     comments.clear();
                                                     noMoreData = false;
                                                     loadingMore = true;
+                                                    if (adapter != null) {
+                                                        adapter.notifyDataSetChanged();
+                                                    }
                                                     loadComments();
                                                     AppUtils.setViewVisible(loadingLayout,true);
                                                 }else {
@@ -415,6 +429,9 @@ public class DetailMiddleFragment extends Fragment{
                                     .addSheetItem("删除", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
                                         @Override
                                         public void onClick(int which) {
+                                            // The reply removes this comment wherever it
+                                            // is by then.
+                                            final CommentBean.MyInfo comment = comments.get(position);
                                             OkGo.post(AppConstants.BASE_URL+"/2/xddDN/deleteComment")
                                                     .headers("userID", UserSessionStore.getUserId())
                                                     .headers("token", UserSessionStore.getToken())
@@ -432,7 +449,7 @@ public class DetailMiddleFragment extends Fragment{
                                                                     // together keeps the header count in step with the
                                                                     // list. notifyDataSetChanged rebinds row 0 so the
                                                                     // new total shows.
-                                                                    comments.remove(position);
+                                                                    comments.remove(comment);
                                                                     totalCount = totalCount-1;
                                                                     notifyDataSetChanged();
                                                                 }else {

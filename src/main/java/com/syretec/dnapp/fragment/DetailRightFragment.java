@@ -69,6 +69,11 @@ public class DetailRightFragment extends Fragment {
         AppUtils.setViewVisible(loadingLayout,true);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        // A view made again for a kept fragment gets the kept adapter, which loadUsers then only
+        // notifies.
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+        }
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         refreshLayout.setColorSchemeResources(R.color.color_main_yellow);

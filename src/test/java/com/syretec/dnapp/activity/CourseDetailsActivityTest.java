@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.salient.artplayer.MediaPlayerManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Catalog;
 import backend.Course;
@@ -101,6 +104,10 @@ public class CourseDetailsActivityTest extends AppTest {
         await(() -> rows(comments) == 20);
         assertEquals("全部评论（24）", text(row(comments, 0), R.id.tv_title));
         scrollToEnd(comments, 24);
+        // a pull while the rows show: they go with the list before the reply comes
+        pullToRefresh(fragment(activity, DetailMiddleFragment.class).getView().findViewById(R.id.swipe_refresh_layout));
+        comments.scrollBy(0, -500);
+        await(() -> rows(comments) == 20);
 
         click(activity, R.id.tv_comment);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.et_comment)).setText(" 讲得真清楚 ");
@@ -166,6 +173,11 @@ public class CourseDetailsActivityTest extends AppTest {
         RecyclerView helpers = fragment(helped, DetailRightFragment.class).getView().findViewById(R.id.rv);
         assertEquals("小红帮你砍掉", text(row(helpers, 0), R.id.tv_info));
         assertEquals("1.0", text(row(helpers, 0), R.id.tv_prize));
+        // the tab's view made again, as a pager does with a page that it lets go and takes back
+        DetailRightFragment tab = fragment(helped, DetailRightFragment.class);
+        helped.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        helped.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals("小红帮你砍掉", text(row(tab.getView().findViewById(R.id.rv), 0), R.id.tv_info));
         MyKanjiaActivity mine = list(new Intent(), MyKanjiaActivity.class);
         assertEquals("解方程", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_name));
         assertEquals("1.0", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_kan_prize));
@@ -257,6 +269,41 @@ public class CourseDetailsActivityTest extends AppTest {
 
         MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
         assertEquals("方程专题", text(row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
+    }
+
+    @Test
+    public void myPurchasesRefreshWhileTheirNextPageIsPending() throws Exception {
+        Catalog.Video first = publishVideo("第1课", 10);
+        Catalog.Video second = video("第2课", 10);
+        List<String[]> goods = new ArrayList<>();
+        for (int i = 0; i < 41; i++) {
+            goods.add(new String[]{"video", video("课" + i, 10)._id});
+            goods.add(new String[]{"project", topic("专题" + i, "9", first, second).projectID});
+        }
+        signUp("小明", "abc12345");
+        for (String[] bought : goods) {
+            JSONObject order = api("/2/xddDN/wxPay", "payType", "buy", "goodsType", bought[0], "goodsID", bought[1]);
+            assertTrue(Orders.get().markPaid(order.getJSONObject("result").getString("outTradeId")));
+        }
+        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        refreshWhilePending(fragment(bought, BuyCourseListFragment.class), Catalog.get().videos);
+        refreshWhilePending(fragment(bought, BuyTopicListFragment.class), Catalog.get().topics);
+    }
+
+    /** Pulls the list while the reply to its third page is held, and scrolls the rows shown; the refresh alone fills it. */
+    private static void refreshWhilePending(Fragment page, Object replies) throws Exception {
+        RecyclerView list = page.getView().findViewById(R.id.rv);
+        row(list, 19);
+        await(() -> holds(list, 40));
+        synchronized (replies) {
+            // the third page is asked for, and the next frame lays the list out
+            scrollToEnd(list, 41);
+            list.requestLayout();
+            row(list, 39);
+            pullToRefresh(page.getView().findViewById(R.id.swipe_refresh_layout));
+            list.scrollBy(0, -500);
+        }
+        await(() -> holds(list, 20));
     }
 
     /** The details screen of this video for a new student. */

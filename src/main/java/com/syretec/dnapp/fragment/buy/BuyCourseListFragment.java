@@ -99,9 +99,15 @@ public class BuyCourseListFragment extends Fragment{
             public void onRefresh() {
                 // The list must be emptied first because "start" is taken from videoList.size().
                 // Clearing it makes the refresh fetch from offset 0.
+                // A page still pending would land in the cleared list, so it is cancelled.
+                OkGo.getInstance().cancelTag(BuyCourseListFragment.this);
                 videoList.clear();
                 allLoaded = false;
                 loadingMore = true;
+                // The rows shown go with the list, before a scroll binds them.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadVideos();
 
             }

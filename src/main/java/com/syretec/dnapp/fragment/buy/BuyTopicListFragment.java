@@ -95,9 +95,15 @@ public class BuyTopicListFragment extends Fragment {
             public void onRefresh() {
                 // The list must be emptied first because "start" is taken from projectList.size().
                 // Clearing it makes the refresh fetch from offset 0.
+                // A page still pending would land in the cleared list, so it is cancelled.
+                OkGo.getInstance().cancelTag(BuyTopicListFragment.this);
                 projectList.clear();
                 allLoaded = false;
                 loadingMore = true;
+                // The rows shown go with the list, before a scroll binds them.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadProjects();
 
             }

@@ -106,10 +106,16 @@ public class GuanzhuFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Clearing first resets the start offset to 0, so the new response replaces the
-                // list instead of appending to it.
+                // list instead of appending to it. A page still pending would land in the cleared
+                // list, so it is cancelled.
+                OkGo.getInstance().cancelTag(GuanzhuFragment.this);
                 videoList.clear();
                 isLoadedAll = false;
                 isLoadingMore = true;
+                // The rows shown go with the list, before a scroll binds them.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadData();
             }
         });
@@ -131,6 +137,9 @@ public class GuanzhuFragment extends Fragment {
         videoList.clear();
         isLoadedAll = false;
         isLoadingMore = true;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadData();
     }
 

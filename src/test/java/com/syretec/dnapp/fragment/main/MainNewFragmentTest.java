@@ -147,6 +147,10 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> holds(list, 21));
         row(list, 20).findViewById(R.id.ll_all).performClick();
         assertEquals(first._id, shadowOf(main).getNextStartedActivity().getStringExtra("_id"));
+        // a pull while the rows show: they go with the list before the reply comes
+        pullToRefresh(pages(main).get(1).getView().findViewById(R.id.swipe_refresh_layout));
+        list.scrollBy(0, -500);
+        await(() -> holds(list, 20));
 
         strip.performClick();
         FansActivity fans = follow(main, FansActivity.class);
