@@ -3,11 +3,16 @@ package com.syretec.dnapp.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.syretec.dnapp.AppTest;
 import com.syretec.dnapp.R;
+import com.syretec.dnapp.base.MainAdapter;
+import com.syretec.dnapp.fragment.main.MainNewFragment;
+import com.syretec.dnapp.fragment.main.MeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +74,23 @@ public class MainActivityTest extends AppTest {
         }
         assertTrue(main.isFinishing());
         assertTrue(above.isFinishing());
+    }
+
+    @Test
+    public void theHomeAndMeTabsWorkWhenTheirViewsAreMadeAgain() throws Exception {
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
+        MainActivity main = open(MainActivity.class);
+        FragmentManager tabs = main.getSupportFragmentManager();
+        for (Fragment tab : new Fragment[]{fragment(main, MainNewFragment.class), fragment(main, MeFragment.class)}) {
+            // as a pager does with a page that it lets go and takes back
+            tabs.beginTransaction().detach(tab).commitNow();
+            tabs.beginTransaction().attach(tab).commitNow();
+        }
+        ViewPager home = fragment(main, MainNewFragment.class).getView().findViewById(R.id.vp);
+        await(() -> ((MainAdapter) home.getAdapter()).getItem(0).getView().getParent() == home);
+        View me = fragment(main, MeFragment.class).getView();
+        await(() -> "小明同学".equals(text(me, R.id.tv_name)));
     }
 
     @Test

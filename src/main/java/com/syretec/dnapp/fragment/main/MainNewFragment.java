@@ -91,8 +91,9 @@ public class MainNewFragment extends Fragment {
         fragments.add(new GuanzhuFragment());
         if (adapter == null) {
             adapter = new MainAdapter(getChildFragmentManager(), fragments);
-            viewPager.setAdapter(adapter);
         }
+        // A view made again for a kept fragment has a new pager, which needs the adapter too.
+        viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

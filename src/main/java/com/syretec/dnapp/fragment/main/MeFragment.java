@@ -86,7 +86,7 @@ public class MeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registration happens here, and removal happens only in onDestroy, not in onDestroyView.
+        // Registration happens here and removal in onDestroyView, once for each view made.
         EventBus.getDefault().register(this);
         rootView = inflater.inflate(R.layout.fragment_main_me_new, null);
         tvName = (TextView) rootView.findViewById(R.id.tv_name);
@@ -388,8 +388,8 @@ public class MeFragment extends Fragment {
         }
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 }
