@@ -1,5 +1,6 @@
 package com.syretec.dnapp.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -117,6 +118,32 @@ public class TeacherDetailsActivityTest extends AppTest {
         clickInDialog("删除");
         await(() -> rows(videos) == 1);
         assertEquals(View.VISIBLE, tab(teacher, 2).findViewById(R.id.tv_edit).getVisibility());
+    }
+
+    @Test
+    public void twoTopicsDeletedOneRightAfterTheOtherBothLeaveMyPage() throws Exception {
+        String id = teacher("王老师", true);
+        Catalog.Video first = video("第1课", 10);
+        Catalog.Video second = video("第2课", 20);
+        topic("专题3", "9", first, second);
+        topic("专题2", "9", first, second);
+        Catalog.Topic newest = topic("专题1", "9", first, second);
+        TeacherDetailsActivity teacher = open(id);
+        RecyclerView topics = tab(teacher, 1).findViewById(R.id.rv);
+        row(topics, 1).findViewById(R.id.ll_all).performLongClick();
+        Dialog secondSheet = ShadowDialog.getLatestDialog();
+        row(topics, 0).findViewById(R.id.ll_all).performLongClick();
+        clickInDialog("删除");
+        // the second delete is sent once the first one's reply is on its way, before the page hears it
+        while (Catalog.get().topics.contains(newest)) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        ArrayList<View> delete = new ArrayList<>();
+        secondSheet.getWindow().getDecorView().findViewsWithText(delete, "删除", View.FIND_VIEWS_WITH_TEXT);
+        delete.get(0).performClick();
+        await(() -> rows(topics) == 1);
+        assertEquals("专题3", text(row(topics, 0), R.id.tv_name));
     }
 
     @Test

@@ -152,6 +152,9 @@ public class TeacherCourseListFragment extends Fragment {
                                 @Override
                                 public void onClick(int which) {
                                     //删除视频
+                                    // The reply removes this video wherever the list holds it by
+                                    // then.
+                                    final VideoList video = videoList.get(position);
                                     OkGo.post(AppConstants.BASE_URL + "/2/xddDN/deleteMyVideo")
                                             .headers("userID", UserSessionStore.getUserId())
                                             .headers("token", UserSessionStore.getToken())
@@ -170,9 +173,9 @@ public class TeacherCourseListFragment extends Fragment {
                                                         if (stateBean.flag.equals("success")){
                                                             //删除成功
                                                             ToastUtils.showToast("删除成功");
-                                                            // Removes the entry at the bound position and then
-                                                            // redraws the whole list.
-                                                            videoList.remove(position);
+                                                            // Removes the deleted video and then redraws the
+                                                            // whole list.
+                                                            videoList.remove(video);
                                                             adapter.notifyDataSetChanged();
                                                         }else {
                                                             //删除失败

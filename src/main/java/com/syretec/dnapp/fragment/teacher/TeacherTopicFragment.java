@@ -142,6 +142,9 @@ public class TeacherTopicFragment extends Fragment {
                                 @Override
                                 public void onClick(int which) {
                                     //删除专题
+                                    // The reply removes this topic wherever the list holds it by
+                                    // then.
+                                    final UserInfoBean.ProjectInfo project = projects.get(position);
                                     OkGo.post(AppConstants.BASE_URL + "/2/xddDN/deleteProject")
                                             .headers("userID", UserSessionStore.getUserId())
                                             .headers("token", UserSessionStore.getToken())
@@ -160,9 +163,9 @@ public class TeacherTopicFragment extends Fragment {
                                                         if (stateBean.flag.equals("success")){
                                                             //删除成功
                                                             ToastUtils.showToast("删除成功");
-                                                            // Removes the entry at the bound position and then
-                                                            // redraws the whole list.
-                                                            projects.remove(position);
+                                                            // Removes the deleted topic and then redraws the
+                                                            // whole list.
+                                                            projects.remove(project);
                                                             adapter.notifyDataSetChanged();
                                                         }else {
                                                             //删除失败
