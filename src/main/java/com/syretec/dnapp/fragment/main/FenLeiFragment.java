@@ -280,6 +280,9 @@ public class FenLeiFragment extends Fragment {
         if(pagerAdapter==null){
             pagerAdapter  = new MyFragmentPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
+        }else if(viewPager.getAdapter()==null){
+            // A view made anew for this fragment has a pager without the adapter.
+            viewPager.setAdapter(pagerAdapter);
         }else {
             // Bumps the id counter before the rebuild so the new ids start past any id handed out
             // for the old pages.
@@ -410,6 +413,8 @@ public class FenLeiFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The label and grade replies would build the pager or start a screen without a view.
+        OkGo.getInstance().cancelTag(this);
         EventBus.getDefault().unregister(this);
     }
 
