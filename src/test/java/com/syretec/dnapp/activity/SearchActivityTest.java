@@ -14,6 +14,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Catalog;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +64,62 @@ public class SearchActivityTest extends AppTest {
         assertEquals(List.of(), tags(tags));
         click(search, R.id.iv_returns);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void aRefreshOrANewKeywordDropsThePendingPageAndTheShownRowsStillOpen() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            signUp("浮力老师" + i, "abc12345");
+            topic("浮力专题" + i, "9", video("浮力" + i, 0), video("第二课", 0));
+        }
+        signUp("小明同学", "abc12345");
+        SearchActivity search = open(SearchActivity.class);
+        String[] screens = {"CourseDetailsActivity", "TopicActivity", "TeacherDetailsActivity"};
+        int[] tabs = {R.id.tv_1, R.id.tv_2, R.id.tv_3};
+        for (int tab = 0; tab < 3; tab++) {
+            type(search, R.id.et_search, "浮力");
+            click(search, R.id.tv_search);
+            click(search, tabs[tab]);
+            View page = page(search, tab);
+            RecyclerView list = page.findViewById(R.id.rv);
+            await(() -> holds(list, 20));
+            synchronized (Catalog.get().videos) {
+                synchronized (Catalog.get().topics) {
+                    // the next page is asked for, and the list is pulled before its reply
+                    pageOn(list);
+                    View shown = list.findViewHolderForAdapterPosition(19).itemView;
+                    pullToRefresh(page.findViewById(R.id.swipe_refresh_layout));
+                    shown.findViewById(R.id.ll_all).performClick();
+                    assertEquals(screens[tab], started(search));
+                    list.scrollBy(0, -10000);
+                }
+            }
+            await(() -> holds(list, 20));
+            idle(300);
+            assertEquals(20, rows(list));
+
+            synchronized (Catalog.get().videos) {
+                synchronized (Catalog.get().topics) {
+                    // a new keyword before the next page's reply
+                    pageOn(list);
+                    type(search, R.id.et_search, "1");
+                    click(search, R.id.tv_search);
+                }
+            }
+            await(() -> holds(list, 11));
+            idle(300);
+            assertEquals(11, rows(list));
+        }
+    }
+
+    /** Lays the list out at its 20th row and again with the footer that asking for the next page shows, letting no reply in. */
+    private static void pageOn(RecyclerView list) {
+        for (int position : new int[]{19, 20}) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+        }
     }
 
     private static String firstRow(RecyclerView list, int id) {

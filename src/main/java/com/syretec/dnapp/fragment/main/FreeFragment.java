@@ -103,8 +103,13 @@ public class FreeFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh empties the list so the next request starts at offset 0. It does
-                // not show the full-screen overlay, since the swipe spinner is already visible.
+                // not show the full-screen overlay, since the swipe spinner is already visible. A
+                // page still pending would land in the cleared list, so it is dropped.
+                OkGo.getInstance().cancelTag(FreeFragment.this);
                 videoList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 allLoaded = false;
                 loading = true;
                 loadVideoList();
@@ -256,7 +261,11 @@ public class FreeFragment extends Fragment {
         noNetView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
         AppUtils.setViewVisible(loadingView, true);
+        OkGo.getInstance().cancelTag(this);
         videoList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         allLoaded = false;
         loading = true;
         loadVideoList();
@@ -368,6 +377,8 @@ public class FreeFragment extends Fragment {
                     videoViewHolder.teacherName.setText("老师：" + videoList.get(position).userInfo.name);
                 }
                 videoViewHolder.titleText.setText(videoList.get(position).title);
+                // The row's buttons act on the video it shows, even once a refresh has cleared the list.
+                final VideoList video = videoList.get(position);
 
                 videoViewHolder.followText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -378,7 +389,7 @@ public class FreeFragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), CourseDetailsActivity.class);
-                        intent.putExtra("_id", videoList.get(position)._id);
+                        intent.putExtra("_id", video._id);
                         startActivity(intent);
                     }
                 });
@@ -390,11 +401,11 @@ public class FreeFragment extends Fragment {
                         double d = Math.random() * tips.length;
                         int i = (int) d;
                         LogUtils.print(tips[i]);
-                        UMWeb web = new UMWeb("https://video-share.example/shareVideo/index.html?videoID=" + videoList.get(position)._id);
-                        web.setThumb(new UMImage(AppUtils.getContext(), videoList.get(position).imageUrl));  //缩略图
+                        UMWeb web = new UMWeb("https://video-share.example/shareVideo/index.html?videoID=" + video._id);
+                        web.setThumb(new UMImage(AppUtils.getContext(), video.imageUrl));  //缩略图
                         web.setDescription(tips[i]);//描述
                         // The title is prefixed with the app label and an opening quote mark.
-                        web.setTitle("DN视频：'"+videoList.get(position).title);
+                        web.setTitle("DN视频：'"+video.title);
 
                         // The share panel offers only the three WeChat targets.
                         new ShareAction(getActivity())

@@ -117,8 +117,13 @@ public class MainItemsFragment extends Fragment{
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Clearing first makes the next request start at offset 0.
+                // Clearing first makes the next request start at offset 0. A page still pending
+                // would land in the cleared list, so it is dropped.
+                OkGo.getInstance().cancelTag(MainItemsFragment.this);
                 videoList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isLoadedAll = false;
                 isLoadingMore = true;
                 loadData();
@@ -141,6 +146,8 @@ public class MainItemsFragment extends Fragment{
         noNetView.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
         AppUtils.setViewVisible(loadingView, true);
+        // A page still pending would land in the cleared list.
+        OkGo.getInstance().cancelTag(this);
         videoList.clear();
         // Notified right after clearing so the list stops binding rows that no longer exist.
         if (adapter != null) {
@@ -328,11 +335,13 @@ public class MainItemsFragment extends Fragment{
             // Only video rows are bound; the footer has nothing to fill.
             if (holder instanceof MainItemsAdapter.MainItemsItemHolder) {
                 MainItemsItemHolder vh = (MainItemsItemHolder) holder;
+                // The row opens the video it shows, even once a refresh has cleared the list.
+                final VideoList video = videoList.get(position);
                 vh.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CourseDetailsActivity.class);
-                        intent.putExtra("_id", videoList.get(position)._id);
+                        intent.putExtra("_id", video._id);
                         startActivity(intent);
                     }
                 });

@@ -128,11 +128,16 @@ public class QuestionFragment extends Fragment {
         });
 
         // Pull-to-refresh restarts from offset 0. Setting isLoadingMore first stops the scroll
-        // listener from also loading while the refresh request is in flight.
+        // listener from also loading while the refresh request is in flight; a page still pending
+        // would land in the cleared list, so it is dropped.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                OkGo.getInstance().cancelTag(QuestionFragment.this);
                 questionList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isLastPage = false;
                 isLoadingMore = true;
                 loadQuestions();
@@ -242,7 +247,12 @@ public class QuestionFragment extends Fragment {
      */
     public void refreshGrade() {
         AppUtils.setViewVisible(loadingLayout, true);
+        // A page still pending, perhaps of the former grade, would land in the cleared list.
+        OkGo.getInstance().cancelTag(this);
         questionList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         isLastPage = false;
         isLoadingMore = true;
         loadQuestions();
@@ -382,6 +392,8 @@ public class QuestionFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof QuestionViewHolder) {
                 QuestionViewHolder viewHolder = (QuestionViewHolder) holder;
+                // The row opens the question it shows, even once a refresh has cleared the list.
+                final QuestionBean.Project question = questionList.get(position);
                 viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -389,7 +401,7 @@ public class QuestionFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         // Passes the item to the details screen. This relies on
                         // QuestionBean.Project being Serializable, otherwise the cast throws.
-                        bundle.putSerializable("info", (Serializable) questionList.get(position));
+                        bundle.putSerializable("info", (Serializable) question);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }

@@ -105,8 +105,13 @@ public class SearchCourseFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Clearing first makes the next request ask for start = 0 and replace the results
-                // rather than append to them.
+                // rather than append to them. A page still pending would land in the cleared list,
+                // so it is dropped.
+                OkGo.getInstance().cancelTag(SearchCourseFragment.this);
                 videoList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData = false;
                 loadingMore = true;
                 loadData();
@@ -124,6 +129,8 @@ public class SearchCourseFragment extends Fragment {
      */
     public void refresh() {
         AppUtils.setViewVisible(loadingLayout, true);
+        // A page still pending, perhaps for the former keyword, would land in the cleared list.
+        OkGo.getInstance().cancelTag(this);
         videoList.clear();
         noMoreData = false;
         loadingMore = true;
@@ -195,12 +202,14 @@ public class SearchCourseFragment extends Fragment {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 ToastUtils.showToast("网络异常");
+                // Nothing loaded shows the network-error view with its retry; loaded rows stay.
                 if (videoList.size() == 0) {
-                    showEmpty();
-                } else {
                     showNetError();
+                } else {
+                    showList();
                 }
                 AppUtils.setViewVisible(loadingLayout, false);
+                loadingMore = false;
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -259,13 +268,14 @@ public class SearchCourseFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof CourseViewHolder) {
                 CourseViewHolder courseHolder = (CourseViewHolder) holder;
-                // position is captured at bind time, so the click opens the item that was at that
-                // index when the row was bound.
+                // The item is captured at bind time, so the click opens the video the row shows,
+                // even once a refresh has cleared the list.
+                final VideoList video = videoList.get(position);
                 courseHolder.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CourseDetailsActivity.class);
-                        intent.putExtra("_id", videoList.get(position)._id);
+                        intent.putExtra("_id", video._id);
                         startActivity(intent);
                     }
                 });

@@ -102,8 +102,13 @@ public class SearchTeacherFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Clearing first resets the "start" offset to 0 for the next request.
+                // Clearing first resets the "start" offset to 0 for the next request. A page still
+                // pending would land in the cleared list, so it is dropped.
+                OkGo.getInstance().cancelTag(SearchTeacherFragment.this);
                 teacherList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 noMoreData = false;
                 loadingMore = true;
                 loadData();
@@ -121,6 +126,8 @@ public class SearchTeacherFragment extends Fragment {
      */
     public void refresh() {
         AppUtils.setViewVisible(loadingLayout, true);
+        // A page still pending, perhaps for the former keyword, would land in the cleared list.
+        OkGo.getInstance().cancelTag(this);
         teacherList.clear();
         noMoreData = false;
         loadingMore = true;
@@ -185,12 +192,14 @@ public class SearchTeacherFragment extends Fragment {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 ToastUtils.showToast("网络异常");
+                // Nothing loaded shows the network-error view with its retry; loaded rows stay.
                 if (teacherList.size() == 0) {
-                    showEmpty();
-                } else {
                     showNetError();
+                } else {
+                    showList();
                 }
                 AppUtils.setViewVisible(loadingLayout, false);
+                loadingMore = false;
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -242,11 +251,14 @@ public class SearchTeacherFragment extends Fragment {
             if (holder instanceof TeacherViewHolder) {
                 final TeacherViewHolder teacherHolder = (TeacherViewHolder) holder;
                 Glide.with(AppUtils.getContext()).load(teacherList.get(position).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(teacherHolder.headerView);
+                // The row's listeners and replies act on the teacher it shows, even once a refresh
+                // has cleared the list.
+                final SearchTeacherBean.ProjectList teacher = teacherList.get(position);
                 teacherHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), TeacherDetailsActivity.class);
-                        intent.putExtra("userId", teacherList.get(position).userID);
+                        intent.putExtra("userId", teacher.userID);
                         startActivity(intent);
                     }
                 });
@@ -263,11 +275,11 @@ public class SearchTeacherFragment extends Fragment {
                 teacherHolder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (teacherList.get(position).ifFacus.equals("true")) {
+                        if (teacher.ifFacus.equals("true")) {
                             // Inside this listener, this refers to the click listener, so these
                             // requests are tagged with it, not with the fragment.
                             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn").headers("userID", UserSessionStore.getUserId())
-                                    .headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID", teacherList.get(position).userID)
+                                    .headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID", teacher.userID)
                                     .execute(new StringCallback() {
                                         @Override
                                         public void onSuccess(String s, Call call, Response response) {
@@ -280,7 +292,7 @@ public class SearchTeacherFragment extends Fragment {
                                                 if (bean.flag.equals("success")) {
                                                     ToastUtils.showToast("取消关注成功");
                                                     teacherHolder.followButton.setText("+关注");
-                                                    teacherList.get(position).ifFacus = "false";
+                                                    teacher.ifFacus = "false";
                                                     // Rebinding reads ifFacus, so the list entry is
                                                     // updated first to keep the redrawn text consistent.
                                                     notifyDataSetChanged();
@@ -297,7 +309,7 @@ public class SearchTeacherFragment extends Fragment {
                                     });
                         } else {
                             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/focusOn").headers("userID", UserSessionStore.getUserId())
-                                    .headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID", teacherList.get(position).userID)
+                                    .headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID", teacher.userID)
                                     .execute(new StringCallback() {
                                         @Override
                                         public void onSuccess(String s, Call call, Response response) {
@@ -309,7 +321,7 @@ public class SearchTeacherFragment extends Fragment {
                                                 if (bean.flag.equals("success")) {
                                                     ToastUtils.showToast("关注成功");
                                                     teacherHolder.followButton.setText("取消关注");
-                                                    teacherList.get(position).ifFacus = "true";
+                                                    teacher.ifFacus = "true";
                                                     notifyDataSetChanged();
                                                 }
                                             } catch (Exception e) {

@@ -102,8 +102,13 @@ public class SearchTopicFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // The list must be emptied before loadData, because its size becomes the "start"
-                // offset. Clearing first restarts paging at 0.
+                // offset. Clearing first restarts paging at 0. A page still pending would land in
+                // the cleared list, so it is dropped.
+                OkGo.getInstance().cancelTag(SearchTopicFragment.this);
                 projects.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isAllLoaded = false;
                 isLoadingMore = true;
                 loadData();
@@ -120,6 +125,8 @@ public class SearchTopicFragment extends Fragment {
      */
     public void refresh() {
         AppUtils.setViewVisible(loadingLayout, true);
+        // A page still pending, perhaps for the former keyword, would land in the cleared list.
+        OkGo.getInstance().cancelTag(this);
         projects.clear();
         isAllLoaded = false;
         isLoadingMore = true;
@@ -189,15 +196,15 @@ public class SearchTopicFragment extends Fragment {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         ToastUtils.showToast("网络异常");
-                        // With nothing loaded, a failure shows the empty view rather than the
-                        // network-error view. The network-error view appears only when earlier
-                        // pages exist.
+                        // With nothing loaded, a failure shows the network-error view with its
+                        // retry; pages already loaded stay on screen.
                         if (projects.size() == 0) {
-                            showEmpty();
-                        } else {
                             showNetError();
+                        } else {
+                            showContent();
                         }
                         AppUtils.setViewVisible(loadingLayout, false);
+                        isLoadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });
@@ -259,13 +266,14 @@ public class SearchTopicFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ProjectViewHolder) {
                 ProjectViewHolder b = (ProjectViewHolder) holder;
+                // The project is captured when the row is bound, so the click opens the project
+                // the row shows, even once a refresh has cleared the list.
+                final SearchTopicBean.ProjectList project = projects.get(position);
                 b.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), TopicActivity.class);
-                        // Position is captured when the row is bound, so the click opens the
-                        // project that was at that index at bind time.
-                        intent.putExtra("_id", projects.get(position).projectID);
+                        intent.putExtra("_id", project.projectID);
                         startActivity(intent);
                     }
                 });

@@ -68,6 +68,8 @@ public class TopicNewFragment extends Fragment {
 
     //专题
     private ArrayList<MainTopicBean.ProjectList> projectList = new ArrayList<>();
+    /** Tags the topic page requests, so a reload drops a pending page but not the banner or videos. */
+    private final Object projectPages = new Object();
     //推荐视频
     private ArrayList<VideoList> videoList = new ArrayList<>();
     /**
@@ -127,8 +129,13 @@ public class TopicNewFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Clearing first makes the request start at offset 0. The flag blocks scroll loads
-                // until the response resets it.
+                // until the response resets it. A page still pending would land in the cleared
+                // list, so it is dropped.
+                OkGo.getInstance().cancelTag(projectPages);
                 projectList.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 isAllLoaded = false;
                 isLoadingMore = true;
                 loadProjectList();
@@ -238,7 +245,7 @@ public class TopicNewFragment extends Fragment {
      */
     private void loadProjectList() {
         OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getProjectList")
-                .tag(this)
+                .tag(projectPages)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .params("start", projectList.size())
@@ -290,16 +297,16 @@ public class TopicNewFragment extends Fragment {
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         ToastUtils.showToast("网络异常");
-                        // With nothing loaded, the empty view is shown rather than the no-network
-                        // view. Topics already on screen switch to the no-network view with its
-                        // retry button.
+                        // With nothing loaded, the no-network view with its retry button is shown.
+                        // Topics already on screen stay.
                         if (projectList.size() == 0) {
-                            showNoData();
-                        } else {
                             showNoNet();
+                        } else {
+                            showContent();
                         }
 
                         AppUtils.setViewVisible(loadingLayout, false);
+                        isLoadingMore = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });
@@ -347,7 +354,11 @@ public class TopicNewFragment extends Fragment {
         noNetView.setVisibility(View.GONE);
         noDataView.setVisibility(View.GONE);
         AppUtils.setViewVisible(loadingLayout, true);
+        OkGo.getInstance().cancelTag(projectPages);
         projectList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         isAllLoaded = false;
         isLoadingMore = true;
         loadProjectList();
@@ -384,13 +395,15 @@ public class TopicNewFragment extends Fragment {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ProjectViewHolder) {
                 ProjectViewHolder viewHolder = (ProjectViewHolder) holder;
+                // Captures the bind-time topic, so the click opens the topic the row shows even
+                // once a refresh has cleared the list. The header occupies row 0, hence the minus
+                // one.
+                final MainTopicBean.ProjectList project = projectList.get(position - 1);
                 viewHolder.allLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getActivity(), TopicActivity.class);
-                        // Captures the bind-time position. The header occupies row 0, hence the
-                        // minus one.
-                        intent.putExtra("_id", projectList.get(position - 1).projectID);
+                        intent.putExtra("_id", project.projectID);
                         startActivity(intent);
                     }
                 });

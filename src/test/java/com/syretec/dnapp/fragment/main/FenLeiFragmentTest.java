@@ -201,6 +201,53 @@ public class FenLeiFragmentTest extends AppTest {
         assertEquals("MVPLoginActivity", started(offline));
     }
 
+    @Test
+    public void aRefreshDropsThePendingPageAndRedrawsTheEmptiedList() throws Exception {
+        signUp("王老师", "abc12345");
+        for (int i = 0; i < 21; i++) {
+            video("初三化学" + i, 0, "grade", "初三", "subjects", "化学");
+        }
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初三");
+        MainActivity main = openWith("化学");
+        for (Class<? extends Fragment> type : List.of(FreeFragment.class, MainItemsFragment.class)) {
+            await(() -> page(main, type) != null);
+            RecyclerView list = page(main, type).findViewById(R.id.rv);
+            await(() -> rows(list) == 20);
+            synchronized (Catalog.get().videos) {
+                // the next page is asked for and its footer shown, and the list is pulled before its reply
+                layOut(list, 19);
+                layOut(list, 20);
+                pullToRefresh(page(main, type).findViewById(R.id.swipe_refresh_layout));
+                list.scrollBy(0, -10000);
+            }
+            await(() -> holds(list, 20));
+            idle(300);
+            assertEquals(20, rows(list));
+        }
+    }
+
+    @Test
+    public void theTabsComeBackWithANewViewOfTheCategoryTab() throws Exception {
+        signUp("小明同学", "abc12345");
+        PreferenceHelper.putBoolean("IS_SAVE_GRADE", true);
+        MainActivity main = openWith("推荐", "数学");
+        await(() -> tabs(main).equals(List.of("免费", "数学")));
+        // as a parent pager or the back stack takes the view down and makes it anew
+        FenLeiFragment category = category(main);
+        main.getSupportFragmentManager().beginTransaction().detach(category).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(category).commitNow();
+        await(() -> tabs(main).equals(List.of("免费", "数学")));
+    }
+
+    /** Lays the list out at this row, as a scroll there does, letting no reply in. */
+    private static void layOut(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+    }
+
     /** The main screen on the category tab, on a device whose user channels are these. */
     private static MainActivity openWith(String... channels) {
         ChannelManage store = ChannelManage.getManage(BaseApplication.getInstance().getSqlHelper());
@@ -216,7 +263,7 @@ public class FenLeiFragmentTest extends AppTest {
     }
 
     private static FenLeiFragment category(MainActivity main) {
-        return (FenLeiFragment) main.getSupportFragmentManager().getFragments().get(1);
+        return fragment(main, FenLeiFragment.class);
     }
 
     private static List<String> tabs(MainActivity main) {
