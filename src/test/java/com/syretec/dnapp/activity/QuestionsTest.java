@@ -95,6 +95,46 @@ public class QuestionsTest extends AppTest {
     }
 
     @Test
+    public void aRefreshOrAGradeDropsThePendingPageAndRedrawsTheEmptiedList() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ask(user.getString("userID"), i < 21 ? "初一" : "高一", "问题" + i);
+        }
+        MainActivity main = questionTab();
+        View tab = fragment(main, QuestionFragment.class).getView();
+        RecyclerView list = tab.findViewById(R.id.rv);
+        await(() -> holds(list, 20));
+        synchronized (questions.questions) {
+            // the next page is asked for, and the list is pulled before its reply
+            pageOn(list);
+            pullToRefresh(tab.findViewById(R.id.swipe_refresh_layout));
+            list.scrollBy(0, -10000);
+        }
+        await(() -> holds(list, 20));
+        idle(300);
+        assertEquals(20, rows(list));
+
+        synchronized (questions.questions) {
+            pageOn(list);
+            click(main, R.id.tv2);
+            clickInDialog("高一");
+            list.scrollBy(0, -10000);
+        }
+        await(() -> holds(list, 4));
+        idle(300);
+        assertEquals(4, rows(list));
+    }
+
+    /** Lays the list out at its 20th row and again with the footer that asking for the next page shows, letting no reply in. */
+    private static void pageOn(RecyclerView list) {
+        for (int position : new int[]{19, 20}) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+        }
+    }
+
+    @Test
     public void askingWithAGalleryPictureShowsTheQuestionOnTop() throws Exception {
         MainActivity main = questionTab();
         await(() -> !PreferenceHelper.getString2("DNAPP_LABELS").isEmpty());

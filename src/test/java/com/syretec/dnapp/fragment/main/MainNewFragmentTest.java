@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
 import backend.Catalog;
 
 import static android.os.Looper.getMainLooper;
@@ -160,6 +161,48 @@ public class MainNewFragmentTest extends AppTest {
         page.findViewById(R.id.tv_3).performClick();
         page.findViewById(R.id.tv_4).performClick();
         assertEquals(View.GONE, strip.getVisibility());
+    }
+
+    @Test
+    public void topicsRefreshWithoutTheirPendingPageAndAFailedFirstPageOffersARetry() throws Exception {
+        signUp("王老师", "abc12345");
+        Catalog.Video first = video("第1课", 0);
+        Catalog.Video second = video("第2课", 0);
+        for (int i = 1; i <= 11; i++) {
+            topic("专题" + i, "9", first, second);
+        }
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初一");
+        MainActivity main = open(MainActivity.class);
+        TopicNewFragment home = (TopicNewFragment) pages(main).get(0);
+        RecyclerView list = home.getView().findViewById(R.id.rv);
+        await(() -> holds(list, 11));
+        synchronized (Catalog.get().topics) {
+            // the next page is asked for, and the list is pulled before its reply
+            for (int position : new int[]{10, 11}) {
+                list.scrollToPosition(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+            }
+            View shown = list.findViewHolderForAdapterPosition(10).itemView;
+            pullToRefresh(home.getView().findViewById(R.id.swipe_refresh_layout));
+            shown.findViewById(R.id.ll_all).performClick();
+            assertEquals("TopicActivity", started(main));
+            list.scrollBy(0, -10000);
+        }
+        await(() -> holds(list, 11));
+        idle(300);
+        assertEquals(11, rows(list));
+
+        Backend.stop();
+        View offline = pages(open(MainActivity.class)).get(0).getView();
+        await(() -> offline.findViewById(R.id.rl_nonet).getVisibility() == View.VISIBLE);
+        restartBackend();
+        signUp("王老师", "abc12345");
+        topic("新专题", "9", video("第1课", 0), video("第2课", 0));
+        offline.findViewById(R.id.tv_refresh).performClick();
+        await(() -> "新专题".equals(text(row(offline.findViewById(R.id.rv), 1), R.id.tv_name)));
     }
 
     /** The home tab's two pages. */
