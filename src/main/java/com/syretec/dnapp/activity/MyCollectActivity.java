@@ -101,11 +101,15 @@ public class MyCollectActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Clearing the list resets the start offset to 0. The adapter is only notified
-                // when the response arrives.
+                // Clearing the list resets the start offset to 0. A page still pending would land
+                // in the cleared list, so it is dropped first.
+                OkGo.getInstance().cancelTag(MyCollectActivity.this);
                 videoList.clear();
                 isAllLoaded = false;
                 isLoading = true;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadData();
             }
         });

@@ -123,11 +123,15 @@ public class MyPublishActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 // The start parameter is the current list size. Clearing the list restarts paging
-                // at 0 instead of appending to stale rows.
+                // at 0 instead of appending to stale rows; a page still pending is dropped.
+                OkGo.getInstance().cancelTag(MyPublishActivity.this);
                 videoList.clear();
                 allLoaded = false;
                 //开始加载
                 loadingMore = true;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadVideos();
             }
         });
@@ -144,9 +148,11 @@ public class MyPublishActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // An edit saved in PublishVideoActivity reloads the list from the first page.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
+            OkGo.getInstance().cancelTag(this);
             videoList.clear();
             allLoaded = false;
             loadingMore = true;
+            adapter.notifyDataSetChanged();
             loadVideos();
         }
     }
@@ -367,11 +373,12 @@ public class MyPublishActivity extends BaseActivity {
                                             new ActionSheetDialog.OnSheetItemClickListener() {
                                                 @Override
                                                 public void onClick(int which) {
+                                                    final VideoList video=videoList.get(position);
                                                     OkGo.<String>post(AppConstants.BASE_URL+"/2/xddDN/deleteMyVideo")
                                                             .headers("userID",UserSessionStore.getUserId())
                                                             .headers("token",UserSessionStore.getToken())
                                                             .tag(this)
-                                                            .params("ID",videoList.get(position)._id)
+                                                            .params("ID",video._id)
                                                             .execute(new StringCallback() {
                                                                 @Override
                                                                 public void onSuccess(String response, Call call, Response response2) {
@@ -381,10 +388,10 @@ public class MyPublishActivity extends BaseActivity {
                                                                         StateBean stateBean=JsonUtils.parseJson(response,StateBean.class);
                                                                         if (stateBean.flag.equals("success")){
                                                                             ToastUtils.showToast("删除成功");
-                                                                            // After a "success" flag, the row is removed locally
-                                                                            // at its bound position and the whole list is
+                                                                            // After a "success" flag, the deleted video is removed
+                                                                            // locally wherever it sits now and the whole list is
                                                                             // redrawn. Nothing is reloaded from the server.
-                                                                            videoList.remove(position);
+                                                                            videoList.remove(video);
                                                                             VideoAdapter.this.notifyDataSetChanged();
                                                                         }else{
                                                                             ToastUtils.showToast("删除失败");

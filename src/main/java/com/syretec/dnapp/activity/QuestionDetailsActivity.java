@@ -151,6 +151,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                 comments.clear();
                 allLoaded = false;
                 loadingMore = true;
+                adapter.notifyDataSetChanged();
                 loadComments();
             }
         });
@@ -193,6 +194,7 @@ public class QuestionDetailsActivity extends BaseActivity {
         comments.clear();
         allLoaded = false;
         loadingMore = true;
+        adapter.notifyDataSetChanged();
         loadComments();
     }
 
@@ -373,6 +375,7 @@ public class QuestionDetailsActivity extends BaseActivity {
 
                 ToastUtils.showToast("网络异常");
                 loadingMore = false;
+                adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
                 AppUtils.setViewVisible(loadingLayout, false);
             }

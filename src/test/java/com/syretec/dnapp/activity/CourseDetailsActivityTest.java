@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,39 @@ public class CourseDetailsActivityTest extends AppTest {
         awaitToast("取消收藏成功");
         collection = list(new Intent(), MyCollectActivity.class);
         assertEquals(View.VISIBLE, collection.findViewById(R.id.rl_nodata).getVisibility());
+    }
+
+    @Test
+    public void aRefreshOfTheCollectionsWhileItScrollsOrPagesShowsTheFirstPage() throws Exception {
+        teacher("王老师", true);
+        String[] ids = new String[21];
+        for (int i = 0; i < 21; i++) {
+            ids[i] = video("第" + (i + 1) + "课", 1)._id;
+        }
+        signUp("小明", "abc12345");
+        for (String id : ids) {
+            api("/2/xddDN/customerHandle", "ID", id, "controlType", "collect");
+        }
+        MyCollectActivity collection = open(MyCollectActivity.class);
+        RecyclerView rows = collection.findViewById(R.id.rv);
+        await(() -> rows(rows) == 20);
+        SwipeRefreshLayout refresh = collection.findViewById(R.id.swipe_refresh_layout);
+        synchronized (Catalog.get().videos) {
+            rows.scrollBy(0, 100000);
+            pullToRefresh(refresh);
+            rows.scrollBy(0, -1500);
+        }
+        await(() -> !refresh.isRefreshing());
+        idle(300);
+        assertEquals(20, rows(rows));
+        assertEquals("第21课", text(row(rows, 0), R.id.tv_name));
+
+        synchronized (Catalog.get().videos) {
+            pullToRefresh(refresh);
+            rows.scrollBy(0, 1500);
+        }
+        await(() -> !refresh.isRefreshing());
+        assertEquals("第21课", text(row(rows, 0), R.id.tv_name));
     }
 
     @Test

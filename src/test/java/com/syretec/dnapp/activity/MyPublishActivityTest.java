@@ -12,6 +12,7 @@ import org.junit.Test;
 import backend.Catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MyPublishActivityTest extends AppTest {
 
@@ -35,10 +36,13 @@ public class MyPublishActivityTest extends AppTest {
         await(() -> "第1课".equals(title(list, 20)));
 
         api("/2/xddDN/deleteMyVideo", "ID", first);
-        pullToRefresh(mine.findViewById(R.id.swipe_refresh_layout));
+        synchronized (Catalog.get().videos) {
+            pullToRefresh(mine.findViewById(R.id.swipe_refresh_layout));
+            list.scrollBy(0, -1500);
+        }
         await(() -> "第20课".equals(title(list, 0)));
 
-        row(list, 0).findViewById(R.id.ll_all).performLongClick();
+        assertTrue(row(list, 0).findViewById(R.id.ll_all).performLongClick());
         clickInDialog("编辑");
         PublishVideoActivity edit = follow(mine, PublishVideoActivity.class);
         await(() -> shown(edit, R.id.scroll));

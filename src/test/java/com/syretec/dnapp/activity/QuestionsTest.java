@@ -165,6 +165,11 @@ public class QuestionsTest extends AppTest {
         assertEquals("回答20", text(row(list, 1), R.id.tv_content));
         row(list, 20);
         await(() -> rows(list) == 22);
+        synchronized (questions.answers) {
+            pullToRefresh(details.findViewById(R.id.swipe_refresh_layout));
+            list.scrollBy(0, -1500);
+        }
+        await(() -> holds(list, 21));
         click(details, R.id.iv_to_top);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());

@@ -118,6 +118,7 @@ public class AlertPresenter
   public void clearAlerts()
   {
     model.alerts.clear();
+    view.showAlerts(model.alerts);
   }
 
 
