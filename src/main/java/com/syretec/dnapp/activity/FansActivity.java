@@ -113,7 +113,7 @@ public class FansActivity extends BaseActivity {
                                 }
                                 // hideEmptyViews ran just above, so an empty successful reply
                                 // brings back the no-data view. A reply whose list is null throws
-                                // on size() and ends in the catch.
+                                // on size() and ends in the catch, and the adapter counts no rows.
                                 if (fansInfo.list.size() == 0) {
                                     showNoData();
                                 }
@@ -170,7 +170,7 @@ public class FansActivity extends BaseActivity {
     }
 
     /**
-     * Holds no data of its own. Every call reads fansInfo.list, so that list must be non-null. It
+     * Holds no data of its own. Every call reads fansInfo.list; a null list counts as no rows. It
      * is attached only after a reply with a "success" flag has been parsed.
      */
     private class FansAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -217,15 +217,16 @@ public class FansActivity extends BaseActivity {
                 viewHolder.focusButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // On success the entry is removed from the list, the whole list is
-                        // redrawn, and a FocusChangedEvent is posted on the default EventBus for
-                        // other subscribers. If the flag is anything other than "success", no
+                        final FansInfoBean.Item person = fansInfo.list.get(position);
+                        // On success the entry is removed from the list wherever it sits now, the
+                        // whole list is redrawn, and a FocusChangedEvent is posted on the default
+                        // EventBus for other subscribers. If the flag is anything other than "success", no
                         // toast is shown and the list stays unchanged.
                         OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn")
                                 .headers("userID", UserSessionStore.getUserId())
                                 .headers("token", UserSessionStore.getToken())
                                 .tag(this)
-                                .params("otherUserID", fansInfo.list.get(position).userID)
+                                .params("otherUserID", person.userID)
                                 .execute(new StringCallback() {
                                     @Override
                                     public void onSuccess(String s, Call call, Response response) {
@@ -234,7 +235,7 @@ public class FansActivity extends BaseActivity {
                                             StateBean stateBean = JsonUtils.fromJson(s, StateBean.class);
                                             if (stateBean.flag.equals("success")) {
                                                 ToastUtils.showToast("取消关注成功");
-                                                fansInfo.list.remove(position);
+                                                fansInfo.list.remove(person);
                                                 adapter.notifyDataSetChanged();
                                                 EventBus.getDefault().post(new FocusChangedEvent());
                                             }
@@ -256,7 +257,7 @@ public class FansActivity extends BaseActivity {
         @Override
         public int getItemCount() {
             // Counts fansInfo.list directly, so a removal shows up after the next notify.
-            return fansInfo.list.size();
+            return fansInfo.list == null ? 0 : fansInfo.list.size();
         }
 
         class FansViewHolder extends RecyclerView.ViewHolder {

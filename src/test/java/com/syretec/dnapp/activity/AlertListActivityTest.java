@@ -59,4 +59,25 @@ public class AlertListActivityTest extends AppTest {
         await(() -> Social.get().unreadAlerts(myId) == 0);
         assertEquals(View.GONE, dot.getVisibility());
     }
+
+    @Test
+    public void anAlertOfAnotherTypeKeepsNoTextOrCoverOfAnEarlierRow() throws Exception {
+        JSONObject me = signUp("王老师", "abc12345");
+        String myId = me.getString("userID");
+        Catalog.Video video = video("浮力入门", 0);
+        String fan = signUp("小明同学", "abc12345").getString("userID");
+        api("/2/xddDN/push", "pushType", "comments", "pushedUserID", myId, "videoImage", "", "content", "讲得好", "videoId", video._id);
+        signIn(me);
+        AlertListActivity alerts = open(AlertListActivity.class);
+        RecyclerView list = alerts.findViewById(R.id.rv);
+        await(() -> rows(list) == 1);
+        assertEquals("小明同学评论了你的视频", text(row(list, 0), R.id.tv_info));
+
+        Social.get().alerts.add(new Social.Alert("system1", myId, fan, "system"));
+        pullToRefresh(alerts.findViewById(R.id.swipe_refresh_layout));
+        await(() -> holds(list, 2));
+        View newest = row(list, 0);
+        assertEquals("", text(newest, R.id.tv_info));
+        assertEquals(View.GONE, newest.findViewById(R.id.iv_cover).getVisibility());
+    }
 }

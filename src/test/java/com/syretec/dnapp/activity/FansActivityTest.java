@@ -1,5 +1,6 @@
 package com.syretec.dnapp.activity;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -9,6 +10,7 @@ import com.syretec.dnapp.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.Backend;
 import backend.Social;
 
 import static org.junit.Assert.assertEquals;
@@ -46,5 +48,18 @@ public class FansActivityTest extends AppTest {
         RecyclerView fans = list(follow(main, FansActivity.class));
         assertEquals("小明同学", text(row(fans, 0), R.id.tv_teacher_name));
         assertEquals(View.GONE, row(fans, 0).findViewById(R.id.tv_is_guanzhu).getVisibility());
+    }
+
+    @Test
+    public void aSuccessReplyWithoutAListShowsNoData() throws Exception {
+        signUp("李老师", "abc12345");
+        backend.signedIn("/2/xddDN/getMyFacusOrFans", call -> Backend.success());
+        FansActivity fans = open(FansActivity.class, new Intent().putExtra("type", "fans"));
+        RecyclerView list = list(fans);
+        await(() -> shown(fans, R.id.rl_nodata));
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(0, list.getChildCount());
     }
 }

@@ -111,14 +111,16 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.rootLayout.setBackgroundColor(Color.parseColor("#ffffff"));
       }
 
-      // Only focus and comments set the text and cover. For any other type these views keep
-      // whatever a recycled holder showed before.
+      // Only focus and comments have a text and a cover; any other type clears what a recycled
+      // holder showed before.
       if (alerts.get(position).pushType.equals("focus"))
       {
         viewHolder.infoText.setText(alerts.get(position).name + "关注了你，快去看看ta是谁吧");
       } else if (alerts.get(position).pushType.equals("comments"))
       {
         viewHolder.infoText.setText(alerts.get(position).name + "评论了你的视频");
+      } else {
+        viewHolder.infoText.setText("");
       }
 
       if (alerts.get(position).pushType.equals("focus"))
@@ -130,6 +132,8 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       {
         viewHolder.coverView.setVisibility(View.VISIBLE);
         Glide.with(AppUtils.getContext()).load(alerts.get(position).videoImage).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.coverView);
+      } else {
+        viewHolder.coverView.setVisibility(View.GONE);
       }
       // The avatar is loaded for every push type.
       Glide.with(AppUtils.getContext()).load(alerts.get(position).headPortrait).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(viewHolder.avatarView);
