@@ -96,6 +96,8 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
 
         }
+        // A push tapped while the app had no screen starts this one with the push's extras.
+        onNewIntent(getIntent());
     }
 
     @Override

@@ -126,6 +126,8 @@ public class MainActivityTest extends AppTest {
         assertNotNull("the tap opened nothing", start);
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         assertEquals("focus", start.getStringExtra("type"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        assertEquals(FansActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens a notification with this payload; the system hands the app's restart to the running MainActivity. */
