@@ -85,6 +85,8 @@ public class QuestionDetailsActivity extends BaseActivity {
     private String imageUrl;
 
     private ArrayList<QuestionCommentBean.Comment> comments = new ArrayList<>();
+    /** Tags the answer page requests, so a reload drops a pending page but not a posted answer. */
+    private final Object commentPages = new Object();
     private boolean loadingMore = false;
     private boolean allLoaded = false;
 
@@ -148,6 +150,7 @@ public class QuestionDetailsActivity extends BaseActivity {
             public void onRefresh() {
                 // This resets paging so the next request starts at 0. The swipe indicator shows
                 // progress here, so unlike reloadComments the loading view is not shown.
+                OkGo.getInstance().cancelTag(commentPages);
                 comments.clear();
                 allLoaded = false;
                 loadingMore = true;
@@ -191,6 +194,7 @@ public class QuestionDetailsActivity extends BaseActivity {
      */
     public void reloadComments() {
         AppUtils.setViewVisible(loadingLayout, true);
+        OkGo.getInstance().cancelTag(commentPages);
         comments.clear();
         allLoaded = false;
         loadingMore = true;
@@ -330,7 +334,7 @@ public class QuestionDetailsActivity extends BaseActivity {
         ((GetRequest) ((GetRequest) OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAnQuCommentsList")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
-                .tag(this)
+                .tag(commentPages)
                 .params("id", project.id))
                 .params("start", comments.size()))
                 .params("count", 20).execute(new StringCallback() {

@@ -203,13 +203,16 @@ public class QuestionsTest extends AppTest {
         assertEquals("21 条评论", text(row(list, 0), R.id.tv_comment_count));
         assertEquals("求解方程", text(row(list, 0), R.id.tv_content));
         assertEquals("回答20", text(row(list, 1), R.id.tv_content));
-        row(list, 20);
-        await(() -> rows(list) == 22);
         synchronized (questions.answers) {
+            // the next page is asked for and its reply waits
+            list.scrollToPosition(20);
+            await(() -> rows(list) == 22);
             pullToRefresh(details.findViewById(R.id.swipe_refresh_layout));
             list.scrollBy(0, -1500);
         }
         await(() -> holds(list, 21));
+        idle(300);
+        assertEquals(21, rows(list));
         click(details, R.id.iv_to_top);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
