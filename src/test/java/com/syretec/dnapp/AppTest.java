@@ -364,6 +364,15 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Lays the list out at each of these rows in turn, as a scroll there does, letting no reply in. */
+    protected static void layOut(RecyclerView list, int... positions) {
+        for (int position : positions) {
+            list.scrollToPosition(position);
+            list.measure(exactly(list.getWidth(), 1080), exactly(list.getHeight(), 1920));
+            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+        }
+    }
+
     private static int exactly(int size, int orElse) {
         return View.MeasureSpec.makeMeasureSpec(size > 0 ? size : orElse, View.MeasureSpec.EXACTLY);
     }

@@ -105,7 +105,7 @@ public class QuestionsTest extends AppTest {
         await(() -> holds(list, 20));
         synchronized (questions.questions) {
             // the next page is asked for, and the list is pulled before its reply
-            pageOn(list);
+            layOut(list, 19, 20);
             pullToRefresh(tab.findViewById(R.id.swipe_refresh_layout));
             list.scrollBy(0, -10000);
         }
@@ -114,7 +114,7 @@ public class QuestionsTest extends AppTest {
         assertEquals(20, rows(list));
 
         synchronized (questions.questions) {
-            pageOn(list);
+            layOut(list, 19, 20);
             click(main, R.id.tv2);
             clickInDialog("高一");
             list.scrollBy(0, -10000);
@@ -122,16 +122,6 @@ public class QuestionsTest extends AppTest {
         await(() -> holds(list, 4));
         idle(300);
         assertEquals(4, rows(list));
-    }
-
-    /** Lays the list out at its 20th row and again with the footer that asking for the next page shows, letting no reply in. */
-    private static void pageOn(RecyclerView list) {
-        for (int position : new int[]{19, 20}) {
-            list.scrollToPosition(position);
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
-        }
     }
 
     @Test

@@ -86,7 +86,7 @@ public class SearchActivityTest extends AppTest {
             synchronized (Catalog.get().videos) {
                 synchronized (Catalog.get().topics) {
                     // the next page is asked for, and the list is pulled before its reply
-                    pageOn(list);
+                    layOut(list, 19, 20);
                     View shown = list.findViewHolderForAdapterPosition(19).itemView;
                     pullToRefresh(page.findViewById(R.id.swipe_refresh_layout));
                     shown.findViewById(R.id.ll_all).performClick();
@@ -101,7 +101,7 @@ public class SearchActivityTest extends AppTest {
             synchronized (Catalog.get().videos) {
                 synchronized (Catalog.get().topics) {
                     // a new keyword before the next page's reply
-                    pageOn(list);
+                    layOut(list, 19, 20);
                     type(search, R.id.et_search, "1");
                     click(search, R.id.tv_search);
                 }
@@ -109,16 +109,6 @@ public class SearchActivityTest extends AppTest {
             await(() -> holds(list, 11));
             idle(300);
             assertEquals(11, rows(list));
-        }
-    }
-
-    /** Lays the list out at its 20th row and again with the footer that asking for the next page shows, letting no reply in. */
-    private static void pageOn(RecyclerView list) {
-        for (int position : new int[]{19, 20}) {
-            list.scrollToPosition(position);
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
         }
     }
 

@@ -216,8 +216,7 @@ public class FenLeiFragmentTest extends AppTest {
             await(() -> rows(list) == 20);
             synchronized (Catalog.get().videos) {
                 // the next page is asked for and its footer shown, and the list is pulled before its reply
-                layOut(list, 19);
-                layOut(list, 20);
+                layOut(list, 19, 20);
                 pullToRefresh(page(main, type).findViewById(R.id.swipe_refresh_layout));
                 list.scrollBy(0, -10000);
             }
@@ -238,14 +237,6 @@ public class FenLeiFragmentTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().detach(category).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(category).commitNow();
         await(() -> tabs(main).equals(List.of("免费", "数学")));
-    }
-
-    /** Lays the list out at this row, as a scroll there does, letting no reply in. */
-    private static void layOut(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
     }
 
     /** The main screen on the category tab, on a device whose user channels are these. */

@@ -183,12 +183,7 @@ public class MainNewFragmentTest extends AppTest {
         await(() -> holds(list, 11));
         synchronized (Catalog.get().topics) {
             // the next page is asked for, and the list is pulled before its reply
-            for (int position : new int[]{10, 11}) {
-                list.scrollToPosition(position);
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth() > 0 ? list.getWidth() : 1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight() > 0 ? list.getHeight() : 1920, View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
-            }
+            layOut(list, 10, 11);
             View shown = list.findViewHolderForAdapterPosition(10).itemView;
             pullToRefresh(home.getView().findViewById(R.id.swipe_refresh_layout));
             shown.findViewById(R.id.ll_all).performClick();
