@@ -166,13 +166,7 @@ public class FenLeiFragmentTest extends AppTest {
 
     @Test
     public void aSubjectTabListsItsGradesVideosAndCanRetryAfterAFailure() throws Exception {
-        signUp("王老师", "abc12345");
-        for (int i = 0; i < 21; i++) {
-            video("初三化学" + i, 0, "grade", "初三", "subjects", "化学");
-        }
-        signUp("小明同学", "abc12345");
-        api("/xddDN/postMyGrade", "grade", "初三");
-        MainActivity main = openWith("化学");
+        MainActivity main = chemistryTab();
         await(() -> page(main, MainItemsFragment.class) != null);
         RecyclerView list = page(main, MainItemsFragment.class).findViewById(R.id.rv);
         await(() -> rows(list) == 20);
@@ -203,13 +197,7 @@ public class FenLeiFragmentTest extends AppTest {
 
     @Test
     public void aRefreshDropsThePendingPageAndRedrawsTheEmptiedList() throws Exception {
-        signUp("王老师", "abc12345");
-        for (int i = 0; i < 21; i++) {
-            video("初三化学" + i, 0, "grade", "初三", "subjects", "化学");
-        }
-        signUp("小明同学", "abc12345");
-        api("/xddDN/postMyGrade", "grade", "初三");
-        MainActivity main = openWith("化学");
+        MainActivity main = chemistryTab();
         for (Class<? extends Fragment> type : List.of(FreeFragment.class, MainItemsFragment.class)) {
             await(() -> page(main, type) != null);
             RecyclerView list = page(main, type).findViewById(R.id.rv);
@@ -237,6 +225,18 @@ public class FenLeiFragmentTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().detach(category).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(category).commitNow();
         await(() -> tabs(main).equals(List.of("免费", "数学")));
+    }
+
+    /** The 化学 tab of a 初三 student, for whom a teacher has published 21 free 初三化学 videos. */
+    private MainActivity chemistryTab() throws Exception {
+        signUp("王老师", "abc12345");
+        for (int i = 0; i < 21; i++) {
+            video("初三化学" + i, 0, "grade", "初三", "subjects", "化学");
+        }
+        signUp("小明同学", "abc12345");
+        api("/xddDN/postMyGrade", "grade", "初三");
+        MainActivity main = openWith("化学");
+        return main;
     }
 
     /** The main screen on the category tab, on a device whose user channels are these. */
