@@ -174,12 +174,11 @@ public class BuyCourseActivity extends BaseActivity {
                             StateBean bean = JsonUtils.fromJson(s, StateBean.class);
                             if (bean.flag.equals("success")) {
                                 //订单提交成功
-                                final String result = s;
                                 OkGo.post(AppConstants.BASE_URL + "/2/xddDN/walletPay")
                                         .headers("userID", UserSessionStore.getUserId())
                                         .headers("token", UserSessionStore.getToken())
                                         .tag(this)
-                                        .upJson(result)
+                                        .upJson(s)
                                         .execute(new StringCallback() {
                                             @Override
                                             public void onError(okhttp3.Call call, Response response, Exception e) {
