@@ -50,9 +50,9 @@ public class ChoosePublishActivity extends BaseActivity {
         // Only the ids of the videos passed in under "infos" are kept; they pre-mark rows after
         // loading. With no such extra the list is null and the exception leaves selectedIds empty.
         try {
-            ArrayList<VideoList> List = (ArrayList<VideoList>) getIntent().getSerializableExtra("infos");
-            for (int i = 0; i < List.size(); i++) {
-                selectedIds.add(List.get(i)._id);
+            ArrayList<VideoList> chosenVideos = (ArrayList<VideoList>) getIntent().getSerializableExtra("infos");
+            for (int i = 0; i < chosenVideos.size(); i++) {
+                selectedIds.add(chosenVideos.get(i)._id);
             }
         } catch (Exception e) {
         }
@@ -181,7 +181,7 @@ public class ChoosePublishActivity extends BaseActivity {
                                 // The adapter is created on the first successful load only and
                                 // reused afterwards.
                                 if (adapter == null) {
-                                    adapter = new ChoosePublishActivity.VideoChooseAdapter();
+                                    adapter = new VideoChooseAdapter();
                                     recyclerView.setAdapter(adapter);
                                 } else
                                     adapter.notifyDataSetChanged();
