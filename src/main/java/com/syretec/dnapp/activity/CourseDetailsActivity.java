@@ -501,8 +501,8 @@ private DialogView dialog;
                                 TextView name = (TextView) view.findViewById(R.id.tv_name);
                                 TextView prize = (TextView) view.findViewById(R.id.tv_prize);
 
-                                TextView shareFriends = (TextView) view.findViewById(R.id.tv_share_pyq);
-                                TextView shareCircle = (TextView) view.findViewById(R.id.tv_share_hy);
+                                TextView shareCircle = (TextView) view.findViewById(R.id.tv_share_pyq);
+                                TextView shareFriends = (TextView) view.findViewById(R.id.tv_share_hy);
                                 TextView maxKanPrize = (TextView) view.findViewById(R.id.tv_max_kan_prize);
 
                                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -520,7 +520,7 @@ private DialogView dialog;
                                 name.setText(videoDetails.videoDetile.title);
                                 prize.setText("原价：￥" + videoDetails.videoDetile.price);
                                 maxKanPrize.setText(kanjiaBean.bargainInfo.minPrice +"");
-                                shareCircle.setOnClickListener(new View.OnClickListener() {
+                                shareFriends.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         UMWeb web = new UMWeb(kanjiaBean.bargainInfo.shareUrl);
@@ -530,7 +530,7 @@ private DialogView dialog;
                                         new ShareAction(CourseDetailsActivity.this).setPlatform(SHARE_MEDIA.WEIXIN).withText("【DN视频】" + videoDetails.videoDetile.title + "，快来帮我砍价吧").withMedia(web).share();
                                     }
                                 });
-                                shareFriends.setOnClickListener(new View.OnClickListener() {
+                                shareCircle.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         UMWeb web = new UMWeb(kanjiaBean.bargainInfo.shareUrl);
