@@ -80,7 +80,7 @@ public class EditPersonInfoActivity extends BaseActivity {
     private String headerUrl;
 
     private String imagePath;
-    private final int requestCode = 160;
+    private final int pickRequestCode = 160;
 
     @Override
     protected View inflateContentView() {
@@ -288,14 +288,13 @@ public class EditPersonInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This must match the code passed to startActivityForResult in pickImage. this.requestCode
-        // is needed because the parameter shadows the field of the same name.
-        if (requestCode == this.requestCode && resultCode == RESULT_OK && data != null) {
-            Uri drawable = data.getData();
+        // This must match the code passed to startActivityForResult in pickImage.
+        if (requestCode == pickRequestCode && resultCode == RESULT_OK && data != null) {
+            Uri imageUri = data.getData();
             String[] filePathColumns = {MediaStore.Images.Media.DATA};
             // The picker returns a content Uri, but the uploader takes a File, so the DATA column
             // is read to get a filesystem path.
-            Cursor c = this.getContentResolver().query(drawable, filePathColumns, null, null, null);
+            Cursor c = this.getContentResolver().query(imageUri, filePathColumns, null, null, null);
             c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePathColumns[0]);
             imagePath = c.getString(columnIndex);
@@ -387,9 +386,9 @@ public class EditPersonInfoActivity extends BaseActivity {
                     @Override
                     public void onFinish() {
                         // This runs once the permission flow has finished and opens the gallery
-                        // picker. The result comes back in onActivityResult under requestCode.
+                        // picker. The result comes back in onActivityResult under pickRequestCode.
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, pickRequestCode);
                     }
 
                     @Override
