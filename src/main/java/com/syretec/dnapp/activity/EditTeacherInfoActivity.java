@@ -239,9 +239,9 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			GridView gridView = (GridView) customView.findViewById(R.id.gridview);
 			labelOptions.clear();
 			String strJson = PreferenceHelper.getString2("DNAPP_GRADE");
-			StrsBean subjectBean = JsonUtils.fromJson(strJson, StrsBean.class);
-			for (int i = 0; i < subjectBean.strs.size(); i++) {
-				labelOptions.add(subjectBean.strs.get(i));
+			StrsBean gradeBean = JsonUtils.fromJson(strJson, StrsBean.class);
+			for (int i = 0; i < gradeBean.strs.size(); i++) {
+				labelOptions.add(gradeBean.strs.get(i));
 			}
 			// gradeChecked runs parallel to labelOptions, with one flag per stored grade option.
 			gradeChecked.clear();
@@ -284,13 +284,13 @@ public class EditTeacherInfoActivity extends BaseActivity {
 	//教龄选择器
 	private void showFirstPicker() {
 
-		View gradeLayout = View.inflate(AppUtils.getContext(), R.layout.dialog_wheel, null);
-		final WheelViewMe wheelView = (WheelViewMe) gradeLayout.findViewById(R.id.main_wv);
+		View wheelLayout = View.inflate(AppUtils.getContext(), R.layout.dialog_wheel, null);
+		final WheelViewMe wheelView = (WheelViewMe) wheelLayout.findViewById(R.id.main_wv);
 		// This replaces the shared list object rather than clearing it, and the four tenure labels
 		// are added below.
 		labelOptions = new ArrayList<>();
-		TextView tvCancel = (TextView) gradeLayout.findViewById(R.id.tv_cancel);
-		TextView tvOk = (TextView) gradeLayout.findViewById(R.id.tv_ok);
+		TextView tvCancel = (TextView) wheelLayout.findViewById(R.id.tv_cancel);
+		TextView tvOk = (TextView) wheelLayout.findViewById(R.id.tv_ok);
 		tvCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -324,7 +324,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			public void onSelected(int selectedIndex, String item) {
 			}
 		});
-		bottomDialog = new ButtomDialogView(this, gradeLayout, true, true);
+		bottomDialog = new ButtomDialogView(this, wheelLayout, true, true);
 		bottomDialog.show();
 	}
 	
@@ -339,16 +339,16 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			}else if (etName.getText().toString().getBytes("GBK").length<4 || etName.getText().toString().getBytes("GBK").length>16) {
 				ToastUtils.showToast("请输入2-8个汉字/4-16个字符的昵称");
 			}else {
-				UserInfoBean.TeacherInfo teacherInfo2=new UserInfoBean.TeacherInfo();
-				teacherInfo2.name=etName.getText().toString().trim();
+				UserInfoBean.TeacherInfo editedInfo=new UserInfoBean.TeacherInfo();
+				editedInfo.name=etName.getText().toString().trim();
 				// These assign the activity's live grades and subjects lists, not copies, so the
 				// body holds whatever those lists contain when it is serialised.
-				teacherInfo2.grade=grades;
-				teacherInfo2.subjects=subjects;
-				teacherInfo2.first=selectedFirst;
-				teacherInfo2.introduce=etIntro.getText().toString().trim();
+				editedInfo.grade=grades;
+				editedInfo.subjects=subjects;
+				editedInfo.first=selectedFirst;
+				editedInfo.introduce=etIntro.getText().toString().trim();
 				UserInfoBean.MyInfo updateTeacherInfo=new UserInfoBean.MyInfo();
-				updateTeacherInfo.teacherInfo=teacherInfo2;
+				updateTeacherInfo.teacherInfo=editedInfo;
 				OkGo.post(AppConstants.BASE_URL + "/2/xddDN/updateMyMainInfo")
 						.headers("userID", UserSessionStore.getUserId())
 						.headers("token", UserSessionStore.getToken())
