@@ -565,12 +565,12 @@ public class EditTopicActivity extends BaseActivity {
                 prizeText.setText("¥" + discountedPrice);
                 originPriceText.setText("¥" + totalPrice);
             } else {
-                // The discount label's first character is read as the digit, so "8折" gives d = 8;
+                // The discount label's first character is read as the digit, so "8折" gives digit = 8;
                 // a total of 35 becomes 35 * 8 / 10 = 28.0 before AppUtils.round2, shown as
                 // "¥28.0". Only the labels from showDiscountPicker are expected here; "全价" and
                 // "免费" are handled above.
-                int d = Integer.parseInt(discount.substring(0, 1));
-                discountedPrice = (AppUtils.round2((double) totalPrice * d / 10));
+                int digit = Integer.parseInt(discount.substring(0, 1));
+                discountedPrice = (AppUtils.round2((double) totalPrice * digit / 10));
                 prizeText.setText("¥" + discountedPrice);
                 originPriceText.setText("¥" + totalPrice);
             }
@@ -586,8 +586,8 @@ public class EditTopicActivity extends BaseActivity {
             // The discount must be picked in this session even in edit mode, because the detail
             // load fills name, intro, grade and subjects but never discount. Until the price
             // picker is confirmed, submitting only shows the incomplete-form toast.
-            if (!TextUtils.isEmpty(nameEdit.getText().toString().trim()) && !TextUtils.isEmpty(introEdit.getText().toString().trim()) && !TextUtils.isEmpty(subjects.toString().trim()) &&
-                    !TextUtils.isEmpty(grade.toString().trim()) && !TextUtils.isEmpty(discount.toString().trim())) {
+            if (!TextUtils.isEmpty(nameEdit.getText().toString().trim()) && !TextUtils.isEmpty(introEdit.getText().toString().trim()) && !TextUtils.isEmpty(subjects.trim()) &&
+                    !TextUtils.isEmpty(grade.trim()) && !TextUtils.isEmpty(discount.trim())) {
                 // A topic needs at least two videos; an empty list or a single video is rejected
                 // before any request is sent.
                 if (videoList.size() == 0 || videoList.size() == 1) {
@@ -613,8 +613,8 @@ public class EditTopicActivity extends BaseActivity {
                         // The same first-character rule as updatePrice: "7折" is sent as "7", "全价"
                         // as "10" and "免费" as "free". Adding a label that does not start with a
                         // single digit would throw and end in the catch-all toast below.
-                        int d = Integer.parseInt(discount.substring(0, 1));
-                        topic.discount = d + "";
+                        int digit = Integer.parseInt(discount.substring(0, 1));
+                        topic.discount = digit + "";
                     }
                     ArrayList<String> arrayIDList = new ArrayList<>();
                     for (int i = 0; i < videoList.size(); i++) {
