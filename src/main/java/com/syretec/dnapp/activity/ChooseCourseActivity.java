@@ -85,10 +85,10 @@ public class ChooseCourseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Names of the ticked courses, in grid order.
-                ArrayList<String> arrays = new ArrayList<>();
+                ArrayList<String> selectedNames = new ArrayList<>();
                 for (int i=0;i<courseNames.size();i++){
                     if (courseSelected.get(i)){
-                        arrays.add(courseNames.get(i));
+                        selectedNames.add(courseNames.get(i));
                         LogUtils.log("arrays---"+courseNames.get(i));
                     }
                 }
@@ -103,7 +103,7 @@ public class ChooseCourseActivity extends BaseActivity {
                 // flag 1 in the user list, the rest flag 0 in the other list.
                 userList.add(new ChannelItem(1, "推荐", 1));
                 for (int i=0;i<courseNames.size();i++){
-                    if (arrays.contains(courseNames.get(i)))
+                    if (selectedNames.contains(courseNames.get(i)))
                         userList.add(new ChannelItem(i+2, courseNames.get(i), 1));
                     else
                         otherList.add(new ChannelItem(i+2, courseNames.get(i), 0));
