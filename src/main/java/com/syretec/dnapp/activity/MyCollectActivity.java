@@ -131,8 +131,8 @@ public class MyCollectActivity extends BaseActivity {
         request.params("controlType", "collect");
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(String o, Call call, Response response) {
-                parseResponse((String) o, call, response);
+            public void onSuccess(String s, Call call, Response response) {
+                parseResponse(s, call, response);
             }
 
             public void parseResponse(String s, Call call, Response response) {
