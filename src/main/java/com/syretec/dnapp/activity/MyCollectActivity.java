@@ -255,8 +255,8 @@ public class MyCollectActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof VideoViewHolder) {
-                VideoViewHolder holder2 = (VideoViewHolder) holder;
-                holder2.container.setOnClickListener(new View.OnClickListener() {
+                VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                videoHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MyCollectActivity.this, CourseDetailsActivity.class);
@@ -264,12 +264,12 @@ public class MyCollectActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 });
-                holder2.nameText.setText(videoList.get(position).title);
-                holder2.prizeText.setText("" + videoList.get(position).price);
-                holder2.collectCountText.setText("" + videoList.get(position).collectionNum);
-                holder2.showCountText.setText("" + videoList.get(position).browseNum);
-                holder2.buyCountText.setText("" + videoList.get(position).peopleBuy + "人已购买");
-                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
+                videoHolder.nameText.setText(videoList.get(position).title);
+                videoHolder.prizeText.setText("" + videoList.get(position).price);
+                videoHolder.collectCountText.setText("" + videoList.get(position).collectionNum);
+                videoHolder.showCountText.setText("" + videoList.get(position).browseNum);
+                videoHolder.buyCountText.setText("" + videoList.get(position).peopleBuy + "人已购买");
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.imageView);
             }
             else if (holder instanceof FooterViewHolder) {
 

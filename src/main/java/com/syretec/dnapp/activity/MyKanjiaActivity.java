@@ -196,10 +196,10 @@ public class MyKanjiaActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof BargainViewHolder) {
-                BargainViewHolder holder2 = (BargainViewHolder) holder;
+                BargainViewHolder bargainHolder = (BargainViewHolder) holder;
                 // The bound position is captured here, so the click opens the row that was current
                 // at bind time.
-                holder2.container.setOnClickListener(new View.OnClickListener() {
+                bargainHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MyKanjiaActivity.this, CourseDetailsActivity.class);
@@ -209,10 +209,10 @@ public class MyKanjiaActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 });
-                holder2.titleText.setText(bargainList.get(position).videoTitle);
-                holder2.kanPrizeText.setText("" + AppUtils.round2(bargainList.get(position).bargainedPrice));
-                holder2.nowPrizeText.setText("" + AppUtils.round2(bargainList.get(position).videoPrice));
-                Glide.with(AppUtils.getContext()).load(bargainList.get(position).videoImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
+                bargainHolder.titleText.setText(bargainList.get(position).videoTitle);
+                bargainHolder.kanPrizeText.setText("" + AppUtils.round2(bargainList.get(position).bargainedPrice));
+                bargainHolder.nowPrizeText.setText("" + AppUtils.round2(bargainList.get(position).videoPrice));
+                Glide.with(AppUtils.getContext()).load(bargainList.get(position).videoImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(bargainHolder.imageView);
             }
         }
 
