@@ -87,10 +87,10 @@ public class MyPrizeActivity extends BaseActivity {
                 .tag(this)
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(String response, Call call, Response response2) {
-                        LogUtils.log("getMyWallet-----" + response);
+                    public void onSuccess(String s, Call call, Response response) {
+                        LogUtils.log("getMyWallet-----" + s);
                         try {
-                            WalletBean walletBean= JsonUtils.parseJson(response,WalletBean.class);
+                            WalletBean walletBean= JsonUtils.parseJson(s,WalletBean.class);
                             if (walletBean.flag.equals("success")){
                                 priceText.setText("¥"+AppUtils.round2(walletBean.assets));
                             }else{

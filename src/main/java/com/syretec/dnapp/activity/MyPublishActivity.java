@@ -169,11 +169,11 @@ public class MyPublishActivity extends BaseActivity {
                     .params("count",20)
                     .execute(new StringCallback() {
                         @Override
-                        public void onSuccess(String response, Call call, Response response2) {
-                            LogUtils.log("publish-----"+response);
+                        public void onSuccess(String s, Call call, Response response) {
+                            LogUtils.log("publish-----"+s);
                             //数据解析
                             try {
-                                VideolistBean videolistBean=JsonUtils.parseJson(response,VideolistBean.class);
+                                VideolistBean videolistBean=JsonUtils.parseJson(s,VideolistBean.class);
                                 if (videolistBean.flag.equals("success")){
                                     showContent();
                                     videoList.addAll(videolistBean.videoList);
@@ -233,11 +233,11 @@ public class MyPublishActivity extends BaseActivity {
                     .params("controlType",type)
                     .execute(new StringCallback() {
                         @Override
-                        public void onSuccess(String response, Call call, Response response2) {
-                            LogUtils.log("type-----"+response);
+                        public void onSuccess(String s, Call call, Response response) {
+                            LogUtils.log("type-----"+s);
                             //数据解析
                             try {
-                                VideolistBean videolistBean=JsonUtils.parseJson(response,VideolistBean.class);
+                                VideolistBean videolistBean=JsonUtils.parseJson(s,VideolistBean.class);
                                 if (videolistBean.flag.equals("success")){
                                     showContent();
                                     videoList.addAll(videolistBean.videoList);
@@ -381,11 +381,11 @@ public class MyPublishActivity extends BaseActivity {
                                                             .params("ID",video._id)
                                                             .execute(new StringCallback() {
                                                                 @Override
-                                                                public void onSuccess(String response, Call call, Response response2) {
-                                                                    LogUtils.log("deleteMyVideo-----"+response);
+                                                                public void onSuccess(String s, Call call, Response response) {
+                                                                    LogUtils.log("deleteMyVideo-----"+s);
                                                                     //请求结束
                                                                     try {
-                                                                        StateBean stateBean=JsonUtils.parseJson(response,StateBean.class);
+                                                                        StateBean stateBean=JsonUtils.parseJson(s,StateBean.class);
                                                                         if (stateBean.flag.equals("success")){
                                                                             ToastUtils.showToast("删除成功");
                                                                             // After a "success" flag, the deleted video is removed
