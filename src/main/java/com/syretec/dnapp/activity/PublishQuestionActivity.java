@@ -229,10 +229,10 @@ public class PublishQuestionActivity extends BaseActivity {
                             .params("anquImage", imageUrl)
                             .execute(new StringCallback() {
                                 @Override
-                                public void onSuccess(String type, Call call, okhttp3.Response response) {
-                                    LogUtils.debug("type-----" + type);
+                                public void onSuccess(String s, Call call, okhttp3.Response response) {
+                                    LogUtils.debug("type-----" + s);
                                     try {
-                                        StateBean stateBean = JsonUtils.fromJson(type, StateBean.class);
+                                        StateBean stateBean = JsonUtils.fromJson(s, StateBean.class);
                                         // Only the exact flag "success" counts as posted. Any
                                         // other flag, or a reply that fails to parse, shows the
                                         // failure toast and keeps the screen open.
@@ -274,10 +274,10 @@ public class PublishQuestionActivity extends BaseActivity {
             public void onClick(View v) {
                 // The dialog and its adapters are rebuilt on each tap. Because the adapters read
                 // the activity's indexes, the previous choice shows as highlighted.
-                final View inflate = View.inflate(AppUtils.getContext(), R.layout.dialog_choose_course, null);
-                GridView gvGrade = (GridView) inflate.findViewById(R.id.gv_grade);
-                GridView gvCourse = (GridView) inflate.findViewById(R.id.gv_course);
-                TextView tvOk = (TextView) inflate.findViewById(R.id.tv_ok);
+                final View contentView = View.inflate(AppUtils.getContext(), R.layout.dialog_choose_course, null);
+                GridView gvGrade = (GridView) contentView.findViewById(R.id.gv_grade);
+                GridView gvCourse = (GridView) contentView.findViewById(R.id.gv_course);
+                TextView tvOk = (TextView) contentView.findViewById(R.id.tv_ok);
 
                 final CourseAdapter courseAdapter = new CourseAdapter();
                 final GradeAdapter gradeAdapter = new GradeAdapter();
@@ -314,7 +314,7 @@ public class PublishQuestionActivity extends BaseActivity {
                 });
 
 
-                dialogView = new ButtomDialogView(PublishQuestionActivity.this, inflate, false, false);
+                dialogView = new ButtomDialogView(PublishQuestionActivity.this, contentView, false, false);
                 dialogView.show();
             }
         });
@@ -368,11 +368,11 @@ public class PublishQuestionActivity extends BaseActivity {
                 .params("uploadType", "image")
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(String type, Call call, okhttp3.Response response) {
-                        LogUtils.debug("getDNVideoToken-----" + type);
+                    public void onSuccess(String s, Call call, okhttp3.Response response) {
+                        LogUtils.debug("getDNVideoToken-----" + s);
                         try {
-                            GetQiniuTokenBean gqt = JsonUtils.fromJson(type, GetQiniuTokenBean.class);
-                            if (gqt.flag.equals("success")) {
+                            GetQiniuTokenBean tokenBean = JsonUtils.fromJson(s, GetQiniuTokenBean.class);
+                            if (tokenBean.flag.equals("success")) {
                                 // With a 512 * 1024 = 524288 byte chunk size and a 1024 * 1024 =
                                 // 1048576 byte threshold, files up to 1 MiB go up in one request.
                                 // A 3 MiB file is sent as 6 chunks.
@@ -387,10 +387,10 @@ public class PublishQuestionActivity extends BaseActivity {
                                 // The object key is the user id with the current milliseconds
                                 // appended and no separator. For example, user "42" at 123 ms
                                 // gives the key "42123".
-                                String currentTimeMills = UserSessionStore.getUserId() + System.currentTimeMillis();
+                                String key = UserSessionStore.getUserId() + System.currentTimeMillis();
                                 // The trailing null passes no upload options, so the upload
                                 // manager's defaults apply.
-                                uploadManager.put(new File(path), currentTimeMills, gqt.qiniuToken, new UpCompletionHandler() {
+                                uploadManager.put(new File(path), key, tokenBean.qiniuToken, new UpCompletionHandler() {
                                     @Override
                                     public void complete(String key, ResponseInfo info, JSONObject res) {
                                         // Only a successful upload sets imageUrl and shows the
@@ -485,8 +485,8 @@ public class PublishQuestionActivity extends BaseActivity {
                                     public void onClick(int which) {
                                         // The result comes back under pickRequestCode and is
                                         // handled in onActivityResult.
-                                        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                        startActivityForResult(i, pickRequestCode);
+                                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                        startActivityForResult(intent, pickRequestCode);
                                     }
                                 })
                                 .show();
