@@ -43,8 +43,6 @@ import com.syretec.dnapp.view.ButtomDialogView;
 import com.syretec.dnapp.view.CircularImage;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.PostRequest;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -309,11 +307,11 @@ public class QuestionDetailsActivity extends BaseActivity {
      * 增加浏览量
      */
     private void increaseBrowseCount() {
-        ((PostRequest) (OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuIncreaseBrowse")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuIncreaseBrowse")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
-                .params("id", project.id)))
+                .params("id", project.id)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
@@ -322,7 +320,7 @@ public class QuestionDetailsActivity extends BaseActivity {
                         onResponse(s, call, response);
                     }
 
-                    public void onResponse(String response, Call call, Response response1) {
+                    public void onResponse(String s, Call call, Response response) {
                     }
                 });
     }
@@ -331,22 +329,22 @@ public class QuestionDetailsActivity extends BaseActivity {
      * 加载评论列表
      */
     private void loadComments() {
-        ((GetRequest) ((GetRequest) OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAnQuCommentsList")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAnQuCommentsList")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(commentPages)
-                .params("id", project.id))
-                .params("start", comments.size()))
+                .params("id", project.id)
+                .params("start", comments.size())
                 .params("count", 20).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 onResponse(s, call, response);
             }
 
-            public void onResponse(String response, Call call, Response response1) {
-                LogUtils.log("getAnQuCommentsList-----" + response);
+            public void onResponse(String s, Call call, Response response) {
+                LogUtils.log("getAnQuCommentsList-----" + s);
                 try {
-                    QuestionCommentBean commentBean = JsonUtils.fromJson(response, QuestionCommentBean.class);
+                    QuestionCommentBean commentBean = JsonUtils.fromJson(s, QuestionCommentBean.class);
                     if (commentBean.flag.equals("success")) {
                         comments.addAll(commentBean.list);
 
@@ -394,23 +392,23 @@ public class QuestionDetailsActivity extends BaseActivity {
     public void postImageComment(String url) {
         AppUtils.setViewVisible(loadingLayout, true);
 
-        ((PostRequest) ((PostRequest) (OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuestion")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuestion")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
                 .params("id", project.id)
-                .params("countent", ""))
-                .params("anquImage", url)))
+                .params("countent", "")
+                .params("anquImage", url)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         onResponse(s, call, response);
                     }
 
-                    public void onResponse(String response, Call call, Response response1) {
-                        LogUtils.log("postAnQuestion-----" + response);
+                    public void onResponse(String s, Call call, Response response) {
+                        LogUtils.log("postAnQuestion-----" + s);
                         try {
-                            StateBean stateBean = JsonUtils.fromJson(response, StateBean.class);
+                            StateBean stateBean = JsonUtils.fromJson(s, StateBean.class);
                             if (stateBean.flag.equals("success")) {
                                 ToastUtils.showToast("评论成功");
                             } else {
@@ -443,23 +441,23 @@ public class QuestionDetailsActivity extends BaseActivity {
     public void postTextComment(String comment) {
         AppUtils.setViewVisible(loadingLayout, true);
 
-        ((PostRequest) ((PostRequest) (OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuestion")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postAnQuestion")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
                 .params("id", project.id)
-                .params("countent", comment))
-                .params("anquImage", "")))
+                .params("countent", comment)
+                .params("anquImage", "")
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         onResponse(s, call, response);
                     }
 
-                    public void onResponse(String response, Call call, Response response1) {
-                        LogUtils.log("postAnQuestion-----" + response);
+                    public void onResponse(String s, Call call, Response response) {
+                        LogUtils.log("postAnQuestion-----" + s);
                         try {
-                            StateBean stateBean = JsonUtils.fromJson(response, StateBean.class);
+                            StateBean stateBean = JsonUtils.fromJson(s, StateBean.class);
                             if (stateBean.flag.equals("success")) {
                                 ToastUtils.showToast("评论成功");
                             } else {
@@ -519,20 +517,20 @@ public class QuestionDetailsActivity extends BaseActivity {
      * @param imagePath 图片路径
      */
     private void uploadImage(final String imagePath) {
-        ((GetRequest) OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getDNVideoToken")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getDNVideoToken")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
-                .params("uploadType", "image")).execute(new StringCallback() {
+                .params("uploadType", "image").execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 onResponse(s, call, response);
             }
 
-            public void onResponse(String response, Call call, Response response1) {
-                LogUtils.log("getDNVideoToken-----" + response);
+            public void onResponse(String s, Call call, Response response) {
+                LogUtils.log("getDNVideoToken-----" + s);
                 try {
-                    GetQiniuTokenBean tokenBean = JsonUtils.fromJson(response, GetQiniuTokenBean.class);
+                    GetQiniuTokenBean tokenBean = JsonUtils.fromJson(s, GetQiniuTokenBean.class);
                     if (tokenBean.flag.equals("success")) {
                         // Chunks are 512 KiB. Files above the 1 MiB threshold go up in chunks, and
                         // smaller ones in a single request. Timeouts are in seconds.
