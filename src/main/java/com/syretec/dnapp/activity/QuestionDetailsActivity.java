@@ -594,25 +594,21 @@ public class QuestionDetailsActivity extends BaseActivity {
             switch (viewType) {
                 case 0: {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_q_comment_header, parent, false);
-                    HeaderViewHolder holder = new HeaderViewHolder(view);
-                    return holder;
+                    return new HeaderViewHolder(view);
                 }
 
                 case 1: {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_q_comment, parent, false);
-                    CommentViewHolder holder = new CommentViewHolder(view);
-                    return holder;
+                    return new CommentViewHolder(view);
                 }
 
                 case 2: {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    FooterViewHolder holder = new FooterViewHolder(view);
-                    return holder;
+                    return new FooterViewHolder(view);
                 }
 
                 default: {
-                    CommentViewHolder holder = new CommentViewHolder(null);
-                    return holder;
+                    return new CommentViewHolder(null);
                 }
             }
         }
