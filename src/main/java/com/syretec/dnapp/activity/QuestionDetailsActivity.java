@@ -246,9 +246,9 @@ public class QuestionDetailsActivity extends BaseActivity {
                                 new ActionSheetDialog.OnSheetItemClickListener() {
                                     @Override
                                     public void onClick(int which) {
-                                        Intent getGallery = new Intent(Intent.ACTION_PICK,
+                                        Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                        startActivityForResult(getGallery,
+                                        startActivityForResult(galleryIntent,
                                                 pickImageRequestCode);
                                     }
                                 }).show();
@@ -504,9 +504,9 @@ public class QuestionDetailsActivity extends BaseActivity {
             cursor.close();
         }
         // The camera writes to the EXTRA_OUTPUT file set before launch and may return no data
-        // Intent. So the upload reuses imagePath from that step. Any result other than 0
-        // (RESULT_CANCELED) counts as taken.
-        if (requestCode == captureRequestCode && resultCode != 0) {
+        // Intent. So the upload reuses imagePath from that step. Any result other than
+        // RESULT_CANCELED counts as taken.
+        if (requestCode == captureRequestCode && resultCode != RESULT_CANCELED) {
             uploadImage(imagePath);
         }
     }
