@@ -166,8 +166,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, returned when the camera or preview is backed out of.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
@@ -219,8 +218,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
         selectedPaths.clear();
         if (intent.hasExtra("photos")) {
 
-            ArrayList<String> temp = intent.getStringArrayListExtra("photos");
-            selectedPaths.addAll(temp);
+            selectedPaths.addAll(intent.getStringArrayListExtra("photos"));
         }
         for (int i = 0; i < imageItems.size(); i++) {
             if (selectedPaths.contains(imageItems.get(i).sourcePath)) {
