@@ -50,7 +50,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
 
     private int numberIdType;
     private int maxSelectCount;
-    private int selectedLimitBase;
+    private int alreadySelectedCount;
 
     @Override
     protected View inflateContentView() {
@@ -74,7 +74,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
 
         // Number of photos the caller already holds. It is subtracted from maxSelectCount, so 9
         // with numberSelect 3 leaves room for 6.
-        selectedLimitBase = getIntent().getIntExtra("numberSelect", 0);
+        alreadySelectedCount = getIntent().getIntExtra("numberSelect", 0);
         numberIdType = getIntent().getIntExtra("numberIdType", 0);
         // Any other type leaves maxSelectCount at 0, so the limit is 0 minus numberSelect and
         // every tick is refused.
@@ -337,10 +337,10 @@ public class GridPhonePhotoActivity extends BaseActivity {
                     // The count already includes this item. With a limit of 6 and 6 ticked, a
                     // seventh tick makes 7 > 6 and is undone with a toast.
                     if (imageItems.get(position).isSelected) {
-                        if (countSelected() > maxSelectCount - selectedLimitBase) {
+                        if (countSelected() > maxSelectCount - alreadySelectedCount) {
                             holder.checkBox.setImageResource(R.drawable.no_check);
                             imageItems.get(position).isSelected = false;
-                            ToastUtils.showToast("你最多只能选择" + (maxSelectCount - selectedLimitBase) + "张照片");
+                            ToastUtils.showToast("你最多只能选择" + (maxSelectCount - alreadySelectedCount) + "张照片");
                         } else {
                             holder.checkBox.setImageResource(R.drawable.check);
                             imageItems.get(position).isSelected = true;
