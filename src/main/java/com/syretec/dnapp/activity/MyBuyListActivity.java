@@ -1,6 +1,7 @@
 package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
@@ -39,7 +40,7 @@ public class MyBuyListActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_buy_list);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));

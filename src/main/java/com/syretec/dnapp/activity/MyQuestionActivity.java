@@ -1,6 +1,7 @@
 package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.view.View;
@@ -27,7 +28,7 @@ public class MyQuestionActivity extends BaseActivity {
 
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));

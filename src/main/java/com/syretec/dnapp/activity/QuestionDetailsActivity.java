@@ -100,7 +100,7 @@ public class QuestionDetailsActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_question_details);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle bundle) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
