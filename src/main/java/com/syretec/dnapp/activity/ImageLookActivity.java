@@ -96,9 +96,9 @@ public class ImageLookActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its own ImageView, as returned by instantiateItem.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -98,21 +98,21 @@ public class MyBuyListActivity extends BaseActivity {
         });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Applies the same styling as the tab clicks, so a swipe and a tap leave the header in
             // the same state. Indexes other than 0 and 1 are ignored.
             @Override
-            public void onPageSelected(int i) {
-                if (i == 0) {
+            public void onPageSelected(int position) {
+                if (position == 0) {
                     leftText.setTextColor(Color.parseColor("#FFC72F"));
                     rightText.setTextColor(Color.parseColor("#999999"));
                     leftLine.setVisibility(View.VISIBLE);
                     rightLine.setVisibility(View.GONE);
                 }
-                else if (i == 1) {
+                else if (position == 1) {
                     rightText.setTextColor(Color.parseColor("#FFC72F"));
                     leftText.setTextColor(Color.parseColor("#999999"));
                     rightLine.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class MyBuyListActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
