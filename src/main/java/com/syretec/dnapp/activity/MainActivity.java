@@ -111,13 +111,13 @@ public class MainActivity extends BaseActivity {
                 String type = intent.getStringExtra("type");
                 if (type.equals("comments")) {
                     String id = intent.getStringExtra("id");
-                    Intent intent1 = new Intent(AppUtils.getContext(), CourseDetailsActivity.class);
-                    intent1.putExtra("_id", id);
-                    startActivity(intent1);
+                    Intent detailsIntent = new Intent(AppUtils.getContext(), CourseDetailsActivity.class);
+                    detailsIntent.putExtra("_id", id);
+                    startActivity(detailsIntent);
                 } else if (type.equals("focus")) {
-                    Intent intent1 = new Intent(AppUtils.getContext(), FansActivity.class);
-                    intent1.putExtra("type", "fans");
-                    startActivity(intent1);
+                    Intent fansIntent = new Intent(AppUtils.getContext(), FansActivity.class);
+                    fansIntent.putExtra("type", "fans");
+                    startActivity(fansIntent);
                 }
             }
         } catch (Exception e) {
