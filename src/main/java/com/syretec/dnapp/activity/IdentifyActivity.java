@@ -285,10 +285,10 @@ public class IdentifyActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                Intent i = new Intent(
+                Intent intent = new Intent(
                         Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(i, pickRequestCode);
+                startActivityForResult(intent, pickRequestCode);
             }
 
             @Override
