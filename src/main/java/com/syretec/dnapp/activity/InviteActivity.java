@@ -90,10 +90,10 @@ public class InviteActivity extends BaseActivity {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The code is read at click time, so a code fetched after the screen opened is
                 // included in the copied text.
-                cmb.setText("学是知识的分解；考是知识的组合。DN视频，最懂你。邀请码：'" + UserSessionStore.getInviteCode() + "'，快去邀请你的朋友们来共同下载吧。下载地址：https://app.example/download。");
+                clipboard.setText("学是知识的分解；考是知识的组合。DN视频，最懂你。邀请码：'" + UserSessionStore.getInviteCode() + "'，快去邀请你的朋友们来共同下载吧。下载地址：https://app.example/download。");
                 ToastUtils.showToast("复制成功，可以发给朋友们了。");
             }
         });
@@ -133,13 +133,13 @@ public class InviteActivity extends BaseActivity {
                     @Override
                     public void run() {
                         super.run();
-                        View cv = getWindow().getDecorView();
+                        View decorView = getWindow().getDecorView();
                         //开启cache
-                        cv.setDrawingCacheEnabled(true);
+                        decorView.setDrawingCacheEnabled(true);
                         //建立cache
-                        cv.buildDrawingCache();
+                        decorView.buildDrawingCache();
                         //截图，并转bitmap
-                        Bitmap cache = cv.getDrawingCache();
+                        Bitmap cache = decorView.getDrawingCache();
                         if (cache != null) {
                             Bitmap bmp = Bitmap.createBitmap(cache);
                             try {
