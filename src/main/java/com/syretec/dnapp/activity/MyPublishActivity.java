@@ -137,8 +137,8 @@ public class MyPublishActivity extends BaseActivity {
             }
         });
         //获取无数据/网络差View
-        noDataView = (View) findViewById(R.id.rl_nodata);
-        noNetView = (View) findViewById(R.id.rl_nonet);
+        noDataView = findViewById(R.id.rl_nodata);
+        noNetView = findViewById(R.id.rl_nonet);
         // This is the first page. The list is empty, so start is 0.
         loadVideos();
     }
