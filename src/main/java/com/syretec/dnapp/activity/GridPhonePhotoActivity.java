@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -50,7 +51,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
 
     private int numberIdType;
     private int maxSelectCount;
-    private int selectedLimitBase;
+    private int alreadySelectedCount;
 
     @Override
     protected View inflateContentView() {
@@ -62,7 +63,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
 
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(GridPhonePhotoActivity.this, Color.parseColor("#000000"));
@@ -74,7 +75,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
 
         // Number of photos the caller already holds. It is subtracted from maxSelectCount, so 9
         // with numberSelect 3 leaves room for 6.
-        selectedLimitBase = getIntent().getIntExtra("numberSelect", 0);
+        alreadySelectedCount = getIntent().getIntExtra("numberSelect", 0);
         numberIdType = getIntent().getIntExtra("numberIdType", 0);
         // Any other type leaves maxSelectCount at 0, so the limit is 0 minus numberSelect and
         // every tick is refused.
@@ -166,8 +167,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, returned when the camera or preview is backed out of.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
         if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
@@ -219,8 +219,7 @@ public class GridPhonePhotoActivity extends BaseActivity {
         selectedPaths.clear();
         if (intent.hasExtra("photos")) {
 
-            ArrayList<String> temp = intent.getStringArrayListExtra("photos");
-            selectedPaths.addAll(temp);
+            selectedPaths.addAll(intent.getStringArrayListExtra("photos"));
         }
         for (int i = 0; i < imageItems.size(); i++) {
             if (selectedPaths.contains(imageItems.get(i).sourcePath)) {
@@ -339,10 +338,10 @@ public class GridPhonePhotoActivity extends BaseActivity {
                     // The count already includes this item. With a limit of 6 and 6 ticked, a
                     // seventh tick makes 7 > 6 and is undone with a toast.
                     if (imageItems.get(position).isSelected) {
-                        if (countSelected() > maxSelectCount - selectedLimitBase) {
+                        if (countSelected() > maxSelectCount - alreadySelectedCount) {
                             holder.checkBox.setImageResource(R.drawable.no_check);
                             imageItems.get(position).isSelected = false;
-                            ToastUtils.showToast("你最多只能选择" + (maxSelectCount - selectedLimitBase) + "张照片");
+                            ToastUtils.showToast("你最多只能选择" + (maxSelectCount - alreadySelectedCount) + "张照片");
                         } else {
                             holder.checkBox.setImageResource(R.drawable.check);
                             imageItems.get(position).isSelected = true;

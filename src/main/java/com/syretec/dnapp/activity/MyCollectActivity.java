@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -67,7 +68,7 @@ public class MyCollectActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_my_collect);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -131,8 +132,8 @@ public class MyCollectActivity extends BaseActivity {
         request.params("controlType", "collect");
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(String o, Call call, Response response) {
-                parseResponse((String) o, call, response);
+            public void onSuccess(String s, Call call, Response response) {
+                parseResponse(s, call, response);
             }
 
             public void parseResponse(String s, Call call, Response response) {
@@ -255,8 +256,8 @@ public class MyCollectActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof VideoViewHolder) {
-                VideoViewHolder holder2 = (VideoViewHolder) holder;
-                holder2.container.setOnClickListener(new View.OnClickListener() {
+                VideoViewHolder videoHolder = (VideoViewHolder) holder;
+                videoHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MyCollectActivity.this, CourseDetailsActivity.class);
@@ -264,12 +265,12 @@ public class MyCollectActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 });
-                holder2.nameText.setText(videoList.get(position).title);
-                holder2.prizeText.setText("" + videoList.get(position).price);
-                holder2.collectCountText.setText("" + videoList.get(position).collectionNum);
-                holder2.showCountText.setText("" + videoList.get(position).browseNum);
-                holder2.buyCountText.setText("" + videoList.get(position).peopleBuy + "人已购买");
-                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
+                videoHolder.nameText.setText(videoList.get(position).title);
+                videoHolder.prizeText.setText("" + videoList.get(position).price);
+                videoHolder.collectCountText.setText("" + videoList.get(position).collectionNum);
+                videoHolder.showCountText.setText("" + videoList.get(position).browseNum);
+                videoHolder.buyCountText.setText("" + videoList.get(position).peopleBuy + "人已购买");
+                Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(videoHolder.imageView);
             }
             else if (holder instanceof FooterViewHolder) {
 

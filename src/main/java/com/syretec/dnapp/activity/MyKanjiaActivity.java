@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -58,7 +59,7 @@ public class MyKanjiaActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_my_kanjia);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -94,8 +95,8 @@ public class MyKanjiaActivity extends BaseActivity {
                 .tag(this);
         request.execute(new StringCallback() {
             @Override
-            public void onSuccess(String o, Call call, Response response) {
-                parseResponse((String) o, call, response);
+            public void onSuccess(String s, Call call, Response response) {
+                parseResponse(s, call, response);
             }
 
             public void parseResponse(String s, Call call, Response response) {
@@ -196,10 +197,10 @@ public class MyKanjiaActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof BargainViewHolder) {
-                BargainViewHolder holder2 = (BargainViewHolder) holder;
+                BargainViewHolder bargainHolder = (BargainViewHolder) holder;
                 // The bound position is captured here, so the click opens the row that was current
                 // at bind time.
-                holder2.container.setOnClickListener(new View.OnClickListener() {
+                bargainHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MyKanjiaActivity.this, CourseDetailsActivity.class);
@@ -209,10 +210,10 @@ public class MyKanjiaActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 });
-                holder2.titleText.setText(bargainList.get(position).videoTitle);
-                holder2.kanPrizeText.setText("" + AppUtils.round2(bargainList.get(position).bargainedPrice));
-                holder2.nowPrizeText.setText("" + AppUtils.round2(bargainList.get(position).videoPrice));
-                Glide.with(AppUtils.getContext()).load(bargainList.get(position).videoImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.imageView);
+                bargainHolder.titleText.setText(bargainList.get(position).videoTitle);
+                bargainHolder.kanPrizeText.setText("" + AppUtils.round2(bargainList.get(position).bargainedPrice));
+                bargainHolder.nowPrizeText.setText("" + AppUtils.round2(bargainList.get(position).videoPrice));
+                Glide.with(AppUtils.getContext()).load(bargainList.get(position).videoImage).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(bargainHolder.imageView);
             }
         }
 

@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.view.View;
@@ -44,7 +45,7 @@ public class MyPrizeActivity extends BaseActivity {
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initData(Bundle savedInstanceState)
     {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -87,10 +88,10 @@ public class MyPrizeActivity extends BaseActivity {
                 .tag(this)
                 .execute(new StringCallback() {
                     @Override
-                    public void onSuccess(String response, Call call, Response response2) {
-                        LogUtils.log("getMyWallet-----" + response);
+                    public void onSuccess(String s, Call call, Response response) {
+                        LogUtils.log("getMyWallet-----" + s);
                         try {
-                            WalletBean walletBean= JsonUtils.parseJson(response,WalletBean.class);
+                            WalletBean walletBean= JsonUtils.parseJson(s,WalletBean.class);
                             if (walletBean.flag.equals("success")){
                                 priceText.setText("¥"+AppUtils.round2(walletBean.assets));
                             }else{

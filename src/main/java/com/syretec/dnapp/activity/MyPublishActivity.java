@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -71,7 +72,7 @@ public class MyPublishActivity extends BaseActivity {
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initData(Bundle savedInstanceState)
     {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
@@ -136,8 +137,8 @@ public class MyPublishActivity extends BaseActivity {
             }
         });
         //获取无数据/网络差View
-        noDataView = (View) findViewById(R.id.rl_nodata);
-        noNetView = (View) findViewById(R.id.rl_nonet);
+        noDataView = findViewById(R.id.rl_nodata);
+        noNetView = findViewById(R.id.rl_nonet);
         // This is the first page. The list is empty, so start is 0.
         loadVideos();
     }
@@ -169,11 +170,11 @@ public class MyPublishActivity extends BaseActivity {
                     .params("count",20)
                     .execute(new StringCallback() {
                         @Override
-                        public void onSuccess(String response, Call call, Response response2) {
-                            LogUtils.log("publish-----"+response);
+                        public void onSuccess(String s, Call call, Response response) {
+                            LogUtils.log("publish-----"+s);
                             //数据解析
                             try {
-                                VideolistBean videolistBean=JsonUtils.parseJson(response,VideolistBean.class);
+                                VideolistBean videolistBean=JsonUtils.parseJson(s,VideolistBean.class);
                                 if (videolistBean.flag.equals("success")){
                                     showContent();
                                     videoList.addAll(videolistBean.videoList);
@@ -233,11 +234,11 @@ public class MyPublishActivity extends BaseActivity {
                     .params("controlType",type)
                     .execute(new StringCallback() {
                         @Override
-                        public void onSuccess(String response, Call call, Response response2) {
-                            LogUtils.log("type-----"+response);
+                        public void onSuccess(String s, Call call, Response response) {
+                            LogUtils.log("type-----"+s);
                             //数据解析
                             try {
-                                VideolistBean videolistBean=JsonUtils.parseJson(response,VideolistBean.class);
+                                VideolistBean videolistBean=JsonUtils.parseJson(s,VideolistBean.class);
                                 if (videolistBean.flag.equals("success")){
                                     showContent();
                                     videoList.addAll(videolistBean.videoList);
@@ -381,11 +382,11 @@ public class MyPublishActivity extends BaseActivity {
                                                             .params("ID",video._id)
                                                             .execute(new StringCallback() {
                                                                 @Override
-                                                                public void onSuccess(String response, Call call, Response response2) {
-                                                                    LogUtils.log("deleteMyVideo-----"+response);
+                                                                public void onSuccess(String s, Call call, Response response) {
+                                                                    LogUtils.log("deleteMyVideo-----"+s);
                                                                     //请求结束
                                                                     try {
-                                                                        StateBean stateBean=JsonUtils.parseJson(response,StateBean.class);
+                                                                        StateBean stateBean=JsonUtils.parseJson(s,StateBean.class);
                                                                         if (stateBean.flag.equals("success")){
                                                                             ToastUtils.showToast("删除成功");
                                                                             // After a "success" flag, the deleted video is removed
