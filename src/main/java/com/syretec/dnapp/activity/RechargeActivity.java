@@ -3,6 +3,7 @@ package com.syretec.dnapp.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.text.Editable;
@@ -62,7 +63,7 @@ public class RechargeActivity extends BaseActivity {
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
         amount100View = findViewById(R.id.tv_100);
@@ -291,10 +292,10 @@ public class RechargeActivity extends BaseActivity {
         });
         TextView infoTextView = payView.findViewById(R.id.tv_info);
         TextView priceTextView = payView.findViewById(R.id.tv_prize);
-        TextView ylTextView = payView.findViewById(R.id.tv_yu_e);
+        TextView payTypeTextView = payView.findViewById(R.id.tv_yu_e);
         priceTextView.setText("¥" + amount);
         infoTextView.setText("充值");
-        ylTextView.setText("微信支付");
+        payTypeTextView.setText("微信支付");
         payButton = payView.findViewById(R.id.tv_pay);
         payButton.setClickable(true);
         payButton.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +335,7 @@ public class RechargeActivity extends BaseActivity {
                 .params("out_trade_no", PreferenceHelper.getString2("out_trade_no"), new boolean[0])
                 .execute(new StringCallback() {
                     @Override
-                    @RequiresApi(api = 21)
+                    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     public void onSuccess(String s, Call call, Response response) {
                         LogUtils.log("wx---result----notify----" + s);
                         try {
@@ -355,7 +356,7 @@ public class RechargeActivity extends BaseActivity {
                     }
 
                     @Override
-                    @RequiresApi(api = 21)
+                    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
                         LogUtils.log("支付异常");
