@@ -184,13 +184,13 @@ public class SettingActivity extends BaseActivity {
                 dialog.setMessage("确定退出登录？");
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialog.cancel();
                     }
                 });
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "退出登录", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Order: clear the session, then close this screen and MainActivity so
                         // Back from login cannot reach them. Then reset the saved grade values and
                         // open login.
@@ -294,9 +294,9 @@ public class SettingActivity extends BaseActivity {
      */
     private void callPhone() {
         // Android 6.0以上检查运行时权限
-        if (Build.VERSION.SDK_INT >= 23) {
-            int i = ContextCompat.checkSelfPermission(AppUtils.getContext(), Manifest.permission.CALL_PHONE);
-            if (i != PackageManager.PERMISSION_GRANTED) { // 如果此权限没有获取
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int permissionCheck = ContextCompat.checkSelfPermission(AppUtils.getContext(), Manifest.permission.CALL_PHONE);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) { // 如果此权限没有获取
                 ActivityCompat.requestPermissions(SettingActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
                 return;
             } else {
