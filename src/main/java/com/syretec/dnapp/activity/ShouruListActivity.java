@@ -212,12 +212,12 @@ public class ShouruListActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemViewHolder) {
-                ItemViewHolder holder1 = (ItemViewHolder) holder;
+                ItemViewHolder itemHolder = (ItemViewHolder) holder;
                 // The price goes through AppUtils.round2 and is shown with a leading "+¥".
-                holder1.prizeView.setText("+¥" + AppUtils.round2(list.get(position).price));
-                holder1.courseNameView.setText("购买：" + list.get(position).subject);
-                holder1.timeView.setText(list.get(position).createAt);
-                holder1.userNameView.setText("用户：" + list.get(position).userID);
+                itemHolder.prizeView.setText("+¥" + AppUtils.round2(list.get(position).price));
+                itemHolder.courseNameView.setText("购买：" + list.get(position).subject);
+                itemHolder.timeView.setText(list.get(position).createAt);
+                itemHolder.userNameView.setText("用户：" + list.get(position).userID);
             }
         }
 
