@@ -3,9 +3,11 @@ package com.syretec.dnapp.activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.syretec.dnapp.R;
 import com.syretec.dnapp.base.AppConstants;
@@ -14,7 +16,13 @@ import com.syretec.dnapp.bean.StateBean;
 import com.syretec.dnapp.utils.AppUtils;
 import com.syretec.dnapp.utils.JsonUtils;
 import com.syretec.dnapp.utils.LogUtils;
+import com.syretec.dnapp.utils.ToastUtils;
 import com.syretec.dnapp.utils.UserSessionStore;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Feedback screen. It collects a suggestion plus an email or phone number and posts both to
@@ -45,15 +53,15 @@ public class SuggestActivity extends BaseActivity {
         AppUtils.setViewVisible(loadingView, false);
         emailInput = ((EditText) findViewById(R.id.et_email));
         suggestInput = ((EditText) findViewById(R.id.et_suggest));
-        ((android.widget.TextView) findViewById(R.id.tv_submit)).setOnClickListener(new android.view.View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_submit)).setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(android.view.View view) {
+            public void onClick(View view) {
                 // The suggestion is checked before the contact field. Both are trimmed, so
                 // whitespace-only input counts as empty and no request is sent.
-                if (android.text.TextUtils.isEmpty(suggestInput.getText().toString().trim()))
-                    com.syretec.dnapp.utils.ToastUtils.showToast("请提出你的宝贵意见");
-                else if (android.text.TextUtils.isEmpty(emailInput.getText().toString().trim()))
-                    com.syretec.dnapp.utils.ToastUtils.showToast("请填写邮箱或者手机号");
+                if (TextUtils.isEmpty(suggestInput.getText().toString().trim()))
+                    ToastUtils.showToast("请提出你的宝贵意见");
+                else if (TextUtils.isEmpty(emailInput.getText().toString().trim()))
+                    ToastUtils.showToast("请填写邮箱或者手机号");
                 else
                     submitFeedback();
             }
@@ -66,37 +74,37 @@ public class SuggestActivity extends BaseActivity {
      */
     private void submitFeedback() {
         AppUtils.setViewVisible(loadingView, true);
-        ((com.lzy.okgo.request.PostRequest) ((com.lzy.okgo.request.PostRequest) com.lzy.okgo.OkGo.post(
+        OkGo.post(
                 AppConstants.BASE_URL + "/2/xddDN/postFeedback").headers("token", UserSessionStore.getToken()).headers("userID",
                 UserSessionStore.getUserId()).params("content", suggestInput.getText().toString().trim(),
-                new boolean[0])).params("email", emailInput.getText().toString().trim(), new boolean[0])).tag(this)
-                .execute(new com.lzy.okgo.callback.StringCallback() {
+                new boolean[0]).params("email", emailInput.getText().toString().trim(), new boolean[0]).tag(this)
+                .execute(new StringCallback() {
 
-                    public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+                    public void onSuccess(String s, Call call, Response response) {
                         parseResponse(s, call, response);
                     }
 
-                    public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                        LogUtils.log("postFeedback-----" + response);
+                    public void parseResponse(String s, Call call, Response response) {
+                        LogUtils.log("postFeedback-----" + s);
                         try {
                             // Only a flag of exactly "success" closes the screen. Any other flag,
                             // or a body that throws while parsing, shows the failure toast and
                             // leaves the typed text in place for another try.
-                            if (JsonUtils.fromJson(response, StateBean.class).flag.equals("success")) {
-                                com.syretec.dnapp.utils.ToastUtils.showToast("意见反馈成功");
+                            if (JsonUtils.fromJson(s, StateBean.class).flag.equals("success")) {
+                                ToastUtils.showToast("意见反馈成功");
                                 finish();
                             } else
-                                com.syretec.dnapp.utils.ToastUtils.showToast("意见反馈失败");
+                                ToastUtils.showToast("意见反馈失败");
                         } catch (Exception e) {
-                            com.syretec.dnapp.utils.ToastUtils.showToast("意见反馈失败");
+                            ToastUtils.showToast("意见反馈失败");
                         }
                         AppUtils.setViewVisible(loadingView, false);
                     }
 
                     @Override
-                    public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+                    public void onError(Call call, Response response, Exception exception) {
                         super.onError(call, response, exception);
-                        com.syretec.dnapp.utils.ToastUtils.showToast("网络异常");
+                        ToastUtils.showToast("网络异常");
                         AppUtils.setViewVisible(loadingView, false);
                     }
                 });
