@@ -1,5 +1,6 @@
 package com.syretec.dnapp.activity;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,10 +33,14 @@ import com.syretec.dnapp.utils.UserSessionStore;
 import com.syretec.dnapp.view.CircularImage;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
-import com.lzy.okgo.request.GetRequest;
-import com.lzy.okgo.request.PostRequest;
+
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Profile page for the user whose id arrives in the "userId" extra, with course, topic and info
@@ -82,7 +87,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
         noVerifyLayout = (LinearLayout) findViewById(R.id.ll_me_no_verrify);
         verifyText = ((TextView) findViewById(R.id.tv_verify));
-        verifyText.setOnClickListener(new android.view.View.OnClickListener() {
+        verifyText.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 Intent toIdentifyActivity = new Intent(TeacherDetailsActivity.this, IdentifyActivity.class);
@@ -103,7 +108,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         if (getIntent().getStringExtra("userId").equals(UserSessionStore.getUserId())) {
             nameText.setText(UserSessionStore.getUserName());
             titleText.setText("个人主页");
-            infoText.setVisibility(android.view.View.GONE);
+            infoText.setVisibility(View.GONE);
         }
         initTabs();
         // On the user's own profile, loadUserInfo runs only once the audit status comes back as
@@ -122,7 +127,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         // With three pages, a limit of 2 keeps every page retained, so switching tabs never
         // rebuilds one.
         viewPager.setOffscreenPageLimit(2);
-        java.util.ArrayList<Fragment> fragments = new java.util.ArrayList<Fragment>();
+        ArrayList<Fragment> fragments = new ArrayList<Fragment>();
         courseFragment = new TeacherCourseListFragment();
         fragments.add(courseFragment);
         topicFragment = new TeacherTopicFragment();
@@ -136,7 +141,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         tabCourse.setTextColor(Color.parseColor("#FFC72F"));
         tabTopic.setTextColor(Color.parseColor("#999999"));
         tabInfo.setTextColor(Color.parseColor("#999999"));
-        tabCourse.setOnClickListener(new android.view.View.OnClickListener() {
+        tabCourse.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 viewPager.setCurrentItem(0);
@@ -145,7 +150,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                 tabInfo.setTextColor(Color.parseColor("#999999"));
             }
         });
-        tabTopic.setOnClickListener(new android.view.View.OnClickListener() {
+        tabTopic.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 viewPager.setCurrentItem(1);
@@ -154,7 +159,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                 tabInfo.setTextColor(Color.parseColor("#999999"));
             }
         });
-        tabInfo.setOnClickListener(new android.view.View.OnClickListener() {
+        tabInfo.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 viewPager.setCurrentItem(2);
@@ -163,12 +168,12 @@ public class TeacherDetailsActivity extends BaseActivity {
                 tabTopic.setTextColor(Color.parseColor("#999999"));
             }
         });
-        viewPager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // This keeps the highlight in step when the user swipes rather than taps. The default
@@ -200,17 +205,17 @@ public class TeacherDetailsActivity extends BaseActivity {
      * outside the four listed cases changes no layout, though the overlay is still hidden.
      */
     private void loadAuditInfo() {
-        ((GetRequest) OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAuditInfo").headers("token",
-                UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId())).tag(this).execute(new StringCallback() {
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAuditInfo").headers("token",
+                UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId()).tag(this).execute(new StringCallback() {
 
-            public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+            public void onSuccess(String s, Call call, Response response) {
                 parseResponse(s, call, response);
             }
 
-            public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                LogUtils.log("getAuditInfo-----" + response);
+            public void parseResponse(String s, Call call, Response response) {
+                LogUtils.log("getAuditInfo-----" + s);
                 try {
-                    IdentifyStateBean info = JsonUtils.fromJson(response, IdentifyStateBean.class);
+                    IdentifyStateBean info = JsonUtils.fromJson(s, IdentifyStateBean.class);
                     if (info.flag.equals("success")) {
                         // The null check on data comes before any read of reviewStatus.
                         if(info.auditInfo.data == null)
@@ -220,9 +225,9 @@ public class TeacherDetailsActivity extends BaseActivity {
                         else if (info.auditInfo.reviewStatus.equals("auditFailed"))
                             showUnverified();
                         else if (info.auditInfo.reviewStatus.equals("auditSuccess")) {
-                            viewPager.setVisibility(android.view.View.VISIBLE);
-                            bottomLayout.setVisibility(android.view.View.VISIBLE);
-                            noVerifyLayout.setVisibility(android.view.View.GONE);
+                            viewPager.setVisibility(View.VISIBLE);
+                            bottomLayout.setVisibility(View.VISIBLE);
+                            noVerifyLayout.setVisibility(View.GONE);
                             loadUserInfo();
                         }
                     } else
@@ -236,7 +241,7 @@ public class TeacherDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+            public void onError(Call call, Response response, Exception exception) {
                 super.onError(call, response, exception);
                 ToastUtils.showToast("网络异常");
                 AppUtils.setViewVisible(loadingLayout, false);
@@ -262,25 +267,25 @@ public class TeacherDetailsActivity extends BaseActivity {
     public void loadUserInfo() {
         if (getIntent().getStringExtra("userId").equals(UserSessionStore.getUserId())) {
             otherUserId = "";
-            infoText.setVisibility(android.view.View.GONE);
+            infoText.setVisibility(View.GONE);
         } else {
             otherUserId = getIntent().getStringExtra("userId");
-            infoText.setVisibility(android.view.View.VISIBLE);
+            infoText.setVisibility(View.VISIBLE);
         }
-        ((GetRequest) ((GetRequest) OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMyMainInfo").headers("userID",
-                UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken())).tag(this).params("otherUserID",
-                otherUserId, new boolean[0])).execute(new StringCallback() {
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMyMainInfo").headers("userID",
+                UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID",
+                otherUserId, new boolean[0]).execute(new StringCallback() {
 
-            public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+            public void onSuccess(String s, Call call, Response response) {
                 parseResponse(s, call, response);
             }
 
-            public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                LogUtils.log("getMyMainInfo-----" + response);
+            public void parseResponse(String s, Call call, Response response) {
+                LogUtils.log("getMyMainInfo-----" + s);
                 try {
-                    userInfo = JsonUtils.fromJson(response, UserInfoBean.class);
+                    userInfo = JsonUtils.fromJson(s, UserInfoBean.class);
                     if (userInfo.flag.equals("success")) {
-                        com.bumptech.glide.Glide.with(AppUtils.getContext()).load(userInfo.myInfo.headPortrait).dontAnimate().diskCacheStrategy(
+                        Glide.with(AppUtils.getContext()).load(userInfo.myInfo.headPortrait).dontAnimate().diskCacheStrategy(
                                 DiskCacheStrategy.ALL).into(headImage);
                         nameText.setText(userInfo.myInfo.name);
                         // The flag is compared as the string "true". Any other value shows the
@@ -312,13 +317,13 @@ public class TeacherDetailsActivity extends BaseActivity {
                         if (userInfo.ifMine.equals("true")) {
                             infoFragment.updateEditVisibility(UserSessionStore.getUserId());
                             titleText.setText("个人主页");
-                            infoText.setVisibility(android.view.View.GONE);
+                            infoText.setVisibility(View.GONE);
                         } else {
                             infoFragment.updateEditVisibility(getIntent().getStringExtra("userId"));
                         }
                         // The listener is attached only after a successful load, so the follow
                         // text does nothing from here until then.
-                        infoText.setOnClickListener(new android.view.View.OnClickListener() {
+                        infoText.setOnClickListener(new View.OnClickListener() {
 
                             public void onClick(View view) {
                                 if (userInfo.ifFacus.equals("true"))
@@ -337,7 +342,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                 AppUtils.setViewVisible(loadingLayout, false);
             }
 
-            public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+            public void onError(Call call, Response response, Exception exception) {
                 ToastUtils.showToast("网络异常");
                 AppUtils.setViewVisible(loadingLayout, false);
                 courseFragment.showEmptyView();
@@ -351,18 +356,18 @@ public class TeacherDetailsActivity extends BaseActivity {
      */
     private void toggleFocus(boolean isAdd) {
         if (isAdd)
-            ((PostRequest) ((PostRequest) OkGo.post(AppConstants.BASE_URL + "/2/xddDN/focusOn").headers("userID", UserSessionStore.getUserId()).headers(
-                    "token", UserSessionStore.getToken())).tag(this).params("otherUserID", otherUserId, new boolean[0])).execute(
+            OkGo.post(AppConstants.BASE_URL + "/2/xddDN/focusOn").headers("userID", UserSessionStore.getUserId()).headers(
+                    "token", UserSessionStore.getToken()).tag(this).params("otherUserID", otherUserId, new boolean[0]).execute(
                     new StringCallback() {
 
-                        public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+                        public void onSuccess(String s, Call call, Response response) {
                             parseResponse(s, call, response);
                         }
 
-                        public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                            LogUtils.log("guanzhu-----" + response);
+                        public void parseResponse(String s, Call call, Response response) {
+                            LogUtils.log("guanzhu-----" + s);
                             try {
-                                if (JsonUtils.fromJson(response, StateBean.class).flag.equals("success")) {
+                                if (JsonUtils.fromJson(s, StateBean.class).flag.equals("success")) {
                                     infoText.setText("已关注");
                                     ToastUtils.showToast("关注成功");
                                     // This is updated after the label so the click handler's next
@@ -378,23 +383,23 @@ public class TeacherDetailsActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+                        public void onError(Call call, Response response, Exception exception) {
                             ToastUtils.showToast("关注失败");
                         }
                     });
         else
-            ((PostRequest) ((PostRequest) OkGo.post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn").headers("userID",
-                    UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken())).tag(this).params("otherUserID",
-                    otherUserId, new boolean[0])).execute(new StringCallback() {
+            OkGo.post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn").headers("userID",
+                    UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID",
+                    otherUserId, new boolean[0]).execute(new StringCallback() {
 
-                public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+                public void onSuccess(String s, Call call, Response response) {
                     parseResponse(s, call, response);
                 }
 
-                public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                    LogUtils.log("guanzhu-----" + response);
+                public void parseResponse(String s, Call call, Response response) {
+                    LogUtils.log("guanzhu-----" + s);
                     try {
-                        if (JsonUtils.fromJson(response, StateBean.class).flag.equals("success")) {
+                        if (JsonUtils.fromJson(s, StateBean.class).flag.equals("success")) {
                             infoText.setText("+关注");
                             ToastUtils.showToast("取消关注成功");
                             EventBus.getDefault().post(new FocusChangedEvent());
@@ -407,7 +412,7 @@ public class TeacherDetailsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+                public void onError(Call call, Response response, Exception exception) {
                     ToastUtils.showToast("取消关注失败");
                 }
             });
@@ -418,16 +423,16 @@ public class TeacherDetailsActivity extends BaseActivity {
      * text are hidden.
      */
     private void showUnverified() {
-        noIdentifyText.setVisibility(android.view.View.VISIBLE);
-        infoText.setVisibility(android.view.View.GONE);
-        viewPager.setVisibility(android.view.View.GONE);
-        bottomLayout.setVisibility(android.view.View.GONE);
-        noVerifyLayout.setVisibility(android.view.View.VISIBLE);
-        com.bumptech.glide.Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.no_identify_icon)).dontAnimate().diskCacheStrategy(
+        noIdentifyText.setVisibility(View.VISIBLE);
+        infoText.setVisibility(View.GONE);
+        viewPager.setVisibility(View.GONE);
+        bottomLayout.setVisibility(View.GONE);
+        noVerifyLayout.setVisibility(View.VISIBLE);
+        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.no_identify_icon)).dontAnimate().diskCacheStrategy(
                 DiskCacheStrategy.ALL).into(headImage);
     }
 
-    @org.greenrobot.eventbus.Subscribe
+    @Subscribe
     public void onEventMainThread(UserInfoRefreshEvent event) {
         // The overlay is shown again because loadUserInfo hides it on every completion path.
         AppUtils.setViewVisible(loadingLayout, true);
@@ -444,21 +449,21 @@ public class TeacherDetailsActivity extends BaseActivity {
      * follow.
      */
     private void pushFocus() {
-        ((PostRequest) ((PostRequest) ((PostRequest) OkGo.post(AppConstants.BASE_URL + "/2/xddDN/push").headers("token",
-                UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId()))
-                .tag(this).params("pushType", "focus", new boolean[0])).params("pushedUserID", otherUserId, new boolean[0])).execute(
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/push").headers("token",
+                UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId())
+                .tag(this).params("pushType", "focus", new boolean[0]).params("pushedUserID", otherUserId, new boolean[0]).execute(
                 new StringCallback() {
 
-                    public void onSuccess(String s, okhttp3.Call call, okhttp3.Response response) {
+                    public void onSuccess(String s, Call call, Response response) {
                         parseResponse(s, call, response);
                     }
 
-                    public void parseResponse(String response, okhttp3.Call call, okhttp3.Response response2) {
-                        LogUtils.log("push-----" + response);
+                    public void parseResponse(String s, Call call, Response response) {
+                        LogUtils.log("push-----" + s);
                     }
 
                     @Override
-                    public void onError(okhttp3.Call call, okhttp3.Response response, Exception exception) {
+                    public void onError(Call call, Response response, Exception exception) {
                         super.onError(call, response, exception);
                         ToastUtils.showToast("网络异常");
                     }
