@@ -225,7 +225,7 @@ public class TopicActivity extends BaseActivity {
             // example, position 1 shows videoList[0] labelled "1".
             if (holder instanceof CourseViewHolder) {
                 CourseViewHolder vh = (CourseViewHolder) holder;
-                ((CourseViewHolder) holder).itemContainer.setOnClickListener(new View.OnClickListener() {
+                vh.itemContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // ifBuy is read at click time, so a refresh or a free-topic marking takes
