@@ -9,7 +9,7 @@ public interface AlertDataSource
 
   interface ListCallback
   {
-    void onSuccess(String respnse);
+    void onSuccess(String response);
 
     void onError();
   }
@@ -18,14 +18,14 @@ public interface AlertDataSource
 
   interface MarkReadCallback
   {
-    void onSuccess(String respnse);
+    void onSuccess(String response);
   }
 
   void markAllRead(ReadAllCallback callback);
 
   interface ReadAllCallback
   {
-    void onSuccess(String respnse);
+    void onSuccess(String response);
 
     void onError();
   }
