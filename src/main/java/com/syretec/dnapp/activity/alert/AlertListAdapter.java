@@ -43,21 +43,17 @@ public class AlertListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
-    RecyclerView.ViewHolder holder;
-
     switch (viewType)
     {
       case 1:
       {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_alert, parent, false);
-        holder = new AlertViewHolder(view);
-        return holder;
+        return new AlertViewHolder(view);
       }
       case 2:
       {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-        holder = new FooterViewHolder(view);
-        return holder;
+        return new FooterViewHolder(view);
       }
     }
 
