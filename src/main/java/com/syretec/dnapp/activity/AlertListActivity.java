@@ -37,7 +37,7 @@ public class AlertListActivity extends BaseActivity implements AlertView
      */
     public boolean isLoading = false;
     /**
-     * Set by the presenter through setHasMore; while true, scrolling never requests another page.
+     * Set by the presenter through setNoMoreData; while true, scrolling never requests another page.
      */
     private boolean noMoreData = false;    //    是否已无更多数据可加载
 
@@ -177,7 +177,7 @@ public class AlertListActivity extends BaseActivity implements AlertView
     }
 
     @Override
-    public void setHasMore(boolean noMoreData)
+    public void setNoMoreData(boolean noMoreData)
     {
         this.noMoreData = noMoreData;
     }

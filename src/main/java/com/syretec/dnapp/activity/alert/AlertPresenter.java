@@ -78,7 +78,7 @@ public class AlertPresenter
             model.alerts.addAll(infoBean.pushList);
             if (model.alerts.size() == infoBean.allCount)
             {
-              view.setHasMore(true);
+              view.setNoMoreData(true);
             }
             view.showAlerts(model.alerts);
           } else {

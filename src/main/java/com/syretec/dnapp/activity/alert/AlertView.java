@@ -11,7 +11,7 @@ public interface AlertView
 {
   void showAlerts(ArrayList<AlertInfoBean.PushList> alerts);
 
-  void setHasMore(boolean b);
+  void setNoMoreData(boolean noMoreData);
 
   void hideLoading();
 
