@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         splashImage = findViewById(R.id.iv);
-        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.splash))
+        Glide.with(AppUtils.getContext()).load(R.drawable.splash)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(splashImage);
 
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity {
 
             // A failed image load is ignored, leaving that page without its picture.
             try {
-                Glide.with(AppUtils.getContext()).load(Integer.valueOf(guideImages[position]))
+                Glide.with(AppUtils.getContext()).load(guideImages[position])
                         .diskCacheStrategy(DiskCacheStrategy.RESULT)
                         .into(guideImage);
             } catch (Exception e) {

@@ -429,7 +429,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         viewPager.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.GONE);
         noVerifyLayout.setVisibility(View.VISIBLE);
-        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.no_identify_icon)).dontAnimate().diskCacheStrategy(
+        Glide.with(AppUtils.getContext()).load(R.drawable.no_identify_icon).dontAnimate().diskCacheStrategy(
                 DiskCacheStrategy.ALL).into(headImage);
     }
 
