@@ -325,8 +325,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void requestRegister() {
         // The overlay is shown and the keyboard hidden before the request goes out.
         AppUtils.setViewVisible(loadingLayout, true);
-        InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         // The password is passed through EncryptUtils before sending; phone, code and name are
         // sent trimmed.
         OkGo.post(AppConstants.BASE_URL + "/2/xddDN/userRegister")

@@ -105,8 +105,8 @@ public class RegistSetInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     private void requestRegister() {
-        InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         AppUtils.setViewVisible(loadingLayout, true);
         // Same endpoint and fields as the one-screen registration, with phone and code taken from
         // the intent instead of input fields.
