@@ -202,10 +202,10 @@ public class ForgetPwdAfterActivity extends BaseActivity implements View.OnClick
             // rejected request leaves it usable for another try.
             codeButton.setEnabled(false);
             // 60 second countdown before the code can be requested again
-            ValueAnimator valueAnimator = ValueAnimator.ofInt(60, 0);
+            animator = ValueAnimator.ofInt(60, 0);
             // With the linear interpolator the value drops about 1 per second, so after 15000 ms
             // the button shows 45.
-            animator = valueAnimator.setDuration(60000);
+            animator.setDuration(60000);
 
             animator.setInterpolator(new LinearInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
