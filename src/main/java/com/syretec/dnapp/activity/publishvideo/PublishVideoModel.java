@@ -16,7 +16,7 @@ public interface PublishVideoModel {
 
     void getVideoToken(VideoTokenCallback callback);
 
-    void checkPermission(PublishVideoActivity activity, PermissionCallback2 callback);
+    void checkPermission(PublishVideoActivity activity, PermissionGrantedCallback callback);
 
     interface VideoUploadCallback {
         void onSuccess(String result);
@@ -42,7 +42,7 @@ public interface PublishVideoModel {
         void onFailure();
     }
 
-    interface PermissionCallback2 {
+    interface PermissionGrantedCallback {
         void onGranted();
     }
 }

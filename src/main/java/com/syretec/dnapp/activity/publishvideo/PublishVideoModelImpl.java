@@ -181,7 +181,7 @@ public class PublishVideoModelImpl implements PublishVideoModel {
     }
 
     @Override
-    public void checkPermission(PublishVideoActivity activity, final PermissionCallback2 callback) {
+    public void checkPermission(PublishVideoActivity activity, final PermissionGrantedCallback callback) {
         List<PermissionItem> permissionItems = new ArrayList<PermissionItem>();
         // Only read storage access is requested, which is what picking an existing video file
         // needs.

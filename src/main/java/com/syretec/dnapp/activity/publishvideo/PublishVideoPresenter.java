@@ -166,7 +166,7 @@ public class PublishVideoPresenter {
     }
 
     public void checkPermission() {
-        model.checkPermission(activity, new PublishVideoModel.PermissionCallback2() {
+        model.checkPermission(activity, new PublishVideoModel.PermissionGrantedCallback() {
             @Override
             public void onGranted() {
                 // The picker opens only after storage read access has been granted.
