@@ -817,7 +817,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         publishInfoText.setVisibility(View.VISIBLE);
         publishInfoText.setText("视频上传中，请耐心等待...");
         gifView.setVisibility(View.VISIBLE);
-        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.loading)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
+        Glide.with(AppUtils.getContext()).load(R.drawable.loading).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
         progressBar.setProgress(0);
         progressBar.setMax(100);
     }
@@ -830,7 +830,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
         publishInfoText.setVisibility(View.VISIBLE);
         publishInfoText.setText("视频上传中，请耐心等待...");
         gifView.setVisibility(View.VISIBLE);
-        Glide.with(AppUtils.getContext()).load(Integer.valueOf(R.drawable.loading)).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
+        Glide.with(AppUtils.getContext()).load(R.drawable.loading).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(gifView);
         uploadVideo(bean.qiniuToken,bean.qiniuKey);
     }
 
