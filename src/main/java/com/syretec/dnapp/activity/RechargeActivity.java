@@ -210,11 +210,11 @@ public class RechargeActivity extends BaseActivity {
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
-                .params("goodsID", "", new boolean[0])
-                .params("subject", "微信充值", new boolean[0])
-                .params("body", "微信充值：", new boolean[0])
-                .params("amount", prize, new boolean[0])
-                .params("payType", "topUp", new boolean[0])
+                .params("goodsID", "")
+                .params("subject", "微信充值")
+                .params("body", "微信充值：")
+                .params("amount", prize)
+                .params("payType", "topUp")
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
@@ -331,8 +331,8 @@ public class RechargeActivity extends BaseActivity {
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
-                .params("nonce_str", PreferenceHelper.getString2("nonce_str"), new boolean[0])
-                .params("out_trade_no", PreferenceHelper.getString2("out_trade_no"), new boolean[0])
+                .params("nonce_str", PreferenceHelper.getString2("nonce_str"))
+                .params("out_trade_no", PreferenceHelper.getString2("out_trade_no"))
                 .execute(new StringCallback() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

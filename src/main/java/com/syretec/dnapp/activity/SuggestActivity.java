@@ -77,8 +77,8 @@ public class SuggestActivity extends BaseActivity {
         AppUtils.setViewVisible(loadingView, true);
         OkGo.post(
                 AppConstants.BASE_URL + "/2/xddDN/postFeedback").headers("token", UserSessionStore.getToken()).headers("userID",
-                UserSessionStore.getUserId()).params("content", suggestInput.getText().toString().trim(),
-                new boolean[0]).params("email", emailInput.getText().toString().trim(), new boolean[0]).tag(this)
+                UserSessionStore.getUserId()).params("content", suggestInput.getText().toString().trim())
+                .params("email", emailInput.getText().toString().trim()).tag(this)
                 .execute(new StringCallback() {
 
                     public void onSuccess(String s, Call call, Response response) {

@@ -275,7 +275,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         }
         OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMyMainInfo").headers("userID",
                 UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID",
-                otherUserId, new boolean[0]).execute(new StringCallback() {
+                otherUserId).execute(new StringCallback() {
 
             public void onSuccess(String s, Call call, Response response) {
                 parseResponse(s, call, response);
@@ -358,7 +358,7 @@ public class TeacherDetailsActivity extends BaseActivity {
     private void toggleFocus(boolean isAdd) {
         if (isAdd)
             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/focusOn").headers("userID", UserSessionStore.getUserId()).headers(
-                    "token", UserSessionStore.getToken()).tag(this).params("otherUserID", otherUserId, new boolean[0]).execute(
+                    "token", UserSessionStore.getToken()).tag(this).params("otherUserID", otherUserId).execute(
                     new StringCallback() {
 
                         public void onSuccess(String s, Call call, Response response) {
@@ -391,7 +391,7 @@ public class TeacherDetailsActivity extends BaseActivity {
         else
             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn").headers("userID",
                     UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).params("otherUserID",
-                    otherUserId, new boolean[0]).execute(new StringCallback() {
+                    otherUserId).execute(new StringCallback() {
 
                 public void onSuccess(String s, Call call, Response response) {
                     parseResponse(s, call, response);
@@ -452,7 +452,7 @@ public class TeacherDetailsActivity extends BaseActivity {
     private void pushFocus() {
         OkGo.post(AppConstants.BASE_URL + "/2/xddDN/push").headers("token",
                 UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId())
-                .tag(this).params("pushType", "focus", new boolean[0]).params("pushedUserID", otherUserId, new boolean[0]).execute(
+                .tag(this).params("pushType", "focus").params("pushedUserID", otherUserId).execute(
                 new StringCallback() {
 
                     public void onSuccess(String s, Call call, Response response) {
