@@ -147,7 +147,7 @@ public class CourseDetailsActivity extends BaseActivity {
     }
 
     private void loadDetails() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getDNDetail")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getDNDetail")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -275,7 +275,7 @@ public class CourseDetailsActivity extends BaseActivity {
     }
 
     private void recordBrowse() {
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/customerHandle")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/customerHandle")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -478,7 +478,7 @@ private DialogView dialog;
     private void requestBargain() {
         bargainText.setClickable(false);
         AppUtils.setViewVisible(loadingLayout, true);
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postBargaining")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postBargaining")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -588,7 +588,7 @@ private DialogView dialog;
     private void openBuyPage() {
         buyText.setClickable(false);
         AppUtils.setViewVisible(loadingLayout, true);
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getDNDetail")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getDNDetail")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)

@@ -209,7 +209,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                             PreferenceHelper.putString("NOW_GRADE", gradeNames.get(index));
                             gradeDialog.dismiss();
                             EventBus.getDefault().post(new GradeChangeEvent());
-                            OkGo.<String>post(AppConstants.BASE_URL + "/xddDN/postMyGrade")
+                            OkGo.post(AppConstants.BASE_URL + "/xddDN/postMyGrade")
                                     .headers("userID", UserSessionStore.getUserId())
                                     .headers("token", UserSessionStore.getToken())
                                     .tag(this)
@@ -307,7 +307,7 @@ public class EditPersonInfoActivity extends BaseActivity {
     }
 
     private void uploadImage(final String path) {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getDNVideoToken")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getDNVideoToken")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -415,7 +415,7 @@ public class EditPersonInfoActivity extends BaseActivity {
                 // The overlay stays visible for the whole save and is hidden again on every
                 // response path, both success and error.
                 AppUtils.setViewVisible(loadingLayout,true);
-                OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/updateMySetting")
+                OkGo.post(AppConstants.BASE_URL + "/2/xddDN/updateMySetting")
                         .headers("userID", UserSessionStore.getUserId())
                         .headers("token", UserSessionStore.getToken())
                         .tag(this)
@@ -469,7 +469,7 @@ public class EditPersonInfoActivity extends BaseActivity {
         // This fetch only happens when the "name" extra is null or empty. When the caller passes
         // the extras, bindViews has already filled the fields.
         if (TextUtils.isEmpty(getIntent().getStringExtra("name"))) {
-            OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getMySetting")
+            OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMySetting")
                     .headers("userID", UserSessionStore.getUserId())
                     .headers("token", UserSessionStore.getToken())
                     .tag(this)

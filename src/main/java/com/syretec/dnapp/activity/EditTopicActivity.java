@@ -152,7 +152,7 @@ public class EditTopicActivity extends BaseActivity {
             AppUtils.setViewVisible(loadingView, true);
             projectId = ((UserInfoBean.ProjectInfo) getIntent().getSerializableExtra("info")).projectID;
 
-            OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getProjectDetail")
+            OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getProjectDetail")
                     .headers("token", UserSessionStore.getToken())
                     .headers("userID", UserSessionStore.getUserId())
                     .tag(this)
@@ -210,7 +210,7 @@ public class EditTopicActivity extends BaseActivity {
         noIdentifyNetView = findViewById(R.id.rl_nonet);
         AppUtils.setViewVisible(loadingView, true);
 
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getAuditInfo")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAuditInfo")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -627,7 +627,7 @@ public class EditTopicActivity extends BaseActivity {
                     // Edit mode sends projectID with modifyProject; create mode posts the same
                     // projectInfo JSON to postProject without an ID.
                     if (type.equals("edit")) {
-                        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/modifyProject")
+                        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/modifyProject")
                                 .headers("userID", UserSessionStore.getUserId())
                                 .headers("token", UserSessionStore.getToken())
                                 .tag(this)
@@ -663,7 +663,7 @@ public class EditTopicActivity extends BaseActivity {
                                     }
                                 });
                     } else {
-                        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postProject")
+                        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postProject")
                                 .headers("userID", UserSessionStore.getUserId())
                                 .headers("token", UserSessionStore.getToken())
                                 .tag(this)

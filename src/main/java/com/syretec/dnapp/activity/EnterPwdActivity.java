@@ -73,7 +73,7 @@ public class EnterPwdActivity extends BaseActivity {
     private void validatePayPwd(String payPwd) {
         LogUtils.log("postValidatePayPwd");
         AppUtils.setViewVisible(loadingLayout, true);
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postValidatePayPwd")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postValidatePayPwd")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .params("payPwd",EncryptUtils.encrypt(payPwd))
@@ -125,7 +125,7 @@ public class EnterPwdActivity extends BaseActivity {
              String bankName=getIntent().getStringExtra("cardName");
              String telephone=getIntent().getStringExtra("telephone");
              bankCardNumber=getIntent().getStringExtra("bankCardNumber");
-             OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postWithdrawal")
+             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postWithdrawal")
                      .headers("token", UserSessionStore.getToken())
                      .headers("userID", UserSessionStore.getUserId())
                      .params("prices",prices)
@@ -169,7 +169,7 @@ public class EnterPwdActivity extends BaseActivity {
 
          } else {
              prices = getIntent().getStringExtra("prices");
-             OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postWithdrawal")
+             OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postWithdrawal")
                      .headers("token", UserSessionStore.getToken())
                      .headers("userID", UserSessionStore.getUserId())
                      .params("prices",prices)

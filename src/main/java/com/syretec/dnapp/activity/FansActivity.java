@@ -87,7 +87,7 @@ public class FansActivity extends BaseActivity {
 
 
     private void loadFansList() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getMyFacusOrFans")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getMyFacusOrFans")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
@@ -222,7 +222,7 @@ public class FansActivity extends BaseActivity {
                         // whole list is redrawn, and a FocusChangedEvent is posted on the default
                         // EventBus for other subscribers. If the flag is anything other than "success", no
                         // toast is shown and the list stays unchanged.
-                        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn")
+                        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/cancelFocusOn")
                                 .headers("userID", UserSessionStore.getUserId())
                                 .headers("token", UserSessionStore.getToken())
                                 .tag(this)

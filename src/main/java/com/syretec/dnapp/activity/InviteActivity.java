@@ -192,7 +192,7 @@ public class InviteActivity extends BaseActivity {
             AppUtils.setViewVisible(loadingLayout, false);
             return;
         }
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddCoin/getMyInviteCode").headers("userID", UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).execute(new StringCallback () {
+        OkGo.get(AppConstants.BASE_URL + "/2/xddCoin/getMyInviteCode").headers("userID", UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).execute(new StringCallback () {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 handleResponse(s, call, response);

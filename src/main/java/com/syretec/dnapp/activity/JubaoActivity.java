@@ -124,7 +124,7 @@ public class JubaoActivity extends BaseActivity {
      */
     private void submitReport(String content) {
         AppUtils.setViewVisible(loadingLayout, true);
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/reportVideo").headers("token", UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId()).params("reportContent", content).params("id", getIntent().getStringExtra("id")).tag(this).execute(new StringCallback() {
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/reportVideo").headers("token", UserSessionStore.getToken()).headers("userID", UserSessionStore.getUserId()).params("reportContent", content).params("id", getIntent().getStringExtra("id")).tag(this).execute(new StringCallback() {
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);

@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
      * "IS_SAVE_GRADE" is not set locally. All failures are silent.
      */
     private void checkGrade() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/xddDN/getIfGrade").headers("userID", UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).execute(new StringCallback() {
+        OkGo.get(AppConstants.BASE_URL + "/xddDN/getIfGrade").headers("userID", UserSessionStore.getUserId()).headers("token", UserSessionStore.getToken()).tag(this).execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 handleResponse(s, call, response);
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
      * Sends the grade as a fixed header value.
      */
     private void postGrade() {
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postMyGrade").headers("userID", UserSessionStore.getUserId())
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postMyGrade").headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .headers("grade", "一年级")
                 .tag(this)

@@ -82,7 +82,7 @@ public class MyPrizeActivity extends BaseActivity {
      * this activity.
      */
     private void loadWallet() {
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/getMyWallet")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/getMyWallet")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)

@@ -162,7 +162,7 @@ public class MyPublishActivity extends BaseActivity {
         if (type.equals("publish")){
             // Paging uses the loaded count as the offset, 20 per page. After two full pages, start
             // is 40.
-            OkGo.<String>get(AppConstants.BASE_URL+"/2/xddDN/getMyUploadVideo")
+            OkGo.get(AppConstants.BASE_URL+"/2/xddDN/getMyUploadVideo")
                     .headers("userID",UserSessionStore.getUserId())
                     .headers("token",UserSessionStore.getToken())
                     .tag(this)
@@ -225,7 +225,7 @@ public class MyPublishActivity extends BaseActivity {
         }else{
             // Paging and handling here are the same as the publish branch. controlType carries the
             // type extra unchanged.
-            OkGo.<String>get(AppConstants.BASE_URL+"/2/xddDN/getMyCollectOrBuyVideo")
+            OkGo.get(AppConstants.BASE_URL+"/2/xddDN/getMyCollectOrBuyVideo")
                     .headers("userID",UserSessionStore.getUserId())
                     .headers("token",UserSessionStore.getToken())
                     .tag(this)
@@ -375,7 +375,7 @@ public class MyPublishActivity extends BaseActivity {
                                                 @Override
                                                 public void onClick(int which) {
                                                     final VideoList video=videoList.get(position);
-                                                    OkGo.<String>post(AppConstants.BASE_URL+"/2/xddDN/deleteMyVideo")
+                                                    OkGo.post(AppConstants.BASE_URL+"/2/xddDN/deleteMyVideo")
                                                             .headers("userID",UserSessionStore.getUserId())
                                                             .headers("token",UserSessionStore.getToken())
                                                             .tag(this)

@@ -206,7 +206,7 @@ public class RechargeActivity extends BaseActivity {
      * the signed fields it returns. The amount is sent as the same whole number shown after ¥.
      */
     private void startWxPay(final double prize) {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/wxPay")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/wxPay")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
@@ -327,7 +327,7 @@ public class RechargeActivity extends BaseActivity {
      * startWxPay saved.
      */
     private void queryPayOrder() {
-        OkGo.<String>post(AppConstants.BASE_URL + "/wxPay/queryOrder")
+        OkGo.post(AppConstants.BASE_URL + "/wxPay/queryOrder")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)

@@ -69,7 +69,7 @@ public class SetPwdActivity extends BaseActivity {
      */
     private void submitPayPwd(String content) {
         AppUtils.setViewVisible(loadingLayout, true);
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/postPayPwd")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/postPayPwd")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .params("payPwd", EncryptUtils.encrypt(content))

@@ -104,7 +104,7 @@ public class ShouruListActivity extends BaseActivity {
     private void loadBills(String year, String month) {
         // Fetches bills for one year and month. The caller shows the loading overlay, and both
         // callbacks hide it.
-        OkGo.<String>post(AppConstants.BASE_URL + "/2/xddDN/billBillRecord")
+        OkGo.post(AppConstants.BASE_URL + "/2/xddDN/billBillRecord")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .params("year", year)
