@@ -234,10 +234,10 @@ public class DetailLeftFragment extends Fragment {
                             int width = resource.getWidth();
                             int height = resource.getHeight();
                             int screenWidth = AppUtils.getScreenWidth();
-                            int screenHeight = height * screenWidth / width;
+                            int scaledHeight = height * screenWidth / width;
                             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                             layoutParams.width = screenWidth;
-                            layoutParams.height = screenHeight;
+                            layoutParams.height = scaledHeight;
                             imageView.setLayoutParams(layoutParams);
                             imageView.setImageBitmap(resource);
                             // Returning false lets Glide also deliver the bitmap to the target,
