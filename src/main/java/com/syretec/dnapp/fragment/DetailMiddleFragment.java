@@ -80,7 +80,7 @@ public class DetailMiddleFragment extends Fragment{
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments()!=null){
             this.video = (VideoDetailsBean) getArguments().getSerializable("info");
         }
@@ -405,20 +405,20 @@ public class DetailMiddleFragment extends Fragment{
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof CommentViewHolder){
-                CommentViewHolder h = (CommentViewHolder)holder;
+                CommentViewHolder commentHolder = (CommentViewHolder)holder;
                 if (position == 0){
-                    h.titleText.setVisibility(View.VISIBLE);
+                    commentHolder.titleText.setVisibility(View.VISIBLE);
                     // totalCount is the server's allCount, decremented locally on delete. It is
                     // not the number of rows loaded.
-                    h.titleText.setText("全部评论（"+totalCount+"）");
+                    commentHolder.titleText.setText("全部评论（"+totalCount+"）");
                 }else {
-                    h.titleText.setVisibility(View.GONE);
+                    commentHolder.titleText.setVisibility(View.GONE);
                 }
                 Glide.with(AppUtils.getContext())
                         .load(comments.get(position).headPortrait).centerCrop()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(h.avatar);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(commentHolder.avatar);
                 // Only comments whose isMine is "true" open the delete sheet.
-                h.container.setOnLongClickListener(new View.OnLongClickListener() {
+                commentHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         if(comments.get(position).isMine.equals("true")) {
@@ -472,10 +472,10 @@ public class DetailMiddleFragment extends Fragment{
                         return false;
                     }
                 });
-                h.infoText.setText(comments.get(position).content);
-                h.nameText.setText(comments.get(position).name);
+                commentHolder.infoText.setText(comments.get(position).content);
+                commentHolder.nameText.setText(comments.get(position).name);
                 // Date and time are shown as one string, separated by a space.
-                h.timeText.setText(comments.get(position).date+" "+comments.get(position).time);
+                commentHolder.timeText.setText(comments.get(position).date+" "+comments.get(position).time);
             }
         }
 
