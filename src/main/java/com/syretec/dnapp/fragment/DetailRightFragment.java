@@ -60,7 +60,7 @@ public class DetailRightFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments()!=null){
             this.video = (VideoDetailsBean) getArguments().getSerializable("info");
         }
@@ -189,17 +189,17 @@ public class DetailRightFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof KanjiaViewHolder){
-                KanjiaViewHolder h = (KanjiaViewHolder)holder;
+                KanjiaViewHolder kanjiaHolder = (KanjiaViewHolder)holder;
                 Glide.with(AppUtils.getContext())
                         .load(userList.get(position).wxImage).centerCrop()
-                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(h.avatar);
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(kanjiaHolder.avatar);
                 // Shows the user's name followed by a fixed label. The amount goes in its own
                 // view.
-                h.infoText.setText(userList.get(position).wxName+"帮你砍掉");
+                kanjiaHolder.infoText.setText(userList.get(position).wxName+"帮你砍掉");
                 // The empty-string prefix turns the argument into a String, so setText takes it as
                 // text and never as a resource id, whatever round2 returns.
-                h.prizeText.setText(""+AppUtils.round2(userList.get(position).bargainingPrice));
-                h.timeText.setText(userList.get(position).bargainingTime);
+                kanjiaHolder.priceText.setText(""+AppUtils.round2(userList.get(position).bargainingPrice));
+                kanjiaHolder.timeText.setText(userList.get(position).bargainingTime);
             }
 
         }
@@ -212,12 +212,12 @@ public class DetailRightFragment extends Fragment {
         class KanjiaViewHolder extends RecyclerView.ViewHolder{
             CircularImage avatar;
             TextView infoText;
-            TextView prizeText;
+            TextView priceText;
             TextView timeText;
             public KanjiaViewHolder(View itemView) {
                 super(itemView);
                 infoText = (TextView) itemView.findViewById(R.id.tv_info);
-                prizeText = (TextView) itemView.findViewById(R.id.tv_prize);
+                priceText = (TextView) itemView.findViewById(R.id.tv_prize);
                 timeText = (TextView) itemView.findViewById(R.id.tv_time);
                 avatar = (CircularImage) itemView.findViewById(R.id.iv_header);
             }
