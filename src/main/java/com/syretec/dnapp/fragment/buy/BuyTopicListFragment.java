@@ -223,11 +223,11 @@ public class BuyTopicListFragment extends Fragment {
         public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 1:
-                    View courseView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_topic, parent, false);
-                    return new TopicViewHolder(courseView);
+                    View topicView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_topic, parent, false);
+                    return new TopicViewHolder(topicView);
                 case 2:
-                    View foorView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    return new FooterViewHolder(foorView);
+                    View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
+                    return new FooterViewHolder(footerView);
             }
             return new TopicViewHolder(null);
         }
