@@ -112,8 +112,8 @@ public class BuyCourseListFragment extends Fragment{
 
             }
         });
-        noDataLayout = (View) rootView.findViewById(R.id.rl_nodata);
-        noNetLayout = (View) rootView.findViewById(R.id.rl_nonet);
+        noDataLayout = rootView.findViewById(R.id.rl_nodata);
+        noNetLayout = rootView.findViewById(R.id.rl_nonet);
         loadVideos();
         return rootView;
     }
@@ -234,8 +234,8 @@ public class BuyCourseListFragment extends Fragment{
                     View courseView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_big_img, parent, false);
                     return new CourseViewHolder(courseView);
                 case 2:
-                    View foorView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    return new FooterViewHolder(foorView);
+                    View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
+                    return new FooterViewHolder(footerView);
             }
             return new CourseViewHolder(null);
         }
