@@ -90,8 +90,8 @@ public class TeacherTopicFragment extends Fragment {
      * Hides the list and the no-network view so that only the placeholder is visible.
      */
     private void showEmptyMessage(){
-        TextView tv = (TextView) rootView.findViewById(R.id.tv_info);
-        tv.setText("暂时没有相关视频信息");
+        TextView infoText = (TextView) rootView.findViewById(R.id.tv_info);
+        infoText.setText("暂时没有相关视频信息");
         recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
         noNetView.setVisibility(View.GONE);
@@ -110,8 +110,8 @@ public class TeacherTopicFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View ret = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_me_topic,parent,false);
-            return new ProjectViewHolder(ret);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_me_topic,parent,false);
+            return new ProjectViewHolder(view);
         }
 
         /**
@@ -121,8 +121,8 @@ public class TeacherTopicFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ProjectViewHolder){
-                ProjectViewHolder viewHolder_sub = (ProjectViewHolder)holder;
-                viewHolder_sub.container.setOnClickListener(new View.OnClickListener() {
+                ProjectViewHolder projectHolder = (ProjectViewHolder)holder;
+                projectHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), TopicActivity.class);
@@ -133,7 +133,7 @@ public class TeacherTopicFragment extends Fragment {
                 // Long-press delete is offered only when the page belongs to the signed-in user.
                 // ifMine is compared as the string "true".
                 if (((TeacherDetailsActivity)getActivity()).userInfo.ifMine.equals("true")) {
-                    viewHolder_sub.container.setOnLongClickListener(new View.OnLongClickListener() {
+                    projectHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             // The sheet here has a single item, delete. The server receives the
@@ -190,14 +190,14 @@ public class TeacherTopicFragment extends Fragment {
                     });
                 }
 
-                viewHolder_sub.nameText.setText(projects.get(position).projectTitle);
+                projectHolder.nameText.setText(projects.get(position).projectTitle);
                 // These fields are passed straight to setText, so they must already be text.
-                viewHolder_sub.prizeText.setText(projects.get(position).discountAfterPrice);
-                viewHolder_sub.gradeText.setText(projects.get(position).projectGrade);
-                viewHolder_sub.courseText.setText(projects.get(position).projectSubjects);
+                projectHolder.priceText.setText(projects.get(position).discountAfterPrice);
+                projectHolder.gradeText.setText(projects.get(position).projectGrade);
+                projectHolder.courseText.setText(projects.get(position).projectSubjects);
                 // The lesson count is the size of projectVideoArr. For example, 3 videos show
                 // "共3课". A null array would throw here.
-                viewHolder_sub.countText.setText("共" + projects.get(position).projectVideoArr.size() + "课");
+                projectHolder.countText.setText("共" + projects.get(position).projectVideoArr.size() + "课");
             }
         }
 
@@ -211,14 +211,14 @@ public class TeacherTopicFragment extends Fragment {
          */
         class ProjectViewHolder extends RecyclerView.ViewHolder{
             LinearLayout container;
-            TextView countText,nameText,prizeText,gradeText,courseText;
+            TextView countText,nameText,priceText,gradeText,courseText;
 
             public ProjectViewHolder(View itemView) {
                 super(itemView);
                 container = (LinearLayout) itemView.findViewById(R.id.ll_all);
                 countText = (TextView)itemView.findViewById(R.id.tv_count);
                 nameText = (TextView)itemView.findViewById(R.id.tv_name);
-                prizeText = (TextView)itemView.findViewById(R.id.tv_prize);
+                priceText = (TextView)itemView.findViewById(R.id.tv_prize);
                 courseText = (TextView)itemView.findViewById(R.id.tv_course);
                 gradeText = (TextView) itemView.findViewById(R.id.tv_grade);
             }
