@@ -109,8 +109,8 @@ public class TeacherCourseListFragment extends Fragment {
      */
     private void showEmptyMessage(){
         emptyView.setVisibility(View.VISIBLE);
-        TextView tv = (TextView) rootView.findViewById(R.id.tv_info);
-        tv.setText("暂时没有相关视频信息");
+        TextView infoText = (TextView) rootView.findViewById(R.id.tv_info);
+        infoText.setText("暂时没有相关视频信息");
     }
 
     private void hideEmptyView(){
@@ -124,15 +124,15 @@ public class TeacherCourseListFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View ret = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main,parent,false);
-            return new VideoViewHolder(ret);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main,parent,false);
+            return new VideoViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof VideoViewHolder){
-                VideoViewHolder viewHolder_sub = (VideoViewHolder)holder;
-                viewHolder_sub.container.setOnClickListener(new View.OnClickListener() {
+                VideoViewHolder videoHolder = (VideoViewHolder)holder;
+                videoHolder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), CourseDetailsActivity.class);
@@ -143,7 +143,7 @@ public class TeacherCourseListFragment extends Fragment {
                 // The long-press menu is added only when the page belongs to the signed-in user.
                 // ifMine is compared as the string "true", and a null value would throw here.
                 if (((TeacherDetailsActivity)getActivity()).userInfo.ifMine.equals("true")) {
-                    viewHolder_sub.container.setOnLongClickListener(new View.OnLongClickListener() {
+                    videoHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             // Long press opens a sheet with two items: delete on the server, or
@@ -213,19 +213,19 @@ public class TeacherCourseListFragment extends Fragment {
                         }
                     });
                 }
-                viewHolder_sub.nameText.setText(videoList.get(position).title);
+                videoHolder.nameText.setText(videoList.get(position).title);
                 // The numbers are joined with "" to make a String, because setText(int) would be
                 // read as a string resource id.
-                viewHolder_sub.priceText.setText(videoList.get(position).price+"");
-                viewHolder_sub.collectCountText.setText(videoList.get(position).collectionNum +"");
-                viewHolder_sub.showCountText.setText(videoList.get(position).browseNum+"");
+                videoHolder.priceText.setText(videoList.get(position).price+"");
+                videoHolder.collectCountText.setText(videoList.get(position).collectionNum +"");
+                videoHolder.showCountText.setText(videoList.get(position).browseNum+"");
                 // For example, peopleBuy 12 shows "12人已购买".
-                viewHolder_sub.buyCountText.setText(videoList.get(position).peopleBuy + "人已购买");
+                videoHolder.buyCountText.setText(videoList.get(position).peopleBuy + "人已购买");
                 Glide.with(AppUtils.getContext())
                         .load(videoList.get(position).imageUrl)
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(viewHolder_sub.coverImage);
+                        .into(videoHolder.coverImage);
             }
         }
 
