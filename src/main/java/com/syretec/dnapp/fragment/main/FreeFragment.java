@@ -334,8 +334,7 @@ public class FreeFragment extends Fragment {
                 // getItemViewType returns only VIEW_CONTENT or VIEW_FOOT, so this branch is not
                 // reached.
                 default:
-                    View noView = null;
-                    holder = new VideoViewHolder(noView);
+                    holder = new VideoViewHolder(null);
             }
             return holder;
         }
@@ -396,14 +395,14 @@ public class FreeFragment extends Fragment {
                 videoViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Math.random() is in [0, 1), so with 7 tips d stays below 7 and i is 0 to
+                        // Math.random() is in [0, 1), so with 7 tips random stays below 7 and tipIndex is 0 to
                         // 6. The index never reaches tips.length.
-                        double d = Math.random() * tips.length;
-                        int i = (int) d;
-                        LogUtils.print(tips[i]);
+                        double random = Math.random() * tips.length;
+                        int tipIndex = (int) random;
+                        LogUtils.print(tips[tipIndex]);
                         UMWeb web = new UMWeb("https://video-share.example/shareVideo/index.html?videoID=" + video._id);
                         web.setThumb(new UMImage(AppUtils.getContext(), video.imageUrl));  //缩略图
-                        web.setDescription(tips[i]);//描述
+                        web.setDescription(tips[tipIndex]);//描述
                         // The title is prefixed with the app label and an opening quote mark.
                         web.setTitle("DN视频：'"+video.title);
 
