@@ -153,13 +153,13 @@ public class SearchTopicFragment extends Fragment {
                     public void onSuccess(String s, Call call, Response response) {
                         try {
                             LogUtils.log("topic---" + s);
-                            SearchTopicBean searchTeacherBean = JsonUtils.fromJson(s, SearchTopicBean.class);
+                            SearchTopicBean searchTopicBean = JsonUtils.fromJson(s, SearchTopicBean.class);
                             // A non-success flag shows the server message and leaves the list
                             // unchanged.
-                            if (searchTeacherBean.flag.equals("success")) {
-                                projects.addAll(searchTeacherBean.projectList);
+                            if (searchTopicBean.flag.equals("success")) {
+                                projects.addAll(searchTopicBean.projectList);
                                 //判断是否加载完所有视频
-                                if (projects.size() == searchTeacherBean.total) {
+                                if (projects.size() == searchTopicBean.total) {
                                     // This relies on exact equality. If the total changes between
                                     // pages, the sizes may never match and paging continues.
                                     isAllLoaded = true;
@@ -176,7 +176,7 @@ public class SearchTopicFragment extends Fragment {
                                     adapter.notifyDataSetChanged();
                                 }
                             } else {
-                                ToastUtils.showToast(searchTeacherBean.message);
+                                ToastUtils.showToast(searchTopicBean.message);
                             }
                         } catch (Exception e) {
                             ToastUtils.showToast("数据异常");
@@ -265,11 +265,11 @@ public class SearchTopicFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ProjectViewHolder) {
-                ProjectViewHolder b = (ProjectViewHolder) holder;
+                ProjectViewHolder projectHolder = (ProjectViewHolder) holder;
                 // The project is captured when the row is bound, so the click opens the project
                 // the row shows, even once a refresh has cleared the list.
                 final SearchTopicBean.ProjectList project = projects.get(position);
-                b.itemLayout.setOnClickListener(new View.OnClickListener() {
+                projectHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), TopicActivity.class);
@@ -277,14 +277,14 @@ public class SearchTopicFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-                b.nameText.setText(projects.get(position).projectTitle);
+                projectHolder.nameText.setText(projects.get(position).projectTitle);
 
-                b.prizeText.setText(projects.get(position).discountAfterPrice);
-                b.gradeText.setText(projects.get(position).projectGrade);
-                b.courseText.setText(projects.get(position).projectSubjects);
-                b.countText.setText("共" + projects.get(position).projectVideoArr.size() + "课");
-                Glide.with(AppUtils.getContext()).load(projects.get(position).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(b.headerImage);
-                b.teacherText.setText("老师：" + projects.get(position).name);
+                projectHolder.priceText.setText(projects.get(position).discountAfterPrice);
+                projectHolder.gradeText.setText(projects.get(position).projectGrade);
+                projectHolder.courseText.setText(projects.get(position).projectSubjects);
+                projectHolder.countText.setText("共" + projects.get(position).projectVideoArr.size() + "课");
+                Glide.with(AppUtils.getContext()).load(projects.get(position).headPortrait).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(projectHolder.headerImage);
+                projectHolder.teacherText.setText("老师：" + projects.get(position).name);
             } else if (holder instanceof FooterViewHolder) {
 
             }
@@ -318,7 +318,7 @@ public class SearchTopicFragment extends Fragment {
 
         class ProjectViewHolder extends RecyclerView.ViewHolder {
             LinearLayout itemLayout;
-            TextView countText, nameText, prizeText, courseText, gradeText, teacherText;
+            TextView countText, nameText, priceText, courseText, gradeText, teacherText;
             CircularImage headerImage;
 
             public ProjectViewHolder(View itemView) {
@@ -326,7 +326,7 @@ public class SearchTopicFragment extends Fragment {
                 itemLayout = itemView.findViewById(R.id.ll_all);
                 countText = itemView.findViewById(R.id.tv_count);
                 nameText = itemView.findViewById(R.id.tv_name);
-                prizeText = itemView.findViewById(R.id.tv_prize);
+                priceText = itemView.findViewById(R.id.tv_prize);
                 courseText = itemView.findViewById(R.id.tv_course);
                 gradeText = itemView.findViewById(R.id.tv_grade);
                 teacherText = itemView.findViewById(R.id.tv_teacher_name);
