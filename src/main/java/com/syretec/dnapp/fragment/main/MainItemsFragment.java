@@ -277,8 +277,8 @@ public class MainItemsFragment extends Fragment{
     }
 
     private void showNoData() {
-        TextView tv = (TextView) rootView.findViewById(R.id.tv_info);
-        tv.setText("暂时没有相关视频信息");
+        TextView infoText = (TextView) rootView.findViewById(R.id.tv_info);
+        infoText.setText("暂时没有相关视频信息");
         refreshLayout.setVisibility(View.GONE);
         noDataView.setVisibility(View.VISIBLE);
         noNetView.setVisibility(View.GONE);
@@ -316,12 +316,12 @@ public class MainItemsFragment extends Fragment{
             RecyclerView.ViewHolder vh = null;
             switch (viewType) {
                 case 1:
-                    View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main, parent, false);
-                    vh = new MainItemsItemHolder(view1);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main, parent, false);
+                    vh = new MainItemsItemHolder(itemView);
                     break;
                 case 2:
-                    View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    vh = new MainItemsFooterHolder(view2);
+                    View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
+                    vh = new MainItemsFooterHolder(footerView);
                     break;
                 default:
                     vh = new MainItemsItemHolder(null);
