@@ -239,8 +239,8 @@ public class GuanzhuFragment extends Fragment {
     }
 
     private void showNoData() {
-        TextView tv = (TextView) rootView.findViewById(R.id.tv_info);
-        tv.setText("暂时没有相关关注信息");
+        TextView infoText = (TextView) rootView.findViewById(R.id.tv_info);
+        infoText.setText("暂时没有相关关注信息");
         refreshLayout.setVisibility(View.GONE);
         noDataView.setVisibility(View.VISIBLE);
         noNetView.setVisibility(View.GONE);
@@ -278,12 +278,12 @@ public class GuanzhuFragment extends Fragment {
             RecyclerView.ViewHolder viewHolder = null;
             switch (viewType) {
                 case 1:
-                    View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_guanzhu, parent, false);
-                    viewHolder = new GuanzhuItemHolder(view1);
+                    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_guanzhu, parent, false);
+                    viewHolder = new GuanzhuItemHolder(itemView);
                     break;
                 case 2:
-                    View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    viewHolder = new GuanzhuFooterHolder(view2);
+                    View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
+                    viewHolder = new GuanzhuFooterHolder(footerView);
                     break;
                 default:
                     viewHolder = new GuanzhuItemHolder(null);
@@ -315,7 +315,7 @@ public class GuanzhuFragment extends Fragment {
                 vh.nameText.setText(videoList.get(position).title);
 
                 vh.priceText.setText("¥" + videoList.get(position).price);
-                vh.buyCountText.setText(videoList.get(position).createAt);
+                vh.dateText.setText(videoList.get(position).createAt);
 
                 Glide.with(AppUtils.getContext()).load(videoList.get(position).imageUrl).dontAnimate().diskCacheStrategy(com.bumptech.glide.load.engine
                         .DiskCacheStrategy.ALL).into(vh.coverImage);
@@ -366,7 +366,7 @@ public class GuanzhuFragment extends Fragment {
             TextView nameText;
             TextView priceText;
 
-            TextView buyCountText;
+            TextView dateText;
             ImageView coverImage;
             CircularImage teacherHeader;
             TextView teacherNameText;
@@ -377,7 +377,7 @@ public class GuanzhuFragment extends Fragment {
                 nameText = (TextView) itemView.findViewById(R.id.tv_name);
                 priceText = (TextView) itemView.findViewById(R.id.tv_prize);
 
-                buyCountText = (TextView) itemView.findViewById(R.id.tv_buy_count);
+                dateText = (TextView) itemView.findViewById(R.id.tv_buy_count);
                 coverImage = (ImageView) itemView.findViewById(R.id.iv_img);
                 teacherNameText = (TextView) itemView.findViewById(R.id.tv_teacher_name);
                 teacherHeader = (CircularImage) itemView.findViewById(R.id.iv_teacher_header);
