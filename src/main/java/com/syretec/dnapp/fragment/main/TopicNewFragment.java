@@ -408,7 +408,7 @@ public class TopicNewFragment extends Fragment {
                     }
                 });
                 viewHolder.nameText.setText(projectList.get(position - 1).projectTitle);
-                viewHolder.prizeText.setText(projectList.get(position - 1).discountAfterPrice);
+                viewHolder.priceText.setText(projectList.get(position - 1).discountAfterPrice);
                 viewHolder.gradeText.setText(projectList.get(position - 1).projectGrade);
                 viewHolder.courseText.setText(projectList.get(position - 1).projectSubjects);
                 viewHolder.countText.setText("共" + projectList.get(position - 1).projectVideoArr.size() + "课");
@@ -561,7 +561,7 @@ public class TopicNewFragment extends Fragment {
             LinearLayout allLayout;
             TextView countText;
             TextView nameText;
-            TextView prizeText;
+            TextView priceText;
             TextView courseText;
             TextView gradeText;
             TextView teacherNameText;
@@ -572,7 +572,7 @@ public class TopicNewFragment extends Fragment {
                 allLayout = (LinearLayout) view.findViewById(R.id.ll_all);
                 countText = (TextView) view.findViewById(R.id.tv_count);
                 nameText = (TextView) view.findViewById(R.id.tv_name);
-                prizeText = (TextView) view.findViewById(R.id.tv_prize);
+                priceText = (TextView) view.findViewById(R.id.tv_prize);
                 courseText = (TextView) view.findViewById(R.id.tv_course);
                 gradeText = (TextView) view.findViewById(R.id.tv_grade);
                 teacherNameText = (TextView) view.findViewById(R.id.tv_teacher_name);
@@ -624,8 +624,8 @@ public class TopicNewFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View inflate = AppUtils.inflateView(R.layout.item_iv_vp);
-            imageView = (ImageView) inflate.findViewById(R.id.iv);
+            View pageView = AppUtils.inflateView(R.layout.item_iv_vp);
+            imageView = (ImageView) pageView.findViewById(R.id.iv);
             try {
                 RoundedTransform transform = new RoundedTransform(AppUtils.getContext(), AppUtils.dp2px(6));
                 transform.setCorners(false, false, false, false);
@@ -639,8 +639,8 @@ public class TopicNewFragment extends Fragment {
             } catch (Exception e) {
 
             }
-            container.addView(inflate);
-            return inflate;
+            container.addView(pageView);
+            return pageView;
         }
 
         @Override
