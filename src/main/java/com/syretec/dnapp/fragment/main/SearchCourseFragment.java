@@ -258,8 +258,8 @@ public class SearchCourseFragment extends Fragment {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_main_commend, parent, false);
                     return new CourseViewHolder(view);
                 case 2:
-                    View foot = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
-                    return new FooterViewHolder(foot);
+                    View footerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.footer, parent, false);
+                    return new FooterViewHolder(footerView);
             }
             return new CourseViewHolder(null);
         }
