@@ -363,7 +363,7 @@ public class FenLeiFragment extends Fragment {
             if(i == 0) {
                 return new FreeFragment();
             } else {
-                return (Fragment)fragments.get(i);
+                return fragments.get(i);
             }
         }
 
