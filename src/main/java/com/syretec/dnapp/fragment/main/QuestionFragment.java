@@ -37,7 +37,6 @@ import com.syretec.dnapp.view.DialogView;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -399,9 +398,8 @@ public class QuestionFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(AppUtils.getContext(), QuestionDetailsActivity.class);
                         Bundle bundle = new Bundle();
-                        // Passes the item to the details screen. This relies on
-                        // QuestionBean.Project being Serializable, otherwise the cast throws.
-                        bundle.putSerializable("info", (Serializable) question);
+                        // Passes the item to the details screen.
+                        bundle.putSerializable("info", question);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
@@ -429,7 +427,6 @@ public class QuestionFragment extends Fragment {
                 viewHolder.browseText.setText(questionList.get(position).browseNum + "浏览");
                 viewHolder.answerText.setText(questionList.get(position).answerNum + "回答");
             } else if (holder instanceof FooterViewHolder) {
-                FooterViewHolder viewHolder = (FooterViewHolder) holder;
             }
         }
 
