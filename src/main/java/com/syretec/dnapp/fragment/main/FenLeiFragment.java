@@ -161,7 +161,7 @@ public class FenLeiFragment extends Fragment {
      * Loads the grade and subject lists, then always finishes by building the pager.
      */
     private void loadLabels() {
-        OkGo.<String>get(AppConstants.BASE_URL+"/2/xddDN/getHomeLabelList")
+        OkGo.get(AppConstants.BASE_URL+"/2/xddDN/getHomeLabelList")
                 .headers("token", UserSessionStore.getToken())
                 .headers("userID", UserSessionStore.getUserId())
                 .tag(this)
@@ -314,7 +314,7 @@ public class FenLeiFragment extends Fragment {
      * 查询用户是否需要选择年级
      */
     private void fetchGrade() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/xddDN/getIfGrade")
+        OkGo.get(AppConstants.BASE_URL + "/xddDN/getIfGrade")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)

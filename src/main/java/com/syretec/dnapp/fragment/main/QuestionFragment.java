@@ -265,7 +265,7 @@ public class QuestionFragment extends Fragment {
     private void loadQuestions() {
         // The "全部" choice is sent as an empty grade string. Every other label is sent as it is.
         String requestGrades = selectedGrade.equals("全部") ? "" : selectedGrade;
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/xddDN/getAnQuLists")
+        OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getAnQuLists")
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)

@@ -158,7 +158,7 @@ public class TopicNewFragment extends Fragment {
      * 加载banner
      */
     public void loadHomeBanner() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getHomeLunDate")
+        OkGo.get(AppConstants.BASE_URL + "/2/" + "xddDN/getHomeLunDate")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
@@ -202,7 +202,7 @@ public class TopicNewFragment extends Fragment {
      * 加载视频
      */
     private void loadRecommendVideos() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getRecommonVideo")
+        OkGo.get(AppConstants.BASE_URL + "/2/" + "xddDN/getRecommonVideo")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
@@ -244,7 +244,7 @@ public class TopicNewFragment extends Fragment {
      * 加载专题
      */
     private void loadProjectList() {
-        OkGo.<String>get(AppConstants.BASE_URL + "/2/" + "xddDN/getProjectList")
+        OkGo.get(AppConstants.BASE_URL + "/2/" + "xddDN/getProjectList")
                 .tag(projectPages)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
