@@ -64,7 +64,7 @@ public class ChooseCourseActivity extends BaseActivity {
         // Course names come from the JSON stored under "DNAPP_LABELS" and are shown in stored
         // order.
         FenLeiFragment.saveDefaultLists();
-        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"),StrsBean.class);
+        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_LABELS"),StrsBean.class);
         for(int i=0;i<strsBean.strs.size();i++)
             courseNames.add(strsBean.strs.get(i));
 

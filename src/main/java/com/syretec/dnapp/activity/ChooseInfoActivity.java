@@ -177,7 +177,7 @@ public class ChooseInfoActivity extends BaseActivity {
 
         // Grade options come from the JSON stored under "DNAPP_GRADE", in the same strs format as
         // the course labels.
-        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_GRADE"),StrsBean.class);
+        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_GRADE"),StrsBean.class);
         for(int i=0;i<strsBean.strs.size();i++)
             dialogItems.add(strsBean.strs.get(i));
 
@@ -218,7 +218,7 @@ public class ChooseInfoActivity extends BaseActivity {
 
         // Same source as the course grid in ChooseCourseActivity, so both screens list the same
         // courses.
-        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"),StrsBean.class);
+        StrsBean strsBean = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_LABELS"),StrsBean.class);
         for(int i=0;i<strsBean.strs.size();i++)
             dialogItems.add(strsBean.strs.get(i));
 

@@ -181,7 +181,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			// the options of the picker opened last. subjectChecked is rebuilt below to match it
 			// index by index.
 			labelOptions.clear();
-			String strJson = PreferenceHelper.getString2("DNAPP_LABELS");
+			String strJson = PreferenceHelper.getString("DNAPP_LABELS");
 			StrsBean subjectBean = JsonUtils.fromJson(strJson, StrsBean.class);
 			for (int i = 0; i < subjectBean.strs.size(); i++) {
 				labelOptions.add(subjectBean.strs.get(i));
@@ -238,7 +238,7 @@ public class EditTeacherInfoActivity extends BaseActivity {
 			TextView tvOk = (TextView) customView.findViewById(R.id.tv_ok);
 			GridView gridView = (GridView) customView.findViewById(R.id.gridview);
 			labelOptions.clear();
-			String strJson = PreferenceHelper.getString2("DNAPP_GRADE");
+			String strJson = PreferenceHelper.getString("DNAPP_GRADE");
 			StrsBean subjectBean = JsonUtils.fromJson(strJson, StrsBean.class);
 			for (int i = 0; i < subjectBean.strs.size(); i++) {
 				labelOptions.add(subjectBean.strs.get(i));

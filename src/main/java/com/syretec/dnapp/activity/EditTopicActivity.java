@@ -426,7 +426,7 @@ public class EditTopicActivity extends BaseActivity {
 
         // Grade options come from a JSON list stored in preferences under "DNAPP_GRADE", not from
         // the server. The dialog lists exactly those strings in stored order.
-        StrsBean bean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_GRADE"), StrsBean.class);
+        StrsBean bean = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_GRADE"), StrsBean.class);
         for (int i = 0; i < bean.strs.size(); i++) {
             wheelItems.add(bean.strs.get(i));
         }
@@ -466,7 +466,7 @@ public class EditTopicActivity extends BaseActivity {
 
         // Subject options come from the JSON list under "DNAPP_LABELS", in the same way as the
         // grade options.
-        StrsBean bean = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"), StrsBean.class);
+        StrsBean bean = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_LABELS"), StrsBean.class);
         for (int i = 0; i < bean.strs.size(); i++) {
             wheelItems.add(bean.strs.get(i));
         }

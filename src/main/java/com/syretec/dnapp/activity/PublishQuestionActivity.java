@@ -183,12 +183,12 @@ public class PublishQuestionActivity extends BaseActivity {
     private void loadOptionsAndBindEvents() {
         // Both lists are appended to, not replaced, so this method must run only once per activity
         // or every option would appear twice. It is called only from initData.
-        StrsBean gradeListJS = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_GRADE"), StrsBean.class);
+        StrsBean gradeListJS = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_GRADE"), StrsBean.class);
         for (int i = 0; i < gradeListJS.strs.size(); i++) {
             gradeList.add(gradeListJS.strs.get(i));
         }
 
-        StrsBean courseListJS = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"), StrsBean.class);
+        StrsBean courseListJS = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_LABELS"), StrsBean.class);
         for (int i = 0; i < courseListJS.strs.size(); i++) {
             courseList.add(courseListJS.strs.get(i));
         }

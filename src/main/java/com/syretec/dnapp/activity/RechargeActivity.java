@@ -330,8 +330,8 @@ public class RechargeActivity extends BaseActivity {
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
-                .params("nonce_str", PreferenceHelper.getString2("nonce_str"), new boolean[0])
-                .params("out_trade_no", PreferenceHelper.getString2("out_trade_no"), new boolean[0])
+                .params("nonce_str", PreferenceHelper.getString("nonce_str"), new boolean[0])
+                .params("out_trade_no", PreferenceHelper.getString("out_trade_no"), new boolean[0])
                 .execute(new StringCallback() {
                     @Override
                     @RequiresApi(api = 21)

@@ -106,7 +106,7 @@ public class SearchActivity extends BaseActivity {
                     // added only if it is not already present, so entries stay unique and in
                     // first-search order. Terms are stored untrimmed, so " a" and "a" are separate
                     // entries.
-                    String json = PreferenceHelper.getString2("search_hostory");
+                    String json = PreferenceHelper.getString("search_hostory");
                     if (TextUtils.isEmpty(json)) {
                         historyList.clear();
                         historyList.add(searchInput.getText().toString());
@@ -212,7 +212,7 @@ public class SearchActivity extends BaseActivity {
      * which fills the box and searches but does not add the term to history again.
      */
     private void loadSearchHistory() {
-        String json = PreferenceHelper.getString2("search_hostory");
+        String json = PreferenceHelper.getString("search_hostory");
         if (TextUtils.isEmpty(json)) {
             historyList.clear();
             FlowlayoutTags flowlayoutTags = findViewById(R.id.flt_history);

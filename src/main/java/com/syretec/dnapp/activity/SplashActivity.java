@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
 
         // A non-empty "splash_vp_show" means the guide was already passed, so the splash image
         // shows and the app is entered after 2000 ms. Otherwise the guide pages are shown.
-        if (!TextUtils.isEmpty(PreferenceHelper.getString2("splash_vp_show"))) {
+        if (!TextUtils.isEmpty(PreferenceHelper.getString("splash_vp_show"))) {
             splashLayout.setVisibility(View.VISIBLE);
             guideLayout.setVisibility(View.GONE);
 

@@ -22,7 +22,7 @@ public class PreferenceHelper {
         return prefs;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         SharedPreferences prefs = getPrefs();
         // A missing key reads as the empty string, never null. Callers test emptiness rather than
         // null.

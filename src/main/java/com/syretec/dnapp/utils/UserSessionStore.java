@@ -37,13 +37,13 @@ public class UserSessionStore {
      * Clearing either one logs the user out.
      */
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(PreferenceHelper.getString2("DNUserId"))
-                && !TextUtils.isEmpty(PreferenceHelper.getString2("DNToken"));
+        return !TextUtils.isEmpty(PreferenceHelper.getString("DNUserId"))
+                && !TextUtils.isEmpty(PreferenceHelper.getString("DNToken"));
     }
 
     /**
      * Writes "" instead of removing keys, which reads the same as a missing key through
-     * getString2. The bank keys and "userHeader" are not cleared here.
+     * getString. The bank keys and "userHeader" are not cleared here.
      */
     public static void clearUserInfo() {
         PreferenceHelper.putString("DNUserId", "");
@@ -58,26 +58,26 @@ public class UserSessionStore {
     }
 
     public static String getUserId() {
-        return PreferenceHelper.getString2("DNUserId");
+        return PreferenceHelper.getString("DNUserId");
     }
 
     public static String getUserName(){
-        return PreferenceHelper.getString2("DNUserName");
+        return PreferenceHelper.getString("DNUserName");
     }
     public static void setUserName(String username){
         PreferenceHelper.putString("DNUserName",username);
     }
 
     public static String getToken() {
-        return PreferenceHelper.getString2("DNToken");
+        return PreferenceHelper.getString("DNToken");
     }
 
     public static String getPhoneNumber() {
-        return PreferenceHelper.getString2("DNPhoneNumber");
+        return PreferenceHelper.getString("DNPhoneNumber");
     }
 
     public static String getInviteCode() {
-        String sTag = PreferenceHelper.getString2("DNInviteCode");
+        String sTag = PreferenceHelper.getString("DNInviteCode");
         return sTag;
     }
 
@@ -96,32 +96,32 @@ public class UserSessionStore {
     }
 
     public static String getPayPwdFlag() {
-        String sTag = PreferenceHelper.getString2("ifPayPwd");
+        String sTag = PreferenceHelper.getString("ifPayPwd");
         return sTag;
     }
 
     public static String getBankCardFlag() {
-        String sTag = PreferenceHelper.getString2("ifBankCard");
+        String sTag = PreferenceHelper.getString("ifBankCard");
         return sTag;
     }
 
     public static String getBankCard() {
-        String bankCardId = PreferenceHelper.getString2("bankCard");
+        String bankCardId = PreferenceHelper.getString("bankCard");
         return bankCardId;
     }
 
     public static String getBankUsername() {
-        String bankCardId = PreferenceHelper.getString2("bankUsername");
+        String bankCardId = PreferenceHelper.getString("bankUsername");
         return bankCardId;
     }
 
     public static String getBankName() {
-        String bankName = PreferenceHelper.getString2("bankName");
+        String bankName = PreferenceHelper.getString("bankName");
         return bankName;
     }
 
     public static String getUserHeader(){
-        return  PreferenceHelper.getString2("userHeader");
+        return  PreferenceHelper.getString("userHeader");
     }
 
     public static void setUserHeader(String header){
@@ -129,7 +129,7 @@ public class UserSessionStore {
     }
 
     public static String getBankTelephone() {
-        String bankName = PreferenceHelper.getString2("bankTelephone");
+        String bankName = PreferenceHelper.getString("bankTelephone");
         return bankName;
     }
 }

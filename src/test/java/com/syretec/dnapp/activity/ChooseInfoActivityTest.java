@@ -27,10 +27,10 @@ public class ChooseInfoActivityTest extends AppTest {
         tapDialog(R.id.tv_ok);
         click(info, R.id.tv_enter);
 
-        assertEquals(city, PreferenceHelper.getString2("CITY"));
-        assertEquals("家长", PreferenceHelper.getString2("IDENTITY"));
-        assertEquals("幼儿园", PreferenceHelper.getString2("GRADE"));
-        assertEquals("语文", PreferenceHelper.getString2("COURSE"));
+        assertEquals(city, PreferenceHelper.getString("CITY"));
+        assertEquals("家长", PreferenceHelper.getString("IDENTITY"));
+        assertEquals("幼儿园", PreferenceHelper.getString("GRADE"));
+        assertEquals("语文", PreferenceHelper.getString("COURSE"));
         assertTrue(info.isFinishing());
         assertEquals("MainActivity", started(info));
     }

@@ -266,9 +266,9 @@ public class CourseDetailsActivityTest extends AppTest {
         BuyCourseActivity buy = buyPage(asStudent(video, false));
         click(buy, R.id.tv_buy);
         tapDialog(R.id.tv_pay);
-        await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
-        String order = PreferenceHelper.getString2("out_trade_no");
-        JSONObject query = api("/wxPay/queryOrder", "nonce_str", PreferenceHelper.getString2("nonce_str"), "out_trade_no", order);
+        await(() -> !PreferenceHelper.getString("out_trade_no").isEmpty());
+        String order = PreferenceHelper.getString("out_trade_no");
+        JSONObject query = api("/wxPay/queryOrder", "nonce_str", PreferenceHelper.getString("nonce_str"), "out_trade_no", order);
         assertEquals("NOTPAY", query.getString("return_code"));
         assertEquals("立即购买", bottomText(details(video._id, false), R.id.tv_buy));
 

@@ -127,7 +127,7 @@ public class QuestionsTest extends AppTest {
     @Test
     public void askingWithAGalleryPictureShowsTheQuestionOnTop() throws Exception {
         MainActivity main = questionTab();
-        await(() -> !PreferenceHelper.getString2("DNAPP_LABELS").isEmpty());
+        await(() -> !PreferenceHelper.getString("DNAPP_LABELS").isEmpty());
         View tab = fragment(main, QuestionFragment.class).getView();
         tab.findViewById(R.id.iv_publish).performClick();
         PublishQuestionActivity publish = follow(main, PublishQuestionActivity.class);

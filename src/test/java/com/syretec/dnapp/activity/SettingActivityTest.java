@@ -66,7 +66,7 @@ public class SettingActivityTest extends AppTest {
         click(edit, R.id.ll_grade);
         clickInDialog("初二");
         assertEquals("初二", text(edit, R.id.tv_grade));
-        assertEquals("初二", PreferenceHelper.getString2("NOW_GRADE"));
+        assertEquals("初二", PreferenceHelper.getString("NOW_GRADE"));
         assertEquals("初二", text(fragment(main, FenLeiFragment.class).getView(), R.id.tv_choose_grade));
         await(() -> "初二".equals(user.grade));
 

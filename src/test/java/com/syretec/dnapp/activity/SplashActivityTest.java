@@ -54,7 +54,7 @@ public class SplashActivityTest extends AppTest {
         lastEnter.performClick();
         follow(splash, MVPLoginActivity.class);
         assertTrue(splash.isFinishing());
-        assertEquals("true", PreferenceHelper.getString2("splash_vp_show"));
+        assertEquals("true", PreferenceHelper.getString("splash_vp_show"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class WalletTest extends AppTest {
 
         type(recharge, R.id.et_prize, "250");
         pay(recharge);
-        assertTrue(Orders.get().markPaid(PreferenceHelper.getString2("out_trade_no")));
+        assertTrue(Orders.get().markPaid(PreferenceHelper.getString("out_trade_no")));
         controller.pause().resume();
         awaitToast("支付成功");
         wallet.pause().resume();
@@ -140,7 +140,7 @@ public class WalletTest extends AppTest {
         PreferenceHelper.putString("out_trade_no", "");
         click(recharge, R.id.tv_buy);
         tapDialog(R.id.tv_pay);
-        await(() -> !PreferenceHelper.getString2("out_trade_no").isEmpty());
+        await(() -> !PreferenceHelper.getString("out_trade_no").isEmpty());
     }
 
     @Test

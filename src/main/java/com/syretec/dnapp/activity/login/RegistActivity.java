@@ -163,7 +163,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     tags.get(i).setText(gradeList.get(i));
                     // The grade names are distinct, so at most one tag gets the highlight drawable
                     // and the rest get the plain background.
-                    if (gradeList.get(i).equals(PreferenceHelper.getString2("NOW_GRADE"))) {
+                    if (gradeList.get(i).equals(PreferenceHelper.getString("NOW_GRADE"))) {
                         tags.get(i).setBackgroundResource(R.drawable.grade_tag_bg);
                     } else {
                         tags.get(i).setBackgroundColor(Color.parseColor("#F8F8F7"));

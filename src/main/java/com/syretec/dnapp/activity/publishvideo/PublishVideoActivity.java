@@ -339,7 +339,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
 
         // The grade choices come from a JSON string in preferences. strs.strs must be present or
         // the loop throws.
-        StrsBean strs = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_GRADE"), StrsBean.class);
+        StrsBean strs = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_GRADE"), StrsBean.class);
         for(int i=0;i<strs.strs.size();i++){
             wheelItems.add(strs.strs.get(i));
         }
@@ -384,7 +384,7 @@ public class PublishVideoActivity extends BaseActivity implements PublishVideoVi
 
         // The course choices come from the "DNAPP_LABELS" preference, read the same way as the
         // grades.
-        StrsBean strs = JsonUtils.fromJson(PreferenceHelper.getString2("DNAPP_LABELS"), StrsBean.class);
+        StrsBean strs = JsonUtils.fromJson(PreferenceHelper.getString("DNAPP_LABELS"), StrsBean.class);
         for(int i=0;i<strs.strs.size();i++){
             wheelItems.add(strs.strs.get(i));
         }

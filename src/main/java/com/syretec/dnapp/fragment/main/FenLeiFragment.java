@@ -73,8 +73,8 @@ public class FenLeiFragment extends Fragment {
         gradeChooseLayout = (LinearLayout) rootView.findViewById(R.id.ll_grade_choose);
         gradeText = (TextView) rootView.findViewById(R.id.tv_choose_grade);
 
-        if(!TextUtils.isEmpty(PreferenceHelper.getString2("NOW_GRADE"))){
-            gradeText.setText(PreferenceHelper.getString2("NOW_GRADE"));
+        if(!TextUtils.isEmpty(PreferenceHelper.getString("NOW_GRADE"))){
+            gradeText.setText(PreferenceHelper.getString("NOW_GRADE"));
         }else {
             gradeText.setText("一年级");
             PreferenceHelper.putString("NOW_GRADE","一年级");
@@ -123,7 +123,7 @@ public class FenLeiFragment extends Fragment {
                 // and order (13 entries, 幼儿园 last as tv_13).
                 for (int i = 0; i < gradeViews.size(); i++) {
                    gradeViews.get(i).setText(gradeNames.get(i));
-                    if(gradeNames.get(i).equals(PreferenceHelper.getString2("NOW_GRADE"))){//当前年级使用选中背景，其余使用浅色背景
+                    if(gradeNames.get(i).equals(PreferenceHelper.getString("NOW_GRADE"))){//当前年级使用选中背景，其余使用浅色背景
                         gradeViews.get(i).setBackgroundResource(R.drawable.grade_tag_bg);
                     }else {
                         gradeViews.get(i).setBackgroundColor(Color.parseColor("#F8F8F7"));
@@ -218,7 +218,7 @@ public class FenLeiFragment extends Fragment {
     public static void saveDefaultLists(){
         // Defaults are written only when nothing is stored, so server lists saved earlier are
         // never overwritten. The default grade list puts 幼儿园 first.
-        if(PreferenceHelper.getString2("DNAPP_GRADE")==null||TextUtils.isEmpty(PreferenceHelper.getString2("DNAPP_GRADE"))){
+        if(PreferenceHelper.getString("DNAPP_GRADE")==null||TextUtils.isEmpty(PreferenceHelper.getString("DNAPP_GRADE"))){
             ArrayList<String> temp = new ArrayList<>();
             temp.add("幼儿园");
             temp.add("一年级");
@@ -237,7 +237,7 @@ public class FenLeiFragment extends Fragment {
             bean.strs = temp;
             PreferenceHelper.putString("DNAPP_GRADE", JsonUtils.toJson(bean));
         }
-        if(PreferenceHelper.getString2("DNAPP_LABELS")==null||TextUtils.isEmpty(PreferenceHelper.getString2("DNAPP_LABELS"))){
+        if(PreferenceHelper.getString("DNAPP_LABELS")==null||TextUtils.isEmpty(PreferenceHelper.getString("DNAPP_LABELS"))){
             ArrayList<String> temp = new ArrayList<>();
             temp.add("语文");
             temp.add("数学");
@@ -400,8 +400,8 @@ public class FenLeiFragment extends Fragment {
 
     @Subscribe
     public void onEventMainThread(GradeChangeEvent event) {
-        if(!TextUtils.isEmpty(PreferenceHelper.getString2("NOW_GRADE"))){
-            gradeText.setText(PreferenceHelper.getString2("NOW_GRADE"));
+        if(!TextUtils.isEmpty(PreferenceHelper.getString("NOW_GRADE"))){
+            gradeText.setText(PreferenceHelper.getString("NOW_GRADE"));
         }else {
             gradeText.setText("一年级");
             PreferenceHelper.putString("NOW_GRADE","一年级");

@@ -167,14 +167,14 @@ public class MainItemsFragment extends Fragment{
         }else{
             recommendFlag="no";
         }
-        LogUtils.log("grade---"+PreferenceHelper.getString2("NOW_GRADE"));
+        LogUtils.log("grade---"+PreferenceHelper.getString("NOW_GRADE"));
         // grade is read from the "NOW_GRADE" preference each time a request is built. A change
         // takes effect on the next page or refresh.
         OkGo.get(AppConstants.BASE_URL + "/2/xddDN/getHomeVideoDate")
                 .tag(this)
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
-                .params("grade", PreferenceHelper.getString2("NOW_GRADE"))
+                .params("grade", PreferenceHelper.getString("NOW_GRADE"))
                 .params("subjects", category)
                 .params("recommended", recommendFlag)
                 .params("start",videoList.size())

@@ -76,7 +76,7 @@ public class FenLeiFragmentTest extends AppTest {
         click(course, R.id.tv_tiaoguo);
         assertTrue(grade.isFinishing() && course.isFinishing());
         assertEquals(List.of("免费"), tabs(main));
-        assertEquals("一年级", PreferenceHelper.getString2("NOW_GRADE"));
+        assertEquals("一年级", PreferenceHelper.getString("NOW_GRADE"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class FenLeiFragmentTest extends AppTest {
         EventBus.getDefault().post(new ChannelChangeEvent());
         await(() -> firstVideo(main).equals("一年级数学"));
         dialog.findViewById(R.id.tv_10).performClick();
-        assertEquals("高一", PreferenceHelper.getString2("NOW_GRADE"));
+        assertEquals("高一", PreferenceHelper.getString("NOW_GRADE"));
         assertEquals("高一", text(category, R.id.tv_choose_grade));
         assertEquals(List.of("免费", "数学"), tabs(main));
         await(() -> firstVideo(main).equals("高一数学"));
