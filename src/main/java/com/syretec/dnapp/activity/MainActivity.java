@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
                         if (stateBean.grade == null || TextUtils.isEmpty(stateBean.grade)) {
                             return;
                         }
-                        if (!PreferenceHelper.getBoolean2("IS_SAVE_GRADE")) {
+                        if (!PreferenceHelper.getBoolean("IS_SAVE_GRADE")) {
                             Intent intent = new Intent(AppUtils.getContext(), ChooseGradeActivity.class);
                             startActivity(intent);
                         }

@@ -37,7 +37,7 @@ public class PreferenceHelper {
     }
 
 
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         boolean aBoolean = false;
         try {
             SharedPreferences prefs = getPrefs();

@@ -325,11 +325,11 @@ public class FenLeiFragment extends Fragment {
                         try {
                             StateBean res = JsonUtils.fromJson(s, StateBean.class);
                             if (res.flag.equals("success")) {
-                                LogUtils.log("SpUtils.getBoolean(Const.IS_SAVE_GRADE)---"+ PreferenceHelper.getBoolean2("IS_SAVE_GRADE"));
+                                LogUtils.log("SpUtils.getBoolean(Const.IS_SAVE_GRADE)---"+ PreferenceHelper.getBoolean("IS_SAVE_GRADE"));
                                 if (res.grade!=null && !TextUtils.isEmpty(res.grade)) {//保存服务器返回的年级，并发送年级更新通知
                                     // IS_SAVE_GRADE makes the server's grade apply only once.
                                     // After that, the user's local choice in NOW_GRADE wins.
-                                    if(!PreferenceHelper.getBoolean2("IS_SAVE_GRADE")){
+                                    if(!PreferenceHelper.getBoolean("IS_SAVE_GRADE")){
                                         PreferenceHelper.putBoolean("IS_SAVE_GRADE",true);
                                         PreferenceHelper.putString("NOW_GRADE",res.grade);
                                         EventBus.getDefault().post(new GradeChangeEvent());
@@ -337,7 +337,7 @@ public class FenLeiFragment extends Fragment {
                                 }else{
                                     // With no server grade and no saved grade, the user is sent to
                                     // pick one. A non-success flag does nothing.
-                                    if(!PreferenceHelper.getBoolean2("IS_SAVE_GRADE")) {
+                                    if(!PreferenceHelper.getBoolean("IS_SAVE_GRADE")) {
                                         startActivity(new Intent(AppUtils.getContext(), ChooseGradeActivity.class));
                                     }
                                 }

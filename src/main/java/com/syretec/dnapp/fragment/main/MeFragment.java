@@ -381,7 +381,7 @@ public class MeFragment extends Fragment {
     public void onEventMainThread(AlertEvent event) {
         // Uses the stored "alert" preference instead of a request, so this handler updates the dot
         // without any network call.
-        if(PreferenceHelper.getBoolean2("alert")){
+        if(PreferenceHelper.getBoolean("alert")){
             rootView.findViewById(R.id.alert_point).setVisibility(View.VISIBLE);
         }else{
             rootView.findViewById(R.id.alert_point).setVisibility(View.GONE);
