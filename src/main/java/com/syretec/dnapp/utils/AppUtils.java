@@ -86,7 +86,7 @@ public class AppUtils {
      *
      * @return False if the looper is no longer accepting new messages,and the message won't be posted
      */
-    public static boolean postDelayed2(Runnable runnable, long delayedMillis) {
+    public static boolean postDelayed(Runnable runnable, long delayedMillis) {
         return getMainHandler().postDelayed(runnable, delayedMillis);
     }
 
