@@ -94,7 +94,7 @@ public class AppUtils {
      * runnable 为post(runnable)的执行任务的对象
      * 如果在执行Runnable对象runnable前移除了它，那么系统不再执行runnable对象。
      */
-    public static boolean post2(Runnable runnable) {
+    public static boolean post(Runnable runnable) {
         return getMainHandler().post(runnable);
     }
 
@@ -188,7 +188,7 @@ public class AppUtils {
         if (isMainThread()) {
             runnable.run();
         } else {
-            post2(runnable);
+            post(runnable);
         }
     }
 

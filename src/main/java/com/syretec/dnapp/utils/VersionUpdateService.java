@@ -60,7 +60,7 @@ public class VersionUpdateService extends IntentService {
         } catch (IOException e) {
             LogUtils.log("VersionUpdateService-----" + e);
             apk.delete();
-            AppUtils.post2(new Runnable() {
+            AppUtils.post(new Runnable() {
                 @Override
                 public void run() {
                     ToastUtils.showToast("新版本下载失败，请稍后重试");
