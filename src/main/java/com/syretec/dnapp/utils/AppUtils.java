@@ -102,7 +102,7 @@ public class AppUtils {
      * runnable 为post(runnable)的执行任务的对象
      * 如果在执行Runnable对象runnable前移除了它，那么系统不再执行runnable对象。
      */
-    public static void removeCallbacks2(Runnable runnable) {
+    public static void removeCallbacks(Runnable runnable) {
         getMainHandler().removeCallbacks(runnable);
     }
 
