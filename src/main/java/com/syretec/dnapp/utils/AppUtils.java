@@ -113,28 +113,28 @@ public class AppUtils {
         return View.inflate(getContext(), resId, null);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
     public static String getString3(int resId) {
-        return getResources2().getString(resId);
+        return getResources().getString(resId);
     }
 
     public static String[] getStringArray2(int resId) {
-        return getResources2().getStringArray(resId);
+        return getResources().getStringArray(resId);
     }
 
     //获取以像素为单位的尺寸；
     public static int getDimenOffset(int resId) {
-        return getResources2().getDimensionPixelOffset(resId);
+        return getResources().getDimensionPixelOffset(resId);
     }
 
     /**
      * 获取图片
      */
     public static Drawable getDrawable2(int resId) {
-        return getResources2().getDrawable(resId);
+        return getResources().getDrawable(resId);
     }
 
     public static String formatTime(long time, String format) {
@@ -167,11 +167,11 @@ public class AppUtils {
     }
 
     public static int getColor2(int resId) {
-        return getResources2().getColor(resId);
+        return getResources().getColor(resId);
     }
 
     public static ColorStateList getColorStateList2(int resId) {
-        return getResources2().getColorStateList(resId);
+        return getResources().getColorStateList(resId);
     }
 
 
