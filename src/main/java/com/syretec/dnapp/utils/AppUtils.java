@@ -117,7 +117,7 @@ public class AppUtils {
         return getContext().getResources();
     }
 
-    public static String getString3(int resId) {
+    public static String getString(int resId) {
         return getResources().getString(resId);
     }
 
