@@ -121,7 +121,7 @@ public class AppUtils {
         return getResources().getString(resId);
     }
 
-    public static String[] getStringArray2(int resId) {
+    public static String[] getStringArray(int resId) {
         return getResources().getStringArray(resId);
     }
 
