@@ -133,7 +133,7 @@ public class AppUtils {
     /**
      * 获取图片
      */
-    public static Drawable getDrawable2(int resId) {
+    public static Drawable getDrawable(int resId) {
         return getResources().getDrawable(resId);
     }
 
