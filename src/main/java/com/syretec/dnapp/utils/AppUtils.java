@@ -166,7 +166,7 @@ public class AppUtils {
         return timeFormat;
     }
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         return getResources().getColor(resId);
     }
 
