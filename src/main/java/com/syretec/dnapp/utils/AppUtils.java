@@ -170,7 +170,7 @@ public class AppUtils {
         return getResources().getColor(resId);
     }
 
-    public static ColorStateList getColorStateList2(int resId) {
+    public static ColorStateList getColorStateList(int resId) {
         return getResources().getColorStateList(resId);
     }
 
