@@ -473,7 +473,7 @@ public class AppUtils {
     }
 
 
-    public static void startActivity2(Class<?> pClass, Map<String, Object> pMap) {
+    public static void startActivity(Class<?> pClass, Map<String, Object> pMap) {
         // The top activity, when present, must be a BaseActivity, or the cast throws.
         BaseActivity activity = (BaseActivity) getTopActivity();
         if (activity != null) {
