@@ -77,8 +77,8 @@ public class UserSessionStore {
     }
 
     public static String getInviteCode() {
-        String sTag = PreferenceHelper.getString("DNInviteCode");
-        return sTag;
+        String inviteCode = PreferenceHelper.getString("DNInviteCode");
+        return inviteCode;
     }
 
     /**
@@ -96,13 +96,13 @@ public class UserSessionStore {
     }
 
     public static String getPayPwdFlag() {
-        String sTag = PreferenceHelper.getString("ifPayPwd");
-        return sTag;
+        String payPwdFlag = PreferenceHelper.getString("ifPayPwd");
+        return payPwdFlag;
     }
 
     public static String getBankCardFlag() {
-        String sTag = PreferenceHelper.getString("ifBankCard");
-        return sTag;
+        String bankCardFlag = PreferenceHelper.getString("ifBankCard");
+        return bankCardFlag;
     }
 
     public static String getBankCard() {
@@ -111,8 +111,8 @@ public class UserSessionStore {
     }
 
     public static String getBankUsername() {
-        String bankCardId = PreferenceHelper.getString("bankUsername");
-        return bankCardId;
+        String bankUsername = PreferenceHelper.getString("bankUsername");
+        return bankUsername;
     }
 
     public static String getBankName() {
@@ -129,7 +129,7 @@ public class UserSessionStore {
     }
 
     public static String getBankTelephone() {
-        String bankName = PreferenceHelper.getString("bankTelephone");
-        return bankName;
+        String bankTelephone = PreferenceHelper.getString("bankTelephone");
+        return bankTelephone;
     }
 }
