@@ -214,10 +214,10 @@ public class AppUtils {
     }
 
     public static boolean isImmersiveFlagAbsent() {
-        int i = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
+        int uiFlags = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
         // OR-ing the flag changes the value only when the flag was clear. An inequality therefore
         // means immersive-sticky is absent. getTopActivity() must not be null here.
-        return (i | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != i;
+        return (uiFlags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != uiFlags;
     }
 
     public static void finishActivity(Class<?> clazz) {
@@ -244,9 +244,9 @@ public class AppUtils {
         return true;
     }
 
-    public static void setViewVisible(FrameLayout fl, boolean b) {
+    public static void setViewVisible(FrameLayout fl, boolean visible) {
         try {
-            if (b) {
+            if (visible) {
                 fl.setVisibility(View.VISIBLE);
             } else {
                 fl.setVisibility(View.GONE);
@@ -290,14 +290,14 @@ public class AppUtils {
             // ones.
             window.getDecorView().setSystemUiVisibility(0);
 
-            ViewGroup mContentView = (ViewGroup) window.findViewById(Window.ID_ANDROID_CONTENT);
-            View mChildView = mContentView.getChildAt(0);
-            if (mChildView != null) {
+            ViewGroup contentView = (ViewGroup) window.findViewById(Window.ID_ANDROID_CONTENT);
+            View childView = contentView.getChildAt(0);
+            if (childView != null) {
                 // The root content view stops padding for the status bar. requestApplyInsets
                 // re-dispatches insets so the change applies now. Any exception is silently
                 // ignored.
-                ViewCompat.setFitsSystemWindows(mChildView, false);
-                ViewCompat.requestApplyInsets(mChildView);
+                ViewCompat.setFitsSystemWindows(childView, false);
+                ViewCompat.requestApplyInsets(childView);
             }
         } catch (Exception e) {
         }
