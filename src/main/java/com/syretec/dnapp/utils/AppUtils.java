@@ -402,15 +402,15 @@ public class AppUtils {
         int stickyFlags = uiFlags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         // Each flag is toggled with XOR, so a second call restores the earlier state. Each flag is
         // touched only on API levels that define it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
