@@ -399,7 +399,6 @@ public class AppUtils {
     public static void toggleFullScreen() {
         int uiFlags = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
 
-        int stickyFlags = uiFlags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         // Each flag is toggled with XOR, so a second call restores the earlier state. Each flag is
         // touched only on API levels that define it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
