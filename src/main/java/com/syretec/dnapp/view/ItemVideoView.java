@@ -127,8 +127,7 @@ public class ItemVideoView extends FrameLayout {
 				// If reading the duration threw, duration stays 0. The seek bar then gets no
 				// listener and is never made draggable here.
 				if (duration > 0) {
-					long durationL = duration;
-					rawDuration = durationL;
+					rawDuration = duration;
 					mVideoSeekBar.setProgress(0);
 					// The max is in milliseconds, so progress maps straight to a seekTo position.
 					// For a 90000 ms video, progress 45000 seeks to 0:45.
