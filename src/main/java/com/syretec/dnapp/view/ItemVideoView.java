@@ -219,7 +219,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onVideoSizeChangedMainThread(int i, int i1) {
+			public void onVideoSizeChangedMainThread(int width, int height) {
 			}
 
 			@Override
@@ -233,7 +233,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onErrorMainThread(final int i, final int i1) {
+			public void onErrorMainThread(final int what, final int extra) {
 				AppUtils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -243,7 +243,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onBufferingUpdateMainThread(int i) {
+			public void onBufferingUpdateMainThread(int percent) {
 			}
 		});
 	}
