@@ -399,9 +399,9 @@ public class ItemVideoView extends FrameLayout {
 			public void run() {
 				Activity topActivity = AppUtils.getTopActivity();
 				if (topActivity instanceof BaseActivity) {
-					final BaseActivity topActivity1 = (BaseActivity) topActivity;
+					final BaseActivity baseActivity = (BaseActivity) topActivity;
 					fullLayout = (FrameLayout) AppUtils.inflateView(R.layout.popw_video);
-					View content = topActivity1.findContentView();
+					View content = baseActivity.findContentView();
 					// Only FrameLayout or CoordinatorLayout content can host the overlay. With any
 					// other content, nothing further happens.
 					if (content instanceof FrameLayout||content instanceof CoordinatorLayout) {
@@ -410,7 +410,7 @@ public class ItemVideoView extends FrameLayout {
 						else ((CoordinatorLayout) content).addView(fullLayout);
 						// Back press leaves fullscreen instead of the activity while the overlay
 						// is shown.
-						topActivity1.setBackPressRunnable(new OnContinueRunnable() {
+						baseActivity.setBackPressRunnable(new OnContinueRunnable() {
 							@Override
 							public void continueRunnable(Map<String, String> requestParams) {
 								exitFullScreen();
