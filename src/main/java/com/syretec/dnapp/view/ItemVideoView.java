@@ -428,10 +428,10 @@ public class ItemVideoView extends FrameLayout {
 								AppUtils.getTopActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 									@Override
 									public void onSystemUiVisibilityChange(int visibility) {
-										// A value of 0 means the system bars came back. The
+										// The system bars came back. The
 										// controls are shown, and the navigation bar is hidden
 										// again after 2.5 s.
-										if (visibility == 0) {
+										if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 											showControl();
 											postDelayed(new Runnable() {
 												@Override
