@@ -47,28 +47,28 @@ public class JPushReceiver extends BroadcastReceiver {
                         // receiver's context when the app has none in front.
                         Context activity = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
                         String videoId = "";
-                        Intent intent2 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent2.putExtra("type","comments");
+                        Intent mainIntent = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainIntent.putExtra("type","comments");
                         // If the payload has no videoId, "" is still passed as the "id" extra.
                         try {
                             videoId = object.getString("videoId");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        intent2.putExtra("id",videoId);
-                        activity.startActivity(intent2);
+                        mainIntent.putExtra("id",videoId);
+                        activity.startActivity(mainIntent);
 
                     } else if(pushType.equals("focus")){//关注
                         Context activity = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
-                        Intent intent1 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.putExtra("type","focus");
-                        activity.startActivity(intent1);
+                        Intent mainIntent = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainIntent.putExtra("type","focus");
+                        activity.startActivity(mainIntent);
 
                     } else {
                         // Any other type opens MainActivity with no extras.
-                        Intent intent0 = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent mainIntent = new Intent(AppUtils.getContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Context activityTop = AppUtils.getTopActivity() != null ? AppUtils.getTopActivity() : context;
-                        activityTop.startActivity(intent0);
+                        activityTop.startActivity(mainIntent);
                     }
 
                 } catch (Exception e) {
