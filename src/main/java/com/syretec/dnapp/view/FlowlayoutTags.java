@@ -27,7 +27,7 @@ public class FlowlayoutTags extends ViewGroup {
     private static final int CHECKED_COLOR = Color.parseColor("#FFC72F");
     private static final int UNCHECKED_COLOR = Color.parseColor("#F2F2F2");
     private final int spacing;
-    private boolean uncheckedColorAnimal = true;
+    private boolean uncheckedColorAnimation = true;
     private OnTagClickListener listener;
 
     public FlowlayoutTags(Context context) {
@@ -55,7 +55,7 @@ public class FlowlayoutTags extends ViewGroup {
             tagView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (uncheckedColorAnimal) {
+                    if (uncheckedColorAnimation) {
                         ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), CHECKED_COLOR, UNCHECKED_COLOR);
                         animator.setDuration(300);
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -75,8 +75,8 @@ public class FlowlayoutTags extends ViewGroup {
         }
     }
 
-    public void setTagsUncheckedColorAnimal(boolean animal) {
-        uncheckedColorAnimal = animal;
+    public void setTagsUncheckedColorAnimal(boolean animation) {
+        uncheckedColorAnimation = animation;
     }
 
     public void setOnTagClickListener(OnTagClickListener listener) {
