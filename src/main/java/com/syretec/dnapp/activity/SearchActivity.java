@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity {
     public void showHistoryTags(FlowlayoutTags flowlayoutTags, List<String> tagList) {
         flowlayoutTags.removeAllViews();
         flowlayoutTags.setTags(tagList);
-        flowlayoutTags.setTagsUncheckedColorAnimal(false);
+        flowlayoutTags.setTagsUncheckedColorAnimation(false);
     }
 
     private void hideSearchInfo() {

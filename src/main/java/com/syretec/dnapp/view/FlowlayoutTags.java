@@ -75,7 +75,7 @@ public class FlowlayoutTags extends ViewGroup {
         }
     }
 
-    public void setTagsUncheckedColorAnimal(boolean animation) {
+    public void setTagsUncheckedColorAnimation(boolean animation) {
         uncheckedColorAnimation = animation;
     }
 
