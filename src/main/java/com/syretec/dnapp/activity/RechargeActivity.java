@@ -331,8 +331,8 @@ public class RechargeActivity extends BaseActivity {
                 .headers("userID", UserSessionStore.getUserId())
                 .headers("token", UserSessionStore.getToken())
                 .tag(this)
-                .params("nonce_str", PreferenceHelper.getString2("nonce_str"))
-                .params("out_trade_no", PreferenceHelper.getString2("out_trade_no"))
+                .params("nonce_str", PreferenceHelper.getString("nonce_str"))
+                .params("out_trade_no", PreferenceHelper.getString("out_trade_no"))
                 .execute(new StringCallback() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -86,7 +86,7 @@ public class AppUtils {
      *
      * @return False if the looper is no longer accepting new messages,and the message won't be posted
      */
-    public static boolean postDelayed2(Runnable runnable, long delayedMillis) {
+    public static boolean postDelayed(Runnable runnable, long delayedMillis) {
         return getMainHandler().postDelayed(runnable, delayedMillis);
     }
 
@@ -94,7 +94,7 @@ public class AppUtils {
      * runnable 为post(runnable)的执行任务的对象
      * 如果在执行Runnable对象runnable前移除了它，那么系统不再执行runnable对象。
      */
-    public static boolean post2(Runnable runnable) {
+    public static boolean post(Runnable runnable) {
         return getMainHandler().post(runnable);
     }
 
@@ -102,7 +102,7 @@ public class AppUtils {
      * runnable 为post(runnable)的执行任务的对象
      * 如果在执行Runnable对象runnable前移除了它，那么系统不再执行runnable对象。
      */
-    public static void removeCallbacks2(Runnable runnable) {
+    public static void removeCallbacks(Runnable runnable) {
         getMainHandler().removeCallbacks(runnable);
     }
 
@@ -113,28 +113,28 @@ public class AppUtils {
         return View.inflate(getContext(), resId, null);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
-    public static String getString3(int resId) {
-        return getResources2().getString(resId);
+    public static String getString(int resId) {
+        return getResources().getString(resId);
     }
 
-    public static String[] getStringArray2(int resId) {
-        return getResources2().getStringArray(resId);
+    public static String[] getStringArray(int resId) {
+        return getResources().getStringArray(resId);
     }
 
     //获取以像素为单位的尺寸；
     public static int getDimenOffset(int resId) {
-        return getResources2().getDimensionPixelOffset(resId);
+        return getResources().getDimensionPixelOffset(resId);
     }
 
     /**
      * 获取图片
      */
-    public static Drawable getDrawable2(int resId) {
-        return getResources2().getDrawable(resId);
+    public static Drawable getDrawable(int resId) {
+        return getResources().getDrawable(resId);
     }
 
     public static String formatTime(long time, String format) {
@@ -166,12 +166,12 @@ public class AppUtils {
         return timeFormat;
     }
 
-    public static int getColor2(int resId) {
-        return getResources2().getColor(resId);
+    public static int getColor(int resId) {
+        return getResources().getColor(resId);
     }
 
-    public static ColorStateList getColorStateList2(int resId) {
-        return getResources2().getColorStateList(resId);
+    public static ColorStateList getColorStateList(int resId) {
+        return getResources().getColorStateList(resId);
     }
 
 
@@ -188,7 +188,7 @@ public class AppUtils {
         if (isMainThread()) {
             runnable.run();
         } else {
-            post2(runnable);
+            post(runnable);
         }
     }
 
@@ -214,10 +214,10 @@ public class AppUtils {
     }
 
     public static boolean isImmersiveFlagAbsent() {
-        int i = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
+        int uiFlags = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
         // OR-ing the flag changes the value only when the flag was clear. An inequality therefore
         // means immersive-sticky is absent. getTopActivity() must not be null here.
-        return (i | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != i;
+        return (uiFlags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != uiFlags;
     }
 
     public static void finishActivity(Class<?> clazz) {
@@ -244,9 +244,9 @@ public class AppUtils {
         return true;
     }
 
-    public static void setViewVisible(FrameLayout fl, boolean b) {
+    public static void setViewVisible(FrameLayout fl, boolean visible) {
         try {
-            if (b) {
+            if (visible) {
                 fl.setVisibility(View.VISIBLE);
             } else {
                 fl.setVisibility(View.GONE);
@@ -290,14 +290,14 @@ public class AppUtils {
             // ones.
             window.getDecorView().setSystemUiVisibility(0);
 
-            ViewGroup mContentView = (ViewGroup) window.findViewById(Window.ID_ANDROID_CONTENT);
-            View mChildView = mContentView.getChildAt(0);
-            if (mChildView != null) {
+            ViewGroup contentView = (ViewGroup) window.findViewById(Window.ID_ANDROID_CONTENT);
+            View childView = contentView.getChildAt(0);
+            if (childView != null) {
                 // The root content view stops padding for the status bar. requestApplyInsets
                 // re-dispatches insets so the change applies now. Any exception is silently
                 // ignored.
-                ViewCompat.setFitsSystemWindows(mChildView, false);
-                ViewCompat.requestApplyInsets(mChildView);
+                ViewCompat.setFitsSystemWindows(childView, false);
+                ViewCompat.requestApplyInsets(childView);
             }
         } catch (Exception e) {
         }
@@ -399,18 +399,17 @@ public class AppUtils {
     public static void toggleFullScreen() {
         int uiFlags = getTopActivity().getWindow().getDecorView().getSystemUiVisibility();
 
-        int stickyFlags = uiFlags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         // Each flag is toggled with XOR, so a second call restores the earlier state. Each flag is
         // touched only on API levels that define it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //noinspection all
             uiFlags ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
@@ -473,7 +472,7 @@ public class AppUtils {
     }
 
 
-    public static void startActivity2(Class<?> pClass, Map<String, Object> pMap) {
+    public static void startActivity(Class<?> pClass, Map<String, Object> pMap) {
         // The top activity, when present, must be a BaseActivity, or the cast throws.
         BaseActivity activity = (BaseActivity) getTopActivity();
         if (activity != null) {

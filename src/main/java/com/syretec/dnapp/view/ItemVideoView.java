@@ -127,8 +127,7 @@ public class ItemVideoView extends FrameLayout {
 				// If reading the duration threw, duration stays 0. The seek bar then gets no
 				// listener and is never made draggable here.
 				if (duration > 0) {
-					long durationL = duration;
-					rawDuration = durationL;
+					rawDuration = duration;
 					mVideoSeekBar.setProgress(0);
 					// The max is in milliseconds, so progress maps straight to a seekTo position.
 					// For a 90000 ms video, progress 45000 seeks to 0:45.
@@ -220,7 +219,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onVideoSizeChangedMainThread(int i, int i1) {
+			public void onVideoSizeChangedMainThread(int width, int height) {
 			}
 
 			@Override
@@ -234,7 +233,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onErrorMainThread(final int i, final int i1) {
+			public void onErrorMainThread(final int what, final int extra) {
 				AppUtils.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -244,7 +243,7 @@ public class ItemVideoView extends FrameLayout {
 			}
 
 			@Override
-			public void onBufferingUpdateMainThread(int i) {
+			public void onBufferingUpdateMainThread(int percent) {
 			}
 		});
 	}
@@ -400,9 +399,9 @@ public class ItemVideoView extends FrameLayout {
 			public void run() {
 				Activity topActivity = AppUtils.getTopActivity();
 				if (topActivity instanceof BaseActivity) {
-					final BaseActivity topActivity1 = (BaseActivity) topActivity;
+					final BaseActivity baseActivity = (BaseActivity) topActivity;
 					fullLayout = (FrameLayout) AppUtils.inflateView(R.layout.popw_video);
-					View content = topActivity1.findContentView();
+					View content = baseActivity.findContentView();
 					// Only FrameLayout or CoordinatorLayout content can host the overlay. With any
 					// other content, nothing further happens.
 					if (content instanceof FrameLayout||content instanceof CoordinatorLayout) {
@@ -411,7 +410,7 @@ public class ItemVideoView extends FrameLayout {
 						else ((CoordinatorLayout) content).addView(fullLayout);
 						// Back press leaves fullscreen instead of the activity while the overlay
 						// is shown.
-						topActivity1.setBackPressRunnable(new OnContinueRunnable() {
+						baseActivity.setBackPressRunnable(new OnContinueRunnable() {
 							@Override
 							public void continueRunnable(Map<String, String> requestParams) {
 								exitFullScreen();
@@ -429,10 +428,10 @@ public class ItemVideoView extends FrameLayout {
 								AppUtils.getTopActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 									@Override
 									public void onSystemUiVisibilityChange(int visibility) {
-										// A value of 0 means the system bars came back. The
+										// The system bars came back. The
 										// controls are shown, and the navigation bar is hidden
 										// again after 2.5 s.
-										if (visibility == 0) {
+										if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
 											showControl();
 											postDelayed(new Runnable() {
 												@Override
