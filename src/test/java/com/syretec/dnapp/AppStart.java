@@ -92,7 +92,7 @@ public class AppStart {
     }
 
     private static Activity start(Class<?> activity, Intent intent) {
-        return (Activity) Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
+        return Robolectric.buildActivity(activity.asSubclass(Activity.class), intent).setup().get();
     }
 
     private static void copy(File from, File to) throws IOException {
