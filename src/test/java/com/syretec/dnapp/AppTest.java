@@ -396,8 +396,8 @@ public abstract class AppTest {
 
     /** Whether the list shows this many rows, the last one no loading footer. */
     protected static boolean holds(RecyclerView list, int count) {
-        RecyclerView.Adapter<?> rows = list.getAdapter();
-        return rows != null && rows.getItemCount() == count && rows.getItemViewType(count - 1) == rows.getItemViewType(count - 2);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter != null && adapter.getItemCount() == count && adapter.getItemViewType(count - 1) == adapter.getItemViewType(count - 2);
     }
 
     /** Taps the view with this id in the dialog shown last. */
