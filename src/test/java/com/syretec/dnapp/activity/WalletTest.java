@@ -1,7 +1,6 @@
 package com.syretec.dnapp.activity;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -281,7 +280,7 @@ public class WalletTest extends AppTest {
         assertEquals(1, rows(list));
         click(bills, R.id.ll_choose_time);
         shadowOf(Looper.getMainLooper()).idle();
-        View picker = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         wheel(picker.findViewById(R.id.wv_year), 9 - (LocalDateTime.now().getYear() - before.getYear()));
         wheel(picker.findViewById(R.id.wv_month), before.getMonthValue() - 1);
         picker.findViewById(R.id.tv_ok).performClick();
@@ -300,7 +299,7 @@ public class WalletTest extends AppTest {
         assertEquals("复制成功，可以发给朋友们了。", latestToast());
         ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getText().toString().contains("邀请码：'" + user.inviteCode + "'"));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShareAction.last = null;
         click(invite, R.id.iv_share);
         await(() -> ShareAction.last != null);
