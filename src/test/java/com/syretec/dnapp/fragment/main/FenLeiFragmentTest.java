@@ -235,8 +235,7 @@ public class FenLeiFragmentTest extends AppTest {
         }
         signUp("小明同学", "abc12345");
         api("/xddDN/postMyGrade", "grade", "初三");
-        MainActivity main = openWith("化学");
-        return main;
+        return openWith("化学");
     }
 
     /** The main screen on the category tab, on a device whose user channels are these. */
