@@ -65,7 +65,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertFalse(plays(activity, video));
         assertEquals("此课程您还没有购买，请前往购买", latestToast());
 
-        MyPublishActivity browsed = list(new Intent().putExtra("type", "browse"), MyPublishActivity.class);
+        MyPublishActivity browsed = openLoaded(new Intent().putExtra("type", "browse"), MyPublishActivity.class);
         assertEquals("解方程", text(row(browsed.findViewById(R.id.rv), 0), R.id.tv_name));
     }
 
@@ -86,12 +86,12 @@ public class CourseDetailsActivityTest extends AppTest {
         CourseDetailsActivity activity = asStudent(video, false);
         click(activity, R.id.ll_collect);
         awaitToast("收藏成功");
-        MyCollectActivity collection = list(new Intent(), MyCollectActivity.class);
+        MyCollectActivity collection = openLoaded(new Intent(), MyCollectActivity.class);
         assertEquals("解方程", text(row(collection.findViewById(R.id.rv), 0), R.id.tv_name));
 
         click(activity, R.id.ll_collect);
         awaitToast("取消收藏成功");
-        collection = list(new Intent(), MyCollectActivity.class);
+        collection = openLoaded(new Intent(), MyCollectActivity.class);
         assertEquals(View.VISIBLE, collection.findViewById(R.id.rl_nodata).getVisibility());
     }
 
@@ -107,25 +107,25 @@ public class CourseDetailsActivityTest extends AppTest {
             api("/2/xddDN/customerHandle", "ID", id, "controlType", "collect");
         }
         MyCollectActivity collection = open(MyCollectActivity.class);
-        RecyclerView rows = collection.findViewById(R.id.rv);
-        await(() -> rows(rows) == 20);
+        RecyclerView list = collection.findViewById(R.id.rv);
+        await(() -> rows(list) == 20);
         SwipeRefreshLayout refresh = collection.findViewById(R.id.swipe_refresh_layout);
         synchronized (Catalog.get().videos) {
-            rows.scrollBy(0, 100000);
+            list.scrollBy(0, 100000);
             pullToRefresh(refresh);
-            rows.scrollBy(0, -1500);
+            list.scrollBy(0, -1500);
         }
         await(() -> !refresh.isRefreshing());
         idle(300);
-        assertEquals(20, rows(rows));
-        assertEquals("第21课", text(row(rows, 0), R.id.tv_name));
+        assertEquals(20, rows(list));
+        assertEquals("第21课", text(row(list, 0), R.id.tv_name));
 
         synchronized (Catalog.get().videos) {
             pullToRefresh(refresh);
-            rows.scrollBy(0, 1500);
+            list.scrollBy(0, 1500);
         }
         await(() -> !refresh.isRefreshing());
-        assertEquals("第21课", text(row(rows, 0), R.id.tv_name));
+        assertEquals("第21课", text(row(list, 0), R.id.tv_name));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class CourseDetailsActivityTest extends AppTest {
         helped.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
         helped.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
         assertEquals("小红帮你砍掉", text(row(tab.getView().findViewById(R.id.rv), 0), R.id.tv_info));
-        MyKanjiaActivity mine = list(new Intent(), MyKanjiaActivity.class);
+        MyKanjiaActivity mine = openLoaded(new Intent(), MyKanjiaActivity.class);
         assertEquals("解方程", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_name));
         assertEquals("1.0", text(row(mine.findViewById(R.id.rv), 0), R.id.tv_kan_prize));
 
@@ -254,7 +254,7 @@ public class CourseDetailsActivityTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_comment).getVisibility());
         assertTrue(plays(activity, video));
 
-        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        MyBuyListActivity bought = openLoaded(new Intent(), MyBuyListActivity.class);
         ViewGroup root = (ViewGroup) ((ViewGroup) bought.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.GONE, root.getChildAt(1).getVisibility());
         assertEquals("解方程", text(row(fragment(bought, BuyCourseListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
@@ -283,7 +283,7 @@ public class CourseDetailsActivityTest extends AppTest {
         Catalog.Topic topic = topic("方程专题", "8", first, second);
         signUp("小明", "abc12345");
         topUp("16");
-        TopicActivity activity = list(new Intent().putExtra("_id", topic.projectID), TopicActivity.class);
+        TopicActivity activity = openLoaded(new Intent().putExtra("_id", topic.projectID), TopicActivity.class);
         assertEquals("¥16.0", text(activity, R.id.tv_prize));
         TextView original = activity.findViewById(R.id.tv_prize_origin);
         assertEquals("¥20.0", original.getText().toString());
@@ -307,9 +307,9 @@ public class CourseDetailsActivityTest extends AppTest {
         row(lessons, 2).findViewById(R.id.ll_all).performClick();
         Intent lesson = shadowOf(activity).getNextStartedActivity();
         assertTrue(lesson.getBooleanExtra("ifBuy", false));
-        assertTrue(plays(list(lesson, CourseDetailsActivity.class), second));
+        assertTrue(plays(openLoaded(lesson, CourseDetailsActivity.class), second));
 
-        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        MyBuyListActivity bought = openLoaded(new Intent(), MyBuyListActivity.class);
         assertEquals("方程专题", text(row(fragment(bought, BuyTopicListFragment.class).getView().findViewById(R.id.rv), 0), R.id.tv_name));
     }
 
@@ -348,7 +348,7 @@ public class CourseDetailsActivityTest extends AppTest {
             JSONObject order = api("/2/xddDN/wxPay", "payType", "buy", "goodsType", bought[0], "goodsID", bought[1]);
             assertTrue(Orders.get().markPaid(order.getJSONObject("result").getString("outTradeId")));
         }
-        MyBuyListActivity bought = list(new Intent(), MyBuyListActivity.class);
+        MyBuyListActivity bought = openLoaded(new Intent(), MyBuyListActivity.class);
         refreshWhilePending(fragment(bought, BuyCourseListFragment.class), Catalog.get().videos);
         refreshWhilePending(fragment(bought, BuyTopicListFragment.class), Catalog.get().topics);
     }
@@ -377,11 +377,11 @@ public class CourseDetailsActivityTest extends AppTest {
 
     private CourseDetailsActivity details(String id, boolean ifBuy) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class).putExtra("_id", id);
-        return list(intent.putExtra("ifBuy", ifBuy), CourseDetailsActivity.class);
+        return openLoaded(intent.putExtra("ifBuy", ifBuy), CourseDetailsActivity.class);
     }
 
     /** The screen, opened with this intent once its first replies have arrived. */
-    private static <T extends Activity> T list(Intent intent, Class<T> screen) {
+    private static <T extends Activity> T openLoaded(Intent intent, Class<T> screen) {
         T activity = open(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen));
         await(() -> {
             settle();
