@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginWithYzmActivityTest extends AppTest {
 
-    private LoginWithYzmActivity requestCode(String phone) {
+    private LoginWithYzmActivity loginWithCode(String phone) {
         LoginWithYzmActivity login = open(LoginWithYzmActivity.class);
         type(login, R.id.et_phone_number, phone);
         click(login, R.id.tv_get_yzm);
@@ -27,7 +27,7 @@ public class LoginWithYzmActivityTest extends AppTest {
     public void aKnownNumberSignsInWithItsCode() throws Exception {
         JSONObject user = signUp("老王老师", "abc12345");
         UserSessionStore.clearUserInfo();
-        LoginWithYzmActivity login = requestCode(user.getString("telephone"));
+        LoginWithYzmActivity login = loginWithCode(user.getString("telephone"));
         await(login::isFinishing);
         assertEquals("登录成功", latestToast());
         assertEquals(user.getString("userID"), UserSessionStore.getUserId());
@@ -37,7 +37,7 @@ public class LoginWithYzmActivityTest extends AppTest {
     @Test
     public void aNewNumberFinishesItsRegistrationAndSignsIn() {
         String phone = newPhone();
-        LoginWithYzmActivity login = requestCode(phone);
+        LoginWithYzmActivity login = loginWithCode(phone);
         awaitToast("请设置密码和昵称完成注册");
         RegistSetInfoActivity setInfo = follow(login, RegistSetInfoActivity.class);
         type(setInfo, R.id.et_pwd, "abc12345");
