@@ -33,7 +33,7 @@ public class HiPermission {
 
     public void checkMutiPermission(PermissionCallback callback) {
         ArrayList<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (PermissionItem item : items) {
                 if (context.checkSelfPermission(item.Permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(item.Permission);
