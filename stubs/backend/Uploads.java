@@ -159,10 +159,10 @@ public class Uploads {
             if (mvhd == null) {
                 return -1;
             }
-            int c = mvhd[0];
-            boolean wide = data[c] == 1;
-            long timescale = uint(data, c + (wide ? 20 : 12), 4);
-            long duration = uint(data, c + (wide ? 24 : 16), wide ? 8 : 4);
+            int start = mvhd[0];
+            boolean wide = data[start] == 1;
+            long timescale = uint(data, start + (wide ? 20 : 12), 4);
+            long duration = uint(data, start + (wide ? 24 : 16), wide ? 8 : 4);
             return timescale == 0 ? -1 : (double) duration / timescale;
         } catch (ArrayIndexOutOfBoundsException e) {
             return -1;
