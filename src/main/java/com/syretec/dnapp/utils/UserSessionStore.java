@@ -77,8 +77,7 @@ public class UserSessionStore {
     }
 
     public static String getInviteCode() {
-        String inviteCode = PreferenceHelper.getString("DNInviteCode");
-        return inviteCode;
+        return PreferenceHelper.getString("DNInviteCode");
     }
 
     /**
@@ -96,28 +95,23 @@ public class UserSessionStore {
     }
 
     public static String getPayPwdFlag() {
-        String payPwdFlag = PreferenceHelper.getString("ifPayPwd");
-        return payPwdFlag;
+        return PreferenceHelper.getString("ifPayPwd");
     }
 
     public static String getBankCardFlag() {
-        String bankCardFlag = PreferenceHelper.getString("ifBankCard");
-        return bankCardFlag;
+        return PreferenceHelper.getString("ifBankCard");
     }
 
     public static String getBankCard() {
-        String bankCardId = PreferenceHelper.getString("bankCard");
-        return bankCardId;
+        return PreferenceHelper.getString("bankCard");
     }
 
     public static String getBankUsername() {
-        String bankUsername = PreferenceHelper.getString("bankUsername");
-        return bankUsername;
+        return PreferenceHelper.getString("bankUsername");
     }
 
     public static String getBankName() {
-        String bankName = PreferenceHelper.getString("bankName");
-        return bankName;
+        return PreferenceHelper.getString("bankName");
     }
 
     public static String getUserHeader(){
@@ -129,7 +123,6 @@ public class UserSessionStore {
     }
 
     public static String getBankTelephone() {
-        String bankTelephone = PreferenceHelper.getString("bankTelephone");
-        return bankTelephone;
+        return PreferenceHelper.getString("bankTelephone");
     }
 }
