@@ -1,6 +1,7 @@
 package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.view.View;
@@ -24,7 +25,7 @@ public class AgreementActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_agreement);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         // Same yellow status bar as the other screens in this package.

@@ -1,6 +1,7 @@
 package com.syretec.dnapp.activity;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -53,7 +54,7 @@ public class AlertListActivity extends BaseActivity implements AlertView
         return AppUtils.inflateView(R.layout.activity_alert_list);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState)
     {

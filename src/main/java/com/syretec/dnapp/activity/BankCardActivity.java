@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,7 +44,7 @@ public class BankCardActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_bank_card);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
 

@@ -2,6 +2,7 @@ package com.syretec.dnapp.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v7.widget.LinearLayoutManager;
@@ -63,7 +64,7 @@ public class ChoosePublishActivity extends BaseActivity {
         return AppUtils.inflateView(R.layout.activity_choose_publish);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));

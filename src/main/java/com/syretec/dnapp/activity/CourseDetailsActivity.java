@@ -3,6 +3,7 @@ package com.syretec.dnapp.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
@@ -75,7 +76,7 @@ public class CourseDetailsActivity extends BaseActivity {
     private View moreButton;
     private boolean canWatch = false;
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected void initData(Bundle savedInstanceState) {
 
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
@@ -92,7 +93,7 @@ public class EditPersonInfoActivity extends BaseActivity {
 
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void initData(Bundle bundle) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#FFC72F"));
