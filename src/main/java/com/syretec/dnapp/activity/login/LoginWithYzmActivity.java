@@ -53,7 +53,7 @@ public class LoginWithYzmActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    protected void initData(Bundle saveInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
         AppUtils.setStatusBarColor(this, Color.parseColor("#A0A0A0"));
         loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
         AppUtils.setViewVisible(loadingLayout, false);

@@ -43,7 +43,7 @@ public class MVPLoginActivity extends BaseActivity implements View.OnClickListen
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
-    protected void initData(Bundle saveInstanceState) {
+    protected void initData(Bundle savedInstanceState) {
 
         AppUtils.setStatusBarColor(this, Color.parseColor("#A0A0A0"));
         loadingLayout = (FrameLayout) findViewById(R.id.fl_loading);
