@@ -286,9 +286,9 @@ public class AppUtils {
             // 重新设置 status bar 的背景色
             window.setStatusBarColor(color);
 
-            // Zero clears every system UI flag set earlier, including fullscreen and immersive
-            // ones.
-            window.getDecorView().setSystemUiVisibility(0);
+            // SYSTEM_UI_FLAG_VISIBLE, no flag, clears every system UI flag set earlier, including
+            // fullscreen and immersive ones.
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             ViewGroup contentView = (ViewGroup) window.findViewById(Window.ID_ANDROID_CONTENT);
             View childView = contentView.getChildAt(0);
